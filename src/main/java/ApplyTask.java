@@ -1,0 +1,16 @@
+final class ApplyTask implements Runnable {
+    private PlaylistController owner;
+    private final String name;
+
+    ApplyTask(PlaylistController owner, String name) {
+        this.owner = owner;
+        this.name = name;
+    }
+
+    public final void run() {
+        (new StringBuffer(String.valueOf(this.name))).append(AppState.
+                playlistNames[2]).toString();
+        PlaylistController.getHost(this.owner).setFilter(this.name);
+        AppState.errorCode = 0;
+    }
+}

@@ -1,0 +1,516 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class BrowserScreen
+{
+
+    public BrowserScreen()
+    {
+      	   loaderThread = null;
+        viewWidth = AppState.scrollOffset;
+        viewHeight = AppState.listIndex;
+        historySize = 0;
+        pendingKey = 0;
+        lastKey = 0;
+        keyHold = 0;
+        pendingAction = 0;
+        actionTicks = 0;
+        sliding = false;
+        pageCache = new LyricsManager();
+        cacheReady = false;
+        status = -2;
+    }
+
+    public final void activate()
+    {
+        if(mode == 0)
+        {
+            menu = new MenuList(Assets.layout[8], Assets.layout[9], Assets.layout[10]);
+            menu.setPadding(10, 2);
+            history = new int[3];
+            cacheReady = pageCache.load();
+            setMode(1);
+        }
+
+        if(!cacheReady)
+            AppState.dialog.setState(28);
+
+        AppState.visible = true;
+        resetState();
+    }
+
+    public final void deactivate()
+    {
+        resetState();
+        AppState.overlay.setActive(false);
+    }
+
+    public final void paintBackground(Graphics g, boolean b)
+    {
+        if(AppState.pageNumber == 0)
+        {
+            if(AppState.playerCanvas.getImage() != null)
+                g.drawImage(AppState.playerCanvas.getImage(), 0, 0, 20);
+            else
+                if(Assets.background != null)
+                    g.drawImage(Assets.background, 0, 0, 20);
+                else
+                    if(Assets.placeholder != null)
+                        g.drawImage(Assets.placeholder, viewWidth, viewHeight, 40);
+        } else
+        if(Assets.placeholder != null)
+            g.drawImage(Assets.placeholder, viewWidth, viewHeight, 40);
+        if(!b && AppState.backgroundImage != null)
+            GraphicsUtil.drawTiled(g, AppState.backgroundImage, Assets.offsets[2], Assets.offsets[3], AppState.barWidth, AppState.barHeight, 16, 20, Assets.offsets[2], Assets.offsets[3], Assets.offsets[4], Assets.offsets[5]);
+    }
+
+    public final void paintContent(Graphics g, boolean b)
+    {
+        g.setClip(0, 0, viewWidth, viewHeight);
+        if(b && AppState.backgroundImage != null)
+            GraphicsUtil.drawTiled(g, AppState.backgroundImage, Assets.offsets[2], Assets.offsets[3], AppState.barWidth, AppState.barHeight, 16, 20, Assets.offsets[2], Assets.offsets[3], Assets.offsets[4], Assets.offsets[5]);
+        if(sliding)
+        {
+            g.translate(slideOffset, 0);
+            if(slideMenu != null)
+                slideMenu.paint(g, Assets.layout[5], Assets.layout[6], Assets.layout[7], Assets.layout[8], true, null);
+            int x = Assets.layout[5];
+            x = slideLeft ? x - AppState.scrollOffset : x + AppState.scrollOffset;
+            menu.paint(g, x, Assets.layout[6], Assets.layout[7], Assets.layout[8], true, null);
+            g.translate(-g.getTranslateX(), 0);
+        } else
+        {
+            menu.paint(g, Assets.layout[5], Assets.layout[6], Assets.layout[7], Assets.layout[8], AppState.orderPending, null);
+        }
+
+           String s = "";
+        int i = viewWidth - Assets.spinner.getWidth() >> 1;
+        int j = viewHeight - Assets.spinner.getHeight() >> 1;
+
+        if(status == -1)
+		{
+            s = "Доступ к список...";
+		}
+        else
+        if(status == -3)
+		{
+            s = "Нет доступа к данным!";
+		}
+
+        if(status != -2)
+        {
+		    Utils.drawImage(Assets.spinner, i, j, g);
+			g.setColor(0xffffff);
+            g.setFont(Assets.fonts[Assets.fontIndex[0]]);
+            g.drawString(s, viewWidth / 2, viewHeight / 2, 33);
+        }
+    }
+
+    public final void update()
+    {
+        if(lastKey != 0)
+        {
+            handleKey(lastKey);
+            lastKey = 0;
+        }
+        if(pendingKey != 0)
+        {
+            if(actionTicks++ > AppState.keyRepeatDelay)
+            {
+                pendingAction = pendingKey;
+                pendingKey = 0;
+            }
+        } else
+        if(keyHold != 0)
+        {
+            keyHold = 0;
+        } else
+        if(pendingAction != 0)
+            switch(pendingAction)
+            {
+            case -1: 
+                menu.scrollUp();
+                break;
+
+            case -2: 
+                menu.scrollDown();
+                break;
+            }
+        while(sliding)
+        {
+            int i = Assets.timer.getDelay();
+            if(slideLeft)
+            {
+                slideOffset += i / AppState.slideSteps;
+                if(slideOffset >= i)
+                {
+                    AppState.hasAlarm = true;
+                    sliding = false;
+                    slideOffset = i;
+                }
+            } else
+            {
+                slideOffset -= i / AppState.slideSteps;
+                if(slideOffset <= -i)
+                {
+                    AppState.hasAlarm = true;
+                    sliding = false;
+                    slideOffset = -i;
+                }
+            }
+            AppState.orderPending = true;
+            ((Canvas)KuGouPlayer.screen).repaint();
+            ((Canvas)KuGouPlayer.screen).serviceRepaints();
+        }
+        if(slideMenu != null)
+        {
+            slideMenu.clear();
+            slideMenu = null;
+        }
+        if(!isIdle())
+            AppState.orderPending = true;
+    }
+
+    private void handleKey(int keyCode)
+    {
+        if(status == -1)
+        {
+            if(keyCode == -7)
+            {
+                if(pageCache != null)
+                {
+                    pageCache.close();
+                    pageCache.reset();
+                }
+                if(loaderThread != null)
+                {
+                    loaderThread = null;
+                }
+                status = -2;
+                AppState.orderPending = true;
+            }
+            return;
+        }
+		
+		
+        if(status == -3)
+        {
+            if(keyCode == -6)
+            {
+                status = -2;
+                AppState.orderPending = true;
+            }
+            return;
+        }
+        if(keyCode == -1) // up
+        {
+            menu.scrollUp();   
+            return;
+        }
+        if(keyCode == -2) // down
+        {
+            menu.scrollDown();		
+			return;
+        }
+	
+        switch(mode)
+        {
+        case 1:
+            if(keyCode == -6 || keyCode == -5)
+            {
+                if(hasSelection())
+                {
+                    int i = menu.getSelectedIndex();
+                    if(historySize < 3)
+                        history[historySize++] = i;
+                    setMode(2);
+                } else
+                {
+                    AppState.visible = false;
+                    history = new int[3];
+                    historySize = 0;
+                    KuGouPlayer.screen.showScreen(4);
+                }
+            } else
+            if(keyCode == -7)
+            {
+                AppState.visible = false;
+                history = new int[3];
+                historySize = 0;
+                KuGouPlayer.screen.showScreen(4);
+            }
+            break;
+
+        case 2:
+            if(keyCode == -6 || keyCode == -5)
+            {
+                if(hasSelection())
+                    try
+                    {
+                        if(AppState.online)
+                        {
+                            AppState.colorTheme = 0;
+                            AppState.userName = menu.getSelected().getUrl();
+                            AppState.dialog.setState(14);
+                        } else
+                        {
+                            UrlLauncher.openUrl(menu.getSelected().getUrl());
+                        }
+                    }
+                    catch(ConnectionNotFoundException connectionnotfoundexception)
+                    {
+                        AppState.dialog.setState(9);
+                    }
+                else
+                {
+                    setMode(1);
+                    popHistory();
+                }
+            } else
+            if(keyCode == -7)
+            {
+                setMode(1);
+                popHistory();
+            }
+            break;
+        }
+    }
+
+    protected final void queueKey(int i)
+    {
+        lastKey = i;
+        pendingKey = i;
+        actionTicks = 0;
+        pendingAction = 0;
+    }
+
+    protected final void releaseKey()
+    {
+        if(actionTicks < AppState.keyRepeatDelay)
+            keyHold = pendingKey;
+        pendingAction = 0;
+        actionTicks = 0;
+        pendingKey = 0;
+    }
+
+    public final void setMode(int i)
+    {
+        if(i != mode)
+        {
+            buildMenu(i);
+            mode = i;
+            AppState.orderPending = true;
+        }
+    }
+
+    private void buildMenu(int i)
+    {
+        switch(i)
+        {
+        case 1:
+            startSlide(true);
+            break;
+
+        case 2:
+            startSlide(false);
+            break;
+
+        default:
+            break;
+        }
+        menu.setActive(true);
+        switch(i)
+        {
+        case 1:
+            menu.clear();
+            String as[] = pageCache.getCategoryNames();
+            String as1[];
+            int k = (as1 = as).length;
+            for(int j = 0; j < k; j++)
+            {
+                String s = as1[j];
+                menu.add(new ListItem(s, null));
+            }
+
+            break;
+
+        case 2:
+            int i1 = menu.getSelectedIndex() - 1;
+            menu.clear();
+            String as2[] = pageCache.getItemNames(i1);
+            String as3[] = pageCache.getItemExtras(i1);
+            if(as2 != null && as3 != null)
+            {
+                int l = as2.length;
+                for(int j1 = 0; j1 < l; j1++)
+                {
+                    String s2;
+                    String s3;
+                    int k1;
+                    if((k1 = as2[j1].indexOf(':')) < 0)
+                    {
+                        s2 = as2[j1];
+                        s3 = "";
+                    } else
+                    {
+                        s2 = as2[j1].substring(0, k1);
+                        s3 = as2[j1].substring(k1 + 1);
+                    }
+                    menu.add(new ListItem(s2, s3, as3[j1]));
+                }
+
+            }
+            break;
+        }
+        menu.insert(new ListItem(AppState.playlistNames[18], null, null, null, null, null, new ImageLoader(Assets.icon), null), 0);
+        menu.select(1);
+    }
+
+    private boolean hasSelection()
+    {
+        if(menu.getCount() > 0 && !menu.getSelected().getName().equals(AppState.playlistNames[18]))
+            return true;
+        return false;
+    }
+
+    private void popHistory()
+    {
+        if(historySize > 0)
+        {
+            menu.select(history[--historySize]);
+            history[historySize] = 0;
+        } else
+        {
+            historySize = 0;
+        }
+    }
+
+    private void startSlide(boolean flag)
+    {
+        AppState.hasAlarm = true;
+        if(AppState.pressKey != 2)
+        {
+            MenuList g1;
+            slideMenu = g1 = new MenuList(menu);
+        }
+        slideOffset = 0;
+        sliding = true;
+        slideLeft = flag;
+    }
+
+    public final MenuList getMenu()
+    {
+        return menu;
+    }
+
+    private void resetState()
+    {
+        actionTicks = 0;
+        pendingAction = 0;
+        keyHold = 0;
+        lastKey = 0;
+        pendingKey = 0;
+    }
+
+    public final void loadPage(boolean flag)
+    {
+        if(flag)
+            status = -1;
+        loaderThread = new Thread(new RequestTask(this, flag));
+        if(loaderThread != null)
+        {
+            loaderThread.setPriority(10);
+            loaderThread.start();
+        }
+    }
+
+    public final boolean isIdle()
+    {
+        if(status != -2)
+            return false;
+        return true;
+    }
+
+    public final boolean isError()
+    {
+        if(status == -3)
+            return true;
+        return false;
+    }
+
+	 static Thread getLoaderThread(BrowserScreen browserscreen)
+    {
+        return browserscreen.loaderThread;
+    }
+
+    static LyricsManager getPageCache(BrowserScreen browserscreen)
+    {
+        return browserscreen.pageCache;
+    }
+
+    static void setCacheReady(BrowserScreen browserscreen, boolean flag)
+    {
+        browserscreen.cacheReady = flag;
+    }
+
+    static void setStatus(BrowserScreen browserscreen, int i)
+    {
+        browserscreen.status = i;
+    }
+
+    static int getMode(BrowserScreen browserscreen)
+    {
+        return browserscreen.mode;
+    }
+
+    static void setHistory(BrowserScreen browserscreen, int ai[])
+    {
+        browserscreen.history = ai;
+    }
+
+    static void clearHistory(BrowserScreen browserscreen, int i)
+    {
+        browserscreen.historySize = 0;
+    }
+
+    static void setMenu(BrowserScreen browserscreen, MenuList g1)
+    {
+        browserscreen.menu = g1;
+    }
+
+    static MenuList getMenuOf(BrowserScreen browserscreen)
+    {
+        return browserscreen.menu;
+    }
+
+    static void rebuildMenu(BrowserScreen browserscreen, int i)
+    {
+        browserscreen.buildMenu(1);
+    }
+	
+	private Thread loaderThread;
+
+    private int viewWidth;
+    private int viewHeight;
+
+    private int mode;
+    private MenuList menu;
+    private MenuList slideMenu;
+    private int history[];
+    private int historySize;
+
+    private int pendingKey;
+    private int lastKey;
+    private int keyHold;
+    private int pendingAction;
+    private int actionTicks;
+
+    private boolean sliding;
+    private boolean slideLeft;
+    private int slideOffset;
+	
+    private LyricsManager pageCache;
+    private boolean cacheReady;
+    private int status;
+}

@@ -1,0 +1,16 @@
+import java.util.TimerTask;
+
+final class CancelTimerTask extends TimerTask {
+    private RingtoneOrderPage page;
+
+    CancelTimerTask(RingtoneOrderPage page) {
+        this.page = page;
+    }
+
+    public final void run() {
+        if (RingtoneOrderPage.getLoader(this.page) != null) {
+            RingtoneOrderPage.getLoader(this.page).abort();
+            RingtoneOrderPage.setPageState(this.page, -3);
+        }
+    }
+}

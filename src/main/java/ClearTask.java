@@ -1,0 +1,12 @@
+final class ClearTask implements Runnable {
+    private PlaylistController owner;
+
+    ClearTask(PlaylistController owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        PlaylistController.getHost(this.owner).setFilter((String) null);
+        AppState.errorCode = 0;
+    }
+}

@@ -1,0 +1,37 @@
+final class DownloadRunner implements Runnable {
+	private DownloadQueue owner;
+	private final DownloadTask2 task;
+	private final int slot;
+	private final int position;
+
+	DownloadRunner(DownloadQueue owner, DownloadTask2 task, int slot, int position) {
+		this.owner=owner;
+		this.task = task;
+		this.slot = slot;
+		this.position = position;
+	}
+
+	public final void run() {
+		DownloadQueue.runDownload(owner, task, DownloadQueue.getWorkers(owner)[slot], (AppState.timeoutMs == 0) ? 2 : 1);
+
+		DownloadQueue.getWorkers(owner)[slot].state = 3;
+
+		if (task.isComplete()) {
+			DownloadQueue.addFinished(owner, task);
+
+			DownloadQueue.getItems(owner).removeElementAt(position);
+
+			if (DownloadQueue.getListener(owner) != null) {
+				DownloadQueue.getListener(owner).downloadFinished(task);
+			}
+
+			if (DownloadQueue.getItems(owner).size() > 0)
+				owner.selectItem(position % DownloadQueue.getItems(owner).size(), false);
+		} else if (!task.paused) {
+			task.restartPending = true;
+
+			if (DownloadQueue.getItems(owner).size() > 0)
+				owner.selectItem((position + 1) % DownloadQueue.getItems(owner).size(), false);
+		}
+	}
+}

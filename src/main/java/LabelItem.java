@@ -1,0 +1,101 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelItem extends Widget {
+
+	public int mode = 0;
+	public String text = "";
+	public boolean selected = false;
+	public int index = -1;
+	private String caption;
+	private Browser owner;
+
+	public LabelItem(Browser owner) {
+		this.owner = owner;
+	}
+
+	public final void handleKey(int keyCode) {
+		if (mode == 1) {
+			if (text.endsWith("=")) {
+				text += UrlEncoder.encode(caption,"UTF-8");
+			}
+			
+			int start = text.indexOf("=(");
+			System.out.println("start = " + start);
+
+			if (start >= 0) {
+				int end = text.indexOf(')', start);
+				System.out.println("end = " + end);
+
+				if (end >= 0) {
+					String itemName = text.substring(start + 2, end);
+					System.out.println("itemName = " + itemName);
+
+					for (int j = 0; j < owner.items.size(); ++j) {
+						if (owner.itemAt(j) instanceof EditBox) {
+
+							if (((EditBox) owner.itemAt(j)).caption.equals(itemName)) {
+								String forth = text.substring(0, start + 1);
+								System.out.println("forth" + forth);
+								String back = text.substring(end + 1);
+								System.out.println("back = " + back);
+								text = forth + UrlEncoder.encode(((EditBox) owner.itemAt(j)).text,"UTF-8") + back;
+								break;
+							}
+
+						}
+					}
+				}
+
+			}
+
+			text = TextUtil.resolveUrl(owner.homeUrl, text);
+			owner.navigate(text);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (mode == 0) {
+			if (caption != null) {
+				g.setColor(0x00000000);
+				g.drawString(caption, x, y, 0x14);
+			}
+		} else {
+
+			g.setColor(21414);
+			if (caption != null) {
+				g.drawString(caption, x, y, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+	}
+
+	public final void setCaption(String text) {
+		caption = text;
+		int w = Browser.textWidth(text);
+		if (w > width)
+			width = w;
+		int h = Browser.fontHeight;
+		if (h > height)
+			height = h;
+	}
+
+	public final void paintOverlay(Graphics g) {
+		if (mode == 0) {
+			if (caption != null) {
+				g.setColor(0x00000000);
+				g.drawString(caption, x, y, 0x14);
+			}
+		} else {
+			if (visible) {
+				g.setColor(21414);
+				g.fillRect(x, y, width, g.getFont().getHeight());
+				g.setColor(0x00FFFFFF);
+			} else {
+				g.setColor(21414);
+			}
+			if (caption != null) {
+				g.drawString(caption, x, y, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+	}
+
+}

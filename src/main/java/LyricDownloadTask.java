@@ -1,0 +1,236 @@
+import java.util.Timer;
+
+final class LyricDownloadTask implements Runnable {
+
+    final DownloadManager owner;
+    private final FileEntry song;
+    private final int quality;
+    private final int mode;
+    private final long timestamp;
+
+    LyricDownloadTask(DownloadManager owner, FileEntry song, int quality, int mode, long timestamp) {
+        this.owner = owner;
+        this.song = song;
+        this.quality = quality;
+        this.mode = mode;
+        this.timestamp = timestamp;
+    }
+
+    public final void run() {
+        AppState.seeking = true;
+        AppState.taskLimit = 0;
+        Thread thread;
+        if ((thread = Thread.currentThread()) != owner.workerThread) {
+            return;
+        }
+        synchronized (owner.workerThread) {
+            if (AppState.resumeOnCall || AppState.taskLimit == 0) {
+                ByteUtil.setProgress(0);
+            }
+            ListResponse response;
+            if ((response = DownloadManager.fetchList(owner, song)) != null) {
+                DownloadManager.log("Список получен");
+
+                AppCore.updateLink(response.getLink());
+                if (response.getThumbnailUrl() != null && !AppState.reconnectPending) {
+                    if (response.getSize() == 1) {
+                        AppState.userToken = response.getThumbnailUrl();
+                        AppState.reconnectPending = true;
+                        AppState.lyricCanvas.showMessage(17);
+                    } else if (response.getSize() == 2) {
+                        AppState.writeLocked = true;
+                        AppState.userToken = response.getThumbnailUrl();
+                        AppState.reconnectPending = true;
+                        AppState.lyricCanvas.showMessage(17);
+                    }
+                    if (AppState.writeLocked) {
+                        AppState.seeking = false;
+                        return;
+                    }
+                }
+                if (AppState.resumeOnCall || AppState.taskLimit == 0) {
+                    ByteUtil.setProgress(2);
+                }
+
+                switch (response.getId()) {
+                    default:
+                        if (AppState.resumeOnCall) {
+                            AppState.searchQuery = response.getName();
+                        } else {
+                            Toast.show(response.getName());
+                        }
+                        break;
+                    case 0:
+                        if (thread != owner.workerThread) {
+                            return;
+                        }
+                        DownloadManager.log((new StringBuffer("Скачать:"))
+                                .append(response.getDescription()).toString());
+                        if (response.getDescription() != null) {
+                            String lrcPath = null;
+                            boolean preferKrc = quality == 0
+                                    || quality == 2;
+                            do {
+                                String s2 = ByteUtil.changeExtension(song.getPath(),
+                                        preferKrc ? "krc" : "lrc");
+                                lrcPath = ByteUtil.resolvePath(s2, (new StringBuffer(
+                                        String.valueOf(AppState.basePath))).append(
+                                        "KuGou/lyrics/").toString());
+                                if (mode == 0 && !AppState.wantsUpdate) {
+                                    if (AppState.resumeOnCall) {
+                                        AppState.searchQuery = AppState.historyNames[9];
+                                    } else {
+                                        Toast.show(AppState.historyNames[9]);
+                                    }
+                                    AppState.seeking = false;
+                                    return;
+                                }
+                                System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
+                                if (thread != owner.workerThread) {
+                                    return;
+                                }
+                                try {
+                                    DownloadManager.log((new StringBuffer(
+                                            "Скачать трек")).toString());
+                                    DownloadTimerTask timerTask = new DownloadTimerTask(
+                                            this);
+                                    owner.timeoutTimer = new Timer();
+                                    owner.timeoutTimer.schedule(timerTask, 30000L);
+                                    int dotIdx = response.getDescription()
+                                            .lastIndexOf('=');
+                                    int extIdx = response.getDescription()
+                                            .lastIndexOf('.');
+                                    String s3 = response.getDescription()
+                                            .substring(0, dotIdx + 1);
+                                    String s4 = UrlEncoder.encode(
+                                            response.getDescription().substring(
+                                                    dotIdx + 1, extIdx), "UTF-8");
+                                    String s5 = response.getDescription()
+                                            .substring(extIdx);
+                                    String s6 = (new StringBuffer("&i="))
+                                            .append(ByteUtil.encodeLong(timestamp))
+                                            .toString();
+                                    String s7;
+                                    if (preferKrc) {
+                                        s7 = "&k=1";
+                                    } else {
+                                        s7 = "&k=0";
+                                    }
+                                    s3 = (new StringBuffer(String.valueOf(s3)))
+                                            .append(s4).append(s5).append(s6)
+                                            .append(s7).toString();
+                                    DownloadManager.log((new StringBuffer(
+                                            "Загрузить:")).append(s3).toString());
+                                    DownloadManager.getLoader(owner).download(s3,
+                                            AppState.timeoutMs);
+                                    if (DownloadManager.getLoader(owner).isComplete()) {
+                                        DownloadManager.log("Трек успешно скачан!");
+                                        if (FileUtil.exists((new StringBuffer(
+                                                String.valueOf(AppState.defaultRoot)))
+                                                .append("KuGou/data/")
+                                                .toString())) {
+                                            if (!AppState.showHelp) {
+                                                lrcPath = ByteUtil.adjustPath(lrcPath, true);
+                                            }
+                                            if (!FileUtil.write(
+                                                    lrcPath,
+                                                    preferKrc ? DownloadManager
+                                                            .getLoader(owner).getData()
+                                                            : DownloadManager
+                                                                    .encodeText(new String(
+                                                                            DownloadManager
+                                                                                    .getLoader(owner)
+                                                                                    .getData())))) {
+                                                if (!AppState.showHelp) {
+                                                    s2 = ByteUtil.adjustPath(s2, true);
+                                                }
+                                                FileUtil.write(
+                                                        s2,
+                                                        preferKrc ? DownloadManager
+                                                                .getLoader(owner).getData()
+                                                                : DownloadManager
+                                                                        .encodeText(new String(
+                                                                                DownloadManager
+                                                                                        .getLoader(owner)
+                                                                                        .getData())));
+                                                lrcPath = s2;
+                                            }
+                                        } else {
+                                            if (!AppState.showHelp) {
+                                                s2 = ByteUtil.adjustPath(s2, true);
+                                            }
+                                            FileUtil.write(
+                                                    s2,
+                                                    preferKrc ? DownloadManager
+                                                            .getLoader(owner).getData()
+                                                            : DownloadManager
+                                                                    .encodeText(new String(
+                                                                            DownloadManager
+                                                                                    .getLoader(owner)
+                                                                                    .getData())));
+                                            lrcPath = s2;
+                                        }
+                                        DownloadManager.log((new StringBuffer(
+                                                "Сохранение текста")).append(
+                                                lrcPath).toString());
+                                        DownloadManager.getLoader(owner).close();
+                                        break; // success
+                                    }
+                                    // krc failed in mode 2: retry once with lrc
+                                    if (quality == 2 && preferKrc) {
+                                        owner.timeoutTimer.cancel();
+                                        owner.timeoutTimer = null;
+                                        preferKrc = false;
+                                        continue;
+                                    }
+                                    owner.timeoutTimer.cancel();
+                                    owner.timeoutTimer = null;
+                                    if (AppState.resumeOnCall) {
+                                        AppState.searchQuery = AppState.historyNames[8];
+                                    } else {
+                                        Toast.show(AppState.historyNames[8]);
+                                    }
+                                    AppState.seeking = false;
+                                    return;
+                                } catch (NullPointerException nullpointerexception) {
+                                    if (owner.timeoutTimer != null) {
+                                        owner.timeoutTimer.cancel();
+                                        owner.timeoutTimer = null;
+                                    }
+                                    if (DownloadManager.getLoader(owner) != null) {
+                                        DownloadManager.getLoader(owner).cancel();
+                                    }
+                                    return;
+                                } catch (Exception exception) {
+                                    if (owner.timeoutTimer != null) {
+                                        owner.timeoutTimer.cancel();
+                                        owner.timeoutTimer = null;
+                                    }
+                                    if (DownloadManager.getLoader(owner) != null) {
+                                        DownloadManager.getLoader(owner).cancel();
+                                    }
+                                    return;
+                                }
+                            } while (true);
+                            if (mode == 2) {
+                                break;
+                            }
+                            owner.openLyrics(lrcPath, Resources.lyricParams[2], 20);
+                        }
+                        break;
+                    case 1:
+                        if (AppState.resumeOnCall) {
+                            AppState.searchQuery = AppState.historyNames[25];
+                        } else {
+                            Toast.show(AppState.historyNames[25]);
+                        }
+                        break;
+                    case 100:
+                        break;
+                }
+            }
+        }
+        AppState.keyLock = true;
+        AppState.seeking = false;
+    }
+}

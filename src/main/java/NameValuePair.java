@@ -1,0 +1,8 @@
+final class NameValuePair {
+
+    String key;
+
+    public NameValuePair(String key, String value) {
+        this.key = key;
+    }
+}

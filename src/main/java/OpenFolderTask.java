@@ -1,0 +1,22 @@
+final class OpenFolderTask implements Runnable {
+    private PlaylistController owner;
+    private final String folderName;
+
+    OpenFolderTask(PlaylistController owner, String folderName) {
+        this.owner = owner;
+        this.folderName = folderName;
+    }
+
+    public final void run() {
+        (new StringBuffer(String.valueOf(AppState.playlistNames[12]))).
+                append(this.folderName).append("...")
+                .toString();
+        PlaylistController.getHost(this.owner)
+                .enterFolder(this.folderName);
+        PlaylistController.getListOf(this.owner)
+                .setSelection(PlaylistController.getListOf(this.owner)
+                        .getSelection());
+        PlaylistController.getHost(this.owner).setFilter((String) null);
+        AppState.errorCode = 0;
+    }
+}

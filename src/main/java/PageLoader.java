@@ -1,0 +1,188 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.Vector;
+
+final class PageLoader extends Thread {
+    public boolean cancelled;
+    private String url;
+    private byte[] postData;
+    private String method;
+    public HttpFetcher connection;
+    final Browser browser;
+
+    public PageLoader(Browser browser, String url, byte[] postData, String method) {
+        this.browser = browser;
+        this.cancelled = false;
+        this.url = url;
+        this.postData = postData;
+        this.method = method;
+    }
+
+    public final void run() {
+        browser.loadState = 2;
+        String urlPath = this.url.substring(0,
+                this.url.indexOf('?') == -1 ? this.url.length() : this.url.indexOf('?'));
+        if (urlPath.endsWith(".jad") || urlPath.endsWith(".jar")
+                || urlPath.endsWith(".sisx") || urlPath.endsWith(".mp3")
+                || urlPath.endsWith(".zip") || urlPath.endsWith(".sis")) {
+            browser.platformUrl = this.url;
+            browser.dialogChoice = 0;
+            browser.dialogVisible = true;
+        } else {
+            browser.loadPercent = 1;
+            BrowserScreen2.needRepaint = true;
+            browser.homeUrl = this.url;
+            this.connection = new HttpFetcher(browser.self);
+            this.connection.setMethod(this.method);
+            if (this.method.equals("POST")) {
+                this.connection.addHeader("Cache-Control", "no-cache");
+                this.connection.addHeader("Connection", "Keep-Alive");
+                this.connection.addHeader("Content-Type",
+                        "application/x-www-form-urlencoded");
+                this.connection.addHeader("Content-Length",
+                        String.valueOf(this.postData.length));
+            }
+            int state = this.connection.fetch(this.url, AppState.timeoutMs, false,
+                    this.postData);
+            System.out.println(new StringBuffer().append("state = ")
+                    .append(state).append(" currentURL = ")
+                    .append(browser.homeUrl).toString());
+            if (state == 0) {
+                browser.loadPercent = 2;
+                BrowserScreen2.needRepaint = true;
+                if (this.cancelled) {
+                    return;
+                }
+                Vector tokens = null;
+                browser.loadPercent = 3;
+                BrowserScreen2.needRepaint = true;
+                if (this.cancelled) {
+                    return;
+                }
+                try {
+                    InputStreamReader reader;
+                    if (this.connection.getContentLength() < 0L) {
+                        reader = TextUtil.openReader(
+                                this.connection.openInputStream2(), null);
+                    } else {
+                        reader = TextUtil.openReader(new ByteArrayInputStream(
+                                this.connection.readAll()), null);
+                    }
+                    tokens = TextUtil.readTokens(reader);
+                    reader.close();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                this.connection.disconnect();
+                browser.loadPercent = 5;
+                BrowserScreen2.needRepaint = true;
+                if (this.cancelled) {
+                    return;
+                }
+                try {
+                    tokens = Tag.parseTags(tokens);
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+                browser.loadPercent = 8;
+                BrowserScreen2.needRepaint = true;
+                if (this.cancelled) {
+                    return;
+                }
+                PageLayout layout = new PageLayout(browser.self);
+                layout.availableWidth = browser.width;
+                layout.layoutNodes(tokens);
+                if (this.cancelled) {
+                    return;
+                }
+                synchronized (browser.lock) {
+                    browser.clearItems();
+                    browser.reset();
+                    browser.loadPercent = 9;
+                    BrowserScreen2.needRepaint = true;
+                    if (this.cancelled) {
+                        return;
+                    }
+                    for (int i = 0; i < layout.items.size(); i++) {
+                        browser.addItem(layout.getItem(i));
+                    }
+                    browser.loadPercent = 10;
+                    layout.items.removeAllElements();
+                }
+                BrowserScreen2.needRepaint = true;
+                if (browser.items.size() > 0) {
+                    try {
+                        browser.itemAt(0);
+                        browser.viewHeight = browser.itemAt(
+                                browser.items.size() - 1).y;
+                        browser.maxScroll = browser.viewHeight
+                                + browser.itemAt(browser.items.size() - 1).height;
+                        browser.scrollThumbHeight = browser.height
+                                * browser.height / browser.maxScroll;
+                    } catch (Exception e4) {
+                    }
+                }
+                if (browser.maxScroll > browser.height) {
+                    browser.showCursor = true;
+                }
+                browser.renderBuffer(0, browser.scrollY);
+            }
+            browser.loadPercent = 0;
+        }
+        browser.loadedText = new StringBuffer()
+                .append(String.valueOf(Browser.loadStartTime / 1024L))
+                .append('.')
+                .append(String.valueOf(Browser.loadStartTime % 1024L * 1000L / 1024L / 100L))
+                .toString();
+        browser.loadState = 3;
+        browser.loading = false;
+        Browser.idleSince = System.currentTimeMillis();
+        browser.app.menu.visible = true;
+        browser.app.menu.showHint = false;
+        if (!browser.app.menu.extraItems.isEmpty()) {
+            browser.app.menu.removeExtra(0, 1);
+        }
+        if (browser.historyIndex > 0) {
+            browser.app.menu.addItem(browser.app.backItem, 1);
+            browser.app.menu.showHint = true;
+        } else {
+            browser.app.menu.addItem(browser.app.netItem, 1);
+            browser.app.menu.showHint = true;
+        }
+        BrowserScreen2.needRepaint = true;
+        if (browser.pageModel != null && browser.pageModel.eventName != null) {
+            if (browser.pageModel.eventName.equals("onenterforward")
+                    && browser.pageModel.eventValue.equals("go")) {
+                browser.history.removeElementAt(browser.history.size() - 1);
+                browser.pageModel.fire(-5);
+                return;
+            }
+        }
+        if (browser.formModel != null && browser.formModel.action != null) {
+            browser.navigate(TextUtil.resolveUrl(browser.homeUrl,
+                    browser.formModel.action));
+            return;
+        } else if (browser.selection != null && browser.selection.name != null) {
+            System.out.println("Включение таймера");
+            if (browser.formModel != null && browser.formModel.value != null) {
+                System.out.println(new StringBuffer().append("1 = ")
+                        .append(browser.formModel.value).append(" 2 = ")
+                        .append(browser.selection.name).toString());
+                browser.selection.value = browser.formModel.value;
+                if (browser.selection.value != null) {
+                    new Thread(new DelayedUrlLoader(this)).start();
+                }
+            } else if (browser.pageModel != null
+                    && browser.pageModel.eventName.equals("ontimer")
+                    && browser.selection.value != null) {
+                new Thread(new DelayedKeyPress(this)).start();
+            }
+            System.out.println("Отключение таймера");
+        }
+        System.gc();
+    }
+}

@@ -1,0 +1,29 @@
+final class PlayTask implements Runnable {
+    private PlaylistController owner;
+
+    PlayTask(PlaylistController owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        if (AppState.currentPath != null) {
+            AppState.alarmHour = AppState.wheelStep;
+            AppState.alarmMinute = AppState.zoomLevel;
+            if (PlaylistController.getPopup(this.owner)
+                    .getState().equals(AppState.playlistNames[3])) {
+                AppState.loginForm.clear();
+                AppState.playerCanvas.clear();
+                AppState.loginForm.setVisible(false);
+                AppState.playerCanvas.setVisible(true);
+                PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 0);
+            } else {
+                PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 1);
+            }
+
+            PlaylistController.resetStack(this.owner, 1);
+            this.owner.refresh();
+        }
+
+        AppState.inTransition = true;
+    }
+}

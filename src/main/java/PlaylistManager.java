@@ -1,0 +1,2017 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class PlaylistManager {
+    private Hashtable genreMap;
+    private int currentIndex;
+    private boolean artistDirty;
+    private FileEntry currentSong;
+    private int nextIndex;
+    private Vector songs = new Vector();
+    private Vector ringtones;
+    private Vector auditionList;
+    private Vector currentList;
+    private Hashtable playlistMap;
+    private Vector playlistNames;
+    private FileUtil fileUtil;
+    private Player player;
+    public boolean playing;
+    private long duration;
+    private int shuffleIndex;
+    private int[] shuffleOrder;
+    private Random random;
+    private boolean genreDirty;
+    private Vector m3uPaths = new Vector();
+    private String[] pathPrefixes;
+    private Hashtable artistMap;
+    private String[] audioExtensions;
+    private String encoding = "UTF-8";
+    private PlayerListener playerListener;
+    private DownloadQueue playerQueue = new DownloadQueue(3, 3, null);
+    private String bufferPath = "e:/buffer.mp3";
+    private String bufferExt = "mp3";
+    private boolean streaming;
+    private boolean downloaded;
+    private DownloadTask2 downloader;
+    private boolean pendingPlayer;
+    private boolean stopped;
+    private long bufferOffset;
+
+    public PlaylistManager() {
+        pathPrefixes = ByteUtil.getRootPaths();
+        audioExtensions = ByteUtil.getExtensions("audio");
+        random = new Random(System.currentTimeMillis());
+        if (AppState.paused) {
+            fileUtil = new FileUtil();
+        }
+        resetState();
+    }
+
+    public final void resetLists() {
+        songs = new Vector(100);
+        playlistMap = new Hashtable(5);
+        playlistNames = new Vector(100);
+    }
+
+    private void resetState() {
+        currentIndex = -1;
+        currentSong = null;
+        currentList = null;
+        playing = false;
+        AppState.sampleRate = -1;
+        AppState.retryCount = -1;
+        AppState.wheelStep = 0;
+        AppState.zoomLevel = 0;
+        AppState.alarmHour = 0;
+        AppState.alarmMinute = 0;
+        AppState.maxRows  = 0;
+    }
+
+    public final void reloadLibrary() {
+        resetViews();
+        releasePlayer();
+        int oldCount = songs == null ? 0 : songs.size();
+        Vector oldSongs = new Vector(oldCount);
+
+        // snapshot current songs for metadata carryover
+        for (int i = 0; i < oldCount; i++) {
+            oldSongs.addElement(songs.elementAt(i));
+        }
+        clearAll();
+        AppState.snapOffset = 0;
+
+        // scan configured music roots for new audio files
+        for (int i = 0; i < pathPrefixes.length; i++) {
+            boolean ok = scanDir(pathPrefixes[i], 0);
+            if (!ok) break;
+        }
+
+        // load m3u playlists found by the scan, or start with empty ones when transitionDone is set
+        if (!AppState.transitionDone) {
+            loadM3u();
+        } else {
+            playlistMap = new Hashtable(5);
+            playlistNames = new Vector(100);
+        }
+
+        // carry over metadata (artist, year, size) from old entries
+        if (songs != null) {
+            int count = songs.size();
+            for (int i = 0; i < count; i++) {
+                int oldCountInner = oldSongs.size();
+                for (int j = 0; j < oldCountInner; j++) {
+                    FileEntry newSong = (FileEntry) songs.elementAt(i);
+                    FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
+                    if (newSong.equals(oldSong)) {
+                        newSong.setArtist(oldSong.getArtist());
+                        newSong.setYear(oldSong.getYear());
+                        if (newSong.getSize() == 0L) {
+                            newSong.setSize(oldSong.getSize());
+                        }
+                    }
+                }
+            }
+        }
+        oldSongs.removeAllElements();
+        System.gc();
+        if (ensureDirs()) {
+            saveDatabase();
+        }
+        reshuffle();
+    }
+
+    public final void scanPath(String path, int mode) {
+        resetViews();
+        releasePlayer();
+        Vector oldSongs = null;
+        if (mode == 0) {
+            int count = songs.size();
+            oldSongs = new Vector(count);
+            for (int i = 0; i < count; i++) {
+                oldSongs.addElement(songs.elementAt(i));
+            }
+            clearAll();
+        }
+        AppState.snapOffset = 0;
+        scanDir(path, 0);
+        loadM3u();
+        if (mode == 0 && songs != null) {
+            int count = songs.size();
+            for (int i = 0; i < count; i++) {
+                int oldCount = oldSongs.size();
+                for (int j = 0; j < oldCount; j++) {
+                    FileEntry newSong = (FileEntry) songs.elementAt(i);
+                    FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
+                    if (newSong.equals(oldSong)) {
+                        newSong.setArtist(oldSong.getArtist());
+                        newSong.setYear(oldSong.getYear());
+                    }
+                }
+            }
+            oldSongs.removeAllElements();
+        }
+        System.gc();
+        saveAll();
+        reshuffle();
+    }
+
+    public final boolean loadDatabase() {
+        if (!readDatabase()) {
+            return false;
+        }
+        loadM3u();
+        readAudition();
+        return true;
+    }
+
+    public final void saveAll() {
+        saveDatabase();
+        savePlaylists();
+    }
+
+    public final void savePlaylist(String playlistName) {
+        if (playlistName == null) {
+            saveAll();
+            return;
+        }
+        writePlaylistFile(playlistName);
+    }
+
+    public final boolean addToPlaylist(FileEntry song, String playlistName) {
+        if (!playlistMap.containsKey(playlistName)) {
+            return false;
+        }
+        if (!songs.contains(song) || ((Vector) playlistMap.get(playlistName)).contains(song)) {
+            return false;
+        }
+        ((Vector) playlistMap.get(playlistName)).addElement(song);
+        return true;
+    }
+
+    public final boolean createPlaylist(String name) {
+        if (playlistMap == null) {
+            playlistMap = new Hashtable(5);
+        }
+        if (playlistNames == null) {
+            playlistNames = new Vector(100);
+        }
+        if (playlistMap.containsKey(name)) {
+            System.out.println("列表已存在!");
+            return false;
+        }
+        playlistMap.put(name, new Vector());
+        playlistNames.addElement(name);
+        System.out.println(new StringBuffer().append("列表").append(name).append("被创建").toString());
+        AppState.maxRows++;
+        return true;
+    }
+
+    public final Vector getPlaylistSongs(String name) {
+        if (playlistMap == null) {
+            return new Vector(0);
+        }
+        return (Vector) playlistMap.get(name);
+    }
+
+    public final Hashtable getPlaylists() {
+        return playlistMap;
+    }
+
+    public final Vector getGenreSongs(String name) {
+        if (genreMap == null) {
+            return new Vector(0);
+        }
+        return (Vector) genreMap.get(name);
+    }
+
+    public final Vector getArtistSongs(String name) {
+        if (artistMap == null) {
+            return new Vector(0);
+        }
+        return (Vector) artistMap.get(name);
+    }
+
+    public final boolean ensureDirs() {
+        if (fileUtil == null) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.basePath).append("KuGou/lyrics/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.basePath).append("KuGou/singerres/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/kugouplaylist/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/splash/").toString())) {
+            return false;
+        }
+        if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append(AppState.bgImagesDir).toString())) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean selectList(String name, int mode) {
+        boolean found = true;
+        switch (mode) {
+            case 0:
+                if (currentList == songs) {
+                    return true;
+                }
+                currentList = songs;
+                break;
+            case 1:
+                if (genreMap == null) {
+                    genreMap = rebuildGenreMap();
+                }
+                if (genreMap == null || !genreMap.containsKey(name)) {
+                    // fall back to the full library
+                    currentList = songs;
+                    name = "allmusic*";
+                    mode = 0;
+                    found = false;
+                    break;
+                }
+                Vector list = (Vector) genreMap.get(name);
+                if (list == null) {
+                    break;
+                }
+                if (list.equals(currentList)) {
+                    return true;
+                }
+                currentList = list;
+                break;
+            case 2:
+                if (playlistMap == null || !playlistMap.containsKey(name)) {
+                    currentList = songs;
+                    name = "allmusic*";
+                    mode = 0;
+                    found = false;
+                    break;
+                }
+                Vector list2 = (Vector) playlistMap.get(name);
+                if (list2.equals(currentList)) {
+                    return true;
+                }
+                currentList = list2;
+                break;
+            case 3:
+                if (artistMap == null) {
+                    artistMap = rebuildArtistMap();
+                }
+                if (artistMap == null || !artistMap.containsKey(name)) {
+                    currentList = songs;
+                    name = "allmusic*";
+                    mode = 0;
+                    found = false;
+                    break;
+                }
+                Vector list3 = (Vector) artistMap.get(name);
+                if (list3.equals(currentList)) {
+                    return true;
+                }
+                currentList = list3;
+                break;
+            case 4:
+                if (currentList == ringtones) {
+                    return true;
+                }
+                currentList = ringtones;
+                break;
+            case 5:
+                if (currentList == auditionList) {
+                    return true;
+                }
+                currentList = auditionList;
+                break;
+            default:
+                break;
+        }
+        AppState.sampleRate = mode;
+        AppState.lastUrl = name;
+        KuGouPlayer.screen.refreshList();
+        reshuffle();
+        return found;
+    }
+
+    public final boolean removeSong(FileEntry song) {
+        if (!songs.contains(song)) {
+            return false;
+        }
+        boolean stopped = false;
+        if (player != null && player.getState() != 0 && currentSong != null && currentSong.equals(song)) {
+            AppState.loginForm.setActive(false);
+            AppState.playerCanvas.setActive(true);
+            releasePlayer();
+            stopped = true;
+        }
+        // remove from master, active list, and all playlists
+        songs.removeElement(song);
+        saveDatabase();
+        if (currentList != null && currentList != songs) {
+            currentList.removeElement(song);
+        }
+        AppState.wheelStep = Math.max(0, AppState.wheelStep - 1);
+        Enumeration it = playlistMap.keys();
+        while (it.hasMoreElements()) {
+            String listName = (String) it.nextElement();
+            removeFromPlaylist(song, listName);
+        }
+        if (!stopped && currentSong != null) {
+            AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
+            updateCurrent();
+        }
+        reshuffle();
+        genreDirty = true;
+        artistDirty = true;
+        return true;
+    }
+
+    public final boolean removeRingtone(FileEntry ringtone) {
+        if (!ringtones.contains(ringtone)) {
+            return false;
+        }
+        boolean stopped = false;
+        if (player != null && player.getState() != 0 && currentSong != null && currentSong.equals(ringtone)) {
+            AppState.loginForm.setActive(false);
+            AppState.playerCanvas.setActive(true);
+            releasePlayer();
+            stopped = true;
+        }
+        ringtones.removeElement(ringtone);
+        saveDatabase();
+        if (currentList != null && currentList != ringtones) {
+            currentList.removeElement(ringtone);
+        }
+        AppState.zoomLevel = Math.max(0, AppState.zoomLevel - 1);
+        if (!stopped && currentSong != null) {
+            AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
+            updateCurrent();
+        }
+        reshuffle();
+        return true;
+    }
+
+    public final boolean removeAudition(FileEntry song) {
+        if (!auditionList.contains(song)) {
+            return false;
+        }
+        boolean stopped = false;
+        if (currentSong != null && currentSong.equals(song)) {
+            AppState.loginForm.setActive(false);
+            AppState.playerCanvas.setActive(true);
+            releasePlayer();
+            stopped = true;
+            playerQueue.clear();
+            streaming = false;
+        }
+        auditionList.removeElement(song);
+        if (currentList != null && currentList != auditionList) {
+            currentList.removeElement(song);
+        }
+        if (!stopped && currentSong != null) {
+            AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
+            updateCurrent();
+        }
+        saveAudition();
+        return true;
+    }
+
+    public final boolean deletePlaylist(String name) {
+        System.out.println(new StringBuffer().append("删除文件").append(name).toString());
+        String path = name;
+        if (!AppState.showHelp) {
+            path = ByteUtil.toFilePath(name, true);
+        }
+        boolean result = fileUtil == null ? false : FileUtil.deleteFile(path);
+        if (currentList == getPlaylistSongs(name)) {
+            selectList("", 0);
+        }
+        playlistMap.remove(name);
+        playlistNames.removeElement(name);
+        AppState.maxRows = Math.max(0, AppState.maxRows - 1);
+        return result;
+    }
+
+    public final Vector getPlaylistNames() {
+        return playlistNames;
+    }
+
+    public final boolean renamePlaylist(String oldName, String newName) {
+        System.out.println(new StringBuffer().append(oldName).append("重命名为").append(newName).toString());
+        String oldPath = oldName;
+        if (!AppState.showHelp) {
+            oldPath = ByteUtil.toFilePath(oldName, true);
+        }
+        new FileUtil();
+        boolean ok = FileUtil.renameFile(oldPath, newName, oldPath.substring(oldPath.indexOf(46) + 1));
+        playlistMap.remove(oldPath);
+        playlistNames.removeElement(oldPath);
+        String prefix = ByteUtil.getParentPath(oldPath);
+        String newEntry = new StringBuffer().append(prefix).append(newName).append(".m3u").toString();
+        playlistMap.put(newEntry, new Vector());
+        playlistNames.addElement(newEntry);
+        return ok;
+    }
+
+    private void clearAll() {
+        if (songs != null) {
+            songs.removeAllElements();
+        }
+        if (currentList != null) {
+            currentList.removeAllElements();
+        }
+        if (playlistMap != null) {
+            playlistMap.clear();
+        }
+        if (playlistNames != null) {
+            playlistNames.removeAllElements();
+        }
+        if (genreMap != null) {
+            genreMap.clear();
+        }
+        if (artistMap != null) {
+            artistMap.clear();
+        }
+        if (ringtones != null) {
+            ringtones.removeAllElements();
+        }
+        resetState();
+    }
+
+    public final boolean removeFromPlaylist(FileEntry song, String playlistName) {
+        if (!playlistMap.containsKey(playlistName)) {
+            return false;
+        }
+        if (!((Vector) playlistMap.get(playlistName)).contains(song)) {
+            return false;
+        }
+        boolean stopped = false;
+        if (AppState.sampleRate == 2 && currentList != null && currentIndex == currentList.indexOf(song)) {
+            AppState.loginForm.setActive(false);
+            AppState.playerCanvas.setActive(true);
+            releasePlayer();
+            stopped = true;
+        }
+        ((Vector) playlistMap.get(playlistName)).removeElement(song);
+        if (!stopped) {
+            AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
+            updateCurrent();
+        }
+        reshuffle();
+        writePlaylistFile(playlistName);
+        return false;
+    }
+
+    public final void setPlayMode(int mode) {
+        if (mode == 3 || mode == 4) {
+            reshuffle();
+        }
+        AppState.frameCounter = mode;
+    }
+
+    public final FileEntry getCurrentSong() {
+        return currentSong;
+    }
+
+    public final int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    private void updateCurrent() {
+        if (currentIndex >= 0 && currentIndex < currentList.size()) {
+            currentSong = (FileEntry) currentList.elementAt(currentIndex);
+        } else {
+            currentSong = null;
+        }
+    }
+
+    public final FileEntry getPlayingSong() {
+        int next = nextIndexFor(currentIndex);
+        if (next != -1) {
+            return (FileEntry) currentList.elementAt(next);
+        }
+        return new FileEntry("");
+    }
+
+    public final int playIndex(int index) {
+        AppState.vibrate = false;
+        AppState.keyLock = false;
+        releasePlayer();
+        AppState.loginForm.setActive(false);
+        if (index < 0 || index >= currentList.size()) {
+            return -1;
+        }
+        currentIndex = index;
+        AppState.retryCount = index;
+        updateCurrent();
+        FileEntry entry = (FileEntry) currentList.elementAt(index);
+        String url = entry.getPath();
+        System.out.println(new StringBuffer().append("???").append(entry.getName()).toString());
+        String player_source;
+        if (url.startsWith("http://")) {
+            // stream into a local buffer file while downloading
+            playerQueue.clear();
+            bufferExt = entry.getExtension();
+            bufferPath = new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).append("buffer.").append(bufferExt).toString();
+            FileUtil.clearFile(bufferPath);
+            FileUtil.createFile(bufferPath);
+            downloader = new DownloadTask2(url, bufferPath, false);
+            playerQueue.addItem(downloader);
+            playerQueue.selectCurrent();
+            streaming = true;
+            bufferOffset = 0L;
+            pendingPlayer = true;
+            player_source = bufferPath;
+        } else {
+            streaming = false;
+            player_source = url;
+        }
+        try {
+            if (!AppState.canSeek) {
+                new FileUtil();
+                InputStream stream = FileUtil.openInput(player_source, null);
+                if (stream == null) {
+                    return -1;
+                }
+                player = Manager.createPlayer(stream, ByteUtil.getContentType(bufferExt));
+            } else {
+                player = Manager.createPlayer(new StringBuffer().append("file:///").append(player_source).toString());
+            }
+            if (player == null || player.getState() == 0) {
+                return -1;
+            }
+            if (!streaming) {
+                player.realize();
+                player.prefetch();
+                player.addPlayerListener(playerListener);
+                setVolume(AppState.itemHeight);
+                duration = player.getDuration();
+                if (entry.getSize() <= 0L) {
+                    entry.setSize(duration);
+                    saveDatabase();
+                    KuGouPlayer.screen.refreshInfo();
+                }
+            }
+        } catch (Exception e) {
+            playerQueue.clear();
+            streaming = false;
+            return 0;
+        }
+        AppState.reloadFlag = true;
+        AppState.soundOn = true;
+        AppState.lastPing = 0L;
+        AppState.orderPending = true;
+        return 1;
+    }
+
+    public final void refreshDisplay() {
+        if (currentSong == null) {
+            return;
+        }
+        if (ByteUtil.toSeconds(currentSong.getSize()) > 0L && ByteUtil.toSeconds(currentSong.getSize()) < 60L) {
+            return;
+        }
+        if (currentSong.getOffset() <= 512000L) {
+            return;
+        }
+        AppState.resumeOnCall = true;
+        MainMenuScreen.loadInfo(currentSong);
+        AppState.loginForm.show(currentSong, getDuration(), AppState.maxItems, 0);
+        if (AppState.pageNumber == 0 && !AppState.cacheEnabled) {
+            AppState.playerCanvas.load(this, currentSong, false);
+        }
+        if (!AppState.isBusy && AppState.repeatEnabled) {
+            AppState.resultView.update(false);
+            AppState.isBusy = true;
+        }
+    }
+
+    private static void resetViews() {
+        AppState.loginForm.reset();
+        AppState.playerCanvas.reset();
+    }
+
+    public final void play() {
+        try {
+            if (player == null) {
+                return;
+            }
+            if (player.getState() == 0) {
+                return;
+            }
+            player.start();
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void pause() {
+        stopPlayer();
+        stopped = true;
+    }
+
+    private void stopPlayer() {
+        try {
+            if (player != null && player.getState() != 0) {
+                player.stop();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stopped = false;
+    }
+
+    public final void releasePlayer() {
+        try {
+            if (player == null) {
+                return;
+            }
+            if (player.getState() != 0) {
+                player.stop();
+                player.deallocate();
+                player.close();
+            }
+            if (downloader != null) {
+                // keep a fully downloaded stream as a song file
+                if (streaming && downloader.isComplete()) {
+                    String src = bufferPath;
+                    String destDir = new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).toString();
+                    String destName = FileUtil.uniquePath(destDir, currentSong.getName(), currentSong.getExtension());
+                    FileUtil.renameFile(src, destName, currentSong.getExtension());
+                }
+            }
+            player = null;
+            playing = false;
+            currentIndex = -1;
+            AppState.retryCount = -1;
+            playerQueue.clear();
+            updateCurrent();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final boolean playAt(int index) {
+        if (index < 0 || index >= currentList.size()) {
+            return false;
+        }
+        try {
+            resetViews();
+            int result = playIndex(index);
+            if (result == 1) {
+                if (streaming) {
+                    stopped = false;
+                    return true;
+                }
+                if (player != null && player.getState() != 0) {
+                    player.start();
+                    playing = true;
+                    if (AppState.pageNumber == 0) {
+                        AppState.cacheEnabled = AppState.playerCanvas.prepare(currentSong);
+                    } else {
+                        Resources.showPlaying(true);
+                    }
+                    return true;
+                }
+                return false;
+            }
+            AppState.loginForm.setActive(false);
+            AppState.hasAlarm = true;
+            return false;
+        } catch (MediaException e) {
+            e.printStackTrace();
+            if (player != null && player.getState() != 0) {
+                player.close();
+            }
+            playing = false;
+            AppState.lyricCanvas.showError(0);
+            AppState.hasAlarm = true;
+            return false;
+        } catch (Exception e) {
+            if (player != null && player.getState() != 0) {
+                player.close();
+            }
+            playing = false;
+            AppState.lyricCanvas.showError(16);
+            AppState.hasAlarm = true;
+            return false;
+        }
+    }
+
+    public final boolean isStarted() {
+        if (player != null) {
+            if (player.getState() == 400) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void playPrevious() {
+        if (currentList == null) {
+            return;
+        }
+        if (ByteUtil.toMillis(getPosition()) < 6000L) {
+            int idx = nextIndex;
+            switch (AppState.frameCounter) {
+                case 5:
+                case 3:
+                    idx = nextShuffled(idx, -1);
+                    break;
+                case 1:
+                case 0:
+                    idx = Math.max(0, idx - 1);
+                    break;
+                case 2:
+                    idx = idx - 1 < 0 ? currentList.size() - 1 : idx - 1;
+                    break;
+                case 4:
+                    if (shuffleIndex >= 0 && shuffleOrder != null) {
+                        idx = shuffleOrder[shuffleIndex--];
+                        break;
+                    }
+                    break;
+            }
+            nextIndex = idx;
+        }
+    }
+
+    public final void advanceNext() {
+        if (currentList == null) {
+            return;
+        }
+        nextIndex = nextIndexFor(nextIndex);
+    }
+
+    private int nextIndexFor(int idx) {
+        switch (AppState.frameCounter) {
+            case 5: {
+                int i = idx;
+                if (i >= currentList.size()) break;
+                idx = nextShuffled(i, 1);
+                break;
+            }
+            case 3: {
+                if (idx >= currentList.size()) break;
+                idx = nextShuffled(idx, 1);
+                break;
+            }
+            case 1: {
+                idx = Math.min(currentList.size() - 1, idx + 1);
+                break;
+            }
+            case 0: {
+                idx = idx + 1 >= currentList.size() ? 0 : idx + 1;
+                break;
+            }
+            case 2: {
+                idx = idx + 1 > currentList.size() - 1 ? 0 : idx + 1;
+                break;
+            }
+            case 4: {
+                if (shuffleOrder == null || shuffleIndex >= shuffleOrder.length) break;
+                idx = shuffleOrder[shuffleIndex++];
+                break;
+            }
+        }
+        return idx;
+    }
+
+    public final void playQueued() {
+        if (nextIndex == currentIndex) {
+            boolean was = playing;
+            if (AppState.canSeek) {
+                stopPlayer();
+            }
+            seekTo(-1L);
+            if (AppState.canSeek && was) {
+                play();
+            }
+            AppState.loginForm.setActive(true);
+            return;
+        }
+        if (playing) {
+            playAt(nextIndex);
+            return;
+        }
+        resetViews();
+        int result = playIndex(nextIndex);
+        if (result == 1) {
+            if (AppState.pageNumber == 0) {
+                AppState.cacheEnabled = AppState.playerCanvas.prepare(currentSong);
+            } else {
+                Resources.showPlaying(true);
+            }
+        }
+    }
+
+    public final void resetQueued() {
+        nextIndex = currentIndex;
+    }
+
+    public final void skipToNext() {
+        switch (AppState.frameCounter) {
+            case 0: {
+                resumePlayer();
+                return;
+            }
+            case 1: {
+                int idx = Math.min(currentList.size() - 1, currentIndex + 1);
+                if (idx != currentIndex && !playAt(currentIndex + 1)) {
+                    skipToNext();
+                }
+                return;
+            }
+            case 2: {
+                int idx = currentIndex + 1 > currentList.size() - 1 ? 0 : currentIndex + 1;
+                if (idx == currentIndex) break;
+                boolean ok = playAt(idx);
+                if (!ok) {
+                    skipToNext();
+                }
+                return;
+            }
+            case 3: {
+                if (currentIndex >= currentList.size()) {
+                    seekTo(-1L);
+                    AppState.loginForm.setActive(true);
+                    return;
+                }
+                int idx = nextShuffled(currentIndex, 1);
+                if (idx == currentIndex) break;
+                boolean ok = playAt(idx);
+                if (!ok) {
+                    skipToNext();
+                }
+                return;
+            }
+            case 4: {
+                if (shuffleOrder == null || shuffleIndex + 1 >= shuffleOrder.length) {
+                    return;
+                }
+                int idx = shuffleOrder[shuffleIndex++];
+                if (idx == currentIndex) break;
+                boolean ok = playAt(idx);
+                if (!ok) {
+                    skipToNext();
+                }
+                return;
+            }
+            case 5: {
+                break;
+            }
+            default:
+                return;
+        }
+        resumePlayer();
+    }
+
+    private void resumePlayer() {
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 0) {
+            return;
+        }
+        if (player.getState() == 100) {
+            return;
+        }
+        AppState.loginForm.refresh();
+        try {
+            player.setMediaTime(-1L);
+            player.start();
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void togglePlayPause() {
+        try {
+            if (streaming && !hasEnoughBuffer()) {
+                return;
+            }
+            if (playing) {
+                pause();
+            } else {
+                play();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void seekForward(long ms) {
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 0) {
+            return;
+        }
+        if (player.getState() == 100) {
+            return;
+        }
+        try {
+            long cur = player.getMediaTime();
+            if (cur + 4000000L >= player.getDuration()) {
+                return;
+            }
+            player.setMediaTime(cur + 4000000L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void seekBackward(long ms) {
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 0) {
+            return;
+        }
+        if (player.getState() == 100) {
+            return;
+        }
+        try {
+            long cur = player.getMediaTime();
+            if (cur - 4000000L < 0L) {
+                player.setMediaTime(-1L);
+            } else {
+                player.setMediaTime(cur - 4000000L);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void seekTo(long position) {
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 0) {
+            return;
+        }
+        if (player.getState() == 100) {
+            return;
+        }
+        try {
+            player.setMediaTime(position);
+            AppState.loginForm.refresh();
+        } catch (MediaException e) {
+            System.out.println("不支持时间定位!");
+        }
+    }
+
+    public final void setVolume(int level) {
+        if (player == null) {
+            return;
+        }
+        if (player.getState() == 0) {
+            return;
+        }
+        if (player.getState() == 100) {
+            return;
+        }
+        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        if (vc == null) return;
+        vc.setLevel(level);
+    }
+
+    public final int getVolume() {
+        if (player == null) {
+            return 0;
+        }
+        if (player.getState() == 0) {
+            return 0;
+        }
+        if (player.getState() == 100) {
+            return 0;
+        }
+        VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+        if (vc != null) {
+            return vc.getLevel();
+        }
+        return 0;
+    }
+
+    public final long getDuration() {
+        if (player == null) {
+            return 0L;
+        }
+        if (player.getState() == 0) {
+            return 0L;
+        }
+        return duration;
+    }
+
+    public final long getPlaybackPosition() {
+        if (streaming && downloader != null) {
+            return downloader.downloadedSize * player.getDuration() / downloader.totalSize - 20000000L;
+        }
+        return getDuration();
+    }
+
+    public final long getPosition() {
+        if (player == null) {
+            return 0L;
+        }
+        if (player.getState() == 0) {
+            return 0L;
+        }
+        return player.getMediaTime();
+    }
+
+    public final Vector getSongs() {
+        return songs;
+    }
+
+    public final Vector getRingtones() {
+        return ringtones;
+    }
+
+    public final Vector getAuditions() {
+        if (auditionList == null) {
+            return new Vector(0);
+        }
+        return auditionList;
+    }
+
+    public final Vector getCurrentList() {
+        return currentList;
+    }
+
+    public final Hashtable rebuildGenreMap() {
+        if (!genreDirty && genreMap != null) {
+            return genreMap;
+        }
+        genreMap = new Hashtable(5);
+        if (songs != null) {
+            int count = songs.size();
+            for (int i = 0; i < count; i++) {
+                FileEntry entry = (FileEntry) songs.elementAt(i);
+                String category = entry.getYear();
+                if (category == null) {
+                    category = entry.getAlbum();
+                }
+                if (category != null && !category.equals("")) {
+                    if (genreMap.containsKey(category)) {
+                        ((Vector) genreMap.get(category)).addElement(entry);
+                    } else {
+                        genreMap.put(category, new Vector(5));
+                        ((Vector) genreMap.get(category)).addElement(entry);
+                    }
+                } else if (genreMap.containsKey(AppState.activeAccount)) {
+                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                } else {
+                    genreMap.put(AppState.activeAccount, new Vector(5));
+                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                }
+            }
+        }
+        genreDirty = false;
+        return genreMap;
+    }
+
+    public final void addSongToGenre(FileEntry entry) {
+        genreDirty = true;
+        if (genreMap != null) {
+            String category = entry.getYear();
+            if (category == null) {
+                category = entry.getAlbum();
+            }
+            if (category == null) {
+                return;
+            }
+            if (!genreMap.containsKey(category)) {
+                genreMap.put(category, new Vector(5));
+            }
+            ((Vector) genreMap.get(category)).addElement(entry);
+            if (AppState.sampleRate == 1 && currentSong != null && currentSong.equals(entry)) {
+                selectList(category, 1);
+                AppState.retryCount = currentIndex = currentList.indexOf(entry);
+                updateCurrent();
+            }
+        }
+        saveDatabase();
+    }
+
+    public final Hashtable rebuildArtistMap() {
+        if (!artistDirty && artistMap != null) {
+            return artistMap;
+        }
+        artistMap = new Hashtable(5);
+        for (int i = 0; i < songs.size(); i++) {
+            FileEntry entry = (FileEntry) songs.elementAt(i);
+            String artist = ByteUtil.getParentPath(entry.getPath());
+            if (artist != null) {
+                if (artistMap.containsKey(artist)) {
+                    ((Vector) artistMap.get(artist)).addElement(entry);
+                } else {
+                    artistMap.put(artist, new Vector(5));
+                    ((Vector) artistMap.get(artist)).addElement(entry);
+                }
+            }
+        }
+        artistDirty = false;
+        return artistMap;
+    }
+
+    private void reshuffle() {
+        if (currentList == null) {
+            shuffleOrder = new int[0];
+            return;
+        }
+        shuffleOrder = new int[currentList.size()];
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            shuffleOrder[i] = i;
+        }
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            int j = ((random.nextInt() >>> 1) % shuffleOrder.length);
+            int tmp = shuffleOrder[j];
+            shuffleOrder[j] = shuffleOrder[shuffleOrder.length - 1];
+            shuffleOrder[shuffleOrder.length - 1] = tmp;
+        }
+        shuffleIndex = 0;
+    }
+
+    public final String getTrackLabel() {
+        if (currentSong == null) {
+            return "";
+        }
+        String ext = currentSong.getExtension();
+        return new StringBuffer().append(currentIndex + 1).append("/").append(currentList.size()).append(" ").append(ext).toString();
+    }
+
+    private int nextShuffled(int idx, int dir) {
+        int pos;
+        if (idx < 0 || idx >= shuffleOrder.length) {
+            return -1;
+        }
+        pos = -1;
+        for (int i = 0; i < shuffleOrder.length; i++) {
+            if (shuffleOrder[i] == idx) {
+                pos = i;
+                break;
+            }
+        }
+        if (pos == -1) {
+            return -1;
+        }
+        return shuffleOrder[(pos + dir + shuffleOrder.length) % shuffleOrder.length];
+    }
+
+    // Database records are 6-byte tags, each followed by a 4-byte length and the value bytes
+    private boolean readDatabase() {
+        AppState.wheelStep = 0;
+        AppState.zoomLevel = 0;
+        if (fileUtil == null) {
+            return false;
+        }
+        try {
+            String dbPath = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("kugou.db").toString();
+            System.out.println(dbPath);
+            if (!FileUtil.exists(dbPath)) {
+                return false;
+            }
+            int[] remainingSize = new int[1];
+            InputStream in = FileUtil.openInput(dbPath, remainingSize);
+            if (in == null) {
+                return false;
+            }
+            String source = "开端";
+            String endTag = "结束";
+            String listTag = "列表";
+            String pathTag = "路径";
+            String titleTag = "歌名";
+            String singerTag = "歌手";
+            String albumTag = "专辑";
+            String styleTag = "流派";
+            String ratioTag = "比率";
+            String bitrateTag = "码率";
+            String timeTag = "时间";
+            String sizeTag = "大小";
+            String releaseTag = "发行";
+            String channelTag = "声道";
+            String trackTag = "曲号";
+            String avatarTag = "头像";
+            String ringbackTag = "彩铃";
+            byte[] tag = new byte[6];
+            byte[] lenBuf = new byte[4];
+            FileEntry currentEntry = null;
+            while (remainingSize[0] > 0) {
+                remainingSize[0] -= in.read(tag);
+                String tagStr = new String(tag, encoding);
+                if (tagStr.equals(source)) {
+                    currentEntry = new FileEntry();
+                } else if (tagStr.equals(endTag)) {
+                    long size = ByteUtil.toSeconds(currentEntry.getSize());
+                    if (size >= 60L || (size == 0L && currentEntry.getOffset() > 512000L)) {
+                        if (songs == null) {
+                            songs = new Vector(100);
+                        }
+                        AppState.wheelStep++;
+                        songs.addElement(currentEntry);
+                    } else {
+                        if (ringtones == null) {
+                            ringtones = new Vector(100);
+                        }
+                        AppState.zoomLevel++;
+                        ringtones.addElement(currentEntry);
+                    }
+                    currentEntry = null;
+                } else if (tagStr.equals(listTag)) {
+                    remainingSize[0] -= in.read(lenBuf);
+                    int len = (int) ByteUtil.bytesToLong(lenBuf);
+                    byte[] nameBuf = new byte[len];
+                    in.read(nameBuf);
+                    remainingSize[0] -= len;
+                    m3uPaths.addElement(new String(nameBuf, encoding));
+                } else {
+                    remainingSize[0] -= in.read(lenBuf);
+                    int len = (int) ByteUtil.bytesToLong(lenBuf);
+                    if (len > 0) {
+                        byte[] fieldBuf = new byte[len];
+                        in.read(fieldBuf);
+                        remainingSize[0] -= len;
+                        if (tagStr.equals(pathTag) && currentEntry != null) {
+                            currentEntry.setPath(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(titleTag) && currentEntry != null) {
+                            currentEntry.setTitle(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(singerTag) && currentEntry != null) {
+                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(albumTag) && currentEntry != null) {
+                            currentEntry.setComment(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(styleTag) && currentEntry != null) {
+                            currentEntry.setNote(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(ratioTag) && currentEntry != null) {
+                            currentEntry.setIndex(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(bitrateTag) && currentEntry != null) {
+                            currentEntry.setCount(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(timeTag) && currentEntry != null) {
+                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(sizeTag) && currentEntry != null) {
+                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(releaseTag) && currentEntry != null) {
+                            currentEntry.setGenre(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(channelTag) && currentEntry != null) {
+                            currentEntry.setDescription(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(trackTag) && currentEntry != null) {
+                            currentEntry.setUrl(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(avatarTag) && currentEntry != null) {
+                            currentEntry.setYear(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(ringbackTag) && currentEntry != null) {
+                            currentEntry.setArtist(new String(fieldBuf, encoding));
+                        }
+                    }
+                }
+            }
+            in.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } catch (OutOfMemoryError oom) {
+            return false;
+        }
+    }
+
+    public final synchronized void saveDatabase() {
+        if (fileUtil == null) {
+            return;
+        }
+        try {
+            if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").toString())) {
+                return;
+            }
+            String source = "开端";
+            String endTag = "结束";
+            String listTag = "列表";
+            String pathTag = "路径";
+            String titleTag = "歌名";
+            String singerTag = "歌手";
+            String albumTag = "专辑";
+            String styleTag = "流派";
+            String ratioTag = "比率";
+            String bitrateTag = "码率";
+            String timeTag = "时间";
+            String sizeTag = "大小";
+            String releaseTag = "发行";
+            String channelTag = "声道";
+            String trackTag = "曲号";
+            String avatarTag = "头像";
+            String ringbackTag = "彩铃";
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            for (int pass = 0; pass < 2; pass++) {
+                Vector list = pass == 0 ? songs : ringtones;
+                if (list != null) {
+                    for (int i = 0; i < list.size(); i++) {
+                        FileEntry entry = (FileEntry) list.elementAt(i);
+                        buffer.write(source.getBytes(encoding));
+                        if (entry.getPath() != null && entry.getPath().length() != 0) {
+                            buffer.write(pathTag.getBytes(encoding));
+                            byte[] pathBytes = entry.getPath().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(pathBytes.length));
+                            buffer.write(pathBytes);
+                        }
+                        if (entry.getTitle() != null && entry.getTitle().length() != 0) {
+                            buffer.write(titleTag.getBytes(encoding));
+                            byte[] titleBytes = entry.getTitle().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(titleBytes.length));
+                            buffer.write(titleBytes);
+                        }
+                        if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                            buffer.write(singerTag.getBytes(encoding));
+                            byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(artistBytes.length));
+                            buffer.write(artistBytes);
+                        }
+                        if (entry.getComment() != null && entry.getComment().length() != 0) {
+                            buffer.write(albumTag.getBytes(encoding));
+                            byte[] commentBytes = entry.getComment().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(commentBytes.length));
+                            buffer.write(commentBytes);
+                        }
+                        if (entry.getNote() != null && entry.getNote().length() != 0) {
+                            buffer.write(styleTag.getBytes(encoding));
+                            byte[] noteBytes = entry.getNote().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(noteBytes.length));
+                            buffer.write(noteBytes);
+                        }
+                        if (entry.getIndex() != -1) {
+                            buffer.write(ratioTag.getBytes(encoding));
+                            String idxStr = new StringBuffer().append(entry.getIndex()).toString();
+                            byte[] idxBytes = idxStr.getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(idxBytes.length));
+                            buffer.write(idxBytes);
+                        }
+                        if (entry.getCount() != -1) {
+                            buffer.write(bitrateTag.getBytes(encoding));
+                            String cntStr = new StringBuffer().append(entry.getCount()).toString();
+                            byte[] cntBytes = cntStr.getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(cntBytes.length));
+                            buffer.write(cntBytes);
+                        }
+                        if (entry.getSize() != 0L) {
+                            buffer.write(timeTag.getBytes(encoding));
+                            String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                            byte[] sizeBytes = sizeStr.getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(sizeBytes.length));
+                            buffer.write(sizeBytes);
+                        }
+                        if (entry.getOffset() != -1L) {
+                            buffer.write(sizeTag.getBytes(encoding));
+                            String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                            byte[] offsetBytes = offsetStr.getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(offsetBytes.length));
+                            buffer.write(offsetBytes);
+                        }
+                        if (entry.getDescription() != null) {
+                            buffer.write(channelTag.getBytes(encoding));
+                            byte[] descBytes = entry.getDescription().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(descBytes.length));
+                            buffer.write(descBytes);
+                        }
+                        if (entry.getGenre() != null) {
+                            buffer.write(releaseTag.getBytes(encoding));
+                            byte[] genreBytes = entry.getGenre().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(genreBytes.length));
+                            buffer.write(genreBytes);
+                        }
+                        if (entry.getUrl() != null) {
+                            buffer.write(trackTag.getBytes(encoding));
+                            byte[] urlBytes = entry.getUrl().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(urlBytes.length));
+                            buffer.write(urlBytes);
+                        }
+                        if (entry.getYear() != null && entry.getYear().length() != 0) {
+                            buffer.write(avatarTag.getBytes(encoding));
+                            byte[] yearBytes = entry.getYear().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(yearBytes.length));
+                            buffer.write(yearBytes);
+                        }
+                        if (entry.getArtist() != null && entry.getArtist().length() != 0) {
+                            buffer.write(ringbackTag.getBytes(encoding));
+                            byte[] artistBytes = entry.getArtist().getBytes(encoding);
+                            buffer.write(ByteUtil.intToBytes(artistBytes.length));
+                            buffer.write(artistBytes);
+                        }
+                        buffer.write(endTag.getBytes(encoding));
+                    }
+                }
+            }
+            if (playlistNames != null) {
+                int cnt = playlistNames.size();
+                for (int i = 0; i < cnt; i++) {
+                    buffer.write(listTag.getBytes(encoding));
+                    String name = (String) playlistNames.elementAt(i);
+                    if (!AppState.showHelp) {
+                        name = ByteUtil.toFilePath(name, true);
+                    }
+                    byte[] nameBytes = name.getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(nameBytes.length));
+                    buffer.write(nameBytes);
+                }
+            }
+            buffer.flush();
+            FileUtil.writeFile(new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").toString() + "kugou.db", buffer.toByteArray());
+            buffer.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private synchronized void savePlaylists() {
+        if (playlistMap == null || fileUtil == null) {
+            return;
+        }
+        FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/kugouplaylist/").toString());
+        Enumeration it = playlistMap.keys();
+        while (it.hasMoreElements()) {
+            String name = (String) it.nextElement();
+            writePlaylistFile(name);
+        }
+    }
+
+    private void writePlaylistFile(String name) {
+        if (fileUtil == null) {
+            return;
+        }
+        Vector _songs = (Vector) playlistMap.get(name);
+        try {
+            String path = name;
+            if (!AppState.showHelp) {
+                path = ByteUtil.toFilePath(name, true);
+            }
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            buffer.write("#EXTM3U".getBytes("UTF-8"));
+            buffer.write(10);
+            for (int i = 0; i < _songs.size(); i++) {
+                FileEntry entry = (FileEntry) _songs.elementAt(i);
+                if (entry.getPath() != null && entry.getPath().length() != 0) {
+                    buffer.write(entry.getPath().getBytes("UTF-8"));
+                    buffer.write(10);
+                }
+            }
+            buffer.flush();
+            FileUtil.writeFile(path, buffer.toByteArray());
+            buffer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (SecurityException e) {
+        }
+    }
+
+    private boolean readAudition() {
+        if (fileUtil == null) {
+            return false;
+        }
+        try {
+            String path = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("audition.lst").toString();
+            System.out.println(path);
+            if (!FileUtil.exists(path)) {
+                return false;
+            }
+            int[] remainingSize = new int[1];
+            InputStream in = FileUtil.openInput(path, remainingSize);
+            if (in == null) {
+                return false;
+            }
+            String source = "开端";
+            String endTag = "结束";
+            byte[] tag = new byte[6];
+            byte[] lenBuf = new byte[4];
+            FileEntry currentEntry = null;
+            while (remainingSize[0] > 0) {
+                remainingSize[0] -= in.read(tag);
+                String tagStr = new String(tag, encoding);
+                if (tagStr.equals(source)) {
+                    currentEntry = new FileEntry();
+                } else if (tagStr.equals(endTag)) {
+                    if (auditionList == null) {
+                        auditionList = new Vector(10);
+                    }
+                    if (auditionList.size() >= 10) break;
+                    auditionList.addElement(currentEntry);
+                    currentEntry = null;
+                } else {
+                    remainingSize[0] -= in.read(lenBuf);
+                    int len = (int) ByteUtil.bytesToLong(lenBuf);
+                    if (len > 0) {
+                        byte[] fieldBuf = new byte[len];
+                        in.read(fieldBuf);
+                        remainingSize[0] -= len;
+                        if (tagStr.equals("路径") && currentEntry != null) {
+                            currentEntry.setPath(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals("歌名") && currentEntry != null) {
+                            currentEntry.setTitle(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals("歌手") && currentEntry != null) {
+                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals("时间") && currentEntry != null) {
+                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals("大小") && currentEntry != null) {
+                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals("格式") && currentEntry != null) {
+                            currentEntry.setExtension(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals("名称") && currentEntry != null) {
+                            currentEntry.setName(new String(fieldBuf, encoding));
+                        }
+                    }
+                }
+            }
+            in.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } catch (OutOfMemoryError oom) {
+            return false;
+        }
+    }
+
+    private synchronized void saveAudition() {
+        if (auditionList == null || fileUtil == null) {
+            return;
+        }
+        FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).toString());
+        for (int i = 0; i < auditionList.size(); i++) {
+            auditionList.elementAt(i);
+            writeAuditionFile();
+        }
+    }
+
+    private void writeAuditionFile() {
+        if (fileUtil == null) {
+            return;
+        }
+        try {
+            if (!FileUtil.ensureDir(new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").toString())) {
+                return;
+            }
+            String source = "开端";
+            String endTag = "结束";
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            if (auditionList == null) {
+                return;
+            }
+            for (int i = 0; i < auditionList.size(); i++) {
+                FileEntry entry = (FileEntry) auditionList.elementAt(i);
+                buffer.write(source.getBytes(encoding));
+                if (entry.getPath() != null && entry.getPath().length() != 0) {
+                    buffer.write("路径".getBytes(encoding));
+                    byte[] pathBytes = entry.getPath().getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(pathBytes.length));
+                    buffer.write(pathBytes);
+                }
+                if (entry.getTitle() != null && entry.getTitle().length() != 0) {
+                    buffer.write("歌名".getBytes(encoding));
+                    byte[] titleBytes = entry.getTitle().getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(titleBytes.length));
+                    buffer.write(titleBytes);
+                }
+                if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                    buffer.write("歌手".getBytes(encoding));
+                    byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(artistBytes.length));
+                    buffer.write(artistBytes);
+                }
+                if (entry.getSize() != 0L) {
+                    buffer.write("时间".getBytes(encoding));
+                    String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                    byte[] sizeBytes = sizeStr.getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(sizeBytes.length));
+                    buffer.write(sizeBytes);
+                }
+                if (entry.getOffset() != -1L) {
+                    buffer.write("大小".getBytes(encoding));
+                    String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                    byte[] offsetBytes = offsetStr.getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(offsetBytes.length));
+                    buffer.write(offsetBytes);
+                }
+                if (entry.getExtension() != null && entry.getExtension().length() != 0) {
+                    buffer.write("格式".getBytes(encoding));
+                    byte[] extBytes = entry.getExtension().getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(extBytes.length));
+                    buffer.write(extBytes);
+                }
+                if (entry.getName() != null && entry.getName().length() != 0) {
+                    buffer.write("名称".getBytes(encoding));
+                    byte[] nameBytes = entry.getName().getBytes(encoding);
+                    buffer.write(ByteUtil.intToBytes(nameBytes.length));
+                    buffer.write(nameBytes);
+                }
+                buffer.write(endTag.getBytes(encoding));
+            }
+            buffer.flush();
+            FileUtil.writeFile(new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").toString() + "audition.lst", buffer.toByteArray());
+            buffer.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private boolean scanDir(String dirPath, int depth) {
+        if (depth >= 10) {
+            return true;
+        }
+        AppState.snapOffset++;
+        try {
+            FileConnection fc = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(dirPath).toString(), 1);
+            Enumeration files = fc.list();
+            fc.close();
+            while (!AppState.transitionDone) {
+                if (!files.hasMoreElements()) {
+                    return true;
+                }
+                String fileName = (String) files.nextElement();
+                new StringBuffer().append(dirPath).append(fileName).toString();
+                if (!fileName.endsWith("/")) {
+                    if (fileName.toLowerCase().endsWith(".m3u")) {
+                        m3uPaths.addElement(new StringBuffer().append(dirPath).append(fileName).toString());
+                    } else {
+                        for (int i = 0; i < audioExtensions.length; i++) {
+                            if (fileName.toLowerCase().endsWith(audioExtensions[i])) {
+                                boolean ok = addSong(new FileEntry(new StringBuffer().append(dirPath).append(fileName).toString()));
+                                if (!ok) {
+                                    return false;
+                                }
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    boolean ok = scanDir(new StringBuffer().append(dirPath).append(fileName).toString(), depth + 1);
+                    if (!ok) {
+                        return false;
+                    }
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return true;
+        } catch (SecurityException e) {
+            return true;
+        }
+    }
+
+    private void loadM3u() {
+        if (playlistMap == null) {
+            playlistMap = new Hashtable(5);
+        }
+        if (playlistNames == null) {
+            playlistNames = new Vector(100);
+        }
+        if (m3uPaths == null || m3uPaths.size() == 0) {
+            return;
+        }
+        for (int i = 0; i < m3uPaths.size(); i++) {
+            String m3uPath = (String) m3uPaths.elementAt(i);
+            parseM3u(m3uPath);
+        }
+        m3uPaths.removeAllElements();
+    }
+
+    private void parseM3u(String m3uPath) {
+        if (fileUtil == null) {
+            return;
+        }
+        try {
+            int[] remainingSize = new int[1];
+            InputStream in = FileUtil.openInput(m3uPath, remainingSize);
+            if (in == null) {
+                return;
+            }
+            byte[] header = new byte[7];
+            remainingSize[0] -= in.read(header);
+            if (!new String(header, "UTF-8").equals("#EXTM3U")) {
+                return;
+            }
+            String listName = m3uPath;
+            if (!AppState.showHelp) {
+                listName = ByteUtil.toListName(m3uPath);
+            }
+            createPlaylist(listName);
+            byte[] data = new byte[remainingSize[0]];
+            in.read(data);
+            in.close();
+            int idx = 1;
+            while (idx < remainingSize[0]) {
+                // skip comment lines
+                if (data[idx] == 35) {
+                    idx++;
+                    while (data[idx++] != 10) {}
+                    continue;
+                }
+                int start = idx;
+                while (data[idx++] != 10) {}
+                int end = idx - 2;
+                byte[] entryBytes = new byte[end - start + 1];
+                System.arraycopy(data, start, entryBytes, 0, entryBytes.length);
+                String entryPath = new String(entryBytes, "UTF-8");
+                boolean allowed = false;
+                for (int j = 0; j < pathPrefixes.length; j++) {
+                    if (entryPath.startsWith(pathPrefixes[j])) {
+                        allowed = true;
+                        break;
+                    }
+                }
+                if (!allowed) {
+                    System.out.println(new StringBuffer().append("非法路径").append(entryPath).toString());
+                } else {
+                    FileEntry entry = new FileEntry(entryPath);
+                    if (songs != null && songs.contains(entry)) {
+                        FileEntry existing = (FileEntry) songs.elementAt(songs.indexOf(entry));
+                        addToPlaylist(existing, listName);
+                    } else {
+                        addSong(entry);
+                        addToPlaylist(entry, listName);
+                    }
+                    System.out.println(new StringBuffer().append(entryPath).append("已添加到列表").append(listName).toString());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final boolean addSong(FileEntry entry) {
+        if (songs == null) {
+            songs = new Vector();
+        }
+        if (songs.size() > 1000) {
+            return false;
+        }
+        if (songs.contains(entry)) {
+            System.out.println("已存在曲目!");
+            return true;
+        }
+        try {
+            MainMenuScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
+            MainMenuScreen.loadExtras(entry, false, false, true, false);
+        } catch (Exception e) {
+        }
+        long size = ByteUtil.toSeconds(entry.getSize());
+        if (size >= 60L || (size == 0L && entry.getOffset() > 512000L)) {
+            songs.addElement(entry);
+            AppState.wheelStep++;
+        } else {
+            if (ringtones == null) {
+                ringtones = new Vector();
+            }
+            if (ringtones.size() > 1000) {
+                return false;
+            }
+            if (ringtones.contains(entry)) {
+                System.out.println("已存在铃声!");
+                return true;
+            }
+            ringtones.addElement(entry);
+            AppState.zoomLevel++;
+        }
+        ((Canvas) KuGouPlayer.screen).repaint();
+        ((Canvas) KuGouPlayer.screen).serviceRepaints();
+        genreDirty = true;
+        artistDirty = true;
+        return true;
+    }
+
+    public final boolean addAudition(FileEntry entry) {
+        if (entry == null) {
+            return false;
+        }
+        if (auditionList == null) {
+            auditionList = new Vector(10);
+        }
+        if (auditionList.contains(entry)) {
+            auditionList.removeElement(entry);
+            auditionList.insertElementAt(entry, 0);
+            return true;
+        }
+        if (auditionList.size() >= 10) {
+            auditionList.removeElementAt(9);
+        }
+        auditionList.insertElementAt(entry, 0);
+        saveAudition();
+        return true;
+    }
+
+    // shell sort of the library by title, falling back to the file name
+    public final void sortByTitle() {
+        FileEntry current = currentSong;
+        int gap = 1;
+        int count = songs.size();
+        for (; gap <= count / 3; gap = gap * 3 + 1) {}
+        for (; gap > 0; gap = (gap - 1) / 3) {
+            for (int i = gap; i < count; i++) {
+                FileEntry entry = (FileEntry) songs.elementAt(i);
+                int j;
+                for (j = i; j - gap >= 0; j -= gap) {
+                    FileEntry other = (FileEntry) songs.elementAt(j - gap);
+                    String otherKey = other.getTitle();
+                    if (otherKey == null) {
+                        otherKey = ByteUtil.getFileTitle(other.getPath());
+                    }
+                    String key = entry.getTitle();
+                    if (key == null) {
+                        key = ByteUtil.getFileTitle(entry.getPath());
+                    }
+                    if (otherKey.compareTo(key) <= 0) {
+                        break;
+                    }
+                    songs.setElementAt(other, j);
+                }
+                songs.setElementAt(entry, j);
+            }
+        }
+        if (currentList == songs) {
+            AppState.retryCount = currentIndex = songs.indexOf(current);
+            updateCurrent();
+        }
+    }
+
+    // shell sort of the library by the same key the genre map groups on
+    public final void sortByCategory() {
+        FileEntry current = currentSong;
+        int gap = 1;
+        int count = songs.size();
+        for (; gap <= count / 3; gap = gap * 3 + 1) {}
+        for (; gap > 0; gap = (gap - 1) / 3) {
+            for (int i = gap; i < count; i++) {
+                FileEntry entry = (FileEntry) songs.elementAt(i);
+                int j;
+                for (j = i; j - gap >= 0; j -= gap) {
+                    FileEntry other = (FileEntry) songs.elementAt(j - gap);
+                    String otherKey = other.getYear();
+                    if (otherKey == null) {
+                        otherKey = other.getAlbum();
+                    }
+                    if (otherKey == null) {
+                        otherKey = "";
+                    }
+                    String key = entry.getYear();
+                    if (key == null) {
+                        key = entry.getAlbum();
+                    }
+                    if (key == null) {
+                        key = "";
+                    }
+                    if (otherKey.compareTo(key) <= 0) {
+                        break;
+                    }
+                    songs.setElementAt(other, j);
+                }
+                songs.setElementAt(entry, j);
+            }
+        }
+        if (currentList == songs) {
+            AppState.retryCount = currentIndex = songs.indexOf(current);
+            updateCurrent();
+        }
+    }
+
+    public final void setPlayerListener(PlayerListener listener) {
+        this.playerListener = listener;
+    }
+
+    public final void pollDownload() {
+        try {
+            if (!streaming || downloader == null) {
+                return;
+            }
+            if (downloader.restartPending) {
+                ByteUtil.showStatus("获取数据失败...", 100);
+                streaming = false;
+                return;
+            }
+            if (!downloader.isComplete()) {
+                if (hasEnoughBuffer() && !stopped) {
+                    AppState.lastFilePath = null;
+                    if (pendingPlayer) {
+                        pendingPlayer = false;
+                        downloaded = false;
+                        player.addPlayerListener(playerListener);
+                        setVolume(AppState.itemHeight);
+                        play();
+                        duration = player.getDuration();
+                        if (currentSong.getSize() <= 0L) {
+                            currentSong.setSize(duration);
+                        }
+                    } else {
+                        // pause when playback catches up with the downloaded part
+                        long available = downloader.downloadedSize * player.getDuration() / downloader.totalSize;
+                        if (getPosition() > available - 20000000L) {
+                            if (isStarted()) {
+                                stopPlayer();
+                            }
+                            bufferOffset = downloader.downloadedSize;
+                        } else if (!isStarted()) {
+                            play();
+                        }
+                    }
+                }
+                if (!isStarted() && !stopped) {
+                    if (downloader.downloadedSize > 0L) {
+                        ByteUtil.showStatus(new StringBuffer().append("缓冲中...").append((downloader.downloadedSize - bufferOffset) * 100L / 102400L).append("%").toString(), 30);
+                    } else {
+                        ByteUtil.showStatus("连接中...", 50);
+                    }
+                    return;
+                }
+                return;
+            }
+            if (downloaded) {
+                return;
+            }
+            FileEntry entry = new FileEntry(new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).append(currentSong.getName()).append(".").append(bufferExt).toString());
+            entry.setName(currentSong.getName());
+            entry.setExtension(currentSong.getExtension());
+            addSong(entry);
+            saveDatabase();
+            downloaded = true;
+            Toast.show(AppState.historyNames[26]);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final float getBufferProgress() {
+        if (!streaming || downloader == null) {
+            return 0.0f;
+        }
+        return (float)downloader.downloadedSize / (float)downloader.totalSize;
+    }
+
+    private boolean hasEnoughBuffer() {
+        if (downloader == null) {
+            return false;
+        }
+        return downloader.downloadedSize > 102400L;
+    }
+
+    public final boolean isStreaming() {
+        return streaming;
+    }
+}

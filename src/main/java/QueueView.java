@@ -1,0 +1,24 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class QueueView extends Widget{
+	public int[] widths;
+	public int[] heights;
+	public Vector entries;
+
+	public QueueView() {
+		entries = new Vector();
+	}
+
+	public final void paint(Graphics g) {
+		
+	}
+
+	public final void handleKey(int keyCode) {
+		
+	}
+
+	public final void paintOverlay(Graphics g) {
+	}
+}

@@ -1,0 +1,12 @@
+final class ResetTask implements Runnable {
+    private PlaylistController owner;
+
+    ResetTask(PlaylistController owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        PlaylistController.getHost(this.owner).setFilter((String) null);
+        AppState.errorCode = 0;
+    }
+}

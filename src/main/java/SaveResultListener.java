@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+final class SaveResultListener implements CommandListener {
+    private PlaylistController owner;
+    private final FileEntry editedTrack;
+    private final FileEntry originalTrack;
+
+    SaveResultListener(PlaylistController owner, FileEntry editedTrack, FileEntry originalTrack) {
+        this.owner = owner;
+        this.editedTrack = editedTrack;
+        this.originalTrack = originalTrack;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == SongInfoForm.saveCommand) {
+            Alert alert;
+            if (this.owner.editor.saveTo(this.editedTrack)) {
+                this.originalTrack.setArtist(null);
+                this.originalTrack.setYear(null);
+                this.originalTrack.sourceUrl = this.editedTrack.getTitle();
+                this.originalTrack.mimeType = this.editedTrack.getAlbum();
+                alert = new Alert("Информация", "Сохранено!", null, AlertType.INFO);
+            } else {
+                alert = new Alert("Информация", "Неудача!", null, AlertType.INFO);
+            }
+
+            if (this.owner.resumePlayback) {
+                PlaylistController.getHost(this.owner).refreshView();
+            }
+
+            KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
+            KuGouPlayer.screen.setFullScreenMode(true);
+            AppState.orderPending = true;
+            AppState.hasAlarm = true;
+        } else if (command == SongInfoForm.backCommand) {
+            if (this.owner.resumePlayback) {
+                PlaylistController.getHost(this.owner).refreshView();
+            }
+
+            KuGouPlayer.display.setCurrent(KuGouPlayer.screen);
+            KuGouPlayer.screen.setFullScreenMode(true);
+            AppState.orderPending = true;
+            AppState.hasAlarm = true;
+        }
+
+    }
+}

@@ -1,0 +1,252 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 收费歌曲请求获取详细指令响应信息解析
+ */
+public final class SongInfoParser {
+
+    private XmlReader xmlReader;
+    private OrderResponse songInfo;
+
+    // 内部辅助变量：当前标签编号
+    private int currentTag;
+
+    public SongInfoParser() {
+
+        xmlReader = new XmlReader();
+        songInfo = new OrderResponse();
+
+    }
+
+    /**
+     * 具体解析方法。
+     *
+     * @param inputstream 响应数据流，解析后关闭
+     */
+    public final void parseResponse(InputStream inputstream) {
+
+        if ((xmlReader == null) || (songInfo == null) || (inputstream == null)) {
+            return;
+        }
+
+        songInfo.reset();
+
+        XmlReader xmlreader = new XmlReader();
+        try {
+            xmlreader.setInput(inputstream, null);
+        } catch (ParseException parseexception) {
+            parseexception.printStackTrace();
+        }
+
+        int i = 0;
+        try {
+            if (false) throw (ParseException) null;
+            i = xmlreader.getEventType();
+        } catch (ParseException parseexception1) {
+            parseexception1.printStackTrace();
+        }
+
+        while (i != 1) {
+            switch (i) {
+                case 3:
+                    currentTag = -1;
+                    break;
+                case 2:
+                    String tagName;
+                    if ((tagName = xmlreader.getName().toLowerCase()) != null) {
+
+                        if (tagName.equals("returncode")) {
+                            currentTag = 0;
+                            break;
+                        }
+                        if (tagName.equals("returndesc")) {
+                            currentTag = 1;
+                            break;
+                        }
+                        if (tagName.equals("songname")) {
+                            currentTag = 2;
+                            break;
+                        }
+                        if (tagName.equals("singername")) {
+                            currentTag = 3;
+                            break;
+                        }
+                        if (tagName.equals("songsize")) {
+                            currentTag = 4;
+                            break;
+                        }
+                        if (tagName.equals("songformat")) {
+                            currentTag = 5;
+                            break;
+                        }
+                        if (tagName.equals("songlength")) {
+                            currentTag = 6;
+                            break;
+                        }
+                        if (tagName.equals("hash")) {
+                            currentTag = 7;
+                            break;
+                        }
+                        if (tagName.equals("explain")) {
+                            currentTag = 8;
+                            break;
+                        }
+                        if (tagName.equals("remark")) {
+                            currentTag = 9;
+                            break;
+                        }
+                        if (tagName.equals("stat")) {
+                            currentTag = 10;
+                            break;
+                        }
+                        if (tagName.equals("price")) {
+                            currentTag = 11;
+                            break;
+                        }
+                        if (tagName.equals("serviceid")) {
+                            currentTag = 12;
+                            break;
+                        }
+                        if (tagName.equals("validdata")) {
+                            currentTag = 13;
+                            break;
+                        }
+                        if (tagName.equals("orderaddress")) {
+                            currentTag = 14;
+                            break;
+                        }
+                        if (tagName.equals("returnaddress")) {
+                            currentTag = 15;
+                            break;
+                        }
+                        if (tagName.equals("downloadaddress")) {
+                            currentTag = 16;
+                            break;
+                        }
+                        if (tagName.equals("fullscreen")) {
+                            currentTag = 17;
+                            break;
+                        }
+                        if (tagName.equals("wappath")) {
+                            currentTag = 18;
+                        }
+                    }
+                    break;
+                case 4:
+                    switch (currentTag) {
+                        default:
+                            break;
+                        case 0:
+                            songInfo.returnCode = xmlreader.getText().trim();
+                            break;
+                        case 1:
+                            songInfo.returnDesc = xmlreader.getText().trim();
+                            break;
+                        case 2:
+                            songInfo.songName = xmlreader.getText().trim();
+                            break;
+                        case 3:
+                            songInfo.singerName = xmlreader.getText().trim();
+                            break;
+                        case 4:
+                            songInfo.songSize = Long.parseLong(xmlreader.getText().trim());
+                            break;
+                        case 5:
+                            songInfo.songFormat = xmlreader.getText().trim();
+                            break;
+                        case 6:
+                            songInfo.songLength = Long.parseLong(xmlreader.getText().trim());
+                            break;
+                        case 7:
+                            String hashStr = xmlreader.getText();
+                            hashStr = hashStr.trim();
+
+                            break;
+                        case 8:
+                            songInfo.explain = xmlreader.getText().trim();
+                            break;
+                        case 9:
+                            String riskStr = xmlreader.getText();
+                            riskStr = riskStr.trim();
+
+
+                            break;
+                        case 10:
+                            songInfo.stat = xmlreader.getText().trim();
+                            break;
+                        case 11:
+                            songInfo.price = xmlreader.getText().trim();
+                            System.out.println("price2=" + songInfo.price);
+                            break;
+                        case 12:
+                            songInfo.serviceId = xmlreader.getText().trim();
+                            break;
+                        case 13:
+                            xmlreader.getText().trim();
+                            break;
+
+                        case 14:
+                            xmlreader.getText().trim();
+                            break;
+
+                        case 15:
+                            songInfo.returnAddress = xmlreader.getText().trim();
+                            break;
+
+                        case 16:
+                            songInfo.downloadAddress = xmlreader.getText().trim();
+                            break;
+
+                        case 17:
+                            songInfo.fullScreen = Integer.parseInt(xmlreader.getText().trim());
+                            break;
+
+                        case 18:
+                            songInfo.wapPath = xmlreader.getText().trim();
+                            break;
+                    }
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                default:
+                    break;
+            }
+
+            try {
+                i = xmlreader.next();
+            } catch (ParseException parseexception2) {
+                parseexception2.printStackTrace();
+            } catch (IOException ioexception) {
+                ioexception.printStackTrace();
+            }
+        }
+
+        try {
+            xmlreader.next();
+        } catch (ParseException parseexception3) {
+            parseexception3.printStackTrace();
+        } catch (IOException ioexception1) {
+            ioexception1.printStackTrace();
+        }
+
+        try {
+            inputstream.close();
+        } catch (IOException ioexception2) {
+            ioexception2.printStackTrace();
+        }
+
+    }
+
+    /**
+     * 获取解析后的 OrderResponse 对象
+     *
+     * @return 解析结果
+     */
+    public final OrderResponse getSongInfo() {
+        return songInfo;
+    }
+
+}

@@ -1,0 +1,14 @@
+final class StopTask implements Runnable {
+    private PlaylistController owner;
+
+    StopTask(PlaylistController owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        PlaylistController.getHost(this.owner).leave();
+        PlaylistController.resetStack(this.owner, 1);
+        this.owner.refresh();
+        AppState.inTransition = true;
+    }
+}
