@@ -35,7 +35,7 @@ public final class BgImageLoader {
             return;
         }
 
-        stop();
+        shutdown();
         FileUtil fileutil = new FileUtil();
         String files[] = fileutil.listFiles(new StringBuffer(String.valueOf(AppState.defaultRoot)).append(AppState.bgImagesDir).toString(), AppState.imageExtensions, 1);
         if (files.length <= 0 && AppState.wantsUpdate) {
@@ -80,7 +80,7 @@ public final class BgImageLoader {
         return songconfig;
     }
 
-    public final void stop() {
+    public final void shutdown() {
         ByteUtil.reset();
         Toast.hide();
         AppState.vibrate = false;
@@ -109,19 +109,19 @@ public final class BgImageLoader {
         return loader.loadThread;
     }
 
-    static SearchResult fetchConfig(BgImageLoader loader) {
+    static SearchResult fetchConfigFor(BgImageLoader loader) {
         return loader.fetchConfig();
     }
 
-    static void printLog(String s) {
+    static void logMessage(String s) {
         log(s);
     }
 
-    static Timer getRefreshTimer(BgImageLoader loader) {
+    static Timer getTimer(BgImageLoader loader) {
         return loader.refreshTimer;
     }
 
-    static void setRefreshTimer(BgImageLoader loader, Timer timer) {
+    static void setTimer(BgImageLoader loader, Timer timer) {
         loader.refreshTimer = timer;
     }
 

@@ -100,7 +100,7 @@ public final class BrowserScreen
 
         if(status != -2)
         {
-		    Utils.drawImage(Assets.spinner, i, j, g);
+		    ByteUtil.drawBackground(Assets.spinner, i, j, g);
 			g.setColor(0xffffff);
             g.setFont(Assets.fonts[Assets.fontIndex[0]]);
             g.drawString(s, viewWidth / 2, viewHeight / 2, 33);

@@ -9,7 +9,7 @@ final class CancelTimerTask extends TimerTask {
 
     public final void run() {
         if (RingtoneOrderPage.getLoader(this.page) != null) {
-            RingtoneOrderPage.getLoader(this.page).abort();
+            RingtoneOrderPage.getLoader(this.page).cancel();
             RingtoneOrderPage.setPageState(this.page, -3);
         }
     }

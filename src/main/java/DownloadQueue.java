@@ -15,15 +15,15 @@ public final class DownloadQueue {
 
 	private Vector items;			// store filedownloadingitem
 	private Vector finished;
-	private DownloadWorker[] workers;		// download thread object
-	private TaskScheduler scheduler;
+	private HttpLoader[] workers;		// download thread object
+	private TaskPool scheduler;
 	private int currentIndex;
-    private DownloadItem currentItem;
+    private DownloadTask2 currentItem;
 	private int cursor;				// view position
 	private int activeIndex;
 	private int capacity;			
 	private RecordStorage store;
-	private DownloadListener listener;
+	private QueueListener listener;
 	
 	private int scrollOffset;
     private int selectionY;
@@ -38,31 +38,31 @@ public final class DownloadQueue {
 	public DownloadQueue(int x, int cap, String storeName) {
 		items = new Vector();
 		finished = new Vector();
-		workers = new DownloadWorker[3];
-		for (int i = 0; i < 3; i++) workers[i] = new DownloadWorker();
-		scheduler = new TaskScheduler(3);
+		workers = new HttpLoader[3];
+		for (int i = 0; i < 3; i++) workers[i] = new HttpLoader();
+		scheduler = new TaskPool(3);
 		capacity = cap;
 		if (storeName != null) store = new RecordStorage(storeName);
         
         pointerImages = new Image[2];
-        pointerImages[0] = GraphicsUtil.load("/imgs/upPointer");
-        pointerImages[1] = GraphicsUtil.load("/imgs/downPointer");
+        pointerImages[0] = ImageLoader2.load("/imgs/upPointer");
+        pointerImages[1] = ImageLoader2.load("/imgs/downPointer");
         currentIndex = -1;
         inUpperList = true;
         focusState = 0;
         sectionExpanded = new boolean[]{true, true};
 	}
 
-	public final void saveState() {
-		if (store == null || !store.hasRecord((capacity<<1) + 2)) return;
+	public final void save() {
+		if (store == null || !store.open((capacity<<1) + 2)) return;
 		int cnt = 0;
 		for (int i = items.size()-1; i >= 0; i--) {
-			if (((DownloadItem)items.elementAt(i)).persistent) cnt++;
+			if (((DownloadTask2)items.elementAt(i)).persistent && !((DownloadTask2)items.elementAt(i)).isComplete()) cnt++;
 		}
 		int recIndex = 1;
 		store.writeInt(recIndex++, cnt);
-		for (int i = 0; i < cnt; i++) {
-			DownloadItem t = (DownloadItem)items.elementAt(i);
+		for (int i = 0; i < items.size(); i++) {
+			DownloadTask2 t = (DownloadTask2)items.elementAt(i);
 			if (!t.isComplete() && t.persistent) {
                 System.out.println(t.tag + "," + t.note + "," + t.extra);
 				store.writeRecord(recIndex++, t.serialize());
@@ -71,16 +71,16 @@ public final class DownloadQueue {
 		cnt = finished.size();
 		store.writeInt(recIndex++, cnt);
 		for (int i = 0; i < cnt; i++) {
-			DownloadItem t = (DownloadItem)finished.elementAt(i);
+			DownloadTask2 t = (DownloadTask2)finished.elementAt(i);
 			store.writeRecord(recIndex++, t.serialize());
 		}
 	}
 
-    public final void loadState() {
+    public final void load() {
 		if (store == null) return;
 		try {
-			if (!store.hasRecord((capacity<<1) + 2)) return;
-			int total = store.records.getNumRecords();
+			if (!store.open((capacity<<1) + 2)) return;
+			int total = store.recordStore.getNumRecords();
 			if (total <= 1) {
 				items = new Vector();
 				finished = new Vector();
@@ -91,13 +91,13 @@ public final class DownloadQueue {
             System.out.println("nums:"+cnt);
 			items = new Vector(cnt);
 			for (int i = 0; i < cnt; i++) {
-				DownloadItem t = DownloadItem.deserialize(store.readRecord(recIndex++));
+				DownloadTask2 t = DownloadTask2.deserialize(store.readRecord(recIndex++));
 				if (t != null) addItem(t);
 			}
 			cnt = store.readInt(recIndex++);
 			finished = new Vector(cnt);
 			for (int i = 0; i < cnt; i++) {
-				DownloadItem t = DownloadItem.deserialize(store.readRecord(recIndex++));
+				DownloadTask2 t = DownloadTask2.deserialize(store.readRecord(recIndex++));
 				if (t != null) finished.addElement(t);
 			}
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public final class DownloadQueue {
 		}
 	}
 
-    public final int addItem(DownloadItem item) {
+    public final int addItem(DownloadTask2 item) {
 		if (isFull()) return -1;
 		if (items.contains(item)) return -2;
 		items.addElement(item);
@@ -139,7 +139,7 @@ public final class DownloadQueue {
 
 	private int findFreeWorker() {
 		for (int i = workers.length - 1; i >= 0; i--) {
-			if (workers[i].isFree()) return i;
+			if (workers[i].isDone()) return i;
 		}
 		return -1;
 	}
@@ -147,7 +147,7 @@ public final class DownloadQueue {
     public final void selectItem(int index, boolean reset) {
 		if (index < 0 || index >= items.size()) return;
 		activeIndex = index;
-		final DownloadItem item = (DownloadItem)items.elementAt(index);
+		final DownloadTask2 item = (DownloadTask2)items.elementAt(index);
         final boolean isRestart = item.restartPending;
         System.out.println(index+":"+item.restartPending);
         if (reset) {
@@ -167,7 +167,7 @@ public final class DownloadQueue {
 			final int used = currentIndex;
 			workers[used].stopRequested = false;
 			workers[used].paused = false;
-			scheduler.submit(new DownloadJob(this, item, used, index));
+			scheduler.submit(new DownloadRunner(this, item, used, index));
 		} else {
             if (currentIndex>=0&&currentIndex<workers.length)startWorker();
         }
@@ -217,16 +217,16 @@ public final class DownloadQueue {
 			}
 			selectItem(cursor, true);
 		} else {
-			((DownloadItem)items.elementAt(cursor)).downloadedSize = 0;
+			((DownloadTask2)items.elementAt(cursor)).downloadedSize = 0;
 			selectCurrent();
 		}
 	}
 
-	private static OutputStream openOutput(DownloadItem t) {
+	private static OutputStream openOutput(DownloadTask2 t) {
 		OutputStream os = null;
-		if (t.localPath == null) return null;
+		if (t.url == null) return null;
 		try {
-			FileConnection fc = (FileConnection)Connector.open("file:///"+t.localPath, Connector.READ_WRITE);
+			FileConnection fc = (FileConnection)Connector.open("file:///"+t.url, Connector.READ_WRITE);
 			
 			if (fc.exists()) {
 				if (t.downloadedSize == 0) {
@@ -335,7 +335,7 @@ public final class DownloadQueue {
         int pLen;
         if (sectionExpanded[0])pLen = upadd + items.size() * 47;
         else pLen = upadd;
-        GraphicsUtil.drawPanel(Resources.panelBackground, 5, 5, 5, 5, 0, down, 240, pLen, g);
+        ImageLoader2.drawFrame(Resources.panelBackground, 5, 5, 5, 5, 0, down, 240, pLen, g);
         
         g.setClip(0, 30, 240, 260);
         if (focusState == 0) {
@@ -356,7 +356,7 @@ public final class DownloadQueue {
         
         if (sectionExpanded[0]) {
             for (int i = 0; i < items.size(); ++i) {
-                DownloadItem e = (DownloadItem)items.elementAt(i);
+                DownloadTask2 e = (DownloadTask2)items.elementAt(i);
                 g.setColor(0x006699);
                 g.fillRect(5,down, (int)((long)230 * e.downloadedSize / Math.max(1, e.totalSize)), 45);
                 g.setColor(0xffffff);
@@ -410,7 +410,7 @@ public final class DownloadQueue {
         down += 10;
         if (sectionExpanded[1])pLen = upadd + finished.size() * 47;
         else pLen = upadd;
-        GraphicsUtil.drawPanel(Resources.panelBackground, 4, 4, 4, 4, 0, down, 240, pLen, g);
+        ImageLoader2.drawFrame(Resources.panelBackground, 4, 4, 4, 4, 0, down, 240, pLen, g);
         g.setClip(0, 30, 240, 260);
         if (focusState == 2) {
             g.drawImage(Resources.selectedTab, 120, down + 5, Graphics.TOP | Graphics.HCENTER);
@@ -432,7 +432,7 @@ public final class DownloadQueue {
         
         if (sectionExpanded[1]) {
             for (int i = 0; i < finished.size(); i++) {
-                DownloadItem e = (DownloadItem)finished.elementAt(i);
+                DownloadTask2 e = (DownloadTask2)finished.elementAt(i);
                 g.setColor(0xffffff);
                 g.clipRect(5, down, 230, 45);
                 if (i == cursor && !inUpperList && focusState == 3) {
@@ -477,7 +477,7 @@ public final class DownloadQueue {
 		return cursor;
 	}
 
-	public final void setListener(DownloadListener l) {
+	public final void setListener(QueueListener l) {
 		listener = l;
 	}
 
@@ -496,9 +496,9 @@ public final class DownloadQueue {
 
 	public final void removeFinished(int idx) {
 		if (idx < 0 || idx >= finished.size()) return;
-		DownloadItem t = (DownloadItem)finished.elementAt(idx);
+		DownloadTask2 t = (DownloadTask2)finished.elementAt(idx);
 		new FileUtil();
-		FileUtil.deleteFile(t.localPath);
+		FileUtil.deleteFile(t.url);
 		finished.removeElementAt(idx);
 
 		if (finished.size() <= 0) {
@@ -523,21 +523,23 @@ public final class DownloadQueue {
 		return false;
 	}
 
-	static DownloadWorker[] getWorkers(DownloadQueue queue) {
+	static HttpLoader[] getWorkers(DownloadQueue queue) {
 		return queue.workers;
 	}
 
 	// Runs one download on the given worker; a restart request starts it again from the beginning.
-	static void download(DownloadQueue queue, DownloadItem item, DownloadWorker slot, int idx) {
+	static void runDownload(DownloadQueue queue, DownloadTask2 item, HttpLoader slot, int idx) {
 		item.paused = false;
 		while (true) {
 			slot.status = 1;
 			item.restartPending = false;
+			if (!item.persistent) item.downloadedSize = 0;
+			final OutputStream os = openOutput(item);
 
 			KeyValue[] headers = new KeyValue[]{new KeyValue("Range",
-                "byte="+ item.downloadedSize+"-")};
+                "bytes="+ item.downloadedSize+"-")};
 
-			slot.fetch(item.url, idx, item.persistent ? headers : null);
+			boolean opened = slot.open(item.title, idx, item.persistent ? headers : null);
 
 			synchronized(slot) {
 				while (slot.paused) {
@@ -550,15 +552,17 @@ public final class DownloadQueue {
 				}
 				
 				if (slot.stopRequested) {
-                    System.out.println("stop--"+item.localPath);
+                    System.out.println("stop--"+item.url);
 					slot.stopRequested = false;
 					slot.status = 3;
-					slot.release();
+					slot.close2();
+					closeOutput(os);
 					return;
 				} else if (slot.resumeRequested){
                     
 					slot.resumeRequested = false;
-					slot.release();
+					slot.close2();
+					closeOutput(os);
                     slot.command = 1;
                     item.downloadedSize = 0L;
                     continue;
@@ -566,15 +570,15 @@ public final class DownloadQueue {
                 slot.status = 1;
 			}
 			
-			InputStream raw = slot.openStream();
-			if (raw == null){
+			InputStream raw = slot.getInputStream();
+			if (raw == null || !opened){
+				closeOutput(os);
                 System.out.println("is==null");
                 return;
             }
 			
-			final long estimatedLen = slot.getLength();
+			final long estimatedLen = slot.getLength2() + (item.persistent ? item.downloadedSize : 0);
 			item.totalSize = estimatedLen;
-			final OutputStream os = openOutput(item);
 			
 			int bufLen = 4096;
 			byte[] buf = new byte[bufLen];
@@ -592,9 +596,9 @@ public final class DownloadQueue {
 					if (slot.stopRequested) {
 						slot.stopRequested = false;
 						slot.status = 3;
-                        System.out.println("stop--"+item.localPath);
+                        System.out.println("stop--"+item.url);
 						try {raw.close();} catch (IOException e) {}
-						slot.release();
+						slot.close2();
 						if (os != null) {
 							try {os.close();} catch (IOException e) { e.printStackTrace();}
 						}
@@ -613,11 +617,12 @@ public final class DownloadQueue {
 					if (os != null) os.write(buf, 0, got);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 
 			try {raw.close();} catch (IOException e) {}
-			slot.release();
+			slot.close2();
 			if (os != null) {
 				try {os.close();} catch (IOException e) { e.printStackTrace();}
 			}
@@ -632,7 +637,11 @@ public final class DownloadQueue {
 		}
 	}
 
-	static void addFinished(DownloadQueue queue, DownloadItem item) {
+	private static void closeOutput(OutputStream os) {
+		if (os != null) try {os.close();} catch (IOException e) {}
+	}
+
+	static void addFinished(DownloadQueue queue, DownloadTask2 item) {
 		if (queue.finished.size() >= queue.capacity) {
 			queue.finished.removeElementAt(0);
 		}
@@ -643,7 +652,7 @@ public final class DownloadQueue {
 		return queue.items;
 	}
 
-	static DownloadListener getListener(DownloadQueue queue) {
+	static QueueListener getListener(DownloadQueue queue) {
 		return queue.listener;
 	}
 

@@ -14,20 +14,21 @@ final class DownloadRunner implements Runnable {
 	public final void run() {
 		DownloadQueue.runDownload(owner, task, DownloadQueue.getWorkers(owner)[slot], (AppState.timeoutMs == 0) ? 2 : 1);
 
-		DownloadQueue.getWorkers(owner)[slot].state = 3;
+		final boolean stopped = DownloadQueue.getWorkers(owner)[slot].status == 3; // stopped on request, not failed
+		DownloadQueue.getWorkers(owner)[slot].status = 3;
 
 		if (task.isComplete()) {
 			DownloadQueue.addFinished(owner, task);
 
-			DownloadQueue.getItems(owner).removeElementAt(position);
+			DownloadQueue.getItems(owner).removeElement(task);
 
 			if (DownloadQueue.getListener(owner) != null) {
-				DownloadQueue.getListener(owner).downloadFinished(task);
+				DownloadQueue.getListener(owner).playSong(task);
 			}
 
 			if (DownloadQueue.getItems(owner).size() > 0)
 				owner.selectItem(position % DownloadQueue.getItems(owner).size(), false);
-		} else if (!task.paused) {
+		} else if (!stopped) {
 			task.restartPending = true;
 
 			if (DownloadQueue.getItems(owner).size() > 0)

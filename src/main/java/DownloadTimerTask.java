@@ -8,8 +8,8 @@ final class DownloadTimerTask extends TimerTask{
 	}
 
 	public final void run() {
-		if (DownloadManager.getQueue(owner.owner) != null) 
-			DownloadManager.getQueue(owner.owner).clear();
+		if (DownloadManager.getLoader(owner.owner) != null) 
+			DownloadManager.getLoader(owner.owner).cancel();
 	}
 
 }

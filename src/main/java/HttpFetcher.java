@@ -52,7 +52,7 @@ public final class HttpFetcher {
                         s4 = s.substring(l + 1);
                     }
                     connection = (HttpConnection) Connector.open(
-                            "http://10.0.0.172:80/".concat(String.valueOf(s4)),
+                            "http://" + AppState.gateway + "/" + s4,
                             3, true);
                     if (connection == null)
                         return 1;

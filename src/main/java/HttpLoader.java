@@ -45,7 +45,7 @@ public class HttpLoader
                     int k1 = s.indexOf('/', k);
                     String s2 = s.substring(k, k1);
                     String s3 = s.substring(k1 + 1);
-                    connection = (HttpConnection)Connector.open((new StringBuffer("http://")).append("10.0.0.172").append("/").append(s3).toString());
+                    connection = (HttpConnection)Connector.open((new StringBuffer("http://")).append(AppState.gateway).append("/").append(s3).toString());
                     if(connection == null)
                     {
                         state = 2;

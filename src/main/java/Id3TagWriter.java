@@ -62,41 +62,41 @@ public final class Id3TagWriter {
                 if (file.getTitle() != null) {
                     final byte[] title = encoder.decode(file.getTitle());
 
-                    System.arraycopy(title, 0, tag, 3, title.length);
+                    System.arraycopy(title, 0, tag, 3, Math.min(title.length, 30));
                 }
 
                 if (file.getAlbum() != null) {
                     final byte[] tmp = encoder.decode(file.getAlbum());
 
-                    System.arraycopy(tmp, 0, tag, 33, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 33, Math.min(tmp.length, 30));
                 }
 
                 if (file.getComment() != null) {
                     final byte[] tmp = encoder.decode(file.getComment());
 
-                    System.arraycopy(tmp, 0, tag, 63, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 63, Math.min(tmp.length, 30));
                 }
 
                 if (file.getGenre() != null) {
                     final byte[] tmp = encoder.decode(file.getGenre());
 
-                    System.arraycopy(tmp, 0, tag, 93, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 93, Math.min(tmp.length, 4));
                 }
 
                 if (file.getUrl() == null) {
                     if (file.getCopyright() != null) {
                         final byte[] tmp = encoder.decode(file.getCopyright());
 
-                        System.arraycopy(tmp, 0, tag, 97, tmp.length);
+                        System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 30));
                     }
                 } else {
                     if (file.getCopyright() != null) {
                         final byte[] tmp = encoder.decode(file.getCopyright());
 
-                        System.arraycopy(tmp, 0, tag, 97, tmp.length);
+                        System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 28));
                     }
                     tag[125] = 0;
-                    tag[126] = (byte) Integer.parseInt(file.getUrl());
+                    tag[126] = (byte) trackNumber(file.getUrl());
                 }
 
                 encoder.dispose();
@@ -108,41 +108,41 @@ public final class Id3TagWriter {
                 if (file.getTitle() != null) {
                     final byte[] title = file.getTitle().getBytes(encode);
 
-                    System.arraycopy(title, 0, tag, 3, title.length);
+                    System.arraycopy(title, 0, tag, 3, Math.min(title.length, 30));
                 }
 
                 if (file.getAlbum() != null) {
                     final byte[] tmp = file.getAlbum().getBytes(encode);
 
-                    System.arraycopy(tmp, 0, tag, 33, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 33, Math.min(tmp.length, 30));
                 }
 
                 if (file.getComment() != null) {
                     final byte[] tmp = file.getComment().getBytes(encode);
 
-                    System.arraycopy(tmp, 0, tag, 63, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 63, Math.min(tmp.length, 30));
                 }
 
                 if (file.getGenre() != null) {
                     final byte[] tmp = file.getGenre().getBytes(encode);
 
-                    System.arraycopy(tmp, 0, tag, 93, tmp.length);
+                    System.arraycopy(tmp, 0, tag, 93, Math.min(tmp.length, 4));
                 }
 
                 if (file.getUrl() == null) {
                     if (file.getCopyright() != null) {
                         final byte[] tmp = file.getCopyright().getBytes(encode);
 
-                        System.arraycopy(tmp, 0, tag, 97, tmp.length);
+                        System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 30));
                     }
                 } else {
                     if (file.getCopyright() != null) {
                         final byte[] tmp = file.getCopyright().getBytes(encode);
 
-                        System.arraycopy(tmp, 0, tag, 97, tmp.length);
+                        System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 28));
                     }
                     tag[125] = 0;
-                    tag[126] = (byte) Integer.parseInt(file.getUrl());
+                    tag[126] = (byte) trackNumber(file.getUrl());
                 }
             }
 
@@ -171,5 +171,14 @@ public final class Id3TagWriter {
         }
 
         return true;
+    }
+
+    // the leading number of a track field such as "3" or "3/12"
+    private static int trackNumber(String track) {
+        int n = 0;
+        for (int i = 0; i < track.length() && track.charAt(i) >= '0' && track.charAt(i) <= '9'; i++) {
+            n = n * 10 + track.charAt(i) - '0';
+        }
+        return n;
     }
 }

@@ -1,7 +1,8 @@
 public final class Item3 extends BaseItem2 {
   public String label = "";
   public int weight = 0;
-  public int order = 0;
+  public int orderType = 0;
+  public String url;
 
   public Item3() {
     super(null, null, 0, 0);
@@ -9,6 +10,6 @@ public final class Item3 extends BaseItem2 {
 
   public Item3(String text) {
     super(text, null, 0, 0);
-    this.order = 0;
+    this.orderType = 0;
   }
 }

@@ -121,9 +121,9 @@ final class LyricDownloadTask implements Runnable {
                                             .append(s7).toString();
                                     DownloadManager.log((new StringBuffer(
                                             "Загрузить:")).append(s3).toString());
-                                    DownloadManager.getLoader(owner).download(s3,
+                                    DownloadManager.getLoader(owner).request(s3,
                                             AppState.timeoutMs);
-                                    if (DownloadManager.getLoader(owner).isComplete()) {
+                                    if (DownloadManager.getLoader(owner).isSuccess()) {
                                         DownloadManager.log("Трек успешно скачан!");
                                         if (FileUtil.exists((new StringBuffer(
                                                 String.valueOf(AppState.defaultRoot)))
@@ -132,7 +132,7 @@ final class LyricDownloadTask implements Runnable {
                                             if (!AppState.showHelp) {
                                                 lrcPath = ByteUtil.adjustPath(lrcPath, true);
                                             }
-                                            if (!FileUtil.write(
+                                            if (!FileUtil.writeFile(
                                                     lrcPath,
                                                     preferKrc ? DownloadManager
                                                             .getLoader(owner).getData()
@@ -144,7 +144,7 @@ final class LyricDownloadTask implements Runnable {
                                                 if (!AppState.showHelp) {
                                                     s2 = ByteUtil.adjustPath(s2, true);
                                                 }
-                                                FileUtil.write(
+                                                FileUtil.writeFile(
                                                         s2,
                                                         preferKrc ? DownloadManager
                                                                 .getLoader(owner).getData()
@@ -159,7 +159,7 @@ final class LyricDownloadTask implements Runnable {
                                             if (!AppState.showHelp) {
                                                 s2 = ByteUtil.adjustPath(s2, true);
                                             }
-                                            FileUtil.write(
+                                            FileUtil.writeFile(
                                                     s2,
                                                     preferKrc ? DownloadManager
                                                             .getLoader(owner).getData()

@@ -144,9 +144,9 @@ public final class MainCanvas extends Canvas
             // ---- Leave the main loop once the stored deadline has passed ----
             if (AppState.autoPlay) {
                 if (!AppState.singleLoop) {
-                    if (AppState.lastTick <= ByteUtil.now())
+                    if (AppState.lastTick <= ByteUtil.currentSeconds())
                         break;
-                } else if (AppState.lastTick > ByteUtil.now()) {
+                } else if (AppState.lastTick > ByteUtil.currentSeconds()) {
                     AppState.singleLoop = false;
                 }
             }
@@ -910,7 +910,7 @@ public final class MainCanvas extends Canvas
                     int panelH = Resources.progressBar.getHeight();
                     int panelX = Resources.errorLayout[3];
                     int panelY = Resources.errorLayout[4];
-                    ByteUtil.drawSprite(Resources.progressBar, panelX, panelY, screenGraphics);
+                    ByteUtil.drawBackground(Resources.progressBar, panelX, panelY, screenGraphics);
                     Font font = Resources.fonts[Resources.errorLayout[0]];
                     int lineH = font.getHeight();
                     screenGraphics.setFont(font);
@@ -1013,7 +1013,7 @@ public final class MainCanvas extends Canvas
         if (screenId == 1) return;
 
         if (screenId != 7 && screenId != 8) {
-            ByteUtil.drawSprite(Resources.statusBar, 0, 0, g);
+            ByteUtil.drawBackground(Resources.statusBar, 0, 0, g);
             if (screenId == 6 && !AppState.ringtoneBrowser.usesDefaultTitle()) {
                 // Let the ringtone browser draw its own title
                 AppState.ringtoneBrowser.drawTitleBar(g);
@@ -1032,7 +1032,7 @@ public final class MainCanvas extends Canvas
             }
         }
 
-        ByteUtil.drawSprite(Resources.topBar, Resources.clipOrigin[0], Resources.clipOrigin[1], g);
+        ByteUtil.drawBackground(Resources.topBar, Resources.clipOrigin[0], Resources.clipOrigin[1], g);
     }
 
     /**
@@ -1610,7 +1610,7 @@ public final class MainCanvas extends Canvas
      */
     public final void showTextEdit(String title, String currentName) {
         currentForm = new Form(title);
-        String fileName = ByteUtil.clean(currentName);
+        String fileName = ByteUtil.getFileTitle(currentName);
         int width = fileName != null && fileName.length() >= 30 ? fileName.length() : 30;
         TextField inputField;
         inputField = new TextField(AppState.playlistNames[51], fileName, width, TextField.ANY);
@@ -1678,7 +1678,7 @@ public final class MainCanvas extends Canvas
         if (!AppState.touchEnabled) return;
 
         if (Resources.volumeBg != null) {
-            ByteUtil.drawSprite(Resources.volumeBg, Resources.volumeBgPos[0], Resources.volumeBgPos[1], g);
+            ByteUtil.drawBackground(Resources.volumeBg, Resources.volumeBgPos[0], Resources.volumeBgPos[1], g);
         }
 
         // Number of filled volume dots

@@ -47,16 +47,16 @@ public final class MusicRecord {
 
             new FileUtil();
             try {
-                if (!FileUtil.createDirectory(new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/data/").toString()))
+                if (!FileUtil.ensureDir(new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/data/").toString()))
                     return saved;
 
-                String startTag =  ("Начало");
-                String endTag =  ("Окончание");
-                String numberTag =  ("Номер");
-                String channelTag =  ("Канал");
-                String addressTag =  ("Адресс");
-                String trackTag =  ("Трек");
-                String pathTag =  ("Путь");
+                String startTag =  ("Нач");
+                String endTag =  ("Кон");
+                String numberTag =  ("Ном");
+                String channelTag =  ("Кан");
+                String addressTag =  ("Адр");
+                String trackTag =  ("Трк");
+                String pathTag =  ("Пут");
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(startTag.getBytes(charset));
@@ -96,7 +96,7 @@ public final class MusicRecord {
                 out.write(endTag.getBytes(charset));
                 out.flush();
 
-                FileUtil.writeFile(new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/data/").append(databaseFileName).toString(), out.toByteArray());
+                FileUtil.appendFile(new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/data/").append(databaseFileName).toString(), out.toByteArray());
                 out.close();
                 saved = true;
                 return saved;
@@ -129,16 +129,16 @@ public final class MusicRecord {
             System.out.println(2);
 
             int remaining[] = new int[1];
-            inputstream = FileUtil.openInputStream(path, remaining);
+            inputstream = FileUtil.openInput(path, remaining);
             if (inputstream != null) {
 
-                String startTag =  ("Начало");
-                String endTag =  ("Окончание");
-                String numberTag =  ("Номер");
-                String channelTag =  ("Канал");
-                String addressTag =  ("Адресс");
-                String trackTag =  ("Трек");
-                String pathTag =  ("Путь");
+                String startTag =  ("Нач");
+                String endTag =  ("Кон");
+                String numberTag =  ("Ном");
+                String channelTag =  ("Кан");
+                String addressTag =  ("Адр");
+                String trackTag =  ("Трк");
+                String pathTag =  ("Пут");
 
                 byte tagBytes[] = new byte[6];
                 byte lengthBytes[] = new byte[4];

@@ -12,10 +12,10 @@ final class OpenFolderTask implements Runnable {
                 append(this.folderName).append("...")
                 .toString();
         PlaylistController.getHost(this.owner)
-                .enterFolder(this.folderName);
+                .deletePlaylist(this.folderName);
         PlaylistController.getListOf(this.owner)
-                .setSelection(PlaylistController.getListOf(this.owner)
-                        .getSelection());
+                .select(PlaylistController.getListOf(this.owner)
+                        .getSelectedIndex());
         PlaylistController.getHost(this.owner).setFilter((String) null);
         AppState.errorCode = 0;
     }

@@ -24,6 +24,6 @@ final class PlayTask implements Runnable {
             this.owner.refresh();
         }
 
-        AppState.inTransition = true;
+        AppState.taskDone = true;
     }
 }

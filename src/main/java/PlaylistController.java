@@ -44,7 +44,7 @@ public final class PlaylistController implements StringCallback {
 
    public final void enter() {
       if(menuLabels == null) {
-         menuLabels = Resources.loadLines("lang/list.txt", '\r');
+         menuLabels = Resources.readLines("lang/list.txt", '\r');
       }
 
       AppState.searchForm.setCallback(this);
@@ -111,7 +111,7 @@ public final class PlaylistController implements StringCallback {
       AppState.searchForm.setVisible(false);
    }
 
-   public final void paintBackground(Graphics graphics, boolean overlayBar) {
+   public final void drawBackground(Graphics graphics, boolean overlayBar) {
       if(AppState.pageNumber == 0) {
          if(AppState.playerCanvas.getCover() != null) {
             graphics.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
@@ -125,15 +125,15 @@ public final class PlaylistController implements StringCallback {
       }
 
       if(!overlayBar && AppState.backgroundImage != null) {
-         ImageDrawer.drawRegion(graphics, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
+         ImageLoader2.drawRegion(graphics, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
       }
 
    }
 
-   public final void paintList(Graphics graphics, boolean overlayBar) {
+   public final void drawContent(Graphics graphics, boolean overlayBar) {
       graphics.setClip(0, 0, this.width, this.height);
       if(overlayBar && AppState.backgroundImage != null) {
-         ImageDrawer.drawRegion(graphics, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
+         ImageLoader2.drawRegion(graphics, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
       }
 
       int listX;
@@ -158,15 +158,15 @@ public final class PlaylistController implements StringCallback {
 
    }
 
-   public final void paintPopup(Graphics graphics) {
+   public final void drawSideMenu(Graphics graphics) {
       if(this.progressDialog != null) {
          this.progressDialog.paint(graphics, Resources.popupLayout[4], Resources.popupLayout[5], Resources.popupLayout[13]);
       }
 
    }
 
-   public final void paintChrome(Graphics graphics) {
-      ByteUtil.drawFrame(Resources.popupFrame, Resources.popupLayout[4], Resources.popupLayout[5], graphics);
+   public final void drawConfirm(Graphics graphics) {
+      ByteUtil.drawBackground(Resources.popupFrame, Resources.popupLayout[4], Resources.popupLayout[5], graphics);
       if(this.menu != null) {
          graphics.setColor(Resources.popupLayout[1]);
          graphics.drawString(this.menu.getTitle(), Resources.popupLayout[6], Resources.popupLayout[7], Resources.popupLayout[8]);
@@ -178,7 +178,7 @@ public final class PlaylistController implements StringCallback {
       graphics.drawImage(Resources.softkeyIcons[2], this.width - Resources.softkeyIcons[2].getWidth() - Resources.softkeyMargins[0], Resources.softkeyMargins[1], 20);
    }
 
-   public final void moveSelection(int index) {
+   public final void select(int index) {
       this.list.select(index);
    }
 
@@ -192,9 +192,9 @@ public final class PlaylistController implements StringCallback {
          int key = this.pendingCommand;
          if(AppState.exiting) {
             if(key == -1) {
-               this.menu.selectPrevious();
+               this.menu.moveUp();
             } else if(key == -2) {
-               this.menu.selectNext();
+               this.menu.moveDown();
             } else if(key == -7) {
                this.menu = null;
                AppState.exiting = false;
@@ -203,9 +203,9 @@ public final class PlaylistController implements StringCallback {
                AppState.exiting = false;
                AppState.orderPending = true;
                int selected;
-               if((selected = this.menu.getSelectedIndex()) == this.menu.size() - 1) {
+               if((selected = this.menu.getSelected()) == this.menu.getSize() - 1) {
                   this.resetScroll();
-                  KuGouPlayer.screen.showInput(AppState.playlistNames[1], this.songAt(this.list.getSelectedIndex() - 1));
+                  KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], this.songAt(this.list.getSelectedIndex() - 1));
                } else {
                   String playlistKey = this.menu.getValue(selected);
                   this.player.addToPlaylist(this.songAt(this.list.getSelectedIndex() - 1), playlistKey);
@@ -237,7 +237,7 @@ public final class PlaylistController implements StringCallback {
                this.progressDialog.toggleSelection();
             } else if(key == -7) {
                AppState.orderPending = true;
-               AppState.playPosition = 3;
+               AppState.popupState = 3;
             }
          } else if(key == -1) {
             if(AppState.searchForm.isVisible()) {
@@ -365,7 +365,7 @@ public final class PlaylistController implements StringCallback {
                      this.setState(5);
                      break;
                   case 5:
-                     KuGouPlayer.screen.showScreen(5);
+                     KuGouPlayer.screen.setScreen(5);
                      break;
                   case 6:
                      this.setState(7);
@@ -457,7 +457,7 @@ public final class PlaylistController implements StringCallback {
                         AppState.lyricCanvas.showDialog(new ScrollText("Информация", "Плейлист", "Да", null, 26));
                      } else {
                         this.resetScroll();
-                        KuGouPlayer.screen.showInput(AppState.playlistNames[1], (FileEntry)null);
+                        KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
                      }
                   }
                } else if(key == -5) {
@@ -525,9 +525,9 @@ public final class PlaylistController implements StringCallback {
          int repeatKey = this.releasedKey;
          if(AppState.exiting) {
             if(repeatKey == -1) {
-               this.menu.selectPrevious();
+               this.menu.moveUp();
             } else if(repeatKey == -2) {
-               this.menu.selectNext();
+               this.menu.moveDown();
             }
          } else if(AppState.buffering) {
             if(repeatKey == -1) {
@@ -669,14 +669,14 @@ public final class PlaylistController implements StringCallback {
       this.player.playAt(this.list.getSelectedIndex() - 1);
    }
 
-   protected final void onKeyHeld(int key) {
+   protected final void handleKey(int key) {
       this.pendingCommand = key;
       this.heldKey = key;
       this.holdTicks = 0;
       this.releasedKey = 0;
    }
 
-   protected final void onKeyReleased() {
+   protected final void handleKeyRelease() {
       if(this.holdTicks < AppState.holdDelay) {
          this.prevHeldKey = this.heldKey;
       }
@@ -898,7 +898,7 @@ public final class PlaylistController implements StringCallback {
             for(index = count - 1; index >= 0; --index) {
                String playlistKey = (String)names.elementAt(index);
                int playlistSize = ((Vector)groups.get(playlistKey)).size();
-               this.list.addItem(new ListItem(ByteUtil.displayName(playlistKey), AppState.playlistNames[4] + ":" + playlistSize + AppState.playlistNames[5], playlistKey, null, null, null, null, null));
+               this.list.addItem(new ListItem(ByteUtil.getFileTitle(playlistKey), AppState.playlistNames[4] + ":" + playlistSize + AppState.playlistNames[5], playlistKey, null, null, null, null, null));
             }
 
             this.list.addItem(new ListItem(AppState.playlistNames[0], null, null, null, null, null, null, null));
@@ -966,7 +966,7 @@ public final class PlaylistController implements StringCallback {
             String path = song.getPath();
             String extension = song.getExtension().toUpperCase();
             StringBuffer subtitle = new StringBuffer();
-            subtitle.append(ByteUtil.formatSize(song.getSize(), 1));
+            subtitle.append(ByteUtil.formatTime(song.getSize(), 1));
             subtitle.append(' ');
             subtitle.append(extension);
             target.addItem(new ListItem(name, subtitle.toString(), path, null, null, null, null, null));
@@ -1015,7 +1015,7 @@ public final class PlaylistController implements StringCallback {
             case 15:
                this.resetScroll();
                AppState.searchForm.setVisible(false);
-               KuGouPlayer.screen.showTextInput(AppState.playlistNames[11], this.list.getSelectedItem().getValue());
+               KuGouPlayer.screen.showTextEdit(AppState.playlistNames[11], this.list.getSelectedItem().getValue());
                return;
             case 16: {
                AppState.searchForm.setVisible(false);
@@ -1050,8 +1050,8 @@ public final class PlaylistController implements StringCallback {
                AppState.orderPending = true;
                this.progressDialog = new ProgressDialog(AppState.playlistNames[3]);
                Toast.show(AppState.historyNames[13]);
-               AppState.playIndex = Resources.popupFrame.getHeight() - 20;
-               AppState.playPosition = 1;
+               AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
+               AppState.popupState = 1;
                return;
             case 33: {
                AppState.searchForm.setVisible(false);
@@ -1064,7 +1064,7 @@ public final class PlaylistController implements StringCallback {
 
                for(int i = count - 1; i >= 0; --i) {
                   String playlistKey = (String)names.elementAt(i);
-                  this.menu.addItem(ByteUtil.displayName(playlistKey), playlistKey, null);
+                  this.menu.addItem(ByteUtil.getFileTitle(playlistKey), playlistKey, null);
                }
 
                this.menu.addItem(AppState.playlistNames[14], null, null);
@@ -1076,11 +1076,11 @@ public final class PlaylistController implements StringCallback {
             case 34:
                this.resetScroll();
                AppState.searchForm.setVisible(false);
-               KuGouPlayer.screen.showInput(AppState.playlistNames[1], (FileEntry)null);
+               KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
                return;
             case 38:
                AppState.searchForm.setVisible(false);
-               this.player.sortByArtist();
+               this.player.sortByCategory();
                AppState.errorCode = 3;
                (new Thread(new ResetTask(this))).start();
                System.out.println("3");
@@ -1102,7 +1102,7 @@ public final class PlaylistController implements StringCallback {
 
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                this.resetScroll();
-               KuGouPlayer.screen.showSongForm(AppState.playlistNames[10], song);
+               KuGouPlayer.screen.showRenameForm(AppState.playlistNames[10], song);
                return;
             }
             case 45:
@@ -1111,15 +1111,15 @@ public final class PlaylistController implements StringCallback {
                AppState.orderPending = true;
                this.progressDialog = new ProgressDialog(AppState.playlistNames[20]);
                Toast.show(AppState.historyNames[13]);
-               AppState.playIndex = Resources.popupFrame.getHeight() - 20;
-               AppState.playPosition = 1;
+               AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
+               AppState.popupState = 1;
                return;
             case 47: {
                AppState.searchForm.setVisible(false);
                String title = this.list.getSelectedItem().getTitle();
                this.player.removeFromPlaylist((FileEntry)this.player.getPlaylistSongs(this.currentKey).elementAt(this.list.getSelectedIndex() - 1), this.currentKey);
                this.list.removeAt(this.list.getSelectedIndex());
-               AppState.lyricCanvas.showDialog(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.displayName(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.lyricCanvas.showDialog(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.getFileTitle(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
                return;
             }
             case 48: {
@@ -1164,7 +1164,7 @@ public final class PlaylistController implements StringCallback {
             }
             case 55:
                AppState.searchForm.setVisible(false);
-               AppState.historyForm.show(this.songAt(this.list.getSelectedIndex() - 1), this.player);
+               AppState.orderForm.setTrack(this.songAt(this.list.getSelectedIndex() - 1), this.player);
                return;
             case 93: {
                AppState.searchForm.setVisible(false);
@@ -1175,9 +1175,9 @@ public final class PlaylistController implements StringCallback {
                String extension = song.getExtension();
                String folder = AppState.songsDir;
                String target = AppState.defaultRoot + folder + FileUtil.uniqueName(AppState.defaultRoot + folder, name, extension) + "." + extension;
-               DownloadJob job;
-               (job = new DownloadJob(song.getPath(), target, true)).setInfo(song.getYear(), song.getOffset(), "0", song.getSourceInfo());
-               ByteUtil.enqueue(AppState.downloadForm, job);
+               DownloadTask2 job;
+               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getAlbum(), "0", song.getOffset());
+               ByteUtil.addDownload(AppState.downloadForm, job);
                this.refresh();
                return;
             }
@@ -1257,12 +1257,30 @@ public final class PlaylistController implements StringCallback {
       this.scrollForward = forward;
    }
 
-   public final int getState() {
+   public final int getMode() {
       return this.state;
    }
 
    public final ListModel getList() {
       return this.list;
+   }
+
+   static PlaylistManager getHost(PlaylistController c) {
+      return c.player;
+   }
+
+   static ListModel getListOf(PlaylistController c) {
+      return c.list;
+   }
+
+   static ProgressDialog getPopup(PlaylistController c) {
+      return c.progressDialog;
+   }
+
+   // back at the root list after a scan: state set, index stack emptied
+   static void resetStack(PlaylistController c, int state) {
+      c.state = state;
+      c.stackDepth = 0;
    }
 
    private void resetScroll() {

@@ -102,7 +102,7 @@ public final class PlaylistManager {
         }
 
         // load m3u playlists found by the scan, or start with empty ones when transitionDone is set
-        if (!AppState.transitionDone) {
+        if (!AppState.inTransition) {
             loadM3u();
         } else {
             playlistMap = new Hashtable(5);
@@ -135,7 +135,7 @@ public final class PlaylistManager {
         reshuffle();
     }
 
-    public final void scanPath(String path, int mode) {
+    public final void playAt(String path, int mode) {
         resetViews();
         releasePlayer();
         Vector oldSongs = null;
@@ -184,7 +184,7 @@ public final class PlaylistManager {
         savePlaylists();
     }
 
-    public final void savePlaylist(String playlistName) {
+    public final void setFilter(String playlistName) {
         if (playlistName == null) {
             saveAll();
             return;
@@ -549,7 +549,7 @@ public final class PlaylistManager {
         }
     }
 
-    public final FileEntry getPlayingSong() {
+    public final FileEntry getNextSong() {
         int next = nextIndexFor(currentIndex);
         if (next != -1) {
             return (FileEntry) currentList.elementAt(next);
@@ -621,7 +621,7 @@ public final class PlaylistManager {
             streaming = false;
             return 0;
         }
-        AppState.reloadFlag = true;
+        AppState.resetTitleScroll = true;
         AppState.soundOn = true;
         AppState.lastPing = 0L;
         AppState.orderPending = true;
@@ -645,7 +645,7 @@ public final class PlaylistManager {
             AppState.playerCanvas.load(this, currentSong, false);
         }
         if (!AppState.isBusy && AppState.repeatEnabled) {
-            AppState.resultView.update(false);
+            AppState.listCanvas.refresh(false);
             AppState.isBusy = true;
         }
     }
@@ -700,7 +700,7 @@ public final class PlaylistManager {
                 if (streaming && downloader.isComplete()) {
                     String src = bufferPath;
                     String destDir = new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).toString();
-                    String destName = FileUtil.uniquePath(destDir, currentSong.getName(), currentSong.getExtension());
+                    String destName = FileUtil.uniqueName(destDir, currentSong.getName(), currentSong.getExtension());
                     FileUtil.renameFile(src, destName, currentSong.getExtension());
                 }
             }
@@ -733,7 +733,7 @@ public final class PlaylistManager {
                     if (AppState.pageNumber == 0) {
                         AppState.cacheEnabled = AppState.playerCanvas.prepare(currentSong);
                     } else {
-                        Resources.showPlaying(true);
+                        Resources.setRefresh(true);
                     }
                     return true;
                 }
@@ -865,7 +865,7 @@ public final class PlaylistManager {
             if (AppState.pageNumber == 0) {
                 AppState.cacheEnabled = AppState.playerCanvas.prepare(currentSong);
             } else {
-                Resources.showPlaying(true);
+                Resources.setRefresh(true);
             }
         }
     }
@@ -1681,7 +1681,7 @@ public final class PlaylistManager {
             FileConnection fc = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(dirPath).toString(), 1);
             Enumeration files = fc.list();
             fc.close();
-            while (!AppState.transitionDone) {
+            while (!AppState.inTransition) {
                 if (!files.hasMoreElements()) {
                     return true;
                 }

@@ -139,7 +139,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.buildHomePage();
     }
 
-    public final void show() {
+    public final void enter() {
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
             this.menuModel = new MenuModel();
@@ -270,7 +270,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 request.extra = "";
                 request.name = focused.text;
                 QueryResult cached = this.loadPlaylistFile(request.getFileName());
-                request.baseUrl = focused.url;
+                request.baseUrl = focused.url != null ? focused.url : this.currentPage.baseUrl;
                 if (cached != null) {
                     request.targetId = cached.price;
                     request.extra = cached.message;
@@ -395,7 +395,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.loadPage(this.currentPage.name, true, this.pageOffset - this.itemsPerPage);
     }
 
-    public final void paintBackground(Graphics g, boolean state) {
+    public final void drawBackground(Graphics g, boolean state) {
         if (AppState.pageNumber == 0) {
             if (AppState.playerCanvas.getBackground() != null) {
                 g.drawImage(AppState.playerCanvas.getBackground(), 0, 0, 20);
@@ -415,7 +415,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final void paint(Graphics g, boolean overlay) {
+    public final void drawContent(Graphics g, boolean overlay) {
         g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
 
         if (overlay && AppState.backgroundImage != null) {
@@ -458,7 +458,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         if (this.itemLoadState != -1 && this.listLoadState != -1 && this.pageLoadState != -1) {
             if (this.listLoadState == -3 || this.pageLoadState == -3) {
                 g.setClip(boxX, boxY, Resources.infoBox.getWidth(), Resources.infoBox.getHeight());
-                ByteUtil.drawPanel(Resources.infoBox, boxX, boxY, g);
+                ByteUtil.drawBackground(Resources.infoBox, boxX, boxY, g);
                 g.setColor(16777215);
                 g.drawString("Информация", Resources.infoLayout[5], Resources.infoLayout[6], 33);
                 g.drawString("Нет доступа!", this.screenWidth / 2, boxY + Resources.infoBox.getHeight() / 2, 17);
@@ -474,7 +474,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             }
 
             g.setClip(boxX, boxY, Resources.infoBox.getWidth(), Resources.infoBox.getHeight());
-            ByteUtil.drawPanel(Resources.infoBox, boxX, boxY, g);
+            ByteUtil.drawBackground(Resources.infoBox, boxX, boxY, g);
             g.setColor(16777215);
             g.drawString("Информация", Resources.infoLayout[5], Resources.infoLayout[6], 33);
             g.drawString(status, this.screenWidth / 2, boxY + Resources.infoBox.getHeight() / 2, 17);
@@ -499,7 +499,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final void paintTitle(Graphics g) {
+    public final void drawTitleBar(Graphics g) {
         g.setFont(Resources.fonts[26]);
         int iconY = Resources.titleBar.getHeight() / 2;
         g.setColor(16777215);
@@ -545,7 +545,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         g.drawString(title, x, (Resources.titleBar.getHeight() - Resources.fontHeights[26]) / 2, 20);
     }
 
-    private void handleKey(int key) {
+    private void processKey(int key) {
         if (this.listLoadState != -1 && this.itemLoadState != -1 && this.pageLoadState != -1) {
             if (this.listLoadState != -3 && this.pageLoadState != -3) {
                 if (AppState.searchForm.isVisible()) {
@@ -857,7 +857,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         try {
             MusicRecord record;
             (record = new MusicRecord(url.substring(url.indexOf("ID=") + 3, url.indexOf("&packid")),
-                    String.valueOf(response.message), url, response.title, path)).saveRecord(record);
+                    String.valueOf(this.orderType), url, response.title, path)).saveRecord(record);
             System.out.println("id=" + url.substring(url.indexOf("ID=") + 3, url.indexOf("&packid")));
             System.out.println("stat:" + response.status);
             System.out.println("price:" + response.price);
@@ -902,7 +902,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    protected final void pointerPressed(int keycode) {
+    public final void handleKey(int keycode) {
         if (this.scrolling) {
             return;
         }
@@ -912,7 +912,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.dragDelta = 0;
     }
 
-    protected final void pointerReleased() {
+    public final void handleKeyRelease() {
         // a short press is remembered once more as released
         if (this.dragFrames < AppState.longPressFrames) {
             this.dragRelease = this.dragStart;
@@ -1013,7 +1013,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
         int[] sizeOut = new int[1];
         InputStream inputStream;
-        if ((inputStream = FileUtil.openFile(fileName, sizeOut)) == null) {
+        if ((inputStream = FileUtil.openInput(fileName, sizeOut)) == null) {
             return null;
         }
 
@@ -1087,7 +1087,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             }
 
             if (playlist.items != null && playlist.items.size() > 0) {
-                FileUtil.save(cachePath, this.httpClient.getData());
+                FileUtil.writeFile(cachePath, this.httpClient.getData());
             } else if (playlist.extras == null || playlist.extras.size() <= 0) {
                 if (playlist != null) {
                     playlist.reset();
@@ -1146,9 +1146,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.worker.start();
     }
 
-    public final void tick() {
+    public final void update() {
         if (this.pendingKey != 0) {
-            this.handleKey(this.pendingKey);
+            this.processKey(this.pendingKey);
             this.pendingKey = 0;
         }
 
@@ -1220,7 +1220,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final int getCurrentMode() {
+    public final int getOpenedIndex() {
         if (this.needsReload && this.currentPage == null) {
             return -1;
         }
@@ -1342,16 +1342,16 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     this.pageStack.push(this.currentPage);
                     return;
                 case 84:
-                    this.handleKey(-5);
+                    this.processKey(-5);
                     return;
                 case 85:
-                    this.handleKey(-5);
+                    this.processKey(-5);
                     return;
                 case 86:
                     KuGouPlayer.screen.setScreen(10);
                     return;
                 case 87:
-                    this.handleKey(-5);
+                    this.processKey(-5);
                     return;
                 default:
                     MenuActions.perform(id, this.playlistManager);
@@ -1361,24 +1361,24 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final boolean needsReload() {
+    public final boolean usesDefaultTitle() {
         return this.needsReload;
     }
 
-    public final boolean isIdle() {
+    public final boolean isBrowsing() {
         return this.pageLoadState == -2 && this.listLoadState == -2 && this.itemLoadState == -2
                 && !this.dialogShowing && !this.searchActive && !this.auditionMenuShown;
     }
 
-    public final boolean isError() {
+    public final boolean isEditing() {
         return this.pageLoadState == -3 || this.listLoadState == -3;
     }
 
-    public final boolean isDialogShown() {
+    public final boolean isLoading() {
         return this.dialogShowing;
     }
 
-    public final boolean isHeaderLoading() {
+    public final boolean isBusy() {
         return this.itemLoadState == -1;
     }
 
@@ -1567,7 +1567,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             this.searchList = new NestedListItem(header, list, this.screenWidth, this.screenHeight);
             this.searchList.setImages(Resources.frameImage, Resources.frameFocusImage);
             this.searchList.setBounds(0, 40, this.screenWidth, 250);
-            this.searchList.headerHeight = 40;
+            this.searchList.baseY = 40;
             this.searchList.setVisible(true);
             this.searchList.setExpandable(false);
             this.searchList.setFocus(2);

@@ -57,15 +57,15 @@ public final class RingtoneOrderPage {
         startPos = 0;
         endPos = 0;
         if(entry.equals(playlist.getCurrentSong())) {
-            startPos = (int)ByteUtil.convertTime(playlist.getPosition());
-            endPos = (int)ByteUtil.convertTime(playlist.getDuration());
+            startPos = (int)ByteUtil.toSeconds(playlist.getPosition());
+            endPos = (int)ByteUtil.toSeconds(playlist.getDuration());
         }
         pageState = -2;
         dialogShown = false;
         active = true;
     }
 
-    public final void setTrackFromText(String text) {
+    public final void setMessage(String text) {
         if(text == null) {
             return;
         }
@@ -95,13 +95,13 @@ public final class RingtoneOrderPage {
     }
 
 
-    public final void hidePanel() {
+    public final void close() {
         active = false;
         AppState.orderPending = true;
     }
 
 
-    public final void paintPanel(Graphics graphics, int x, int y, int w, int h) {
+    public final void paint(Graphics graphics, int x, int y, int w, int h) {
         if(pageState == -2) {
             if (dialogShown) {
                 alert.paint(graphics, Resources.dialogLayout[3], Resources.dialogLayout[4], Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
@@ -143,7 +143,7 @@ public final class RingtoneOrderPage {
             if (pageState == -3)
             {
                 graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-                ByteUtil.drawImage(Resources.panelImage, cursorX, rightX, graphics);
+                ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
                 graphics.setColor(0xffffff);
                 graphics.drawString("Информация", screenWidth / 2, rightX + txtBaseline, 33);
                 graphics.drawString("Доступ к данным запрещен!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
@@ -159,13 +159,13 @@ public final class RingtoneOrderPage {
             labelText = "Обработка запроса";
         }
         graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-        ByteUtil.drawImage(Resources.panelImage, cursorX, rightX, graphics);
+        ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
         graphics.setColor(0xffffff);
         graphics.drawString("Информация", Resources.panelLayout[5], Resources.panelLayout[6], 33);
         graphics.drawString(labelText, screenWidth / 2, rightX + Resources.panelImage.getHeight() / 2, 17);
     }
 
-    public final void showEditForm(Display display, MainCanvas canvas) {
+    public final void openDetails(Display display, MainCanvas canvas) {
         Form editForm = new Form("Скачать рингтоны!");
         nameField = new TextField("Название:", songName, Math.max(songName.length(), 15), 0);
         artistField = new TextField("Исполнитель:", artistName, Math.max(artistName.length(), 15), 0);
@@ -178,7 +178,7 @@ public final class RingtoneOrderPage {
         display.setCurrent(editForm);
     }
 
-    public final void startPriceRequest() {
+    public final void select() {
         loading = true;
         dialogShown = false;
         priceUrl = AppCore.buildPriceUrl(songName, startPos, endPos);
@@ -223,7 +223,7 @@ public final class RingtoneOrderPage {
         requestState = -2;
     }
 
-    public final void handleKeyEvent(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (dialogShown) {
             switch (orderStep) {
                 case 0:
@@ -238,7 +238,7 @@ public final class RingtoneOrderPage {
                     }
                     if(orderPending) {
                         orderPending = false;
-                        if (AppState.downloadForm.isBusy()) {
+                        if (AppState.downloadForm.isFull()) {
                             AppState.lyricCanvas.showMessage(25);
                             break;
                         }
@@ -279,7 +279,7 @@ public final class RingtoneOrderPage {
                                 dialogShown = false;
                                 String fext = priceUrl.substring(priceUrl.length() - 4);
                                 String fname = orderResponse.trackName;
-                                String fpath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.songsDir).append(FileUtil.uniqueFileName((new StringBuffer("file:///")).append(AppState.defaultRoot).append(AppState.songsDir).toString(), toFileName(fname), fext)).append(fext).toString();
+                                String fpath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.songsDir).append(FileUtil.uniqueName((new StringBuffer("file:///")).append(AppState.defaultRoot).append(AppState.songsDir).toString(), toFileName(fname), fext)).append(fext).toString();
                                 if (ByteUtil.addDownload(AppState.downloadForm, new DownloadTask2(priceUrl, fpath, true))) {
                                     AppState.lyricCanvas.showDialog(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
                                 }
@@ -324,6 +324,10 @@ public final class RingtoneOrderPage {
             }
         }
     }
+
+    public final boolean isBusy() { return !isReady(); }
+
+    public final void cancel() { reset(); }
 
     public final boolean isReady() {
         if(pageState == -1 || requestState == -1) {
@@ -406,7 +410,7 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.orderResponse;
     }
 
-    static void showOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse orderResponse) {
+    static void handleOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse orderResponse) {
         OrderResponse value = orderResponse;
         RingtoneOrderPage ringtoneOrderPanel2 = ringtoneOrderPanel;
         ringtoneOrderPanel.orderPending = false;
@@ -472,9 +476,9 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.alert;
     }
 
-    static void finishOrder(RingtoneOrderPage ringtoneOrderPanel, int orderStep)
+    static void markOrderStep(RingtoneOrderPage ringtoneOrderPanel, int orderStep)
     {
-        ringtoneOrderPanel.orderStep = 2;
+        ringtoneOrderPanel.orderStep = orderStep;
     }
 
     static void resetRequestState(RingtoneOrderPage ringtoneOrderPanel, int requestState)

@@ -29,7 +29,7 @@ final class SaveResultListener implements CommandListener {
             }
 
             if (this.owner.resumePlayback) {
-                PlaylistController.getHost(this.owner).refreshView();
+                PlaylistController.getHost(this.owner).play();
             }
 
             KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
@@ -38,7 +38,7 @@ final class SaveResultListener implements CommandListener {
             AppState.hasAlarm = true;
         } else if (command == SongInfoForm.backCommand) {
             if (this.owner.resumePlayback) {
-                PlaylistController.getHost(this.owner).refreshView();
+                PlaylistController.getHost(this.owner).play();
             }
 
             KuGouPlayer.display.setCurrent(KuGouPlayer.screen);

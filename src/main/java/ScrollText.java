@@ -31,8 +31,8 @@ public final class ScrollText {
 
 	public boolean focused;
 	public String label;
-	public int offsetY;
-	public int index = 0;
+	public int slideOffset;
+	public int slideState = 0;
 
 	public ScrollText(String title, String text, String leftCmd, String rightCmd, int font) {
 		this.title = title;
@@ -62,10 +62,10 @@ public final class ScrollText {
 		g.setClip(0, 0, screenWidth, AppState.listIndex - Resources.commandBar.getHeight());
 
 		if (background != null) {
-			ByteUtil.drawBackground(background, startX, startY + offsetY, g);
+			ByteUtil.drawBackground(background, startX, startY + slideOffset, g);
 		}
 
-		g.translate(0, offsetY);
+		g.translate(0, slideOffset);
 
 		int titleColor = (AppState.logEnabled) ? Resources.layout[1] : 0x00FFFFFF;
 

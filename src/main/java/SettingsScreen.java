@@ -113,8 +113,8 @@ public final class SettingsScreen implements StringCallback {
         this.shuffle = false;
         this.editor = new Menu("", 1);
         this.host = host;
-        this.screenWidth = AppState.screenWidth;
-        this.screenHeight = AppState.screenHeight;
+        this.screenWidth = AppState.scrollOffset;
+        this.screenHeight = AppState.listIndex;
         if (AppState.selecting) {
             mainMenuItems = new String[]{"\u0420\u0435\u0436\u0438\u043c \u043c\u0443\u0437\u044b\u043a\u0438", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u043a\u0430\u0440\u0430\u043e\u043a\u0435", "\u0421\u0435\u0442\u044c \u0438 \u0444\u0430\u0439\u043b \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0437\u0432\u0443\u043a\u0430", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0434\u0438\u0441\u043f\u043b\u0435\u044f", "\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e"};
             return;
@@ -283,7 +283,7 @@ public final class SettingsScreen implements StringCallback {
             AppState.pageNumber = 0;
             AppState.playerCanvas.setSong(this.host.getCurrentSong());
             if (!AppState.playerCanvas.isReady()) {
-                Resources.setOnline(false);
+                Resources.loadCover(false);
                 return;
             }
             return;
@@ -293,7 +293,7 @@ public final class SettingsScreen implements StringCallback {
         }
         AppState.pageNumber = 2;
         AppState.playerCanvas.setActive(true);
-        Resources.setOnline(true);
+        Resources.loadCover(true);
     }
 
     private void releaseImages() {
@@ -311,7 +311,7 @@ public final class SettingsScreen implements StringCallback {
         System.gc();
     }
 
-    public final void paintBackground(Graphics g) {
+    public final void drawBackground(Graphics g) {
         if (this.inImagePicker) {
             g.setColor(0xff);//255
         } else {
@@ -320,7 +320,7 @@ public final class SettingsScreen implements StringCallback {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
     }
 
-    public final void paint(Graphics canvas) {
+    public final void drawContent(Graphics canvas) {
         if (this.inImagePicker) {
             AppState.audioPlayer.draw(canvas);
             return;
@@ -513,7 +513,7 @@ public final class SettingsScreen implements StringCallback {
             this.prevKey = 0;
         }
         if (this.queuedKey != 0) {
-            handleKey(this.queuedKey);
+            pressKey(this.queuedKey);
             this.queuedKey = 0;
         }
         if (this.pendingKey != 0) {
@@ -676,7 +676,7 @@ public final class SettingsScreen implements StringCallback {
         }
     }
 
-    private void handleKey(int keyCode) {
+    private void pressKey(int keyCode) {
         int idx;
         if (this.showDialog) {
             if (keyCode == -6) {
@@ -694,7 +694,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.wantsUpdate = true;
                 idx = 0;
                 while (idx < dataPaths.length) {
-                    if (AppState.defaultRoot.startsWith(ByteUtil.baseName(dataPaths[idx]))) {
+                    if (AppState.defaultRoot.startsWith(ByteUtil.getParentPath(dataPaths[idx]))) {
                         selectDataPath(idx);
                         break;
                     }
@@ -716,6 +716,7 @@ public final class SettingsScreen implements StringCallback {
                 }
                 this.alarmOn = false;
                 AppState.autoPlay = false;
+                buildItems(this.currentPage);
                 this.showDialog = false;
                 return;
             } else if (keyCode == -7) {
@@ -779,8 +780,8 @@ public final class SettingsScreen implements StringCallback {
                     inputDigit(keyCode);
                     return;
                 }
-                AppState.alarmTime = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
-                if (AppState.alarmTime <= ByteUtil.currentSeconds()) {
+                AppState.lastTick = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
+                if (AppState.lastTick <= ByteUtil.currentSeconds()) {
                     AppState.singleLoop = true;
                 } else {
                     AppState.singleLoop = false;
@@ -845,7 +846,7 @@ public final class SettingsScreen implements StringCallback {
                         AppState.loading = false;
                         AppState.timestamp = 0L;
                         RmsStore alarmRms = new RmsStore("alarmClock");
-                        alarmRms.save(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                        alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
                         ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
                         return;
                     }
@@ -864,7 +865,7 @@ public final class SettingsScreen implements StringCallback {
                     AppState.sortOrder = alarmMinutes;
                     AppState.loading = true;
                     RmsStore alarmRms = new RmsStore("alarmClock");
-                    alarmRms.save(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                    alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
                     try {
                         PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.timestamp);
                     } catch (ConnectionNotFoundException e) {
@@ -1009,7 +1010,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
-                AppState.lyricLoader.submit(info, info == null ? 0L : info.getSize(), AppState.progressValue, 1);
+                AppState.loginForm.submit(info, info == null ? 0L : info.getSize(), AppState.progressValue, 1);
                 FontRecord fc = new FontRecord("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;
@@ -1253,7 +1254,7 @@ public final class SettingsScreen implements StringCallback {
                                     setAutoLoad(true);
                                     return;
                                 } else if (AppState.wantsUpdate) {
-                                    AppState.lyricCanvas.show(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u043f\u0435\u0441\u043d\u0438 \u0441 \u0444\u043e\u0442\u043e\u0433\u0440\u0430\u0444\u0438\u0435\u0439 \u0431\u0443\u0434\u0435\u0442 \u0441\u043f\u043e\u0441\u043e\u0431\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u043a \u0437\u0430\u043a\u0440\u044b\u0442\u0438\u044e \u0430\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u043e\u0439 \u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0438 \u0441\u0435\u0440\u0432\u0438\u0441\u0430!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
+                                    AppState.lyricCanvas.show(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
                                     return;
                                 } else {
                                     setAutoLoad(false);
@@ -1272,7 +1273,7 @@ public final class SettingsScreen implements StringCallback {
                                 return;
                             } else if (this.cursor == 5) {
                                 AppState.dirty = item.checked;
-                                AppState.currentTrack.refresh();
+                                AppState.currentTrack.reset();
                                 return;
                             } else if (this.cursor == 7) {
                                 this.showFullText = !item.checked;
@@ -1289,11 +1290,12 @@ public final class SettingsScreen implements StringCallback {
                                     openAlarmTime();
                                     return;
                                 }
+                                AppState.autoPlay = AppState.selectionFlags[16] = false;
                                 return;
                             } else if (this.cursor == 1) {
                                 AppState.loading = item.checked;
                                 RmsStore alarmRms = new RmsStore("alarmClock");
-                                alarmRms.save(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                                alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
                                 if (AppState.loading) {
                                     this.digitIndex = 0;
                                     openAlarmEdit();
@@ -1375,7 +1377,7 @@ public final class SettingsScreen implements StringCallback {
             }
         } else if (keyCode == -7) {
             if (this.currentPage == 1) {
-                SettingsStore.saveCustomEq(this.savedSelection);
+                SettingsStore.setCustomEq(this.savedSelection);
                 commitSettings();
                 KuGouPlayer.screen.setScreen(this.menuId);
                 return;
@@ -1390,7 +1392,7 @@ public final class SettingsScreen implements StringCallback {
         }
     }
 
-    public final void markChecked() {
+    public final void cancelEdit() {
         if (this.currentPage == 4 && this.cursor == 2) {
             ((ListItem2) this.items.elementAt(2)).checked = true;
         }
@@ -1429,7 +1431,7 @@ public final class SettingsScreen implements StringCallback {
                 break;
         }
         if (AppState.codeA != -1) {
-            AppState.lyricLoader.submit(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
+            AppState.loginForm.submit(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
         }
     }
 
@@ -1657,14 +1659,14 @@ public final class SettingsScreen implements StringCallback {
         }
     }
 
-    protected final void queueKey(int keyCode) {
+    protected final void handleKey(int keyCode) {
         this.queuedKey = keyCode;
         this.pendingKey = keyCode;
         this.heldTicks = 0;
         this.heldKey = 0;
     }
 
-    protected final void flushKey() {
+    protected final void handleKeyRelease() {
         if (this.heldTicks < AppState.codeB) {
             this.lastKey = this.pendingKey;
         }
@@ -1800,7 +1802,7 @@ public final class SettingsScreen implements StringCallback {
                         KuGouPlayer.screen.setScreen(this.menuId);
                         return;
                     case 71:
-                        handleKey(-5);
+                        pressKey(-5);
                         return;
                     case 72:
                         this.dialog = new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u044b \u0443\u0432\u0435\u0440\u0435\u043d\u044b, \u0447\u0442\u043e \u0432\u044b \u0445\u043e\u0442\u0438\u0442\u0435, \u0447\u0442\u043e\u0431\u044b \u0432\u0441\u0435 \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0431\u044b\u043b\u0438 \u043f\u043e \u0443\u043c\u043e\u043b\u0447\u0430\u043d\u0438\u044e?", "\u0414\u0430", "\u041d\u0435\u0442", 26);
@@ -2106,7 +2108,7 @@ public final class SettingsScreen implements StringCallback {
         }
     }
 
-    public final void resetAlarmItem() {
+    public final void refresh() {
         if (this.currentPage == 7 && this.items.size() > 1) {
             ((ListItem2) this.items.elementAt(1)).checked = false;
         }

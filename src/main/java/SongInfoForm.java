@@ -112,7 +112,7 @@ public final class SongInfoForm {
 
             // 时长
             this.form.append(new TextField("Время:", (new StringBuffer())
-                    .append(ByteUtil.format(entry.getSize(), 1)).toString(), 15, 131072));
+                    .append(ByteUtil.formatTime(entry.getSize(), 1)).toString(), 15, 131072));
 
             // 文件大小 最大长度设为30
             this.form.append(new TextField("Размер(bytes):", (new StringBuffer())

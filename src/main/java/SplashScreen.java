@@ -37,7 +37,7 @@ public final class SplashScreen implements PlayerListener
         this.height = AppState.listIndex;
     }
 
-    public final void init()
+    public final void enter()
     {
         if (logoLines == null)
         {
@@ -46,12 +46,12 @@ public final class SplashScreen implements PlayerListener
         setState(STATE_LOGO);
     }
 
-    public final void repaintCurrent()
+    public final void leave()
     {
         releaseLogo(state);
     }
 
-    public final void paintLogo(Graphics g)
+    public final void drawBackground(Graphics g)
     {
         g.setColor(0xFFFFFF);
         g.setClip(0, 0, width, height);
@@ -68,7 +68,7 @@ public final class SplashScreen implements PlayerListener
         }
     }
 
-    public final void paintText(Graphics g)
+    public final void drawContent(Graphics g)
     {
         switch (state)
         {
@@ -79,7 +79,7 @@ public final class SplashScreen implements PlayerListener
                 if ((logoLines != null) &&
                     (textIndex < logoLines.length))
                 {
-                    g.setColor(0xFFFFFF);
+                    g.setColor(0x000000);
                     g.setFont(Resources.fonts[26]);
                     g.drawString(logoLines[textIndex], width >> 1, height, 33);
                 }
@@ -259,7 +259,7 @@ public final class SplashScreen implements PlayerListener
                                 FileUtil.createDir(new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/data/").toString());
                                 FileUtil.createFile(zzfilename);
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                                out.write("Время".getBytes(tenant));
+                                out.write("Врм".getBytes(tenant));
                                 byte[] dateBytes = today.getBytes(tenant);
                                 out.write(ByteUtil.intToBytes(dateBytes.length));
                                 out.write(dateBytes);
@@ -291,7 +291,7 @@ public final class SplashScreen implements PlayerListener
 
                         if (AppState.logEnabled)
                         {
-                            SettingsStore.loadVersionFlag();
+                            SettingsStore.checkVersion();
                             AppState.currentDir = AppCore.shift(AppCore.currentValue(), 31);
                         }
                         break;
@@ -309,8 +309,8 @@ public final class SplashScreen implements PlayerListener
                         if (!AppState.firstRun)
                         {
                             controller.resetLists();
-                            KuGouPlayer.canvas.applyAutoStop(AppState.autoStopCountdown);
-                            AppState.listCanvas.showPage(8);
+                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
+                            AppState.lyricCanvas.enqueueFromTable(8);
                             break;
                         }
 
@@ -320,7 +320,7 @@ public final class SplashScreen implements PlayerListener
 
                         if (!controller.loadDatabase())
                         {
-                            KuGouPlayer.canvas.applyAutoStop(AppState.autoStopCountdown);
+                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
 
                             AppState.errorCode = 1;
                             ((Canvas) KuGouPlayer.canvas).repaint();
@@ -332,7 +332,7 @@ public final class SplashScreen implements PlayerListener
                         }
                         else
                         {
-                            KuGouPlayer.canvas.applyAutoStop(AppState.autoStopCountdown);
+                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
                             if (!controller.selectList(AppState.lastUrl, AppState.sampleRate))
                                 AppState.retryCount = -1;
                             if ("auditions*".equals(AppState.lastUrl)) {
@@ -353,7 +353,7 @@ public final class SplashScreen implements PlayerListener
                                     }
                                 }
                                 else {
-                                    AppState.listCanvas.showPage(0);
+                                    AppState.lyricCanvas.enqueueFromTable(0);
                                 }
                             }
                             AppState.errorCode = 0;
@@ -414,7 +414,7 @@ public final class SplashScreen implements PlayerListener
                             Thread updateThread3 = new Thread(new UpdateChecker2(this, url));
                             updateThread3.start();
                             AppCore.setTaskEnabled(23200, false);
-                            AppState.mainScreen.setActive(false);
+                            AppState.loginForm.setActive(false);
                         }
                 }
 
@@ -465,7 +465,7 @@ public final class SplashScreen implements PlayerListener
                     input.read(value);
                     dataLen[0] -= length;
 
-                    if(markStr.equals("Время"))
+                    if(markStr.equals("Врм"))
                     {
                         String loadTime = new String(value, tenant);
                         System.out.println(new StringBuffer("loadtime_").append(loadTime).toString());

@@ -6,9 +6,9 @@ final class StopTask implements Runnable {
     }
 
     public final void run() {
-        PlaylistController.getHost(this.owner).leave();
+        PlaylistController.getHost(this.owner).reloadLibrary();
         PlaylistController.resetStack(this.owner, 1);
         this.owner.refresh();
-        AppState.inTransition = true;
+        AppState.taskDone = true;
     }
 }

@@ -64,15 +64,16 @@ final class UpdateChecker implements Runnable {
                 switch (updateInfo.getTrack()) {
                 case 0:
                     AppState.userToken = updateInfo.getArtist();
-                    AppState.lyricCanvas.handleKey(17);
+                    AppState.lyricCanvas.enqueueFromTable(17);
                     break;
                 case 1:
                     Toast.show(AppState.historyNames[16]);
                     break;
                 case 2:
                     AppState.writeLocked = true;
+                    AppState.reconnectPending = true;
                     AppState.userToken = updateInfo.getArtist();
-                    AppState.lyricCanvas.handleKey(17);
+                    AppState.lyricCanvas.enqueueFromTable(17);
                     break;
                 default:
                     Toast.show(updateInfo.getTitle());

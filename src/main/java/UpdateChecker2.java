@@ -16,14 +16,14 @@ final class UpdateChecker2 implements Runnable {
         int curVersion = 0;
         new FileUtil();
         int[] size = new int[1];
-        InputStream in = FileUtil.open(this.url, size);
+        InputStream in = FileUtil.openInput(this.url, size);
         if (in == null) {
             newVersion = ServerApi.checkVersion(0, 143, 1);
             System.out.println(new StringBuffer().append("new Version:")
                     .append(newVersion).toString());
-            AppState.searchScreen.refresh();
+            AppState.ringtoneBrowser.loadCategories();
             try {
-                FileUtil.save(this.url,
+                FileUtil.writeFile(this.url,
                         new StringBuffer().append(newVersion).toString()
                                 .getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
@@ -43,7 +43,7 @@ final class UpdateChecker2 implements Runnable {
                 e2.printStackTrace();
             }
         }
-        int[] ymd = Settings.getUpdate2();
+        int[] ymd = SettingsStore.getUpdate2();
         Calendar currentCalendar = Calendar.getInstance(TimeZone.getDefault());
         int year = currentCalendar.get(Calendar.YEAR);
         int month = currentCalendar.get(Calendar.MONTH);
@@ -56,20 +56,20 @@ final class UpdateChecker2 implements Runnable {
                 System.out.println(new StringBuffer().append("new Version:")
                         .append(curVersion2).toString());
                 if (curVersion2 != curVersion) {
-                    AppState.searchScreen.refresh();
+                    AppState.ringtoneBrowser.loadCategories();
                 }
                 try {
-                    FileUtil.save(this.url,
+                    FileUtil.writeFile(this.url,
                             new StringBuffer().append(curVersion2).toString()
                                     .getBytes("UTF-8"));
                 } catch (UnsupportedEncodingException e3) {
                     e3.printStackTrace();
                 }
             }
-            AppState.resultView.setBusy(false);
+            AppState.listCanvas.refresh(false);
             AppState.isBusy = true;
         }
-        Settings.setUpdate3(year, month, day);
+        SettingsStore.setUpdate3(year, month, day);
         SplashInfo current = ImageLoader.current();
         SplashInfo previous = ImageLoader.previous();
         new FileUtil();

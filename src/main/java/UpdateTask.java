@@ -28,7 +28,7 @@ final class UpdateTask implements Runnable {
                     int d = calendar.get(5);
                     SettingsStore.setUpdate2(y, m, d);
                 }
-                AppCore.applyPageUrl(searchResult.getPageUrl());
+                AppCore.updateLink(searchResult.getPageUrl());
 
                 if ((searchResult.getMessage() != null) && (!AppState.reconnectPending)) {
                     if (searchResult.getTotal() == 1) {
@@ -36,14 +36,14 @@ final class UpdateTask implements Runnable {
                         BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
 
                         AppState.reconnectPending = true;
-                        AppState.listCanvas.showPage(17);
+                        AppState.lyricCanvas.enqueueFromTable(17);
                     } else if (searchResult.getTotal() == 2) {
                         AppState.writeLocked = true;
                         AppState.userToken = searchResult.getMessage();
                         BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
 
                         AppState.reconnectPending = true;
-                        AppState.listCanvas.showPage(17);
+                        AppState.lyricCanvas.enqueueFromTable(17);
                     }
                     if (AppState.writeLocked) {
                         return;
@@ -84,7 +84,7 @@ final class UpdateTask implements Runnable {
                                         return;
                                     }
                                     if (BgImageLoader.getHttpClient(this.owner).isSuccess()) {
-                                        byte[] imgData = BgImageLoader.getHttpClient(this.owner).getBody();
+                                        byte[] imgData = BgImageLoader.getHttpClient(this.owner).getData();
                                         if (AppState.showHelp) {
                                             BgImageLoader.setLastUpdate(this.owner, new StringBuffer()
                                                     .append(AppState.defaultRoot)

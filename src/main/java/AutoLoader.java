@@ -1,0 +1,41 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/** The "automatic" record store: record 1 = auto-connect flag. */
+public final class AutoLoader {
+    public String name;
+
+    public AutoLoader(String name) {
+        this.name = name;
+    }
+
+    public final boolean exists() {
+        try {
+            RecordStore.openRecordStore(name, false).closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void setEnabled(boolean enabled) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(enabled);
+            byte[] data = baos.toByteArray();
+            dos.close();
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Xjoy order, second step: opens the confirmation ("send message") address. */
+final class ConfirmOrderTask extends OrderRequestTask {
+    ConfirmOrderTask(RingtoneBrowser browser) {
+        super(browser);
+    }
+
+    public final void run() {
+        FileEntry2 state = RingtoneBrowser.getMenuState(browser);
+        HttpClient http = new HttpClient();
+        InputStream in = state == null || state.url == null ? null : http.open(state.url, null, AppState.timeoutMs);
+        http.close();
+        finish(browser, in != null ? "Сообщение отправлено" : "Сообщение неотправлено", 2);
+    }
+}

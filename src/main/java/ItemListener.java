@@ -1,0 +1,4 @@
+/** Receives the events a UiComponent fires. */
+public interface ItemListener {
+    void onResult(UiComponent source, String event, Object data);
+}

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet: creates the main canvas once, releases and restores it when paused and resumed. */
+public final class KuGouPlayer extends MIDlet {
+    static KuGouPlayer instance;
+    static Display display;
+    static MainCanvas screen;
+    static MainCanvas canvas;
+    static boolean paused;
+    static boolean loaded;
+
+    protected final void startApp() {
+        if (canvas == null) {
+            instance = this;
+            display = Display.getDisplay(this);
+            String gateway = getAppProperty("KuGou-Gateway");
+            if (gateway != null && gateway.trim().length() > 0) {
+                AppState.gateway = gateway.trim();
+            }
+            screen = canvas = new MainCanvas();
+            display.setCurrent(canvas);
+            // the MIDlet is up: the splash may go on with loading, and state is saved on exit
+            AppState.logEnabled = true;
+        } else {
+            display.setCurrent(canvas);
+            if (paused) {
+                canvas.restoreGraphics();
+                canvas.resumePlayback();
+            }
+        }
+    }
+
+    protected final void pauseApp() {
+        if (canvas != null && !paused) {
+            canvas.pausePlayback();
+            canvas.releaseGraphics();
+        }
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        if (canvas != null) {
+            canvas.stop();
+        }
+    }
+
+    /** Ends the MIDlet; MainCanvas.run calls it after saving. */
+    final void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}

@@ -1,0 +1,24 @@
+/** The popup-menu commands all screens share, and the check mark of a checkable item. */
+final class MenuActions {
+    static final int SETTINGS = 1, ABOUT = 2, DOWNLOADS = 3, BACKGROUND = 4, EXIT = 5;
+
+    static void toggleMark(Item2 item) {
+        item.marked = !item.marked;
+        AppState.orderPending = true;
+    }
+
+    static void execute(int id, PlaylistManager player) {
+        AppState.searchForm.setOpen(false);
+        switch (id) {
+            case SETTINGS: KuGouPlayer.canvas.setScreen(7); break;
+            case ABOUT: KuGouPlayer.canvas.setScreen(8); break;
+            case DOWNLOADS: KuGouPlayer.canvas.setScreen(10); break;
+            case BACKGROUND: AppState.lyricCanvas.enqueueFromTable(24); break;
+            case EXIT: AppState.lyricCanvas.enqueueFromTable(12); break;
+        }
+    }
+
+    static void perform(int id, PlaylistManager player) {
+        execute(id, player);
+    }
+}

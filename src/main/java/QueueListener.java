@@ -1,0 +1,4 @@
+/** Told by the download queue when a download has finished. */
+public interface QueueListener {
+    void playSong(DownloadTask2 task);
+}

@@ -1,0 +1,6 @@
+/** Ringback tone (RBT) detail reply read by MenuModel. */
+public final class ResponseDetail {
+    public String resultCode, resultMessage, redirectUrl;
+    public String title, artist, price, expiry;
+    public String orderUrl, downloadUrl;
+}

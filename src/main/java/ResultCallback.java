@@ -1,0 +1,4 @@
+/** Receives the key that answered a dialog of DialogManager. */
+public interface ResultCallback {
+    void notifyResult(ScrollText dialog, int keyCode);
+}
