@@ -5,10 +5,15 @@
 // Run from the repo root:  java stubs/server/ServiceStub.java --port 8088 --data stubs/catalogue
 // It takes gateway-style requests (relative path, real host in X-Online-Host: the program's CMWAP mode
 // with AppState.gateway pointed here) and proxy-style ones (absolute URL: -Dhttp.proxyHost/Port here).
-// Billing: paid orders answer unpaid; only GET /__test/paid?on=1 (or -Dstub.paid=true) makes them paid.
+// Billing: paid orders answer unpaid; only GET /__test/paid?on=1 (or -Dstub.paid=true) makes them paid
+// (&clear=1 forgets the items bought so far, which otherwise download again free).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -28,9 +33,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 public class ServiceStub {
     static final String XML = "text/xml; charset=utf-8", WML = "text/vnd.wap.wml; charset=utf-8", TEXT = "text/plain; charset=utf-8";
@@ -38,6 +46,7 @@ public class ServiceStub {
     static final int ID = 1, TITLE = 2, SINGER = 3, PRICE = 4, OTYPE = 5, LIST = 6, FILE = 7, SECS = 8, PHOTO = 9, LYRIC = 10;
     static Path data;
     static volatile boolean paid = Boolean.getBoolean("stub.paid");
+    static final Set<String> bought = ConcurrentHashMap.newKeySet(); // ids ordered while paid: they download again free
     static List<String[]> cat = new ArrayList<>();
     static long catTime = -1;
 
@@ -48,6 +57,7 @@ public class ServiceStub {
             if (a[i].equals("--port")) port = Integer.parseInt(a[i + 1]);
             else if (a[i].equals("--data")) dir = a[i + 1];
         }
+        System.setProperty("java.awt.headless", "true");
         data = Paths.get(dir).toAbsolutePath().normalize();
         catalogue();
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
@@ -171,6 +181,7 @@ public class ServiceStub {
         if (p.startsWith("/__test/paid")) {
             String on = r.p("on", "");
             paid = on.equals("1") || on.equalsIgnoreCase("true");
+            if (r.q.containsKey("clear")) bought.clear();
             return send(r.ex, 200, TEXT, "paid=" + paid);
         }
         if (p.startsWith("/files/")) return file(r, r.rawPath.substring(7));
@@ -182,8 +193,20 @@ public class ServiceStub {
         if (h.equals("m.ringportal.example")) {
             if (p.equals("/entcenter/down.aspx")) return download(r);
             if (p.equals("/entcenter/detail.aspx")) return detail(r);
+            if (p.equals("/entcenter/order.aspx")) return order(r);
+            if (p.equals("/entcenter/confirm.aspx")) return send(r.ex, paid ? 200 : 402, TEXT, paid ? "ok" : "not paid");
+            if (p.equals("/entcenter/player/crprice.aspx")) return price(r);
             if (p.equals("/entcenter/player/listversion.aspx")) return send(r.ex, 200, TEXT, val("listver", "0"));
+            if (p.equals("/entcenter/player/linklist.aspx")) return links(r);
+            if (p.equals("/entcenter/player/ringsearch.aspx") || r.q.containsKey("keyword")) return search(r);
+            if (p.equals("/entcenter/player/msgringlist.aspx") || p.equals("/entcenter/musicring.aspx")
+                    || p.equals("/entcenter/musicdown/musiclist.aspx")) return list(r);
         }
+        if (h.equals(val("krc", "krc.example"))) {
+            if (p.equals("/krc/search.aspx")) return lyricSearch(r);
+            if (p.equals("/krc/down.aspx")) return lyricFile(r);
+        }
+        if (h.equals(val("kgp", "kgp.example")) && p.equals("/kgp/singer.aspx")) return photo(r);
         if (h.equals("tunebox.example") && p.equals("/search.aspx")) return wmlSearch(r);
         for (String[] pg : all("page"))
             if (pg[1].equals(h) && pg[2].equals(p)) return sendFile(r, data.resolve(pg[3]), WML);
@@ -209,8 +232,8 @@ public class ServiceStub {
     }
 
     static int upd(Req r, int latest) throws IOException {
-        int ver = num(r.p("ver", "0"), 0);
-        return ver >= latest ? 1 : ver < num(val("appmin", "0"), 0) ? 2 : 0;
+        int ver = num(r.p("ver", ""), -1);
+        return ver < 0 || ver >= latest ? 1 : ver < num(val("appmin", "0"), 0) ? 2 : 0;
     }
 
     // background config (ConfigParser): every catalogue bg image; <update type=2> when the asked version is below appmin
@@ -244,7 +267,44 @@ public class ServiceStub {
         return LocalDate.now().plusDays(num(d.replace("+", ""), 0)).format(DateTimeFormatter.BASIC_ISO_DATE);
     }
 
-    // song detail for SongInfoParser
+    // ---- ring portal (store) ----
+    // list by targetid; "version" equal to the catalogue's listver answers 1 (unchanged)
+    static int list(Req r) throws IOException {
+        String id = r.p("targetid", ""), ver = val("listver", "0");
+        List<String[]> items = new ArrayList<>();
+        for (String[] s : all("song")) if (s[LIST].equals(id)) items.add(s);
+        if (ver.equals(r.p("version", ""))) return items(r, "1", "Список не изменился", id, ver, new ArrayList<>());
+        if (items.isEmpty()) return items(r, "3", "Нет такого списка", id, ver, items);
+        return items(r, "0", "ok", id, ver, items);
+    }
+
+    // keyword search over titles and singers
+    static int search(Req r) throws IOException {
+        String k = r.p("keyword", "").trim();
+        List<String[]> items = new ArrayList<>();
+        for (String[] s : all("song")) if (!k.isEmpty() && (has(s[TITLE], k) || has(s[SINGER], k))) items.add(s);
+        return items(r, items.isEmpty() ? "2" : "0", items.isEmpty() ? "Ничего не найдено" : "ok", "search", val("listver", "0"), items);
+    }
+
+    static int items(Req r, String code, String desc, String id, String ver, List<String[]> items) throws IOException {
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<list>\n");
+        tag(x, "returncode", code);
+        tag(x, "returndesc", desc);
+        tag(x, "listid", id);
+        tag(x, "version", ver);
+        int n = 1;
+        for (String[] s : items) {
+            x.append("<item>");
+            tag(x, "name", (n++) + "、" + s[TITLE] + " - " + s[SINGER]);
+            tag(x, "id", s[ID]);
+            tag(x, "ordertype", s[OTYPE]);
+            tag(x, "url", "http://m.ringportal.example/EntCenter/Detail.aspx?ID=" + s[ID]);
+            x.append("</item>\n");
+        }
+        return send(r.ex, 200, XML, x.append("</list>\n").toString());
+    }
+
+    // item detail (SongInfoParser, MenuController, MenuModel read it)
     static int detail(Req r) throws IOException {
         String[] s = song(r.p("id", ""));
         StringBuilder x = xml();
@@ -252,34 +312,162 @@ public class ServiceStub {
             x.append("<returncode>1</returncode><returndesc>Нет такой песни</returndesc>\n</root>\n");
             return send(r.ex, 200, XML, x.toString());
         }
-        long size = Files.size(data.resolve(s[FILE]));
-        tag(x, "returncode", "0");
+        tag(x, "returncode", "000000");
         tag(x, "returndesc", "ok");
-        tag(x, "songname", s[TITLE]);
-        tag(x, "singername", s[SINGER]);
-        tag(x, "songsize", String.valueOf(size));
-        tag(x, "songformat", ext(s[FILE]));
-        tag(x, "songlength", s[SECS]);
-        tag(x, "price", s[PRICE]);
-        tag(x, "stat", isPaid(s) ? "1" : "0");
-        tag(x, "serviceid", s[OTYPE]);
-        tag(x, "orderaddress", "http://m.ringportal.example/EntCenter/Order.aspx?ID=" + s[ID] + "&packid=" + s[LIST]);
-        if (!isPaid(s)) tag(x, "downloadaddress", downUrl(s));
-        tag(x, "fullscreen", "0");
-        tag(x, "wappath", "http://tunebox.example/");
+        songTags(x, s);
+        boolean rbt = r.p("mtype", "").equals("1") || s[LIST].equals("0");
+        if (rbt) {
+            tag(x, "validdata", LocalDate.now().plusMonths(1).toString());
+            tag(x, "orderaddress", orderUrl(s));
+        }
         x.append("</root>\n");
         return send(r.ex, 200, XML, x.toString());
     }
 
+    // the tags shared by the detail and the '#' price answer
+    static void songTags(StringBuilder x, String[] s) throws IOException {
+        int t = num(s[OTYPE], 0);
+        tag(x, "songname", s[TITLE]);
+        tag(x, "singername", s[SINGER]);
+        tag(x, "songformat", ext(s[FILE]));
+        tag(x, "songsize", String.valueOf(Files.size(data.resolve(s[FILE]))));
+        tag(x, "songlength", s[SECS]);
+        tag(x, "price", s[PRICE]);
+        tag(x, "ordertype", s[OTYPE]);
+        tag(x, "serviceid", s[OTYPE]);
+        tag(x, "remark", isPaid(s) ? "Стоимость: " + s[PRICE] : "Бесплатно");
+        tag(x, "downloadaddress", t == 0 || t == 2 ? orderUrl(s) : downUrl(s));
+        tag(x, "stat", isPaid(s) && !paid && !bought.contains(s[ID]) ? "1" : "0");
+        tag(x, "fullscreen", "0");
+        if (t == 1) {
+            tag(x, "smsnumber", "1065" + s[ID]);
+            tag(x, "smstext", "KG" + s[ID]);
+            tag(x, "content", "KG" + s[ID]);
+        }
+        tag(x, "wappath", "http://tunebox.example/");
+    }
+
+    static String orderUrl(String[] s) {
+        return "http://m.ringportal.example/EntCenter/Order.aspx?ID=" + s[ID] + "&packid=" + s[LIST];
+    }
+
     static String downUrl(String[] s) {
-        return "http://m.ringportal.example/EntCenter/Down.aspx?ID=" + s[ID] + "&packid=" + s[LIST];
+        return "http://m.ringportal.example/EntCenter/Down.aspx?ID=" + s[ID] + "&packid=" + s[LIST] + "&file=" + s[ID] + "." + ext(s[FILE]);
+    }
+
+    // order: the billing stand-in; 000000 for free items, unpaid (900001) for paid ones unless the test switch is on
+    static int order(Req r) throws IOException {
+        String[] s = song(r.p("id", ""));
+        StringBuilder x = xml();
+        if (s == null) {
+            tag(x, "returncode", "1");
+            tag(x, "returndesc", "Нет такой песни");
+        } else if (isPaid(s) && !paid && !bought.contains(s[ID])) {
+            tag(x, "returncode", "900001");
+            tag(x, "returndesc", "Оплата не прошла");
+        } else {
+            if (isPaid(s)) bought.add(s[ID]);
+            tag(x, "returncode", "000000");
+            tag(x, "returndesc", "ok");
+            tag(x, "downloadaddress", downUrl(s));
+            if (num(s[OTYPE], 0) == 2) tag(x, "orderaddress", "http://m.ringportal.example/EntCenter/Confirm.aspx?ID=" + s[ID]);
+        }
+        return send(r.ex, 200, XML, x.append("</root>\n").toString());
+    }
+
+    // '#' order page: a ringtone cut from the asked song (matched by "Singer - Title", title or file name)
+    static int price(Req r) throws IOException {
+        String asked = r.p("song", "").trim();
+        String[] s = findSong(asked, "", asked);
+        StringBuilder x = xml();
+        if (s == null) {
+            tag(x, "returncode", "1");
+            tag(x, "returndesc", "Песня не найдена");
+        } else {
+            tag(x, "returncode", "0");
+            tag(x, "returndesc", "ok");
+            tag(x, "trackname", asked);
+            tag(x, "header", s[SINGER] + ": " + r.p("start", "0") + "-" + r.p("end", s[SECS]) + " с");
+            songTags(x, s);
+            x.replace(x.indexOf("<songname>") + 10, x.indexOf("</songname>"), esc(s[TITLE] + " (рингтон)"));
+            tag(x, "url", downUrl(s));
+            tag(x, "packid", s[LIST]);
+        }
+        return send(r.ex, 200, XML, x.append("</root>\n").toString());
+    }
+
+    // screen 5 directory: "[category]" then "title:subtitle|url" lines
+    static int links(Req r) throws IOException {
+        StringBuilder t = new StringBuilder();
+        String cat = null;
+        for (String[] d : all("dir")) {
+            if (!d[1].equals(cat)) t.append('[').append(cat = d[1]).append("]\n");
+            t.append(d[2]).append(d[3].isEmpty() ? "" : ":" + d[3]).append('|').append(d[4]).append('\n');
+        }
+        return send(r.ex, 200, TEXT, t.toString());
+    }
+
+    // ---- lyrics and photos (player) ----
+    static String[] findSong(String title, String singer, String name) throws IOException {
+        for (String[] s : all("song")) {
+            boolean t = !title.isEmpty() && (s[TITLE].equalsIgnoreCase(title) || (s[SINGER] + " - " + s[TITLE]).equalsIgnoreCase(title));
+            boolean n = !name.isEmpty() && (has(name, s[TITLE]) || name.toLowerCase(Locale.ROOT).startsWith(s[ID] + "."));
+            if ((t || n) && (singer.isEmpty() || s[SINGER].equalsIgnoreCase(singer))) return s;
+        }
+        return null;
+    }
+
+    static int lyricSearch(Req r) throws IOException {
+        String[] s = findSong(r.p("title", "").trim(), r.p("singer", "").trim(), r.p("name", "").trim());
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lyric>\n");
+        String[] app = all("app").get(0);
+        if (upd(r, num(app[1], 0)) == 2) x.append("<update url=\"").append(esc(app[2])).append("\" type=\"2\"/>\n");
+        if (s == null || s[LYRIC].isEmpty()) {
+            x.append("<errcode val=\"1\" desc=\"Текст не найден\"/>\n");
+        } else {
+            x.append("<errcode val=\"0\" desc=\"ok\"/>\n<file url=\"").append(esc(r.base() + "/krc/down.aspx?f="
+                    + s[SINGER] + " - " + s[TITLE] + ".krc")).append("\"/>\n");
+        }
+        return send(r.ex, 200, XML, x.append("</lyric>\n").toString());
+    }
+
+    // lyric file: f=<Singer - Title>.<ext>, k=1 KRC, k=0 LRC
+    static int lyricFile(Req r) throws IOException {
+        String f = r.p("f", "");
+        String[] s = findSong(f.lastIndexOf('.') > 0 ? f.substring(0, f.lastIndexOf('.')) : f, "", "");
+        if (s == null || s[LYRIC].isEmpty()) return send(r.ex, 404, TEXT, "no lyrics " + f);
+        return sendFile(r, data.resolve("lyrics/" + s[LYRIC] + (r.p("k", "0").equals("1") ? ".krc" : ".lrc")), null);
+    }
+
+    // singer photo scaled (cover-cropped) to the asked w x h
+    static int photo(Req r) throws IOException {
+        String singer = r.p("singer", "").trim();
+        for (String[] s : all("song")) {
+            if (!s[SINGER].equalsIgnoreCase(singer) || s[PHOTO].isEmpty()) continue;
+            BufferedImage src = ImageIO.read(data.resolve(s[PHOTO]).toFile());
+            int w = num(r.p("w", ""), src.getWidth()), h = num(r.p("h", ""), src.getHeight());
+            double k = Math.max((double) w / src.getWidth(), (double) h / src.getHeight());
+            int sw = (int) (w / k), sh = (int) (h / k), sx = (src.getWidth() - sw) / 2, sy = (src.getHeight() - sh) / 2;
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(src, 0, 0, w, h, sx, sy, sx + sw, sy + sh, null);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "jpg", out);
+            r.ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            r.ex.sendResponseHeaders(200, out.size());
+            r.ex.getResponseBody().write(out.toByteArray());
+            return 200;
+        }
+        return send(r.ex, 404, TEXT, "no photo for " + singer);
     }
 
     // a song's file by id; paid songs only once the test switch is on
     static int download(Req r) throws IOException {
         String[] s = song(r.p("id", ""));
         if (s == null) return send(r.ex, 404, TEXT, "no song " + r.p("id", ""));
-        if (isPaid(s) && !paid) return send(r.ex, 402, TEXT, "not paid");
+        if (isPaid(s) && !paid && !bought.contains(s[ID])) return send(r.ex, 402, TEXT, "not paid");
         return sendFile(r, data.resolve(s[FILE]), null);
     }
 
@@ -305,7 +493,7 @@ public class ServiceStub {
     static final Pattern RANGE = Pattern.compile("bytes?=(\\d+)-(\\d*)");
 
     static int file(Req r, String rel) throws IOException {
-        return sendFile(r, data.resolve(dec(rel)), null);
+        return sendFile(r, data.resolve(rel), null);
     }
 
     static int sendFile(Req r, Path f, String type) throws IOException {

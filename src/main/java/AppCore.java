@@ -74,11 +74,11 @@ final class AppCore {
     }
 
     static void setYear(String host) {
-        if (host != null) kgpHost = host;
+        if (host != null && host.length() > 0) kgpHost = host;
     }
 
     static void setComment(String host) {
-        if (host != null) krcHost = host;
+        if (host != null && host.length() > 0) krcHost = host;
     }
 
     static void updateLink(String url) {
@@ -92,8 +92,25 @@ final class AppCore {
     }
 
     static String buildPriceUrl(String song, int start, int end) {
-        return "http://m.ringportal.example/EntCenter/Player/CRPrice.aspx?song=" + UrlEncoder.encode(song, "UTF-8")
+        return "http://m.ringportal.example/EntCenter/Player/CRPrice.aspx?song=" + enc(song)
                 + "&start=" + start + "&end=" + end + "&imei=" + AppState.currentDir + "&ver=" + 23200;
+    }
+
+    /** Lyric search on the krc host that update.aspx named. */
+    static String buildLyricUrl(String title, String singer, String name, long durationMs) {
+        return "http://" + (krcHost != null ? krcHost : "krc.example") + "/krc/search.aspx?title=" + enc(title)
+                + "&singer=" + enc(singer) + "&name=" + enc(name) + "&dur=" + durationMs + "&imei=" + AppState.currentDir
+                + "&ver=" + 23200;
+    }
+
+    /** Singer photo on the kgp host that update.aspx named. */
+    static String buildPhotoUrl(String singer, int width, int height) {
+        return "http://" + (kgpHost != null ? kgpHost : "kgp.example") + "/kgp/singer.aspx?singer=" + enc(singer)
+                + "&w=" + width + "&h=" + height + "&imei=" + AppState.currentDir;
+    }
+
+    private static String enc(String s) {
+        return UrlEncoder.encode(s == null ? "" : s, "UTF-8");
     }
 
     static void showMessage(String text) {

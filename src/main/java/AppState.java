@@ -40,12 +40,10 @@ public final class AppState {
     static int retryDelay = 7;                  // colour theme
     static int selectedIndex = 7;               // theme last applied
     static boolean logEnabled;                  // start-up done, set by KuGouPlayer
-    static boolean paused;
-    static boolean transitionDone = true;
+    static boolean paused = System.getProperty("microedition.io.file.FileConnection.version") != null; // the phone has JSR-75
     static boolean inTransition;
     static int frameCounter = 1;                // play mode
     static boolean playToggled;
-    static int playPosition;
     static boolean listDirty;
     static boolean reloadFlag;
     static boolean soundOn = true;
@@ -87,7 +85,6 @@ public final class AppState {
     static boolean shuffle;
     static int lineCount;
     static boolean visible;                     // online list shown on screen 4
-    static int lastMainScreen = 3;
     static int snapOffset;
     static int wheelStep;
     static int zoomLevel;
@@ -131,7 +128,6 @@ public final class AppState {
     static boolean buffering;
     static int popupState;
     static int popupOffset;
-    static int playIndex;
 
     // alarm clock and sleep timer
     static boolean loading;                     // alarm armed
@@ -144,7 +140,6 @@ public final class AppState {
     static boolean autoPlay;                    // sleep timer set
     static boolean singleLoop;                  // sleep time is past midnight
     static int lastTick;                        // sleep time, seconds of the day
-    static int alarmTime;
 
     // network and update
     static String gateway = "10.0.0.172";       // CMWAP gateway, JAD attribute KuGou-Gateway
@@ -175,7 +170,7 @@ public final class AppState {
     static String songsDir = "KuGou/songs/";
     static String bgImagesDir = "KuGou/background/";
     static String imageExtensions = "jpg|png|jpeg";
-    static String basePath = "/";
+    static String basePath = defaultRoot;
 
     // kept settings and last position
     static int pageNumber;                      // photo display
@@ -184,7 +179,6 @@ public final class AppState {
     static int lyricOffset;
     static boolean[] selectionFlags = new boolean[17];
     static int bufferPercent = 3;               // last screen
-    static int autoStopCountdown = 3;           // start screen
     static int sampleRate = -1;                 // last list type
     static String lastUrl = "";                 // last list key
     static int retryCount = -1;                 // last song index
@@ -196,4 +190,20 @@ public final class AppState {
     static boolean ringing = true;              // sign check
     static int savedCacheSize;                  // EQ preset
     static boolean selecting = true;            // equaliser page and AudioPlayer
+
+    // the program's parts
+    static DialogManager lyricCanvas;           // dialog queue
+    static SearchForm searchForm;               // popup menu
+    static Marquee mainMenu;                    // status line
+    static ScrollText alertDialog;              // announcement
+    static DownloadManager loginForm;           // lyrics engine
+    static PlayerCanvas playerCanvas;           // singer photo
+    static BarAnimation currentTrack;           // spectrum
+    static BgImageLoader listCanvas;            // background images
+    static DownloadQueue downloadForm;
+    static RingtoneBrowser ringtoneBrowser;
+    static RingtoneOrderPage orderForm;
+    static BrowserScreen resultView;            // online link directory
+    static AudioPlayer audioPlayer;             // equaliser
+    static AudioPlayer playbackPlayer;
 }

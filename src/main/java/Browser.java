@@ -94,7 +94,7 @@ public final class Browser {
     }
 
     public final void pushHistory(String url) {
-        while (history.size() > historyIndex + 1 && history.size() > 0) history.removeElementAt(history.size() - 1);
+        while (history.size() > historyIndex + 1) history.removeElementAt(history.size() - 1);
         history.addElement(url);
         historyIndex = history.size() - 1;
     }
@@ -304,7 +304,7 @@ public final class Browser {
         String path = dir + FileUtil.uniqueName(dir, name.substring(0, dot), ext) + "." + ext;
         boolean ok = ByteUtil.addDownload(AppState.downloadForm, new DownloadTask2(url, path, true));
         Alert alert = new Alert(null, ok ? "\"" + name + "\" добавлен в список загрузки"
-                : "Список загрузки полон!", null, AlertType.INFO);
+                : "Не удалось добавить в список загрузки", null, AlertType.INFO);
         display.setCurrent(alert, app);
     }
 

@@ -26,15 +26,15 @@ public final class BrowserScreen
     {
         if(mode == 0)
         {
-            menu = new MenuList(Assets.layout[8], Assets.layout[9], Assets.layout[10]);
-            menu.setPadding(10, 2);
+            menu = new ListModel(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
+            menu.setSpacing(10, 2);
             history = new int[3];
             cacheReady = pageCache.load();
             setMode(1);
         }
 
         if(!cacheReady)
-            AppState.dialog.setState(28);
+            AppState.lyricCanvas.showMessage(28);
 
         AppState.visible = true;
         resetState();
@@ -43,50 +43,50 @@ public final class BrowserScreen
     public final void deactivate()
     {
         resetState();
-        AppState.overlay.setActive(false);
+        AppState.searchForm.setVisible(false);
     }
 
     public final void paintBackground(Graphics g, boolean b)
     {
         if(AppState.pageNumber == 0)
         {
-            if(AppState.playerCanvas.getImage() != null)
-                g.drawImage(AppState.playerCanvas.getImage(), 0, 0, 20);
+            if(AppState.playerCanvas.getCover() != null)
+                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
             else
-                if(Assets.background != null)
-                    g.drawImage(Assets.background, 0, 0, 20);
+                if(Resources.wallpaper != null)
+                    g.drawImage(Resources.wallpaper, 0, 0, 20);
                 else
-                    if(Assets.placeholder != null)
-                        g.drawImage(Assets.placeholder, viewWidth, viewHeight, 40);
+                    if(Resources.cornerLogo != null)
+                        g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
         } else
-        if(Assets.placeholder != null)
-            g.drawImage(Assets.placeholder, viewWidth, viewHeight, 40);
+        if(Resources.cornerLogo != null)
+            g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
         if(!b && AppState.backgroundImage != null)
-            GraphicsUtil.drawTiled(g, AppState.backgroundImage, Assets.offsets[2], Assets.offsets[3], AppState.barWidth, AppState.barHeight, 16, 20, Assets.offsets[2], Assets.offsets[3], Assets.offsets[4], Assets.offsets[5]);
+            ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
     }
 
     public final void paintContent(Graphics g, boolean b)
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         if(b && AppState.backgroundImage != null)
-            GraphicsUtil.drawTiled(g, AppState.backgroundImage, Assets.offsets[2], Assets.offsets[3], AppState.barWidth, AppState.barHeight, 16, 20, Assets.offsets[2], Assets.offsets[3], Assets.offsets[4], Assets.offsets[5]);
+            ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
         if(sliding)
         {
             g.translate(slideOffset, 0);
             if(slideMenu != null)
-                slideMenu.paint(g, Assets.layout[5], Assets.layout[6], Assets.layout[7], Assets.layout[8], true, null);
-            int x = Assets.layout[5];
+                slideMenu.paint(g, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
+            int x = Resources.listLayout[5];
             x = slideLeft ? x - AppState.scrollOffset : x + AppState.scrollOffset;
-            menu.paint(g, x, Assets.layout[6], Assets.layout[7], Assets.layout[8], true, null);
+            menu.paint(g, x, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             g.translate(-g.getTranslateX(), 0);
         } else
         {
-            menu.paint(g, Assets.layout[5], Assets.layout[6], Assets.layout[7], Assets.layout[8], AppState.orderPending, null);
+            menu.paint(g, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], AppState.orderPending, null);
         }
 
            String s = "";
-        int i = viewWidth - Assets.spinner.getWidth() >> 1;
-        int j = viewHeight - Assets.spinner.getHeight() >> 1;
+        int i = viewWidth - Resources.infoBox.getWidth() >> 1;
+        int j = viewHeight - Resources.infoBox.getHeight() >> 1;
 
         if(status == -1)
 		{
@@ -100,9 +100,9 @@ public final class BrowserScreen
 
         if(status != -2)
         {
-		    ByteUtil.drawBackground(Assets.spinner, i, j, g);
+		    ByteUtil.drawBackground(Resources.infoBox, i, j, g);
 			g.setColor(0xffffff);
-            g.setFont(Assets.fonts[Assets.fontIndex[0]]);
+            g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
             g.drawString(s, viewWidth / 2, viewHeight / 2, 33);
         }
     }
@@ -111,7 +111,7 @@ public final class BrowserScreen
     {
         if(lastKey != 0)
         {
-            handleKey(lastKey);
+            processKey(lastKey);
             lastKey = 0;
         }
         if(pendingKey != 0)
@@ -130,16 +130,16 @@ public final class BrowserScreen
             switch(pendingAction)
             {
             case -1: 
-                menu.scrollUp();
+                menu.selectPrevious();
                 break;
 
             case -2: 
-                menu.scrollDown();
+                menu.selectNext();
                 break;
             }
         while(sliding)
         {
-            int i = Assets.timer.getDelay();
+            int i = Resources.listArea.getWidth();
             if(slideLeft)
             {
                 slideOffset += i / AppState.slideSteps;
@@ -172,7 +172,7 @@ public final class BrowserScreen
             AppState.orderPending = true;
     }
 
-    private void handleKey(int keyCode)
+    private void processKey(int keyCode)
     {
         if(status == -1)
         {
@@ -205,12 +205,12 @@ public final class BrowserScreen
         }
         if(keyCode == -1) // up
         {
-            menu.scrollUp();   
+            menu.selectPrevious();   
             return;
         }
         if(keyCode == -2) // down
         {
-            menu.scrollDown();		
+            menu.selectNext();		
 			return;
         }
 	
@@ -230,7 +230,7 @@ public final class BrowserScreen
                     AppState.visible = false;
                     history = new int[3];
                     historySize = 0;
-                    KuGouPlayer.screen.showScreen(4);
+                    KuGouPlayer.screen.setScreen(4);
                 }
             } else
             if(keyCode == -7)
@@ -238,7 +238,7 @@ public final class BrowserScreen
                 AppState.visible = false;
                 history = new int[3];
                 historySize = 0;
-                KuGouPlayer.screen.showScreen(4);
+                KuGouPlayer.screen.setScreen(4);
             }
             break;
 
@@ -251,16 +251,16 @@ public final class BrowserScreen
                         if(AppState.online)
                         {
                             AppState.colorTheme = 0;
-                            AppState.userName = menu.getSelected().getUrl();
-                            AppState.dialog.setState(14);
+                            AppState.userName = menu.getSelectedItem().getValue();
+                            AppState.lyricCanvas.showMessage(14);
                         } else
                         {
-                            UrlLauncher.openUrl(menu.getSelected().getUrl());
+                            UrlLauncher.openUrl(menu.getSelectedItem().getValue());
                         }
                     }
                     catch(ConnectionNotFoundException connectionnotfoundexception)
                     {
-                        AppState.dialog.setState(9);
+                        AppState.lyricCanvas.showMessage(9);
                     }
                 else
                 {
@@ -277,7 +277,7 @@ public final class BrowserScreen
         }
     }
 
-    protected final void queueKey(int i)
+    protected final void handleKey(int i)
     {
         lastKey = i;
         pendingKey = i;
@@ -319,7 +319,7 @@ public final class BrowserScreen
         default:
             break;
         }
-        menu.setActive(true);
+        menu.setReady(true);
         switch(i)
         {
         case 1:
@@ -330,7 +330,7 @@ public final class BrowserScreen
             for(int j = 0; j < k; j++)
             {
                 String s = as1[j];
-                menu.add(new ListItem(s, null));
+                menu.addItem(new ListItem(s, null));
             }
 
             break;
@@ -357,19 +357,19 @@ public final class BrowserScreen
                         s2 = as2[j1].substring(0, k1);
                         s3 = as2[j1].substring(k1 + 1);
                     }
-                    menu.add(new ListItem(s2, s3, as3[j1]));
+                    menu.addItem(new ListItem(s2, s3, as3[j1]));
                 }
 
             }
             break;
         }
-        menu.insert(new ListItem(AppState.playlistNames[18], null, null, null, null, null, new ImageLoader(Assets.icon), null), 0);
+        menu.insertItem(new ListItem(AppState.playlistNames[18], null, null, null, null, null, new ImageLoader(Resources.backIcon), null), 0);
         menu.select(1);
     }
 
     private boolean hasSelection()
     {
-        if(menu.getCount() > 0 && !menu.getSelected().getName().equals(AppState.playlistNames[18]))
+        if(menu.size() > 0 && !menu.getSelectedItem().getTitle().equals(AppState.playlistNames[18]))
             return true;
         return false;
     }
@@ -391,15 +391,15 @@ public final class BrowserScreen
         AppState.hasAlarm = true;
         if(AppState.pressKey != 2)
         {
-            MenuList g1;
-            slideMenu = g1 = new MenuList(menu);
+            ListModel g1;
+            slideMenu = g1 = new ListModel(menu);
         }
         slideOffset = 0;
         sliding = true;
         slideLeft = flag;
     }
 
-    public final MenuList getMenu()
+    public final ListModel getMenu()
     {
         return menu;
     }
@@ -474,12 +474,12 @@ public final class BrowserScreen
         browserscreen.historySize = 0;
     }
 
-    static void setMenu(BrowserScreen browserscreen, MenuList g1)
+    static void setMenu(BrowserScreen browserscreen, ListModel g1)
     {
         browserscreen.menu = g1;
     }
 
-    static MenuList getMenuOf(BrowserScreen browserscreen)
+    static ListModel getMenuOf(BrowserScreen browserscreen)
     {
         return browserscreen.menu;
     }
@@ -488,6 +488,15 @@ public final class BrowserScreen
     {
         browserscreen.buildMenu(1);
     }
+
+    // the names MainCanvas calls
+    public final void leave() { deactivate(); }
+    public final void drawBackground(Graphics g, boolean b) { paintBackground(g, b); }
+    public final void drawContent(Graphics g, boolean b) { paintContent(g, b); }
+    public final void handleKeyRelease() { releaseKey(); }
+    public final ListModel getList() { return menu; }
+    public final boolean isAtRoot() { return isIdle(); }
+    public final boolean isEditing() { return isError(); }
 	
 	private Thread loaderThread;
 
@@ -495,8 +504,8 @@ public final class BrowserScreen
     private int viewHeight;
 
     private int mode;
-    private MenuList menu;
-    private MenuList slideMenu;
+    private ListModel menu;
+    private ListModel slideMenu;
     private int history[];
     private int historySize;
 

@@ -279,7 +279,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            KuGouPlayer.screen.release();
+            KuGouPlayer.screen.restoreGraphics();
             this.display.setCurrent(this.returnScreen);
             return;
         } else if (item == this.cancelItem) {

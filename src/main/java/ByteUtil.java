@@ -30,6 +30,40 @@ public final class ByteUtil {
         if (b != null && b.getImage() != null) g.drawImage(b.getImage(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    /** Shows text on the status line for ticks frames. */
+    public static void showStatus(String text, int ticks) {
+        AppState.mainMenu.setText(text, Resources.fonts[26], 0xFFFFFF, ticks);
+        AppState.connected = true;
+    }
+
+    /** Moves the status line on by one frame; it closes when its time is over. */
+    public static void flush() {
+        if (AppState.mainMenu.tick()) AppState.connected = false;
+    }
+
+    /** Clears the status line. */
+    public static void reset() {
+        AppState.connected = false;
+    }
+
+    /** The icon set of the network activity animation. */
+    public static void setProgress(int set) {
+        AppState.lineSpacing = set;
+    }
+
+    /** Queues a download; false when the queue is full (with its message) or holds it already. */
+    public static boolean addDownload(DownloadQueue queue, DownloadTask2 task) {
+        int result = queue.addItem(task);
+        if (result == -1) AppState.lyricCanvas.showMessage(25);
+        if (result < 0) return false;
+        if (queue.isIdle()) queue.reselect(queue.getCount() - 1);
+        return true;
+    }
+
+    public static String toFileUrl(String path) {
+        return path.startsWith("file:///") ? path : "file:///".concat(path);
+    }
+
     /** Microseconds to whole seconds. */
     public static long toSeconds(long micros) {
         return micros / 1000000L;

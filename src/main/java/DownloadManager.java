@@ -26,6 +26,7 @@ public final class DownloadManager {
     int current = -1;                      // current lyric line
     long position;                         // ms
     int rowPitch = 20;
+    int viewHeight;                        // px, the lyric view the rows were laid out for
     String title;                          // shown while there are no lyrics
 
     public final void shutdown() {
@@ -108,7 +109,7 @@ public final class DownloadManager {
         }
         if (entry.getPath() == null || entry.getPath().startsWith("http://")) return;
         if (AppState.resumeOnCall) AppState.searchQuery = "";
-        workerThread = new Thread(new LyricDownloadTask(this, entry, type, mode, duration));
+        workerThread = new Thread(new LyricDownloadTask(this, entry, type, mode, duration), "lyrics");
         workerThread.start();
     }
 
@@ -174,6 +175,8 @@ public final class DownloadManager {
 
     /** Reads the lyric file (.krc or .lrc) into rows for a view of the given height; pitch: least row distance. */
     final void openLyrics(String path, int height, int pitch) {
+        Thread self = Thread.currentThread();
+        if (self != workerThread && "lyrics".equals(self.getName())) return;   // a search for an earlier song
         int[] size = new int[1];
         InputStream in = FileUtil.openInput(path, size);
         if (in == null) return;
@@ -193,6 +196,7 @@ public final class DownloadManager {
         int offset = parse(text, path.toLowerCase().endsWith(".krc"), lines, times);
         Font font = FontHolder.font;
         rowPitch = Math.max(pitch, font.getHeight() + 2);
+        viewHeight = height;
         layout(lines, times, offset, font, AppState.scrollOffset - 2 * Resources.lyricParams[0] - 4);
         current = -1;
     }

@@ -20,7 +20,7 @@ final class DownloadRunner implements Runnable {
 		if (task.isComplete()) {
 			DownloadQueue.addFinished(owner, task);
 
-			DownloadQueue.getItems(owner).removeElement(task);
+			DownloadQueue.getItems(owner).removeElementAt(position);
 
 			if (DownloadQueue.getListener(owner) != null) {
 				DownloadQueue.getListener(owner).playSong(task);

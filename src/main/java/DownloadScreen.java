@@ -6,6 +6,7 @@ public final class DownloadScreen {
     private int returnScreen = 6;
     private boolean menuShown;
     private int menuIndex;
+    private int ticks;
 
     public DownloadScreen(PlaylistManager player) {
     }
@@ -20,9 +21,9 @@ public final class DownloadScreen {
         menuShown = false;
     }
 
-    // keeps the progress of a running download on screen
+    // keeps the progress of the downloads on screen
     public final void update() {
-        if (!AppState.downloadForm.isIdle()) AppState.orderPending = true;
+        if (++ticks % 5 == 0) AppState.orderPending = true;
     }
 
     public final void drawBackground(Graphics g, boolean transitioning) {

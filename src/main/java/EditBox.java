@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 public final class EditBox extends Widget {
 
     public String caption;
-    public String text;
+    public String text = "";
     private String displayText;
     public String maxLength;
 

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,7 +9,7 @@ public final class EncodedTextTable {
 
   // Each entry holds a 4-byte little-endian char code followed by its 2-byte encoding.
   public EncodedTextTable(String resourceName) {
-    InputStream in = getClass().getResourceAsStream(resourceName);
+    InputStream in = readAll(getClass().getResourceAsStream(resourceName));
     byte[] keyBytes = new byte[4];
     try {
       int i = in.available();
@@ -53,6 +54,20 @@ public final class EncodedTextTable {
       e.printStackTrace();
     }
     return result;
+  }
+
+  // the whole resource in memory, so that available() and read() are exact (a jar entry's stream is not)
+  private static InputStream readAll(InputStream in) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try {
+      byte[] buf = new byte[4096];
+      for (int n; (n = in.read(buf)) > 0; ) {
+        out.write(buf, 0, n);
+      }
+      in.close();
+    } catch (Exception e) {
+    }
+    return new ByteArrayInputStream(out.toByteArray());
   }
 
   public final void dispose() {

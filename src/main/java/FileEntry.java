@@ -33,13 +33,6 @@ public final class FileEntry {
 
     public FileEntry(String path) {
         setPath(path);
-        int slash = path.lastIndexOf('/');
-        int dot = path.lastIndexOf('.');
-        if (dot <= slash) {
-            dot = path.length();
-        }
-        this.name = path.substring(slash + 1, dot);
-        this.extension = dot < path.length() ? path.substring(dot + 1) : "";
     }
 
     public final boolean equals(Object o) {
@@ -55,7 +48,17 @@ public final class FileEntry {
     }
 
     public final String getPath() { return path; }
-    public final void setPath(String path) { this.path = path; }
+    /** Sets the path and takes the name and extension from it. */
+    public final void setPath(String path) {
+        this.path = path;
+        int slash = path.lastIndexOf('/');
+        int dot = path.lastIndexOf('.');
+        if (dot <= slash) {
+            dot = path.length();
+        }
+        this.name = path.substring(slash + 1, dot);
+        this.extension = dot < path.length() ? path.substring(dot + 1) : "";
+    }
     public final String getName() { return name; }
     public final void setName(String name) { this.name = name; }
     public final String getExtension() { return extension; }

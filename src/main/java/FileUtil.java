@@ -11,7 +11,7 @@ import javax.microedition.io.file.FileConnection;
 public final class FileUtil {
 
     static FileConnection connect(String path) throws IOException {
-        return (FileConnection) Connector.open(path.startsWith("file:///") ? path : "file:///".concat(path), Connector.READ_WRITE);
+        return (FileConnection) Connector.open(ByteUtil.toFileUrl(path), Connector.READ_WRITE);
     }
 
     private static void close(FileConnection fc) {

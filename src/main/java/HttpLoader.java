@@ -157,4 +157,8 @@ public class HttpLoader
     private InputStream stream;
     private HttpConnection connection;
     private int state;
+    // download slot control, read and set by DownloadQueue across threads
+    volatile int command;
+    volatile int status;
+    volatile boolean paused, stopRequested, resumeRequested;
 }

@@ -18,6 +18,8 @@ public final class KuGouPlayer extends MIDlet {
             if (gateway != null && gateway.trim().length() > 0) {
                 AppState.gateway = gateway.trim();
             }
+            // the library is kept on the card only where JSR-75 FileConnection is there
+            AppState.paused = System.getProperty("microedition.io.file.FileConnection.version") != null;
             screen = canvas = new MainCanvas();
             display.setCurrent(canvas);
             // the MIDlet is up: the splash may go on with loading, and state is saved on exit

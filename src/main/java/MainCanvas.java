@@ -116,6 +116,7 @@ public final class MainCanvas extends Canvas
             AppState.audioPlayer = new AudioPlayer();
             AppState.audioPlayer.init(screenWidth, screenHeight);
             AppState.audioPlayer.start();
+            AppState.playbackPlayer = AppState.audioPlayer;
         }
 
         AppState.currentTrack = new BarAnimation(screenWidth, screenHeight);
@@ -350,12 +351,12 @@ public final class MainCanvas extends Canvas
                             }
                         }
                         // Wait a few ticks for the stream before refreshing the display
-                        if (AppState.showTitles) {
+                        if (AppState.soundOn) {
                             if (musicPlayer.isStreaming()) {
-                                AppState.showTitles = false;
+                                AppState.soundOn = false;
                             } else if (AppState.lastPing++ > 3L) {
                                 musicPlayer.refreshDisplay();
-                                AppState.showTitles = false;
+                                AppState.soundOn = false;
                             }
                         }
                         // Queue pending notices once loading has finished, then show them one by one
@@ -399,7 +400,7 @@ public final class MainCanvas extends Canvas
                             }
                         }
                         // Show or hide the song list panel depending on recent activity
-                        if (!AppState.hasLyrics) {
+                        if (!AppState.showTitles) {
                             if (AppState.cacheSize == 0L || System.currentTimeMillis() - AppState.cacheSize >= 5000L) {
                                 if (!songListScreen.sliding) songListScreen.startSlide(true);
                             } else if (songListScreen.sliding && AppState.useCache) {
@@ -545,7 +546,7 @@ public final class MainCanvas extends Canvas
         // Save state on exit
         if (AppState.logEnabled) {
             SettingsStore.saveSettings();
-            SettingsStore.savePosition(musicPlayer.getPosition());
+            SettingsStore.saveLastPosition(musicPlayer.getPosition());
             AppState.downloadForm.save();
         }
         app.exit();
@@ -812,7 +813,7 @@ public final class MainCanvas extends Canvas
                     (ByteUtil.toSeconds(musicPlayer.getPosition()) == 5L ||
                      ByteUtil.toSeconds(musicPlayer.getPosition()) == ByteUtil.toSeconds(musicPlayer.getDuration()) - 15L ||
                      ByteUtil.toSeconds(musicPlayer.getPosition()) == ByteUtil.toSeconds(musicPlayer.getDuration()) / 2L)) {
-                    ByteUtil.showTip(AppState.historyNames[10], (150));
+                    ByteUtil.showStatus(AppState.historyNames[10], (150));
                 } else {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(16777215);
@@ -948,11 +949,11 @@ public final class MainCanvas extends Canvas
                     int nextY = textY + lineH;
                     if (AppState.errorCode == 1) {
                         int firstY = nextY + ((Resources.errorLayout[4] + panelH - nextY - (lineH << 1)) >> 1);
-                        screenGraphics.drawString(AppState.playlistNames[63] + AppState.transferTotal, centerX, firstY, 33);
+                        screenGraphics.drawString(AppState.playlistNames[63] + AppState.snapOffset, centerX, firstY, 33);
                         int secondY = firstY + lineH;
-                        screenGraphics.drawString(AppState.playlistNames[64] + (AppState.sentCount - AppState.sentStart), centerX, secondY, 33);
+                        screenGraphics.drawString(AppState.playlistNames[64] + (AppState.wheelStep - AppState.alarmHour), centerX, secondY, 33);
                         nextY = secondY + lineH;
-                        screenGraphics.drawString(AppState.playlistNames[65] + (AppState.receivedCount - AppState.receivedStart), centerX, nextY, 33);
+                        screenGraphics.drawString(AppState.playlistNames[65] + (AppState.zoomLevel - AppState.alarmMinute), centerX, nextY, 33);
                     }
                     screenGraphics.setClip(panelX, nextY, screenWidth, screenHeight);
                     if (AppState.errorCode == 1) {
@@ -1199,7 +1200,7 @@ public final class MainCanvas extends Canvas
                 AppState.errorCode = 0;
                 AppState.inTransition = false;
                 AppState.taskDone = false;
-                AppState.sentStart = 0;
+                AppState.alarmHour = 0;
                 return;
             }
             if (keyCode == -7) {
@@ -1281,7 +1282,7 @@ public final class MainCanvas extends Canvas
                     if (AppState.alertShown) {
                         AppState.lyricCanvas.enqueue(AppState.alertDialog);
                         AppState.maxLength = 0;
-                        SettingsStore.saveAlert(AppState.alertText);
+                        SettingsStore.setAnnounce(AppState.alertText);
                         AppState.alertShown = false;
                         return;
                     }
@@ -1386,7 +1387,7 @@ public final class MainCanvas extends Canvas
             enterScreen(screenId);
             this.screenId = screenId;
             if (this.screenId != 7 && this.screenId != 5 && this.screenId != 8 && this.screenId != 10) {
-                AppState.lastMainScreen = this.screenId;
+                AppState.bufferPercent = this.screenId;
             }
             AppState.hasAlarm = true;
         }
@@ -1437,7 +1438,7 @@ public final class MainCanvas extends Canvas
                 AppState.pageNumber = 0;
                 AppState.playerCanvas.setTrack(musicPlayer.getCurrentSong());
                 if (!AppState.playerCanvas.isReady()) {
-                    Resources.loadCover(false);
+                    Resources.setRefresh(false);
                 }
             } else {
                 if (AppState.pageNumber != 2) {
@@ -1445,7 +1446,7 @@ public final class MainCanvas extends Canvas
                 }
                 AppState.pageNumber = 2;
                 AppState.playerCanvas.setActive(true);
-                Resources.loadCover(true);
+                Resources.setRefresh(true);
             }
             AppState.loginForm.start(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
         } catch (OutOfMemoryError oome) {
@@ -1493,7 +1494,7 @@ public final class MainCanvas extends Canvas
                     AppState.defaultUrl = dialog.label;
                     AppState.alertModal = true;
                 } else if (dialog.toString().equals(AppState.menuItems[8][1])) {
-                    SettingsStore.applyChoice(false);
+                    SettingsStore.setSignCheck(false);
                 } else if (dialog.toString().equals(AppState.menuItems[12][1])) {
                     AppState.pendingRedraw = false;
                 } else if (dialog.toString().equals(AppState.menuItems[7][1])) {
@@ -1553,7 +1554,7 @@ public final class MainCanvas extends Canvas
                 // Right soft key
                 AppState.lyricCanvas.dismissCurrent();
                 if (dialog.toString().equals(AppState.menuItems[8][1])) {
-                    SettingsStore.applyChoice(true);
+                    SettingsStore.setSignCheck(true);
                 } else if (dialog.toString().equals(AppState.menuItems[14][1])) {
                     AppState.online = false;
                     SettingsStore.saveSettings();
@@ -1725,7 +1726,7 @@ public final class MainCanvas extends Canvas
     public final void refreshSearchList() {
         if (screenId == 4 && searchScreen != null) {
             int selectedIdx = searchScreen.getList().getSelectedIndex();
-            searchScreen.reload();
+            searchScreen.refresh();
             searchScreen.select(selectedIdx);
         }
     }
@@ -1763,7 +1764,7 @@ public final class MainCanvas extends Canvas
     public final void playSong(DownloadTask2 task) {
         FileEntry file = new FileEntry(task.url);
         musicPlayer.addSong(file);
-        searchScreen.reload();
+        searchScreen.refresh();
         musicPlayer.saveDatabase();
     }
 

@@ -14,7 +14,7 @@ public final class MenuItem {
     public Callback parentMenu;
     public boolean expanded;
     private int selectedIndex; //子菜单已选择位置
-    public PopupMenu menu;
+    public MenuBar menu;
     private int maxWidth; //子菜单统一宽度
     public Image background;
 

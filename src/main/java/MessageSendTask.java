@@ -28,8 +28,8 @@ final class MessageSendTask implements Runnable {
         ScrollText alert = new ScrollText("- Информация -", message, "Определить", null, 26);
         RingtoneOrderPage.setAlert(this.page, alert);
         this.page.dialogShown = true;
-        RingtoneOrderPage.getAlert(this.page).offsetY = Resources.view.getHeight() - 20;
-        RingtoneOrderPage.getAlert(this.page).index = 1;
+        RingtoneOrderPage.getAlert(this.page).slideOffset = Resources.view.getHeight() - 20;
+        RingtoneOrderPage.getAlert(this.page).slideState = 1;
         RingtoneOrderPage.markOrderStep(this.page, 2);
         RingtoneOrderPage.resetRequestState(this.page, -2);
         AppState.orderPending = true;

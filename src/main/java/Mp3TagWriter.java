@@ -173,30 +173,32 @@ public final class Mp3TagWriter {
         byte[] yearBytes = null;
         byte[] commentBytes = null;
         byte[] genreBytes = null;
+        // frame text encoding: 1 UTF-16 (with BOM), 3 UTF-8, else 0
+        byte enc = (byte) (charset.toUpperCase().startsWith("UTF-16") ? 1 : charset.toUpperCase().equals("UTF-8") ? 3 : 0);
 
         try {
             if (fileEntry.getTitle() != null) {
                 titleBytes = fileEntry.getTitle().getBytes(charset);
                 titleSize = titleBytes.length;
             }
-            if (fileEntry.getArtist() != null) {
-                artistBytes = fileEntry.getArtist().getBytes(charset);
+            if (fileEntry.getAlbum() != null) {
+                artistBytes = fileEntry.getAlbum().getBytes(charset);
                 artistSize = artistBytes.length;
             }
-            if (fileEntry.getAlbum() != null) {
-                albumBytes = fileEntry.getAlbum().getBytes(charset);
+            if (fileEntry.getComment() != null) {
+                albumBytes = fileEntry.getComment().getBytes(charset);
                 albumSize = albumBytes.length;
             }
-            if (fileEntry.getYear() != null) {
-                yearBytes = fileEntry.getYear().getBytes(charset);
+            if (fileEntry.getGenre() != null) {
+                yearBytes = fileEntry.getGenre().getBytes(charset);
                 yearSize = yearBytes.length;
             }
-            if (fileEntry.getComment() != null) {
-                commentBytes = fileEntry.getComment().getBytes(charset);
+            if (fileEntry.getCopyright() != null) {
+                commentBytes = fileEntry.getCopyright().getBytes(charset);
                 commentSize = commentBytes.length;
             }
-            if (fileEntry.getGenre() != null) {
-                genreBytes = fileEntry.getGenre().getBytes(charset);
+            if (fileEntry.getNote() != null) {
+                genreBytes = fileEntry.getNote().getBytes(charset);
                 genreSize = genreBytes.length;
             }
 
@@ -225,7 +227,7 @@ public final class Mp3TagWriter {
             totalSize += genreBytes.length + genreTag.length;
         }
         if (commentSize != 0) {
-            commentTag = new byte[15];
+            commentTag = new byte[enc == 1 ? 16 : 15];
             totalSize += commentBytes.length + commentTag.length;
         }
 
@@ -263,7 +265,7 @@ public final class Mp3TagWriter {
             titleTag[7] |= (frameSize);
             titleTag[8] = 0x00;
             titleTag[9] = 0x00;
-            titleTag[10] = 0x00;
+            titleTag[10] = enc;
         }
         if (artistSize != 0) {
             // фрейм Artist
@@ -283,7 +285,7 @@ public final class Mp3TagWriter {
             artistTag[7] |= (frameSize);
             artistTag[8] = 0x00;
             artistTag[9] = 0x00;
-            artistTag[10] = 0x00;
+            artistTag[10] = enc;
         }
         if (albumSize != 0) {
             // фрейм Album
@@ -303,7 +305,7 @@ public final class Mp3TagWriter {
             albumTag[7] |= (frameSize);
             albumTag[8] = 0x00;
             albumTag[9] = 0x00;
-            albumTag[10] = 0x00;
+            albumTag[10] = enc;
         }
         if (yearSize != 0) {
             // фрейм Year
@@ -323,11 +325,11 @@ public final class Mp3TagWriter {
             yearTag[7] |= (frameSize);
             yearTag[8] = 0x00;
             yearTag[9] = 0x00;
-            yearTag[10] = 0x00;
+            yearTag[10] = enc;
         }
         if (commentSize != 0) {
             // фрейм Comment
-            int frameSize = commentSize + 5;
+            int frameSize = commentSize + commentTag.length - 10;
             commentTag[0] = 'C';
             commentTag[1] = 'O';
             commentTag[2] = 'M';
@@ -343,7 +345,7 @@ public final class Mp3TagWriter {
             commentTag[7] |= (frameSize);
             commentTag[8] = 0x00;
             commentTag[9] = 0x00;
-            commentTag[10] = 0x00;
+            commentTag[10] = enc;
             commentTag[11] = 0x00;
             commentTag[12] = 0x00;
             commentTag[13] = 0x00;
@@ -368,7 +370,7 @@ public final class Mp3TagWriter {
             genreTag[7] |= (frameSize);
             genreTag[8] = 0x00;
             genreTag[9] = 0x00;
-            genreTag[10] = 0x00;
+            genreTag[10] = enc;
         }
 
         OutputStream outputStream = null;

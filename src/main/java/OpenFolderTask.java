@@ -13,6 +13,7 @@ final class OpenFolderTask implements Runnable {
                 .toString();
         PlaylistController.getHost(this.owner)
                 .deletePlaylist(this.folderName);
+        this.owner.refresh();
         PlaylistController.getListOf(this.owner)
                 .select(PlaylistController.getListOf(this.owner)
                         .getSelectedIndex());

@@ -9,7 +9,7 @@ final class OrderStartTask implements Runnable {
 
     public final void run() {
         String message;
-        if ((RingtoneOrderPage.getOrderResponse(this.page).status == null || !RingtoneOrderPage.getOrderResponse(this.page).status.equals("0")) && !RingtoneOrderPage.getOrderResponse(this.page).code.equals("0")) {
+        if ((RingtoneOrderPage.getOrderResponse(this.page).status == null || !RingtoneOrderPage.getOrderResponse(this.page).status.equals("0")) || !RingtoneOrderPage.getOrderResponse(this.page).code.equals("0")) {
             ContentListener request = new ContentListener();
             request.setup(RingtoneOrderPage.getOrderResponse(this.page).width, RingtoneOrderPage.getOrderResponse(this.page).height);
             System.out.println((new StringBuffer("fullscreen_")).append(RingtoneOrderPage.getOrderResponse(this.page).fullscreen).toString());

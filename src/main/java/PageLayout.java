@@ -199,7 +199,7 @@ public final class PageLayout {
 		Task t = new Task(context);	
 		type = tag.getAttribute("type");
 		if (type != null) {
-			t.type = type;
+			t.eventName = type;
 		}
 		while (true) {
 			Object nextEl = enumer.nextElement();
@@ -446,18 +446,18 @@ public final class PageLayout {
 			onenterbackward = tag.getAttribute("onenterbackward");
 							
 			if (title != null) {
-				formData.title = title;
+				formData.label = title;
 			}
 			else {
-				formData.title = "";
+				formData.label = "";
 			}
 							
 			if (ontimer != null) {
-				formData.onTimer = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
+				formData.value = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
 			}
 							
 			if (onenterforward != null) {
-				formData.onEnterForward = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
+				formData.action = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
 			}
 							
 			if (onenterbackward != null) {
@@ -720,7 +720,7 @@ public final class PageLayout {
 					TimerItem timer = new TimerItem();
 								
 					if ((value = ((Tag)next).getAttribute("value")) != null) {
-						timer.value = value;
+						timer.name = timer.value = value;
 					}
 					
 					context.selection = timer;

@@ -34,7 +34,7 @@ final class PageLoader extends Thread {
             browser.loadPercent = 1;
             BrowserScreen2.needRepaint = true;
             browser.homeUrl = this.url;
-            this.connection = new HttpFetcher(browser.self);
+            this.connection = new HttpFetcher(browser);
             this.connection.setMethod(this.method);
             if (this.method.equals("POST")) {
                 this.connection.addHeader("Cache-Control", "no-cache");
@@ -93,7 +93,7 @@ final class PageLoader extends Thread {
                 if (this.cancelled) {
                     return;
                 }
-                PageLayout layout = new PageLayout(browser.self);
+                PageLayout layout = new PageLayout(browser);
                 layout.availableWidth = browser.width;
                 layout.layoutNodes(tokens);
                 if (this.cancelled) {
@@ -133,6 +133,9 @@ final class PageLoader extends Thread {
             }
             browser.loadPercent = 0;
         }
+        if (this.cancelled) {
+            return;
+        }
         browser.loadedText = new StringBuffer()
                 .append(String.valueOf(Browser.loadStartTime / 1024L))
                 .append('.')
@@ -156,8 +159,8 @@ final class PageLoader extends Thread {
         BrowserScreen2.needRepaint = true;
         if (browser.pageModel != null && browser.pageModel.eventName != null) {
             if (browser.pageModel.eventName.equals("onenterforward")
-                    && browser.pageModel.eventValue.equals("go")) {
-                browser.history.removeElementAt(browser.history.size() - 1);
+                    && "go".equals(browser.pageModel.action)) {
+                browser.history.removeElementAt(browser.historyIndex--);
                 browser.pageModel.fire(-5);
                 return;
             }

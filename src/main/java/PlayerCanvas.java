@@ -133,7 +133,6 @@ public final class PlayerCanvas implements Runnable {
     }
 
     private static String photoPath(FileEntry entry) {
-        String path = AppState.basePath + "KuGou/singerres/" + singer(entry) + ".jpg";
-        return AppState.showHelp ? path : ByteUtil.adjustPath(path, false);
+        return ByteUtil.adjustPath(AppState.basePath + "KuGou/singerres/" + singer(entry).replace('/', '_') + ".jpg", false);
     }
 }

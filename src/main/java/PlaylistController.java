@@ -340,8 +340,8 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(key == -6 && !AppState.searchForm.isVisible()) {
             this.showHint(this.state);
-            KuGouPlayer.screen.prepareMenu();
-            AppState.orderDone = true;
+            KuGouPlayer.screen.repaintAll();
+            AppState.modalShown = true;
             AppState.searchForm.setVisible(true);
          } else if(!AppState.searchForm.isVisible()) {
             switch(this.state) {
@@ -500,7 +500,7 @@ public final class PlaylistController implements StringCallback {
                }
             }
          } else if(key == -5 || key == -6) {
-            MenuNode selectedNode = AppState.searchForm.getSelected();
+            Item2 selectedNode = AppState.searchForm.getSelected();
             if(!AppState.searchForm.openSubmenu() && selectedNode.isLeaf()) {
                AppState.searchForm.fireSelected();
             }
@@ -978,7 +978,7 @@ public final class PlaylistController implements StringCallback {
       target.setReady(true);
    }
 
-   public final void handleCallback(String command, MenuNode node) {
+   public final void handleCallback(String command, Item2 node) {
       this.resetScroll();
       if(!command.equals("backto root")) {
          if(command.equals("toggle mark")) {

@@ -352,7 +352,7 @@ public final class PlaylistManager {
         }
         AppState.sampleRate = mode;
         AppState.lastUrl = name;
-        KuGouPlayer.screen.refreshList();
+        KuGouPlayer.screen.refreshSearchList();
         reshuffle();
         return found;
     }
@@ -467,12 +467,12 @@ public final class PlaylistManager {
             oldPath = ByteUtil.toFilePath(oldName, true);
         }
         new FileUtil();
-        boolean ok = FileUtil.renameFile(oldPath, newName, oldPath.substring(oldPath.indexOf(46) + 1));
-        playlistMap.remove(oldPath);
-        playlistNames.removeElement(oldPath);
+        boolean ok = FileUtil.renameFile(oldPath, newName, oldPath.substring(oldPath.lastIndexOf(46) + 1));
+        Vector list = (Vector) playlistMap.remove(oldName);
+        playlistNames.removeElement(oldName);
         String prefix = ByteUtil.getParentPath(oldPath);
-        String newEntry = new StringBuffer().append(prefix).append(newName).append(".m3u").toString();
-        playlistMap.put(newEntry, new Vector());
+        String newEntry = AppState.showHelp ? new StringBuffer().append(prefix).append(newName).append(".m3u").toString() : newName;
+        playlistMap.put(newEntry, list == null ? new Vector() : list);
         playlistNames.addElement(newEntry);
         return ok;
     }
@@ -481,7 +481,7 @@ public final class PlaylistManager {
         if (songs != null) {
             songs.removeAllElements();
         }
-        if (currentList != null) {
+        if (currentList != null && currentList != auditionList) {
             currentList.removeAllElements();
         }
         if (playlistMap != null) {
@@ -517,7 +517,7 @@ public final class PlaylistManager {
             stopped = true;
         }
         ((Vector) playlistMap.get(playlistName)).removeElement(song);
-        if (!stopped) {
+        if (!stopped && currentList != null) {
             AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
             updateCurrent();
         }
@@ -591,16 +591,7 @@ public final class PlaylistManager {
             player_source = url;
         }
         try {
-            if (!AppState.canSeek) {
-                new FileUtil();
-                InputStream stream = FileUtil.openInput(player_source, null);
-                if (stream == null) {
-                    return -1;
-                }
-                player = Manager.createPlayer(stream, ByteUtil.getContentType(bufferExt));
-            } else {
-                player = Manager.createPlayer(new StringBuffer().append("file:///").append(player_source).toString());
-            }
+            player = new TrackPlayer(player_source, ByteUtil.getContentType(entry.getExtension()), entry.getSize());
             if (player == null || player.getState() == 0) {
                 return -1;
             }
@@ -613,7 +604,7 @@ public final class PlaylistManager {
                 if (entry.getSize() <= 0L) {
                     entry.setSize(duration);
                     saveDatabase();
-                    KuGouPlayer.screen.refreshInfo();
+                    KuGouPlayer.screen.refreshSearchList();
                 }
             }
         } catch (Exception e) {
@@ -1055,7 +1046,7 @@ public final class PlaylistManager {
         if (vc != null) {
             return vc.getLevel();
         }
-        return 0;
+        return AppState.itemHeight;
     }
 
     public final long getDuration() {
@@ -1069,8 +1060,8 @@ public final class PlaylistManager {
     }
 
     public final long getPlaybackPosition() {
-        if (streaming && downloader != null) {
-            return downloader.downloadedSize * player.getDuration() / downloader.totalSize - 20000000L;
+        if (streaming && downloader != null && downloader.totalSize > 0) {
+            return downloader.downloadedSize * duration / downloader.totalSize - 20000000L;
         }
         return getDuration();
     }
@@ -1762,12 +1753,14 @@ public final class PlaylistManager {
                 // skip comment lines
                 if (data[idx] == 35) {
                     idx++;
-                    while (data[idx++] != 10) {}
+                    while (idx < data.length && data[idx++] != 10) {}
                     continue;
                 }
                 int start = idx;
-                while (data[idx++] != 10) {}
-                int end = idx - 2;
+                while (idx < data.length && data[idx] != 10) { idx++; }
+                int end = idx++ - 1;
+                if (end >= start && data[end] == 13) end--;
+                if (end < start) continue;
                 byte[] entryBytes = new byte[end - start + 1];
                 System.arraycopy(data, start, entryBytes, 0, entryBytes.length);
                 String entryPath = new String(entryBytes, "UTF-8");
@@ -1955,13 +1948,13 @@ public final class PlaylistManager {
                         player.addPlayerListener(playerListener);
                         setVolume(AppState.itemHeight);
                         play();
-                        duration = player.getDuration();
+                        duration = player.getDuration() > 0 ? player.getDuration() : streamDuration();
                         if (currentSong.getSize() <= 0L) {
                             currentSong.setSize(duration);
                         }
                     } else {
                         // pause when playback catches up with the downloaded part
-                        long available = downloader.downloadedSize * player.getDuration() / downloader.totalSize;
+                        long available = downloader.downloadedSize * duration / downloader.totalSize;
                         if (getPosition() > available - 20000000L) {
                             if (isStarted()) {
                                 stopPlayer();
@@ -2002,6 +1995,13 @@ public final class PlaylistManager {
             return 0.0f;
         }
         return (float)downloader.downloadedSize / (float)downloader.totalSize;
+    }
+
+    // a stream's length from its bitrate and download size, for players that can't tell it
+    private long streamDuration() {
+        FileEntry e = new FileEntry(bufferPath);
+        MainMenuScreen.readTags(e, 0, false);
+        return e.getIndex() > 0 ? downloader.totalSize * 8000L / e.getIndex() : 0L;
     }
 
     private boolean hasEnoughBuffer() {

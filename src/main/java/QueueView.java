@@ -6,6 +6,7 @@ public final class QueueView extends Widget{
 	public int[] widths;
 	public int[] heights;
 	public Vector entries;
+	public int originX, originY, totalHeight;
 
 	public QueueView() {
 		entries = new Vector();

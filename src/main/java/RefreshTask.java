@@ -9,7 +9,7 @@ final class RefreshTask extends TimerTask {
 
     public final void run() {
         if (LyricsManager.getLoader(this.owner) != null) {
-            LyricsManager.getLoader(this.owner).reset();
+            LyricsManager.getLoader(this.owner).cancel();
         }
     }
 }

@@ -186,7 +186,9 @@ public final class Resources {
         cornerLogo = ImageLoader2.load(skin() + "logo");
         backIcon = ImageLoader2.load(skin() + "back");
         AppState.lockImage = ImageLoader2.load(skin() + "lock");
-        loadCover(AppState.pageNumber != 0);
+        AppState.lockFrameX = AppState.lockImage.getWidth();
+        AppState.lockFrameY = AppState.lockImage.getHeight();
+        setRefresh(AppState.pageNumber != 0);
     }
 
     // the online lists' and download manager's images
@@ -230,7 +232,7 @@ public final class Resources {
     }
 
     // the default pictures shown instead of the singer photo; photoOff: photos are not shown at all
-    public static void loadCover(boolean photoOff) {
+    public static void setRefresh(boolean photoOff) {
         if (coverA == null) {
             coverA = ImageLoader2.load(skin() + "coverA");
         }

@@ -881,7 +881,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             (entry = new FileEntry(url)).setName(response.title);
             entry.setExtension(response.format);
             entry.setTitle(response.title);
-            entry.setArtist(response.artist);
+            entry.setAlbum(response.artist);
             this.playlistManager.addAudition(entry);
             this.playlistManager.selectList("auditions*", 5);
             FileEntry first;
@@ -1462,7 +1462,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     return;
                 }
 
-                if (this.mode == 0) {
+                if (this.currentPage == null) {
                     this.fromSearch = true;
                     switch (this.getSelectedIndex()) {
                     case 1:

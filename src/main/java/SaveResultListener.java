@@ -23,6 +23,7 @@ final class SaveResultListener implements CommandListener {
                 this.originalTrack.setYear(null);
                 this.originalTrack.sourceUrl = this.editedTrack.getTitle();
                 this.originalTrack.mimeType = this.editedTrack.getAlbum();
+                PlaylistController.getHost(this.owner).saveDatabase();
                 alert = new Alert("Информация", "Сохранено!", null, AlertType.INFO);
             } else {
                 alert = new Alert("Информация", "Неудача!", null, AlertType.INFO);

@@ -19,6 +19,7 @@ final class SearchTask implements Runnable {
             RingtoneBrowser.setMode(browser, 5);
             RingtoneBrowser.disableSearch(browser, false);
             RingtoneBrowser.showPage(browser, "Результаты поиска", false, 0);
+            RingtoneBrowser.setMode(browser, mode); // the results are ordered as items of the searched kind
         } else if (!cancelled) {
             String text = result != null && result.message != null && result.message.length() > 0
                     ? result.message : result == null ? "Нет доступа!" : "Ничего не найдено";

@@ -10,7 +10,7 @@ public final class SelectField extends Widget
 
     public final void handleKey(int i)
     {
-        Displayable displayable = FormManager.display.getCurrent();
+        Displayable displayable = Browser.display.getCurrent();
         int j = multiple ? 2 : 1;
         List list1 = new List("", j);
         Command command = new Command("Определять", 4, 1);
@@ -20,11 +20,11 @@ public final class SelectField extends Widget
         for(int k = 0; k < options.size(); k++)
         {
             ListEntry listentry = (ListEntry)options.elementAt(k);
-            list1.append(listentry.label, null);
+            list1.append(listentry.text, null);
         }
         list1.setCommandListener(new ListSelectCommandListener(this, command, list1, displayable));
 
-        FormManager.display.setCurrent(list1);
+        Browser.display.setCurrent(list1);
     }
 
     public final void paint(Graphics g)
@@ -44,7 +44,7 @@ public final class SelectField extends Widget
 
     public final void updateDisplay()
     {
-        if(FormManager.textWidth(fullText) > width - 10)
+        if(Browser.textWidth(fullText) > width - 10)
         {
             if(fullText.length() > 0)
             {

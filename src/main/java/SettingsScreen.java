@@ -283,7 +283,7 @@ public final class SettingsScreen implements StringCallback {
             AppState.pageNumber = 0;
             AppState.playerCanvas.setSong(this.host.getCurrentSong());
             if (!AppState.playerCanvas.isReady()) {
-                Resources.loadCover(false);
+                Resources.setRefresh(false);
                 return;
             }
             return;
@@ -293,7 +293,7 @@ public final class SettingsScreen implements StringCallback {
         }
         AppState.pageNumber = 2;
         AppState.playerCanvas.setActive(true);
-        Resources.loadCover(true);
+        Resources.setRefresh(true);
     }
 
     private void releaseImages() {

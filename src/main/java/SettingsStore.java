@@ -136,7 +136,7 @@ public final class SettingsStore {
           AppState.needsSave = false;
           AppState.cursorX = 0;
           AppState.timeoutMs = 0;
-          AppState.basePath = "/";
+          AppState.basePath = AppState.defaultRoot;
           AppState.selectionFlags = new boolean[]{true,
               false,
               false,

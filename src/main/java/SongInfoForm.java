@@ -30,7 +30,7 @@ public final class SongInfoForm {
             this.form.deleteAll();
             try {
                 // 标题
-                this.titleField = new TextField("Название:", entry.getTitle(), 50, 0);
+                this.titleField = new TextField("Название:", entry.getTitle(), fit(entry.getTitle(), 50), 0);
                 this.form.append(this.titleField);
             } catch (Exception e) {
             }
@@ -38,21 +38,21 @@ public final class SongInfoForm {
             try {
                 // 歌手名
                 this.artistField = new TextField("Исполнитель:", entry
-                        .getAlbum(), 50, 0);
+                        .getAlbum(), fit(entry.getAlbum(), 50), 0);
                 this.form.append(this.artistField);
             } catch (Exception e) {
             }
 
             try {
                 // 专辑名
-                this.albumField = new TextField("Альбом:", entry.getComment(), 50, 0);
+                this.albumField = new TextField("Альбом:", entry.getComment(), fit(entry.getComment(), 50), 0);
                 this.form.append(this.albumField);
             } catch (Exception e) {
             }
 
             try {
                 // 发布年份
-                this.yearField = new TextField("Год выпуска:", entry.getGenre(), 15, 0);
+                this.yearField = new TextField("Год выпуска:", entry.getGenre(), fit(entry.getGenre(), 15), 0);
                 this.form.append(this.yearField);
             } catch (Exception e) {
             }
@@ -128,6 +128,11 @@ public final class SongInfoForm {
             this.form.addCommand(backCommand);
         }
 
+    }
+
+    // a field size that holds the whole text (a longer text makes TextField throw and leaves the field out)
+    private static int fit(String text, int size) {
+        return text != null && text.length() > size ? text.length() : size;
     }
 
     public final void show(Display display) {

@@ -309,7 +309,7 @@ public final class SplashScreen implements PlayerListener
                         if (!AppState.firstRun)
                         {
                             controller.resetLists();
-                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
+                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
                             AppState.lyricCanvas.enqueueFromTable(8);
                             break;
                         }
@@ -320,7 +320,7 @@ public final class SplashScreen implements PlayerListener
 
                         if (!controller.loadDatabase())
                         {
-                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
+                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
 
                             AppState.errorCode = 1;
                             ((Canvas) KuGouPlayer.canvas).repaint();
@@ -328,11 +328,11 @@ public final class SplashScreen implements PlayerListener
 
                             controller.reloadLibrary();
 
-                            AppState.inTransition = true;
+                            AppState.taskDone = true;
                         }
                         else
                         {
-                            KuGouPlayer.canvas.setScreen(AppState.autoStopCountdown);
+                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
                             if (!controller.selectList(AppState.lastUrl, AppState.sampleRate))
                                 AppState.retryCount = -1;
                             if ("auditions*".equals(AppState.lastUrl)) {
@@ -362,7 +362,7 @@ public final class SplashScreen implements PlayerListener
 
                         if (AppState.selecting)
                         {
-                            int i = AppState.savedCacheSize;
+                            int i = AppState.lyricOffset;
                             switch (i)
                             {
                                 case 0:

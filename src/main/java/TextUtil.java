@@ -363,7 +363,23 @@ public final class TextUtil {
                 }
             }
             if (charset == null) charset = "UTF-8";
-            return new InputStreamReader(stream, charset);
+            // hand the sniffed bytes back to the reader, less a byte-order mark or a consumed <?xml ...?> prolog
+            int skip = m == 1010792557 && k > 4 ? k : m == 65279 || m == -131072 ? 4
+                    : (m & 0xFFFFFF00) == -272908544 ? 3 : (m >>> 16) == 0xFEFF || (m >>> 16) == 0xFFFE ? 2 : 0;
+            final byte[] head = new byte[k - skip];
+            for (int i = 0; i < head.length; i++) head[i] = (byte) (k == 4 ? m >>> (24 - 8 * (skip + i)) : buffer[skip + i]);
+            final InputStream rest = stream;
+            return new InputStreamReader(new InputStream() {
+                private int pos;
+
+                public int read() throws java.io.IOException {
+                    return pos < head.length ? head[pos++] & 0xFF : rest.read();
+                }
+
+                public int read(byte[] b, int off, int len) throws java.io.IOException {
+                    return pos < head.length ? super.read(b, off, Math.min(len, head.length - pos)) : rest.read(b, off, len);
+                }
+            }, charset);
         } catch (Exception e) {
             e.printStackTrace();
         }

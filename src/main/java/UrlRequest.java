@@ -70,9 +70,9 @@ public final class UrlRequest extends Widget {
 
 				String finalUrl;
 				if (url.indexOf('?') == -1)
-					finalUrl = url + "?" + u;
+					finalUrl = u == null ? url : url + "?" + u;
 				else
-					finalUrl = url + u;
+					finalUrl = u == null ? url : url + "&" + u;
 				System.out.println("最后的链接地址 = " + finalUrl);
 
 				browser.navigate(finalUrl);

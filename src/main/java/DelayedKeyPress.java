@@ -1,0 +1,26 @@
+/** Runs the card's <onevent type="ontimer"> when the card's <timer> runs out, unless another page came meanwhile. */
+final class DelayedKeyPress implements Runnable {
+    private final PageLoader loader;
+
+    DelayedKeyPress(PageLoader loader) {
+        this.loader = loader;
+    }
+
+    /** Sleeps the timer's delay (tenths of a second); false when it is not a number. */
+    static boolean waitFor(TimerItem timer) {
+        try {
+            Thread.sleep(Integer.parseInt(timer.name.trim()) * 100L);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        Browser browser = loader.browser;
+        TimerItem timer = browser.selection;
+        Task task = browser.pageModel;
+        if (timer == null || task == null || !waitFor(timer)) return;
+        if (browser.selection == timer && browser.pageModel == task) task.fire(-5);
+    }
+}

@@ -1,0 +1,16 @@
+/** Opens the card's ontimer URL when the card's <timer> runs out, unless another page came meanwhile. */
+final class DelayedUrlLoader implements Runnable {
+    private final PageLoader loader;
+
+    DelayedUrlLoader(PageLoader loader) {
+        this.loader = loader;
+    }
+
+    public final void run() {
+        Browser browser = loader.browser;
+        TimerItem timer = browser.selection;
+        if (timer == null || !DelayedKeyPress.waitFor(timer)) return;
+        if (browser.selection == timer && timer.value != null)
+            browser.navigate(TextUtil.resolveUrl(browser.homeUrl, timer.value));
+    }
+}

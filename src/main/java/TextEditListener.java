@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+/** The rename-playlist form (MainCanvas.showTextEdit): OK renames the playlist when the name was changed. */
+final class TextEditListener implements ItemCommandListener {
+    private final MainCanvas canvas;
+    private final TextField field;
+    private final String shownName;
+    private final String playlist;
+
+    TextEditListener(MainCanvas canvas, TextField field, String shownName, String playlist) {
+        this.canvas = canvas;
+        this.field = field;
+        this.shownName = shownName;
+        this.playlist = playlist;
+    }
+
+    public final void commandAction(Command command, Item item) {
+        if (command.getCommandType() == Command.OK) {
+            String name = ByteUtil.adjustPath(field.getString().trim(), false);
+            if (name.length() > 0 && !name.equals(shownName)) {
+                PlaylistManager player = MainCanvas.getMusicPlayer(canvas);
+                player.renamePlaylist(playlist, name);
+                player.setFilter(null);
+                MainCanvas.getSearchScreen(canvas).refresh();
+            }
+        }
+        EditFormListener.backToCanvas(canvas);
+    }
+}

@@ -1,0 +1,20 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/** Opens a link in the program's WAP browser over the player; the browser's "закрыть" returns to the player. */
+final class UrlLauncher {
+
+    static void openUrl(String url) throws ConnectionNotFoundException {
+        open(url, KuGouPlayer.instance);
+    }
+
+    static void open(String url, MIDlet midlet) throws ConnectionNotFoundException {
+        if (url == null || !(url = url.trim()).startsWith("http://") && !url.startsWith("https://"))
+            throw new ConnectionNotFoundException(url);
+        KuGouPlayer.screen.releaseGraphics();
+        BrowserScreen2 screen = new BrowserScreen2(midlet, (Displayable) KuGouPlayer.screen, KuGouPlayer.display);
+        screen.browser.navigate(url);
+        KuGouPlayer.display.setCurrent(screen);
+    }
+}
