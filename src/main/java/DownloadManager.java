@@ -31,7 +31,6 @@ public final class DownloadManager {
 
     public final void shutdown() {
         setActive(false);
-        loader.cancel();
     }
 
     /** Starts following the position anew (after a seek, a restart or a new song). */
@@ -47,7 +46,7 @@ public final class DownloadManager {
         reset();
     }
 
-    /** Off: the load under way is dropped and no lyrics are shown; on: the song's lyrics show again. */
+    /** Off: the load under way and the lyrics are dropped; on: lyrics still held show again. */
     public final void setActive(boolean on) {
         active = on;
         if (!on) {

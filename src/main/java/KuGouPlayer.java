@@ -19,7 +19,12 @@ public final class KuGouPlayer extends MIDlet {
                 AppState.gateway = gateway.trim();
             }
             // the library is kept on the card only where JSR-75 FileConnection is there
-            AppState.paused = System.getProperty("microedition.io.file.FileConnection.version") != null;
+            try {
+                Class.forName("javax.microedition.io.file.FileConnection");
+                AppState.paused = true;
+            } catch (ClassNotFoundException e) {
+                AppState.paused = false;
+            }
             screen = canvas = new MainCanvas();
             display.setCurrent(canvas);
             // the MIDlet is up: the splash may go on with loading, and state is saved on exit

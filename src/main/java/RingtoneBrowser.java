@@ -1338,6 +1338,11 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     this.prevPage();
                     return;
                 case 69:
+                    if (this.currentPage == null) {
+                        // home page: refresh the three cached lists
+                        new Thread() { public void run() { loadCategories(); } }.start();
+                        return;
+                    }
                     this.currentPage.enabled = true;
                     this.pageStack.push(this.currentPage);
                     return;
