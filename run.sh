@@ -20,4 +20,4 @@ fi
 MAIN="org.microemu.app.Main --resizableDevice 240 320"
 [ -n "$HEADLESS" ] && MAIN=org.microemu.app.Headless
 java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "target/classes:$(cat target/cp.txt)" \
-    $MAIN --propertiesjad target/kugou.jad KuGouPlayer
+    $MAIN --impl org.microemu.cldc.file.FileSystem --propertiesjad target/kugou.jad KuGouPlayer

@@ -35,16 +35,10 @@ public final class DialogManager {
         enqueue(dialog);
     }
 
-    /** Queues dialog n of the dialog table AppState.menuItems: {title, text, left, right[, link url]}. */
+    /** Queues dialog n of the dialog table AppState.menuItems: {title, text, left command, right command}. */
     public final void enqueueFromTable(int n) {
         String[] row = AppState.menuItems[n];
-        ScrollText dialog = new ScrollText(row[0], row[1], entry(row, 2), entry(row, 3), 26);
-        String url = entry(row, 4);
-        if (url != null) {
-            dialog.focused = true;
-            dialog.label = url;
-        }
-        enqueue(dialog);
+        enqueue(new ScrollText(row[0], row[1], entry(row, 2), entry(row, 3), 26));
     }
 
     private static String entry(String[] row, int i) {

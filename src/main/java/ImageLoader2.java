@@ -5,10 +5,11 @@ import javax.microedition.lcdui.Image;
 
 /** Jar images for the skin: loading, colour themes, frames and tiled regions. */
 public class ImageLoader2 {
-    // colour factors per theme (SettingsScreen colorNames); 7 = the skin's own colours
+    // colour factors per theme (SettingsScreen colorNames), kept as {red, blue, 3 * green}, the order
+    // SettingsScreen.scaleImages reads them in; 7 = the skin's own colours
     public static float[][] scales = {
-        {0.6f, 0.85f, 1.0f}, {0.8f, 0.8f, 0.8f}, {0.85f, 0.65f, 1.0f}, {0.5f, 1.0f, 0.5f},
-        {1.0f, 0.65f, 0.25f}, {1.0f, 0.35f, 0.35f}, {1.0f, 0.6f, 0.8f}, {1.0f, 1.0f, 1.0f}};
+        {0.6f, 1.0f, 2.55f}, {0.8f, 0.8f, 2.4f}, {0.85f, 1.0f, 1.95f}, {0.5f, 0.5f, 3.0f},
+        {1.0f, 0.25f, 1.95f}, {1.0f, 0.35f, 1.05f}, {1.0f, 0.8f, 1.8f}, {1.0f, 1.0f, 3.0f}};
     private static int theme = 7;
 
     public static void setTheme(int index) {
@@ -35,7 +36,7 @@ public class ImageLoader2 {
     public static Image load(String path) {
         Image image = loadImage(path);
         if (theme >= 0 && theme < 7) {
-            image = tint(image, scales[theme][0], scales[theme][1], scales[theme][2]);
+            image = tint(image, scales[theme][0], scales[theme][2] / 3.0f, scales[theme][1]);
         }
         return image;
     }

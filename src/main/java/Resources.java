@@ -223,7 +223,7 @@ public final class Resources {
         int[] px = new int[12 * 12];
         for (int t = 0; t < optionNames.length; t++) {
             float[] s = ImageLoader2.scales[t];
-            int c = t == 7 ? 0x2850c8 : (int) (200 * s[0]) << 16 | (int) (200 * s[1]) << 8 | (int) (200 * s[2]);
+            int c = t == 7 ? 0x2850c8 : (int) (200 * s[0]) << 16 | (int) (200 * s[2] / 3) << 8 | (int) (200 * s[1]);
             for (int i = 0; i < px.length; i++) {
                 px[i] = 0xff000000 | c;
             }
