@@ -63,7 +63,7 @@ public class BaseItem2 extends UiComponent {
         if (text == null || text.length() == 0) return;
         Font f = Resources.fonts[26];
         g.setFont(f);
-        g.setColor(textColor);
+        g.setColor(style == 0 ? 0 : textColor); // text on a field image is dark
         int ty = baseY + (baseHeight - f.getHeight()) / 2;
         if (align == 3) g.drawString(text, baseX + baseWidth / 2, ty, 17);
         else g.drawString(text, tx, ty, 20);

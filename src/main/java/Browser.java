@@ -46,6 +46,10 @@ public final class Browser {
     private byte[] lastData;
     private int focus = -1;
     private Image buffer;
+    private int shownIndex = -1;                // history entry and models of the page on view
+    private Card shownCard;
+    private Task shownTask;
+    private TimerItem shownTimer;
 
     public Browser(MIDlet midlet, BrowserScreen2 app) {
         this.app = app;
@@ -154,6 +158,10 @@ public final class Browser {
     /** Cancels the page being loaded (the "отмена" item); the shown page stays. */
     public final void finishLoading() {
         cancelLoader();
+        if (shownIndex < history.size()) historyIndex = shownIndex;
+        formModel = shownCard;
+        pageModel = shownTask;
+        selection = shownTimer;
         loading = false;
         loadState = 0;
         loadPercent = 0;
@@ -188,6 +196,10 @@ public final class Browser {
 
     /** Clears the view state before a new page's items come in (the page models are already set). */
     public final void reset() {
+        shownIndex = historyIndex;
+        shownCard = formModel;
+        shownTask = pageModel;
+        shownTimer = selection;
         focus = -1;
         scrollY = 0;
         viewHeight = 0;

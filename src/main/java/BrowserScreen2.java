@@ -134,6 +134,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
     }
 
     protected final void keyReleased(int keyCode) {
+        if (this.keyState == 1) return;   // the loop has not taken the press yet
         this.keyState = 2;
         this.keyCode = keyCode;
     }

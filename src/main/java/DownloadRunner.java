@@ -16,6 +16,7 @@ final class DownloadRunner implements Runnable {
 
 		final boolean stopped = DownloadQueue.getWorkers(owner)[slot].status == 3; // stopped on request, not failed
 		DownloadQueue.getWorkers(owner)[slot].status = 3;
+		DownloadQueue.getWorkers(owner)[slot].command = 3; // the slot has ended its job: the queue is idle again
 
 		if (task.isComplete()) {
 			DownloadQueue.addFinished(owner, task);

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /** The MIDlet: creates the main canvas once, releases and restores it when paused and resumed. */
@@ -30,6 +31,11 @@ public final class KuGouPlayer extends MIDlet {
             // the MIDlet is up: the splash may go on with loading, and state is saved on exit
             AppState.logEnabled = true;
         } else {
+            Displayable shown = display.getCurrent();
+            if (shown instanceof BrowserScreen2) {
+                ((BrowserScreen2) shown).resume();
+                return;
+            }
             display.setCurrent(canvas);
             if (paused) {
                 canvas.restoreGraphics();

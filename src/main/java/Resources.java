@@ -188,6 +188,8 @@ public final class Resources {
         AppState.lockImage = ImageLoader2.load(skin() + "lock");
         AppState.lockFrameX = AppState.lockImage.getWidth();
         AppState.lockFrameY = AppState.lockImage.getHeight();
+        coverA = null;
+        coverB = null;
         setRefresh(AppState.pageNumber != 0);
     }
 

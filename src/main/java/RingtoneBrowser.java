@@ -416,6 +416,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     }
 
     public final void drawContent(Graphics g, boolean overlay) {
+        for (int i = 0; i < this.items.size(); ++i) ((NestedListItem) this.items.elementAt(i)).setVisible(i == this.selected); // the focused section shows its focus
         g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
 
         if (overlay && AppState.backgroundImage != null) {

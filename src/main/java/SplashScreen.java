@@ -279,7 +279,7 @@ public final class SplashScreen implements PlayerListener
                         controller.ensureDirs();
                         new FileUtil();
                         String dirU = new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/").toString();
-                        if (FileUtil.createDir(dirU))
+                        if (FileUtil.ensureDir(dirU))
                         {
                             String dir1 = new StringBuffer(String.valueOf(AppState.defaultRoot)).append(AppState.serviceDir).toString();
                             FileUtil.createDir(dir1);
