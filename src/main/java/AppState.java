@@ -40,7 +40,7 @@ public final class AppState {
     static int retryDelay = 7;                  // colour theme
     static int selectedIndex = 7;               // theme last applied
     static boolean logEnabled;                  // start-up done, set by KuGouPlayer
-    static boolean paused = System.getProperty("microedition.io.file.FileConnection.version") != null; // the phone has JSR-75
+    static boolean paused;                      // the phone has JSR-75 (set at start)
     static boolean inTransition;
     static int frameCounter = 1;                // play mode
     static boolean playToggled;

@@ -130,7 +130,7 @@ public final class PlaylistManager {
         oldSongs.removeAllElements();
         System.gc();
         if (ensureDirs()) {
-            saveDatabase();
+            saveAll();
         }
         reshuffle();
     }

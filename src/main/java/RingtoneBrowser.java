@@ -1771,7 +1771,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     buffer.append("\nАудио формат:\n");
                     buffer.append(response.format);
                     if (response.duration > 0L) {
-                        buffer.append("Время:\n");
+                        buffer.append("\nВремя:\n");
                         buffer.append(ByteUtil.formatTime(response.duration, 0));
                     }
                     if (response.size > 0L) {
@@ -1869,7 +1869,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     buffer.append(detail.title);
                     buffer.append("\nИсполнитель:\n");
                     buffer.append(detail.artist);
-                    buffer.append("RBT действителен до: ");
+                    buffer.append("\nRBT действителен до: ");
                     buffer.append(detail.expiry);
                     buffer.append("\nСтоимость($):\n");
                     buffer.append(detail.price);

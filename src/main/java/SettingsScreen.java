@@ -1010,7 +1010,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
-                AppState.loginForm.submit(info, info == null ? 0L : info.getSize(), AppState.progressValue, 1);
+                AppState.loginForm.submit(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
                 FontRecord fc = new FontRecord("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;
