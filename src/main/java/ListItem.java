@@ -1,4 +1,4 @@
-/** A row of a ListModel: title, subtitle, the value it stands for (path, key or url) and an icon. */
+/** A row of a ListModel: title, subtitle, the value it stands for (path, key or url; else the title) and an icon. */
 public final class ListItem {
     private final String title;
     private final String subtitle;
@@ -16,7 +16,7 @@ public final class ListItem {
     public ListItem(String title, String subtitle, String value, Object unused1, Object unused2, Object unused3, ImageLoader icon, Object unused4) {
         this.title = title;
         this.subtitle = subtitle;
-        this.value = value;
+        this.value = value != null ? value : title;  // a group row stands for its title
         this.icon = icon;
     }
 
