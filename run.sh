@@ -1,11 +1,11 @@
 #!/bin/bash
 # Starts the stand-in KuGou services and the MIDlet in MicroEmulator's window (240x320).
-# PORT: the stand-in's port (8088). HEADLESS=1: no window. The card is $HOME/.microemulator/filesystem/e/.
+# PORT: the stand-in's port (8088). HEADLESS=1: no window. RATE=300: the stand-in sends files at 300 B/s. The card is $HOME/.microemulator/filesystem/e/.
 set -e
 cd "$(dirname "$0")"
 PORT=${PORT:-8088}
 mvn -q compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
-java stubs/server/ServiceStub.java --port "$PORT" --data stubs/catalogue &
+java stubs/server/ServiceStub.java --port "$PORT" --data stubs/catalogue ${RATE:+--rate "$RATE"} &
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 until curl -s -o /dev/null "http://127.0.0.1:$PORT/"; do sleep 0.5; done

@@ -2,7 +2,8 @@
 // backgrounds, the WAP pages of the *.example hosts). Not part of the MIDlet: a dev/test tool that
 // listens on 127.0.0.1 only and never contacts any other address. Every answer is computed from the
 // catalogue (stubs/catalogue/catalogue.txt, reread when it changes) and the request.
-// Run from the repo root:  java stubs/server/ServiceStub.java --port 8088 --data stubs/catalogue
+// Run from the repo root:  java stubs/server/ServiceStub.java --port 8088 --data stubs/catalogue [--rate BYTES_PER_SEC]
+// --rate sends the catalogue's files (/files/.., Down.aspx) that slowly, so a download can be paused half way.
 // It takes gateway-style requests (relative path, real host in X-Online-Host: the program's CMWAP mode
 // with AppState.gateway pointed here) and proxy-style ones (absolute URL: -Dhttp.proxyHost/Port here).
 // Billing: paid orders answer unpaid; only GET /__test/paid?on=1 (or -Dstub.paid=true) makes them paid
@@ -49,6 +50,7 @@ public class ServiceStub {
     static final Set<String> bought = ConcurrentHashMap.newKeySet(); // ids ordered while paid: they download again free
     static List<String[]> cat = new ArrayList<>();
     static long catTime = -1;
+    static int rate; // --rate: bytes a second for files, 0 = at once
 
     public static void main(String[] a) throws IOException {
         int port = 8088;
@@ -56,6 +58,7 @@ public class ServiceStub {
         for (int i = 0; i + 1 < a.length; i += 2) {
             if (a[i].equals("--port")) port = Integer.parseInt(a[i + 1]);
             else if (a[i].equals("--data")) dir = a[i + 1];
+            else if (a[i].equals("--rate")) rate = Integer.parseInt(a[i + 1]);
         }
         System.setProperty("java.awt.headless", "true");
         data = Paths.get(dir).toAbsolutePath().normalize();
@@ -64,7 +67,7 @@ public class ServiceStub {
         s.createContext("/", ServiceStub::serve);
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();
-        System.out.println("ServiceStub listening on 127.0.0.1:" + port + ", catalogue " + data);
+        System.out.println("ServiceStub listening on 127.0.0.1:" + port + ", catalogue " + data + (rate > 0 ? ", files at " + rate + " B/s" : ""));
     }
 
     // ---- catalogue ----
@@ -521,7 +524,14 @@ public class ServiceStub {
             raf.readFully(b);
         }
         r.ex.sendResponseHeaders(code, b.length == 0 || r.method.equals("HEAD") ? -1 : b.length);
-        if (b.length > 0 && !r.method.equals("HEAD")) r.ex.getResponseBody().write(b);
+        if (b.length > 0 && !r.method.equals("HEAD")) {
+            if (rate <= 0) r.ex.getResponseBody().write(b);
+            else for (int o = 0, n = Math.max(1, rate / 10); o < b.length; o += n) { // a tenth of the rate every 100 ms
+                r.ex.getResponseBody().write(b, o, Math.min(n, b.length - o));
+                r.ex.getResponseBody().flush();
+                try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+            }
+        }
         return code;
     }
 

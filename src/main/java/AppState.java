@@ -156,7 +156,7 @@ public final class AppState {
     static boolean repeatEnabled;               // auto-connect
     static boolean isBusy;
     static boolean vibrate;
-    static boolean showHelp;
+    static boolean showHelp = true;             // the phone renames files and keeps their names
     static boolean hasNetwork;
     static String currentDir = "";              // device key
     static byte[] payloadKey;

@@ -225,6 +225,7 @@ public final class DownloadQueue {
 	private static OutputStream openOutput(DownloadTask2 t) {
 		OutputStream os = null;
 		if (t.url == null) return null;
+		FileUtil.ensureDir(t.url.substring(0, t.url.lastIndexOf('/') + 1));   // KuGou/rings/ is made nowhere else
 		try {
 			FileConnection fc = (FileConnection)Connector.open("file:///"+t.url, Connector.READ_WRITE);
 			

@@ -388,10 +388,12 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     }
 
     private void nextPage() {
+        if (this.currentPage == null) return; // home page: no pages (the menu offers them anyway; NPE stopped the main loop)
         this.loadPage(this.currentPage.name, false, this.pageEnd);
     }
 
     private void prevPage() {
+        if (this.currentPage == null) return;
         this.loadPage(this.currentPage.name, true, this.pageOffset - this.itemsPerPage);
     }
 

@@ -116,6 +116,7 @@ public final class RingtoneOrderPage {
                     graphics.setFont(Resources.fonts[fieldIndex]);
                     graphics.setColor(0);
                     graphics.drawString("Название:", 10, y, 20);
+                    if (artistName != null) graphics.drawString(artistName, w - 10, y, 24); // the singer, right of the label
                     graphics.setColor(13421772);
                     int txtX = 0 + (w - txtW) / 2;
                     y += 20;
@@ -284,6 +285,7 @@ public final class RingtoneOrderPage {
                                     AppState.lyricCanvas.showDialog(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
                                 }
                                 orderStep = 2;
+                                loading = false; active = false; // the dialog tells the result: close the panel (it stayed loading, keys swallowed)
                                 break;
                         }
                     }else{

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +18,7 @@ public class PlayerTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.device();   // the lyric view lays out rows with the lyrics font
     }
 
     // n MPEG-1 layer III frames, 128 kbps, 44.1 kHz, joint stereo; the first one carries a Xing header when xingFrames > 0
@@ -139,5 +141,91 @@ public class PlayerTest {
         assertEquals("http://u/k.jad", r.getThumbnailUrl());
         assertEquals(2, r.getSize());
         assertNull(ListResponse.read(new ByteArrayInputStream("not xml".getBytes())));
+    }
+
+    // issue 7: SongInfoForm's "save" (command 22 -> SaveResultListener) on a catalogue song, read back by the program and by bytes
+    @Test
+    public void editedTagsAreWrittenAsId3v1AndId3v2AndReadBack() throws Exception {
+        File f = new File(Phone.card, "e/edit.mp3");
+        byte[] before = Files.readAllBytes(new File("stubs/catalogue/songs/103.mp3").toPath());
+        Files.write(f.toPath(), before);
+        AppState.hasNetwork = false;
+        FileEntry song = new FileEntry("e/edit.mp3"), copy = new FileEntry(song.getPath());
+        MainMenuScreen.readTags(copy, true, false, true, false);
+        long audio = copy.getOffset() - copy.getLength() - (copy.isDirectory() ? 128 : 0);
+        song.modified = true;
+        copy.setTitle("Ёлка");
+        copy.setAlbum("Мария Ива");
+        copy.setComment("Album");
+        copy.setGenre("2009");
+        copy.setNote("Rock");
+        assertTrue(MainMenuScreen.saveEntry(copy, false, true));
+        song.sourceUrl = copy.getTitle();
+        MainMenuScreen.readInfo(song);
+        assertEquals("Ёлка", song.getTitle());
+        assertEquals("Мария Ива", song.getAlbum());
+        assertEquals("Album", song.getComment());
+        assertEquals("2009", song.getGenre());
+        assertEquals("Rock", song.getNote());
+
+        byte[] b = Files.readAllBytes(f.toPath());
+        int v2 = 10 + ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | b[9] & 0x7F);
+        assertEquals("ID3" + (char) 3, new String(b, 0, 4, "ISO-8859-1"));
+        assertEquals(audio, b.length - v2 - 128);   // the audio is kept whole between the tags
+        int at = new String(b, 0, v2, "ISO-8859-1").indexOf("TIT2");
+        int size = (b[at + 4] & 0xFF) << 24 | (b[at + 5] & 0xFF) << 16 | (b[at + 6] & 0xFF) << 8 | b[at + 7] & 0xFF;
+        assertEquals(1, b[at + 10]);
+        assertEquals("Ёлка", new String(b, at + 11, size - 1, "UTF-16").replace("\0", ""));
+        int t = b.length - 128;
+        assertEquals("TAG", new String(b, t, 3, "ISO-8859-1"));
+        assertEquals("Ёлка", new String(b, t + 3, 8, "GB2312"));
+        assertEquals(0, b[t + 11]);
+        assertEquals("2009", new String(b, t + 93, 4, "ISO-8859-1"));
+        assertEquals(17, b[t + 127]);
+    }
+
+    private static DownloadManager lyricsOf(String song, String lyricName, String text, int type) throws Exception {
+        new File(Phone.card, "e/Lyr").mkdirs();
+        Files.write(new File(Phone.card, "e/Lyr/" + lyricName).toPath(), text.getBytes("UTF-8"));
+        AppState.basePath = "e/";
+        AppState.scrollOffset = 240;
+        DownloadManager.setProgress(0);
+        DownloadManager lyrics = new DownloadManager();
+        lyrics.show(new FileEntry("e/Lyr/" + song), 60000000L, type, 1);   // command 7: the lyrics of the song on the card
+        assertTrue(lyrics.hasLyrics());
+        return lyrics;
+    }
+
+    // the lyric line at the play position (microseconds), as screen 2 highlights it
+    private static String lineAt(DownloadManager lyrics, long ms) {
+        lyrics.updatePosition(ms * 1000);
+        for (int i = 0; i < lyrics.rows.length; i++) if (lyrics.rowLine[i] == lyrics.current) return lyrics.rows[i];
+        return null;
+    }
+
+    // issue 8: LRC with several stamps on a line, [mm:ss] and an offset; seeks back and forth
+    @Test
+    public void lrcLinesFollowThePlayPosition() throws Exception {
+        DownloadManager lyrics = lyricsOf("Кино - Звезда.mp3", "Кино - Звезда.lrc", "\uFEFF[ti:Звезда]\r\n[offset:500]\r\n"
+                + "[00:01.00]Первая\r\n[00:05.50][00:20.00]Припев\r\n[00:10]Вторая\r\n", 2);
+        assertNull(lineAt(lyrics, 200));
+        assertEquals("Первая", lineAt(lyrics, 600));
+        assertEquals("Припев", lineAt(lyrics, 5200));
+        assertEquals("Вторая", lineAt(lyrics, 12000));
+        assertEquals("Припев", lineAt(lyrics, 25000));
+        assertEquals("Первая", lineAt(lyrics, 3000));   // seek backwards
+        assertEquals("Вторая", lineAt(lyrics, 9600));
+    }
+
+    // issue 8: the catalogue's KRC (what the stand-in serves), line and sung words by position
+    @Test
+    public void krcLinesAndWordsFollowThePlayPosition() throws Exception {
+        String krc = new String(Files.readAllBytes(new File("stubs/catalogue/lyrics/103.krc").toPath()), "UTF-8");
+        DownloadManager lyrics = lyricsOf("Мария Светлова - Ночной город.mp3", "Мария Светлова - Ночной город.krc", krc, 0);
+        assertEquals("Огни горят до утра", lineAt(lyrics, 1600));
+        assertEquals(5, lyrics.sungChars());            // "Огни " sung, "горят" not begun
+        assertEquals("И поёт душа", lineAt(lyrics, 4000));
+        assertEquals("Ночной город не спит", lineAt(lyrics, 100));   // seek backwards
+        assertEquals("Я иду по мостовой", lineAt(lyrics, 2500));
     }
 }

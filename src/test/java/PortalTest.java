@@ -21,7 +21,7 @@ public class PortalTest {
 
     @BeforeClass
     public static void phone() throws Exception {
-        Phone.start();
+        Phone.device();   // the download queue loads its images
         AppState.defaultRoot = "e/";
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -70,5 +71,49 @@ public class ServiceTest {
         } finally {
             System.clearProperty("http.proxyHost");
         }
+    }
+
+    // '#' panel for the song that plays: OK asks the price (DownloadTask), then the order page's task for its order type
+    private static RingtoneOrderPage price(String song) throws Exception {
+        RingtoneOrderPage page = new RingtoneOrderPage();
+        page.setMessage(song);
+        page.select();
+        for (int i = 0; i < 100 && !(page.isReady() && page.dialogShown); i++) Thread.sleep(100);
+        assertTrue(page.dialogShown);
+        return page;
+    }
+
+    // issue 11: the stand-in's CRPrice reply read into the order; a free order queues its download, which lands on the card;
+    // a paid Xjoy order ends unpaid and OK closes the panel
+    @Test
+    public void priceIsReadAndFreeOrderDownloadsWhilePaidOneEndsUnpaid() throws Exception {
+        Phone.device();
+        AppState.gateway = "127.0.0.1:" + port;
+        AppState.timeoutMs = 0;
+        AppState.defaultRoot = "e/";
+        AppState.lyricCanvas = new DialogManager(null);
+        AppState.downloadForm = new DownloadQueue(3, 5, "ordertest");
+        RingtoneOrderPage page = price("Мария Светлова - Ночной город");
+        OrderResponse r = RingtoneOrderPage.getOrderResponse(page);
+        assertEquals("Ночной город", r.trackName);
+        assertEquals("Ночной город (рингтон)", r.title);
+        assertEquals("0", r.price);
+        assertEquals(0, r.orderType);
+        assertTrue(RingtoneOrderPage.getPriceUrl(page).endsWith("/EntCenter/Order.aspx?ID=103&packid=333333333333333333"));
+        new OrderLoadTask(page).run();
+        assertEquals(1, AppState.downloadForm.getCount());
+        File ring = new File(Phone.card, "e/KuGou/rings/Ночной город (рингтон).mp3");
+        long size = new File("stubs/catalogue/songs/103.mp3").length();
+        for (int i = 0; i < 100 && ring.length() < size; i++) Thread.sleep(100);
+        assertEquals(size, ring.length());
+        assertTrue(new MusicRecord().matchesRecord("103", "333333333333333333"));
+
+        page = price("The Drifters - Blue Sky");
+        assertEquals(2, RingtoneOrderPage.getOrderResponse(page).orderType);
+        assertEquals("2.00", RingtoneOrderPage.getOrderResponse(page).price);
+        new XjoyOrderTask(page).run();
+        assertEquals("900001", RingtoneOrderPage.getListener(page).name);
+        page.handleKey(-6);
+        assertFalse(page.active || page.dialogShown);
     }
 }

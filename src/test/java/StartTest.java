@@ -22,4 +22,18 @@ public class StartTest {
         p.destroy();
         assertEquals("1 3 ", screens.toString());
     }
+
+    // issue 9: the alarm rings at its time; a sleep time past midnight waits for the next day, then ends the program with its settings saved
+    @Test
+    public void alarmRingsAndSleepTimerEndsTheProgramOnItsDay() throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + new File("target/home2").getAbsolutePath(),
+                "-cp", System.getProperty("java.class.path"), "ClockProbe").redirectErrorStream(true);
+        pb.environment().put("PULSE_SERVER", "unix:/tmp/pa.sock");   // HOST.md's null sink: without a sound line the alarm's Player throws
+        Process p = pb.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+        StringBuffer out = new StringBuffer();
+        for (String line; (line = in.readLine()) != null; ) if (line.matches("(ALARM|TOMORROW|DUE|SAVED) .*")) out.append(line).append(' ');
+        p.destroy();
+        assertEquals("ALARM true true TOMORROW false DUE true SAVED 37 ", out.toString());
+    }
 }

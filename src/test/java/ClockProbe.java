@@ -1,0 +1,63 @@
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/** The headless MIDlet on screen 3, then the alarm and the sleep timer as MainCanvas.run fires them (issue 9). */
+public class ClockProbe {
+    static ClassLoader app;
+
+    // a static field of the MIDlet's class (loaded by the emulator's own class loader)
+    static Field field(String cls, String name) throws Exception {
+        Field f = app.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int seconds() {
+        Calendar c = Calendar.getInstance();
+        return c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+    }
+
+    public static void main(String[] args) throws Exception {
+        try {
+            probe();
+        } finally {
+            System.exit(0); // the emulator keeps its threads
+        }
+    }
+
+    static void probe() throws Exception {
+        new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[]{"KuGouPlayer"});
+            }
+        }.start();
+        MIDlet m = null;
+        Object canvas = null;
+        for (int i = 0; i < 600 && (canvas == null || ((Integer) StartProbe.field(canvas, "screenId")).intValue() != 3); i++, Thread.sleep(100)) {
+            m = MIDletBridge.getCurrentMIDlet();
+            canvas = m == null ? null : StartProbe.field(m.getClass(), "canvas");
+        }
+        app = m.getClass().getClassLoader();
+        Field loading = field("AppState", "loading"), player = field("AppState", "player"), destroyed = MIDlet.class.getDeclaredField("destroyed");
+        destroyed.setAccessible(true);
+        field("AppState", "timestamp").setLong(null, System.currentTimeMillis() + 300);   // the alarm as SettingsScreen sets it
+        loading.setBoolean(null, true);
+        for (int i = 0; i < 50 && (loading.getBoolean(null) || player.get(null) == null); i++) Thread.sleep(100);   // "/login.mp3" rings
+        System.out.println("ALARM " + !loading.getBoolean(null) + " " + (player.get(null) != null));
+        Field height = field("AppState", "itemHeight");
+        height.setInt(null, 37);                                                           // a setting to be saved at the exit
+        field("AppState", "lastTick").setInt(null, Math.max(0, seconds() - 60));          // a sleep time past midnight: tomorrow
+        field("AppState", "singleLoop").setBoolean(null, true);
+        field("AppState", "autoPlay").setBoolean(null, true);
+        Thread.sleep(1500);
+        System.out.println("TOMORROW " + destroyed.get(m));
+        field("AppState", "lastTick").setInt(null, seconds() + 2);                       // that day has come: due in 2 s
+        for (int i = 0; i < 60 && !destroyed.getBoolean(m); i++) Thread.sleep(100);
+        System.out.println("DUE " + destroyed.get(m));
+        height.setInt(null, 0);
+        app.loadClass("SettingsStore").getMethod("loadSettings").invoke(null);
+        System.out.println("SAVED " + height.getInt(null));
+    }
+}
