@@ -45,7 +45,6 @@ public final class AppState {
     static int frameCounter = 1;                // play mode
     static boolean playToggled;
     static boolean listDirty;
-    static boolean reloadFlag;
     static boolean soundOn = true;
     static boolean orderDone;
 
@@ -69,7 +68,6 @@ public final class AppState {
     static long lastSaved;
     static long cacheSize;
     static boolean useCache;
-    static boolean hasLyrics;
     static boolean cacheWarm;
     static int channelCount;
     static int bitrate;                         // track change direction
@@ -119,11 +117,6 @@ public final class AppState {
     // progress panels
     static int errorCode;
     static boolean taskDone;
-    static int transferTotal;
-    static int sentCount;
-    static int sentStart;
-    static int receivedCount;
-    static int receivedStart;
     static boolean exiting;
     static boolean buffering;
     static int popupState;
@@ -188,7 +181,6 @@ public final class AppState {
     static boolean debug;                       // bold lyrics font
     static int mode = 2;                        // lyrics font size 1..3
     static boolean ringing = true;              // sign check
-    static int savedCacheSize;                  // EQ preset
     static boolean selecting = true;            // equaliser page and AudioPlayer
 
     // the program's parts
