@@ -67,6 +67,7 @@ public final class MainCanvas extends Canvas
     private int releasedKey;
     private int keyHoldTicks;
     private boolean pendingMediaEnd;
+    private long seekStepAt;          // time of the last 4 s seek step while 4/6 is held
     private boolean inputPending;
     private boolean pressTimerRunning;
     private long pressTime;
@@ -282,7 +283,10 @@ public final class MainCanvas extends Canvas
                                         AppState.moveLocked = true;
                                         if (screenId == 3) MainCanvas.markActivity();
                                     }
-                                    AppState.lastActivity -= 4000000L;
+                                    if (System.currentTimeMillis() - seekStepAt >= 250L) {   // 4 s a step, 4 steps a second whatever the frame rate
+                                        seekStepAt = System.currentTimeMillis();
+                                        AppState.lastActivity -= 4000000L;
+                                    }
                                     if (AppState.lastActivity < 0L) AppState.lastActivity = 0L;
                                     AppState.lastSaved = AppState.lastActivity;
                                     AppState.cacheSize = System.currentTimeMillis();
@@ -305,7 +309,10 @@ public final class MainCanvas extends Canvas
                                         AppState.moveLocked = true;
                                         if (screenId == 3) MainCanvas.markActivity();
                                     }
-                                    AppState.lastActivity += 4000000L;
+                                    if (System.currentTimeMillis() - seekStepAt >= 250L) {
+                                        seekStepAt = System.currentTimeMillis();
+                                        AppState.lastActivity += 4000000L;
+                                    }
                                     if (AppState.lastActivity > musicPlayer.getPlaybackPosition() - 1000L)
                                         AppState.lastActivity = musicPlayer.getPlaybackPosition() - 1000L;
                                     AppState.cacheSize = System.currentTimeMillis();
@@ -1750,7 +1757,7 @@ public final class MainCanvas extends Canvas
         } else if (event == "endOfMedia") {
             musicPlayer.playing = false;
             AppState.lastSaved = 0L;
-            if (!musicPlayer.isStreaming()) {
+            if (!musicPlayer.isStreaming() || musicPlayer.getBufferProgress() >= 1.0f) {   // a stream all in has really ended
                 pendingMediaEnd = true;
             }
         } else if (event == "closed") {

@@ -550,7 +550,9 @@ public final class PlaylistManager {
     }
 
     public final FileEntry getNextSong() {
+        int keep = shuffleIndex;   // the label of the next song is drawn every frame: it must not use up the shuffle order
         int next = nextIndexFor(currentIndex);
+        shuffleIndex = keep;
         if (next != -1) {
             return (FileEntry) currentList.elementAt(next);
         }
@@ -782,8 +784,8 @@ public final class PlaylistManager {
                     idx = idx - 1 < 0 ? currentList.size() - 1 : idx - 1;
                     break;
                 case 4:
-                    if (shuffleIndex >= 0 && shuffleOrder != null) {
-                        idx = shuffleOrder[shuffleIndex--];
+                    if (shuffleIndex >= 2 && shuffleOrder != null) {   // shuffleOrder[shuffleIndex - 1] is the current song
+                        idx = shuffleOrder[--shuffleIndex - 1];
                         break;
                     }
                     break;
@@ -902,11 +904,14 @@ public final class PlaylistManager {
                 return;
             }
             case 4: {
-                if (shuffleOrder == null || shuffleIndex + 1 >= shuffleOrder.length) {
+                if (shuffleOrder == null || shuffleIndex >= shuffleOrder.length) {   // all played once
                     return;
                 }
                 int idx = shuffleOrder[shuffleIndex++];
-                if (idx == currentIndex) break;
+                if (idx == currentIndex) {   // the song the order starts with was played first: go on to the next
+                    skipToNext();
+                    return;
+                }
                 boolean ok = playAt(idx);
                 if (!ok) {
                     skipToNext();
@@ -1935,11 +1940,11 @@ public final class PlaylistManager {
                 return;
             }
             if (downloader.restartPending) {
-                ByteUtil.showStatus("获取数据失败...", 100);
+                ByteUtil.showStatus("Ошибка загрузки...", 100);
                 streaming = false;
                 return;
             }
-            if (!downloader.isComplete()) {
+            if (!downloader.isComplete() || (pendingPlayer && !stopped)) {
                 if (hasEnoughBuffer() && !stopped) {
                     AppState.lastFilePath = null;
                     if (pendingPlayer) {
@@ -1967,9 +1972,9 @@ public final class PlaylistManager {
                 }
                 if (!isStarted() && !stopped) {
                     if (downloader.downloadedSize > 0L) {
-                        ByteUtil.showStatus(new StringBuffer().append("缓冲中...").append((downloader.downloadedSize - bufferOffset) * 100L / 102400L).append("%").toString(), 30);
+                        ByteUtil.showStatus(new StringBuffer().append("Буферизация...").append((downloader.downloadedSize - bufferOffset) * 100L / 102400L).append("%").toString(), 30);
                     } else {
-                        ByteUtil.showStatus("连接中...", 50);
+                        ByteUtil.showStatus("Соединение...", 50);
                     }
                     return;
                 }
@@ -2008,7 +2013,7 @@ public final class PlaylistManager {
         if (downloader == null) {
             return false;
         }
-        return downloader.downloadedSize > 102400L;
+        return downloader.downloadedSize > 102400L || downloader.isComplete();   // a short song plays once it is all in
     }
 
     public final boolean isStreaming() {

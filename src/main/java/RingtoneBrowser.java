@@ -803,7 +803,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;
@@ -1111,11 +1111,16 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
+    // "Слушать" in the music lists' audition menu: fetch the address again and play it, even if got before
+    private boolean listening() {
+        return (this.mode == 3 || this.mode == 4) && this.auditionSelection == 0;
+    }
+
     private void downloadFree(Item3 item) {
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;

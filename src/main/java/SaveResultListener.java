@@ -33,6 +33,7 @@ final class SaveResultListener implements CommandListener {
                 PlaylistController.getHost(this.owner).play();
             }
 
+            KuGouPlayer.display.setCurrent(KuGouPlayer.screen);   // the form goes first: MicroEmulator's text input otherwise keeps the keys
             KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
             KuGouPlayer.screen.setFullScreenMode(true);
             AppState.orderPending = true;

@@ -116,4 +116,19 @@ public class ServiceTest {
         page.handleKey(-6);
         assertFalse(page.active || page.dialogShown);
     }
+
+    @Test
+    public void keywordSearchFindsTheCatalogueItemsThatMatch() throws Exception {
+        Phone.device();
+        AppState.gateway = "127.0.0.1:" + port;
+        AppState.timeoutMs = 0;
+        RingtoneBrowser portal = new RingtoneBrowser(null);
+        String search = "http://m.ringportal.example/EntCenter/Player/RingSearch.aspx?keyword=";
+        QueryResult found = portal.fetchPlaylist(search + UrlEncoder.encode("Петров", "UTF-8"), "e/KuGou/service/search2.xml");
+        assertEquals(0, found.code);
+        assertEquals(2, found.items.size());
+        for (int i = 0; i < found.items.size(); i++)
+            assertTrue(((Item3) found.items.elementAt(i)).text.indexOf("Петров") > 0);
+        assertEquals(2, portal.fetchPlaylist(search + "zzz", "e/KuGou/service/search2.xml").code);
+    }
 }
