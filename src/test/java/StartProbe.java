@@ -1,9 +1,12 @@
 import java.lang.reflect.Field;
-import javax.microedition.midlet.MIDlet;
-import org.microemu.MIDletBridge;
+import java.lang.reflect.Method;
 
-/** Starts the MIDlet in the headless emulator and prints the main canvas's screen id as it changes. */
+/**
+ * Runs the MIDlet in the headless emulator (system class loader, so the program's statics are this JVM's) and prints
+ * what StartTest checks: the screens from the start, pause and resume, and the screen that exit saves.
+ */
 public class StartProbe {
+    /** A field of an object, or a static one of a class, of the program as the emulator loaded it. */
     static Object field(Object o, String name) throws Exception {
         Class c = o instanceof Class ? (Class) o : o.getClass();
         Field f = c.getDeclaredField(name);
@@ -11,19 +14,34 @@ public class StartProbe {
         return f.get(o instanceof Class ? null : o);
     }
 
+    static int screenId() throws Exception {
+        Field f = MainCanvas.class.getDeclaredField("screenId");
+        f.setAccessible(true);
+        return KuGouPlayer.canvas == null ? -1 : f.getInt(KuGouPlayer.canvas);
+    }
+
     public static void main(String[] args) throws Exception {
-        new Thread() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[]{"KuGouPlayer"});
-            }
-        }.start();
+        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "KuGouPlayer"});
         int last = -1;
-        for (long end = System.currentTimeMillis() + Integer.parseInt(args[0]) * 1000L; System.currentTimeMillis() < end; Thread.sleep(100)) {
-            MIDlet m = MIDletBridge.getCurrentMIDlet();
-            Object canvas = m == null ? null : field(m.getClass(), "canvas");
-            int id = canvas == null ? -1 : ((Integer) field(canvas, "screenId")).intValue();
+        for (int i = 0; i < 1200 && last != 3; i++, Thread.sleep(50)) {
+            int id = screenId();
             if (id != last && id > 0) System.out.println("SCREEN " + (last = id));
         }
-        System.exit(0); // the emulator keeps its threads
+        MainCanvas canvas = KuGouPlayer.canvas;
+        Method pause = KuGouPlayer.class.getDeclaredMethod("pauseApp");
+        Method start = KuGouPlayer.class.getDeclaredMethod("startApp");
+        pause.setAccessible(true);
+        start.setAccessible(true);
+        pause.invoke(KuGouPlayer.instance);
+        boolean paused = KuGouPlayer.paused;
+        start.invoke(KuGouPlayer.instance);
+        System.out.println("PAUSE " + paused + " " + KuGouPlayer.paused + " " + (canvas == KuGouPlayer.canvas));
+        canvas.setScreen(4);
+        AppState.pendingRedraw = false;   // what the exit dialog's OK does
+        Thread.sleep(1500);
+        AppState.bufferPercent = 3;
+        SettingsStore.loadLastPosition();
+        System.out.println("SAVED " + AppState.bufferPercent);
+        System.exit(0);
     }
 }
