@@ -197,5 +197,4 @@ public final class AppState {
     static RingtoneOrderPage orderForm;
     static BrowserScreen resultView;            // online link directory
     static AudioPlayer audioPlayer;             // equaliser
-    static AudioPlayer playbackPlayer;
 }

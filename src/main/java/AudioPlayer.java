@@ -48,17 +48,8 @@ public final class AudioPlayer {
         }
     }
 
-    public final void setEnabled(boolean on) {
-        setEqEnabled(on);
-    }
 
-    public final void setMode(int preset) {
-        setEqPreset(preset);
-    }
 
-    public final void setEqualizer(int[] values) {
-        setCustomEq(values);
-    }
 
     public final int[] getEqualizer() {
         int[] copy = new int[5];

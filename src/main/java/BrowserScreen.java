@@ -34,7 +34,7 @@ public final class BrowserScreen
         }
 
         if(!cacheReady)
-            AppState.lyricCanvas.showMessage(28);
+            AppState.lyricCanvas.enqueueFromTable(28);
 
         AppState.visible = true;
         resetState();
@@ -43,7 +43,7 @@ public final class BrowserScreen
     public final void deactivate()
     {
         resetState();
-        AppState.searchForm.setVisible(false);
+        AppState.searchForm.setOpen(false);
     }
 
     public final void paintBackground(Graphics g, boolean b)
@@ -252,7 +252,7 @@ public final class BrowserScreen
                         {
                             AppState.colorTheme = 0;
                             AppState.userName = menu.getSelectedItem().getValue();
-                            AppState.lyricCanvas.showMessage(14);
+                            AppState.lyricCanvas.enqueueFromTable(14);
                         } else
                         {
                             UrlLauncher.openUrl(menu.getSelectedItem().getValue());
@@ -260,7 +260,7 @@ public final class BrowserScreen
                     }
                     catch(ConnectionNotFoundException connectionnotfoundexception)
                     {
-                        AppState.lyricCanvas.showMessage(9);
+                        AppState.lyricCanvas.enqueueFromTable(9);
                     }
                 else
                 {

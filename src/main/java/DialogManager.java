@@ -23,17 +23,8 @@ public final class DialogManager {
         AppState.orderPending = true;
     }
 
-    public final void show(ScrollText dialog) {
-        enqueue(dialog);
-    }
 
-    public final void showDialog(ScrollText dialog) {
-        enqueue(dialog);
-    }
 
-    public final void showAlert(ScrollText dialog) {
-        enqueue(dialog);
-    }
 
     /** Queues dialog n of the dialog table AppState.menuItems: {title, text, left command, right command}. */
     public final void enqueueFromTable(int n) {
@@ -45,13 +36,7 @@ public final class DialogManager {
         return i < row.length && row[i] != null && row[i].length() > 0 ? row[i] : null;
     }
 
-    public final void showMessage(int n) {
-        enqueueFromTable(n);
-    }
 
-    public final void showError(int n) {
-        enqueueFromTable(n);
-    }
 
     public final boolean hasPending() {
         return !queue.isEmpty();

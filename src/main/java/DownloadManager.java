@@ -38,13 +38,7 @@ public final class DownloadManager {
         current = -1;
     }
 
-    public final void clear() {
-        reset();
-    }
 
-    public final void refresh() {
-        reset();
-    }
 
     /** Off: the load under way and the lyrics are dropped; on: lyrics still held show again. */
     public final void setActive(boolean on) {
@@ -112,17 +106,8 @@ public final class DownloadManager {
         workerThread.start();
     }
 
-    public final void showInfo(FileEntry entry, long duration, int type, int mode) {
-        show(entry, duration, type, mode);
-    }
 
-    public final void start(FileEntry entry, long duration, int type, int mode) {
-        show(entry, duration, type, mode);
-    }
 
-    public final void submit(FileEntry entry, long duration, int type, int mode) {
-        show(entry, duration, type, mode);
-    }
 
     // the lyric file of the song on the card, KRC before LRC as type asks (0 KRC, 1 LRC, 2 both)
     private static String findLocal(FileEntry entry, int type) {

@@ -27,7 +27,7 @@ public final class DownloadScreen {
     }
 
     public final void drawBackground(Graphics g, boolean transitioning) {
-        if (AppState.playerCanvas.getBackground() != null) g.drawImage(AppState.playerCanvas.getBackground(), 0, 0, 20);
+        if (AppState.playerCanvas.getCover() != null) g.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
         else if (Resources.wallpaper != null) g.drawImage(Resources.wallpaper, 0, 0, 20);
     }
 

@@ -47,7 +47,7 @@ final class DownloadTask implements Runnable {
                         DownloadTask2 task = new DownloadTask2(saved.thirdValue, savePath, true);
                         if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                             RingtoneOrderPage.setOrderResponse(this.page, (OrderResponse)null);
-                            AppState.lyricCanvas.showAlert(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));
+                            AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));
                         }
 
                         this.page.reset();

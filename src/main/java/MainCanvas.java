@@ -117,7 +117,6 @@ public final class MainCanvas extends Canvas
             AppState.audioPlayer = new AudioPlayer();
             AppState.audioPlayer.init(screenWidth, screenHeight);
             AppState.audioPlayer.start();
-            AppState.playbackPlayer = AppState.audioPlayer;
         }
 
         AppState.currentTrack = new BarAnimation(screenWidth, screenHeight);
@@ -1443,7 +1442,7 @@ public final class MainCanvas extends Canvas
                     AppState.hasAlarm = true;
                 }
                 AppState.pageNumber = 0;
-                AppState.playerCanvas.setTrack(musicPlayer.getCurrentSong());
+                AppState.playerCanvas.prepare(musicPlayer.getCurrentSong());
                 if (!AppState.playerCanvas.isReady()) {
                     Resources.setRefresh(false);
                 }
@@ -1455,7 +1454,7 @@ public final class MainCanvas extends Canvas
                 AppState.playerCanvas.setActive(true);
                 Resources.setRefresh(true);
             }
-            AppState.loginForm.start(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
+            AppState.loginForm.show(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
         } catch (OutOfMemoryError oome) {
         }
         KuGouPlayer.paused = false;

@@ -148,7 +148,7 @@ public final class MainMenuScreen implements StringCallback {
                 AppState.searchForm.setOpen(false);
                 if (song == null) return;
                 readInfo(song);
-                AppState.loginForm.showInfo(song, player.getDuration(), AppState.maxItems, 1);
+                AppState.loginForm.show(song, player.getDuration(), AppState.maxItems, 1);
             } else {
                 MenuActions.execute(item.getId(), player);
             }

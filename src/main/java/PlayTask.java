@@ -11,7 +11,7 @@ final class PlayTask implements Runnable {
             AppState.alarmMinute = AppState.zoomLevel;
             if (PlaylistController.getPopup(this.owner)
                     .getState().equals(AppState.playlistNames[3])) {
-                AppState.loginForm.clear();
+                AppState.loginForm.reset();
                 AppState.playerCanvas.clear();
                 AppState.loginForm.setVisible(false);
                 AppState.playerCanvas.setVisible(true);

@@ -48,13 +48,7 @@ public final class PlayerCanvas implements Runnable {
         return AppState.pageNumber == 0 ? photo : null;
     }
 
-    public final Image getImage() {
-        return getCover();
-    }
 
-    public final Image getBackground() {
-        return getCover();
-    }
 
     /** Shows the song's photo from the card; true when there is one. */
     public final boolean prepare(FileEntry entry) {
@@ -75,17 +69,8 @@ public final class PlayerCanvas implements Runnable {
         return photo != null;
     }
 
-    public final boolean openSong(FileEntry entry) {
-        return prepare(entry);
-    }
 
-    public final void setTrack(FileEntry entry) {
-        prepare(entry);
-    }
 
-    public final void setSong(FileEntry entry) {
-        prepare(entry);
-    }
 
     /** Fetches the song's photo from the photo service (with "Музыка и фото" on, or when forced) and keeps it. */
     public final void load(PlaylistManager player, FileEntry entry, boolean force) {

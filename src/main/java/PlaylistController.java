@@ -67,13 +67,13 @@ public final class PlaylistController implements StringCallback {
 
    private void showHint(int targetState) {
       if(targetState == 1) {
-         AppState.searchForm.setSoftkeys(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+         AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
       } else {
          if(this.list.getSelectedIndex() == 0) {
             if(targetState == 2) {
-               AppState.searchForm.setSoftkeys(AppState.emptySongsSoftkeys, Resources.softkeyLayout[0]);
+               AppState.searchForm.setItems(AppState.emptySongsSoftkeys, Resources.softkeyLayout[0]);
             } else {
-               AppState.searchForm.setSoftkeys(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+               AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
             }
 
             return;
@@ -81,26 +81,26 @@ public final class PlaylistController implements StringCallback {
 
          if(targetState == 4) {
             if(this.inPlaylistGroup) {
-               AppState.searchForm.setSoftkeys(AppState.playlistSongSoftkeys, Resources.softkeyLayout[0]);
+               AppState.searchForm.setItems(AppState.playlistSongSoftkeys, Resources.softkeyLayout[0]);
             } else if(!this.list.getSelectedItem().getTitle().equals(AppState.playlistNames[0])) {
-               AppState.searchForm.setSoftkeys(AppState.playlistSoftkeys, Resources.softkeyLayout[0]);
+               AppState.searchForm.setItems(AppState.playlistSoftkeys, Resources.softkeyLayout[0]);
             } else {
-               AppState.searchForm.setSoftkeys(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+               AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
             }
 
             return;
          }
 
          if(targetState == 6) {
-            AppState.searchForm.setSoftkeys(AppState.ringtoneSoftkeys, Resources.softkeyLayout[0]);
+            AppState.searchForm.setItems(AppState.ringtoneSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 7) {
-            AppState.searchForm.setSoftkeys(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
+            AppState.searchForm.setItems(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 2) {
-            AppState.searchForm.setSoftkeys(AppState.songSoftkeys, Resources.softkeyLayout[0]);
+            AppState.searchForm.setItems(AppState.songSoftkeys, Resources.softkeyLayout[0]);
          } else if(this.inArtistGroup || this.inPlaylistGroup || this.inAlbumGroup) {
-            AppState.searchForm.setSoftkeys(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
+            AppState.searchForm.setItems(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
          } else {
-            AppState.searchForm.setSoftkeys(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+            AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
          }
       }
 
@@ -108,7 +108,7 @@ public final class PlaylistController implements StringCallback {
 
    public final void leave() {
       this.resetScroll();
-      AppState.searchForm.setVisible(false);
+      AppState.searchForm.setOpen(false);
    }
 
    public final void drawBackground(Graphics graphics, boolean overlayBar) {
@@ -241,7 +241,7 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(key == -1) {
             if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.selectPrevious();
+               AppState.searchForm.up();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   ++this.repeatCount;
@@ -253,7 +253,7 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(key == -2) {
             if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.selectNext();
+               AppState.searchForm.down();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   ++this.repeatCount;
@@ -304,7 +304,7 @@ public final class PlaylistController implements StringCallback {
             if(!AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) && this.list.getSelectedIndex() > 0) {
                System.out.println("remove song");
                FileEntry removed = this.songAt(this.list.getSelectedIndex() - 1);
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                if(this.player.getCurrentSong() == removed) {
                   AppState.loginForm.reset();
                   AppState.playerCanvas.reset();
@@ -336,13 +336,13 @@ public final class PlaylistController implements StringCallback {
                }
 
                AppState.listDirty = true;
-               AppState.lyricCanvas.showDialog(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
             }
          } else if(key == -6 && !AppState.searchForm.isVisible()) {
             this.showHint(this.state);
             KuGouPlayer.screen.repaintAll();
             AppState.modalShown = true;
-            AppState.searchForm.setVisible(true);
+            AppState.searchForm.setOpen(true);
          } else if(!AppState.searchForm.isVisible()) {
             switch(this.state) {
             case 1:
@@ -454,7 +454,7 @@ public final class PlaylistController implements StringCallback {
                   if(key == -5) {
                      Hashtable playlists;
                      if((playlists = this.player.getPlaylists()).size() >= 50) {
-                        AppState.lyricCanvas.showDialog(new ScrollText("Информация", "Плейлист", "Да", null, 26));
+                        AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Плейлист", "Да", null, 26));
                      } else {
                         this.resetScroll();
                         KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
@@ -500,11 +500,11 @@ public final class PlaylistController implements StringCallback {
                }
             }
          } else if(key == -5 || key == -6) {
-            Item2 selectedNode = AppState.searchForm.getSelected();
+            Item2 selectedNode = AppState.searchForm.current();
             if(!AppState.searchForm.openSubmenu() && selectedNode.isLeaf()) {
-               AppState.searchForm.fireSelected();
+               AppState.searchForm.confirm();
             }
-         } else if(key == -4 && AppState.searchForm.getSelected().getChildCount() > 0) {
+         } else if(key == -4 && AppState.searchForm.current().getChildCount() > 0) {
             AppState.searchForm.openSubmenu();
          } else if(key == -3) {
             AppState.searchForm.closeSubmenu();
@@ -537,7 +537,7 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(repeatKey == -1) {
             if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.selectPrevious();
+               AppState.searchForm.up();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   this.repeatActive = true;
@@ -552,7 +552,7 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(repeatKey == -2) {
             if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.selectNext();
+               AppState.searchForm.down();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   this.repeatActive = true;
@@ -993,16 +993,16 @@ public final class PlaylistController implements StringCallback {
                FileEntry song;
                MainMenuScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
                if(this.player.getCurrentSong() == song) {
-                  AppState.loginForm.showInfo(song, this.player.getDuration(), AppState.maxItems, 1);
+                  AppState.loginForm.show(song, this.player.getDuration(), AppState.maxItems, 1);
                } else {
-                  AppState.loginForm.showInfo(song, song.getSize(), AppState.maxItems, 2);
+                  AppState.loginForm.show(song, song.getSize(), AppState.maxItems, 2);
                }
 
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                return;
             }
             case 11:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                this.player.releasePlayer();
                AppState.loginForm.reset();
                AppState.playerCanvas.reset();
@@ -1014,18 +1014,18 @@ public final class PlaylistController implements StringCallback {
                return;
             case 15:
                this.resetScroll();
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                KuGouPlayer.screen.showTextEdit(AppState.playlistNames[11], this.list.getSelectedItem().getValue());
                return;
             case 16: {
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                String folder = this.list.getSelectedItem().getValue();
                AppState.errorCode = 4;
                (new Thread(new OpenFolderTask(this, folder))).start();
                return;
             }
             case 22: {
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                FileEntry copy;
                (copy = new FileEntry(song.getPath())).setSize(song.getSize());
@@ -1045,7 +1045,7 @@ public final class PlaylistController implements StringCallback {
                return;
             }
             case 28:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
                this.progressDialog = new ProgressDialog(AppState.playlistNames[3]);
@@ -1054,7 +1054,7 @@ public final class PlaylistController implements StringCallback {
                AppState.popupState = 1;
                return;
             case 33: {
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                this.menu = new Menu(AppState.playlistNames[13], 3);
                Vector names = this.player.getPlaylistNames();
                int count = 0;
@@ -1075,11 +1075,11 @@ public final class PlaylistController implements StringCallback {
             }
             case 34:
                this.resetScroll();
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
                return;
             case 38:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                this.player.sortByCategory();
                AppState.errorCode = 3;
                (new Thread(new ResetTask(this))).start();
@@ -1088,7 +1088,7 @@ public final class PlaylistController implements StringCallback {
                System.out.println("4");
                return;
             case 39:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                this.player.sortByTitle();
                AppState.errorCode = 3;
                (new Thread(new ClearTask(this))).start();
@@ -1096,7 +1096,7 @@ public final class PlaylistController implements StringCallback {
                return;
             case 40: {
                if(!AppState.showHelp) {
-                  AppState.lyricCanvas.showMessage(6);
+                  AppState.lyricCanvas.enqueueFromTable(6);
                   return;
                }
 
@@ -1106,7 +1106,7 @@ public final class PlaylistController implements StringCallback {
                return;
             }
             case 45:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
                this.progressDialog = new ProgressDialog(AppState.playlistNames[20]);
@@ -1115,16 +1115,16 @@ public final class PlaylistController implements StringCallback {
                AppState.popupState = 1;
                return;
             case 47: {
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                String title = this.list.getSelectedItem().getTitle();
                this.player.removeFromPlaylist((FileEntry)this.player.getPlaylistSongs(this.currentKey).elementAt(this.list.getSelectedIndex() - 1), this.currentKey);
                this.list.removeAt(this.list.getSelectedIndex());
-               AppState.lyricCanvas.showDialog(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.getFileTitle(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.getFileTitle(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
                return;
             }
             case 48: {
                FileEntry removed = this.songAt(this.list.getSelectedIndex() - 1);
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                if(this.player.getCurrentSong() == removed) {
                   AppState.loginForm.reset();
                   AppState.playerCanvas.reset();
@@ -1159,15 +1159,15 @@ public final class PlaylistController implements StringCallback {
                }
 
                AppState.listDirty = true;
-               AppState.lyricCanvas.showDialog(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
                return;
             }
             case 55:
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                AppState.orderForm.setTrack(this.songAt(this.list.getSelectedIndex() - 1), this.player);
                return;
             case 93: {
-               AppState.searchForm.setVisible(false);
+               AppState.searchForm.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                this.player.removeAudition(song);
                new FileUtil();

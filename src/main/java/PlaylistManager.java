@@ -741,7 +741,7 @@ public final class PlaylistManager {
                 player.close();
             }
             playing = false;
-            AppState.lyricCanvas.showError(0);
+            AppState.lyricCanvas.enqueueFromTable(0);
             AppState.hasAlarm = true;
             return false;
         } catch (Exception e) {
@@ -749,7 +749,7 @@ public final class PlaylistManager {
                 player.close();
             }
             playing = false;
-            AppState.lyricCanvas.showError(16);
+            AppState.lyricCanvas.enqueueFromTable(16);
             AppState.hasAlarm = true;
             return false;
         }
@@ -937,7 +937,7 @@ public final class PlaylistManager {
         if (player.getState() == 100) {
             return;
         }
-        AppState.loginForm.refresh();
+        AppState.loginForm.reset();
         try {
             player.setMediaTime(-1L);
             player.start();
@@ -1016,7 +1016,7 @@ public final class PlaylistManager {
         }
         try {
             player.setMediaTime(position);
-            AppState.loginForm.refresh();
+            AppState.loginForm.reset();
         } catch (MediaException e) {
             System.out.println("不支持时间定位!");
         }

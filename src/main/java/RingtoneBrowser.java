@@ -151,7 +151,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             this.firstLoad = false;
         }
 
-        AppState.searchForm.setMenu(AppState.browserMenuItems, Resources.menuTitles[0]);
+        AppState.searchForm.setItems(AppState.browserMenuItems, Resources.menuTitles[0]);
         AppState.searchForm.setListener(this);
         this.resetTouch();
     }
@@ -399,8 +399,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     public final void drawBackground(Graphics g, boolean state) {
         if (AppState.pageNumber == 0) {
-            if (AppState.playerCanvas.getBackground() != null) {
-                g.drawImage(AppState.playerCanvas.getBackground(), 0, 0, 20);
+            if (AppState.playerCanvas.getCover() != null) {
+                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
             } else if (Resources.wallpaper != null) {
                 g.drawImage(Resources.wallpaper, 0, 0, 20);
             } else if (Resources.cornerLogo != null) {
@@ -553,21 +553,21 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             if (this.listLoadState != -3 && this.pageLoadState != -3) {
                 if (AppState.searchForm.isVisible()) {
                     if (key == -1) {
-                        AppState.searchForm.moveUp();
+                        AppState.searchForm.up();
                         return;
                     }
                     if (key == -2) {
-                        AppState.searchForm.moveDown();
+                        AppState.searchForm.down();
                         return;
                     }
                     if (key == -5 || key == -6) {
-                        Item2 focused = AppState.searchForm.getFocused();
+                        Item2 focused = AppState.searchForm.current();
                         if (!AppState.searchForm.openSubmenu() && focused.isEnabled()) {
-                            AppState.searchForm.activate();
+                            AppState.searchForm.confirm();
                         }
                         return;
                     }
-                    if (key == -4 && AppState.searchForm.getFocused().getChildCount() > 0) {
+                    if (key == -4 && AppState.searchForm.current().getChildCount() > 0) {
                         AppState.searchForm.openSubmenu();
                         return;
                     }
@@ -590,7 +590,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                         switch (this.auditionSelection) {
                         case 1:
                             if (AppState.downloadForm.isFull()) {
-                                AppState.lyricCanvas.showMessage(25);
+                                AppState.lyricCanvas.enqueueFromTable(25);
                                 return;
                             }
                             break;
@@ -665,10 +665,10 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 } else if (key == -6) {
                     KuGouPlayer.screen.repaintAll();
                     AppState.orderDone = true;
-                    AppState.searchForm.setVisible(true);
+                    AppState.searchForm.setOpen(true);
                 } else if (key == -5) {
                     this.getSelectedItem().handleKey(key);
-                    AppState.searchForm.setMenu(AppState.itemMenuItems, Resources.menuTitles[0]);
+                    AppState.searchForm.setItems(AppState.itemMenuItems, Resources.menuTitles[0]);
                 } else if (key == -1) {
                     this.getSelectedItem().handleKey(key);
                 } else if (key == -2) {
@@ -743,7 +743,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             if ((this.mode != 3 && this.mode != 4 || this.auditionSelection != 1) && this.mode != 2
                     || !AppState.downloadForm.isFull()) {
                 if (this.selectedItem != null && this.selectedItem.size >= FileUtil.getFreeSpace(AppState.defaultRoot)) {
-                    AppState.lyricCanvas.showMessage(27);
+                    AppState.lyricCanvas.enqueueFromTable(27);
                     return;
                 }
 
@@ -776,11 +776,11 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     this.dialogShowing = false;
                     if (this.orderRingtone(this.selectedItem)) {
                         if (this.mode != 3 && this.mode != 4 || this.auditionSelection != 0) {
-                            AppState.lyricCanvas.showDialog(new ScrollText("Информация",
+                            AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                                     "Музыка \"" + this.selectedItem.title + "\"Добавление в список загрузки",
                                     "Вернуться", (String) null, 26));
                         } else {
-                            AppState.lyricCanvas.showDialog(new ScrollText("Информация",
+                            AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                                     "Музыка \"" + this.selectedItem.title + "\"Добавление в список прослушивания",
                                     "Вернуться", (String) null, 26));
                         }
@@ -792,7 +792,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 }
             }
 
-            AppState.lyricCanvas.showMessage(25);
+            AppState.lyricCanvas.enqueueFromTable(25);
             return;
         default:
             break;
@@ -812,7 +812,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 System.out.println("save_" + path);
                 DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.showDialog(new ScrollText("Информация",
+                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "「" + saved.fourthValue
                                     + "\"Добавление в список загрузки (несколько раз в день будет скачиватся мелодия бесплатно)",
                             "Вернуться", (String) null, 26));
@@ -1129,7 +1129,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 System.out.println("save_" + path);
                 DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.showDialog(new ScrollText("Информация",
+                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Музыка \"" + saved.fourthValue + "\"Добавлено в список загрузки (скачать бесплатно)",
                             "Вернуться", (String) null, 26));
                 }
@@ -1172,9 +1172,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             int key = this.dragDelta;
             if (AppState.searchForm.isVisible()) {
                 if (key == -1) {
-                    AppState.searchForm.moveUp();
+                    AppState.searchForm.up();
                 } else if (key == -2) {
-                    AppState.searchForm.moveDown();
+                    AppState.searchForm.down();
                 }
             } else if (this.dialogShowing) {
                 if (key == -1) {
@@ -1336,7 +1336,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             }
 
             if (command.equals("into")) {
-                AppState.searchForm.setVisible(false);
+                AppState.searchForm.setOpen(false);
                 int id;
                 switch (id = item.getId()) {
                 case 66:
@@ -1524,7 +1524,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 String path = AppState.defaultRoot + AppState.ringsDir + fileNamePart(name) + ".mp3";
                 DownloadTask2 task = new DownloadTask2(entry.url, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.showDialog(new ScrollText("Информация",
+                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Бесплатные мелодии \"" + name + "\"Добавление в список загрузки",
                             "Вернуться", (String) null, 26));
                     return;
@@ -1629,7 +1629,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             return;
         }
 
-        AppState.lyricCanvas.showDialog(new ScrollText("Информация", "Введите ключевое слово", "Вернуться", (String) null, 26));
+        AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Введите ключевое слово", "Вернуться", (String) null, 26));
     }
 
     // XORs the data in place with the repeated key and decodes it as UTF-8

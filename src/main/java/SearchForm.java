@@ -59,17 +59,8 @@ public final class SearchForm {
         AppState.orderPending = true;
     }
 
-    public final void setMenu(String[] table, int font) {
-        setItems(table, font);
-    }
 
-    public final void setSoftkeys(String[] table, int font) {
-        setItems(table, font);
-    }
 
-    public final void show(String[] table, int font) {
-        setItems(table, font);
-    }
 
     /** The screen that gets the menu's commands. */
     public final void setSource(StringCallback callback) {
@@ -107,9 +98,6 @@ public final class SearchForm {
         AppState.orderPending = true;
     }
 
-    public final void setVisible(boolean show) {
-        setOpen(show);
-    }
 
     public final void up() {
         int n = path[depth].getChildCount();
@@ -117,9 +105,6 @@ public final class SearchForm {
         AppState.orderPending = true;
     }
 
-    public final void moveUp() {
-        up();
-    }
 
     public final void selectPrevious() {
         up();
@@ -131,9 +116,6 @@ public final class SearchForm {
         AppState.orderPending = true;
     }
 
-    public final void moveDown() {
-        down();
-    }
 
     public final void selectNext() {
         down();
@@ -145,9 +127,6 @@ public final class SearchForm {
         return level.getChildCount() == 0 ? null : level.getChild(cursor[depth]);
     }
 
-    public final Item2 getFocused() {
-        return current();
-    }
 
     public final Item2 getSelected() {
         return current();
@@ -163,9 +142,6 @@ public final class SearchForm {
         return true;
     }
 
-    public final boolean isEditing() {
-        return openSubmenu();
-    }
 
     /** Back to the parent list. */
     public final void closeSubmenu() {
@@ -175,9 +151,6 @@ public final class SearchForm {
         if (depth == 0 && listener != null) listener.handleCallback("backto root", root);
     }
 
-    public final void cancel() {
-        closeSubmenu();
-    }
 
     /** Runs the item under the cursor: "toggle mark" for a checkable item, else "into". */
     public final void confirm() {
@@ -191,9 +164,6 @@ public final class SearchForm {
         confirm();
     }
 
-    public final void activate() {
-        confirm();
-    }
 
     /** Draws the open lists; with anchor 1, y is the bottom of the menu, else its top. */
     public final void paint(Graphics g, int x, int y, int width, int anchor) {

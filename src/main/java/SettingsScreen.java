@@ -265,9 +265,9 @@ public final class SettingsScreen implements StringCallback {
 
     private static void showMessage(int page) {
         if (page == 1) {
-            AppState.searchForm.show(AppState.shortSeqFull, 26);
+            AppState.searchForm.setItems(AppState.shortSeqFull, 26);
         } else {
-            AppState.searchForm.show(AppState.shortSeqCompact, 26);
+            AppState.searchForm.setItems(AppState.shortSeqCompact, 26);
         }
     }
 
@@ -281,7 +281,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.hasAlarm = true;
             }
             AppState.pageNumber = 0;
-            AppState.playerCanvas.setSong(this.host.getCurrentSong());
+            AppState.playerCanvas.prepare(this.host.getCurrentSong());
             if (!AppState.playerCanvas.isReady()) {
                 Resources.setRefresh(false);
                 return;
@@ -878,7 +878,7 @@ public final class SettingsScreen implements StringCallback {
                     AppState.orderPending = true;
                     return;
                 }
-                AppState.lyricCanvas.show(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u043f\u0440\u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e!", "\u0414\u0430", null, 26));
+                AppState.lyricCanvas.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u043f\u0440\u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e!", "\u0414\u0430", null, 26));
                 return;
             } else {
                 this.timeDigits[this.digitIndex] = Math.max(0, this.timeDigits[this.digitIndex] - 1);
@@ -1010,7 +1010,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
-                AppState.loginForm.submit(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
+                AppState.loginForm.show(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
                 FontRecord fc = new FontRecord("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;
@@ -1060,7 +1060,7 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
                 Item2 cmd = AppState.searchForm.current();
-                if (!AppState.searchForm.isEditing() && cmd.isActive()) {
+                if (!AppState.searchForm.openSubmenu() && cmd.isActive()) {
                     AppState.searchForm.confirm();
                 }
                 return;
@@ -1068,12 +1068,12 @@ public final class SettingsScreen implements StringCallback {
                 AppState.searchForm.setOpen(false);
                 return;
             } else if (keyCode == -4 && AppState.searchForm.current().getCount() > 0) {
-                AppState.searchForm.isEditing();
+                AppState.searchForm.openSubmenu();
                 return;
             } else if (keyCode != -3) {
                 return;
             } else {
-                AppState.searchForm.cancel();
+                AppState.searchForm.closeSubmenu();
                 return;
             }
         } else if (this.inImagePicker) {
@@ -1254,7 +1254,7 @@ public final class SettingsScreen implements StringCallback {
                                     setAutoLoad(true);
                                     return;
                                 } else if (AppState.wantsUpdate) {
-                                    AppState.lyricCanvas.show(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
+                                    AppState.lyricCanvas.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
                                     return;
                                 } else {
                                     setAutoLoad(false);
@@ -1431,7 +1431,7 @@ public final class SettingsScreen implements StringCallback {
                 break;
         }
         if (AppState.codeA != -1) {
-            AppState.loginForm.submit(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
+            AppState.loginForm.show(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
         }
     }
 
@@ -1491,51 +1491,51 @@ public final class SettingsScreen implements StringCallback {
         if (AppState.selecting) {
             switch (this.eqIndex) {
                 case 0:
-                    AppState.audioPlayer.setEnabled(false);
+                    AppState.audioPlayer.setEqEnabled(false);
                     return;
 
                 case 1:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(1);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(1);
                     return;
 
                 case 2:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(2);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(2);
                     return;
 
                 case 3:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(3);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(3);
                     return;
 
                 case 4:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(4);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(4);
                     return;
 
                 case 5:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(5);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(5);
                     return;
 
                 case 6:
-                    AppState.audioPlayer.setEnabled(true);
-                    AppState.audioPlayer.setMode(6);
+                    AppState.audioPlayer.setEqEnabled(true);
+                    AppState.audioPlayer.setEqPreset(6);
                     return;
 
                 case 7:
                     // Custom equalizer: load the stored bands and open the editor
-                    AppState.audioPlayer.setEnabled(true);
+                    AppState.audioPlayer.setEqEnabled(true);
                     if (this.savedSelection == null) {
                         this.savedSelection = SettingsStore.getCustomEq();
                     }
                     if (this.savedSelection == null) {
-                        AppState.audioPlayer.setMode(0);
+                        AppState.audioPlayer.setEqPreset(0);
                     } else {
-                        AppState.audioPlayer.setEqualizer(this.savedSelection);
+                        AppState.audioPlayer.setCustomEq(this.savedSelection);
                     }
-                    AppState.searchForm.show(AppState.digitCodes, 26);
+                    AppState.searchForm.setItems(AppState.digitCodes, 26);
                     AppState.hasAlarm = true;
                     this.inImagePicker = true;
                     break;
@@ -1809,25 +1809,25 @@ public final class SettingsScreen implements StringCallback {
                         this.showDialog = true;
                         return;
                     case 73:
-                        AppState.audioPlayer.setMode(0);
+                        AppState.audioPlayer.setEqPreset(0);
                         return;
                     case 74:
-                        AppState.audioPlayer.setMode(1);
+                        AppState.audioPlayer.setEqPreset(1);
                         return;
                     case 75:
-                        AppState.audioPlayer.setMode(2);
+                        AppState.audioPlayer.setEqPreset(2);
                         return;
                     case 76:
-                        AppState.audioPlayer.setMode(3);
+                        AppState.audioPlayer.setEqPreset(3);
                         return;
                     case 77:
-                        AppState.audioPlayer.setMode(4);
+                        AppState.audioPlayer.setEqPreset(4);
                         return;
                     case 78:
-                        AppState.audioPlayer.setMode(5);
+                        AppState.audioPlayer.setEqPreset(5);
                         return;
                     case 79:
-                        AppState.audioPlayer.setMode(6);
+                        AppState.audioPlayer.setEqPreset(6);
                         return;
                     default:
                         return;

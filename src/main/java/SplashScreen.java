@@ -347,7 +347,7 @@ public final class SplashScreen implements PlayerListener
                                     if (AppState.needsSave) {
                                         controller.play();
                                     }
-                                    if ((AppState.pageNumber != 0) || (AppState.cacheEnabled = AppState.playerCanvas.openSong(controller.getCurrentSong())))
+                                    if ((AppState.pageNumber != 0) || (AppState.cacheEnabled = AppState.playerCanvas.prepare(controller.getCurrentSong())))
                                     {
                                         Resources.setRefresh(true);
                                     }
@@ -366,41 +366,41 @@ public final class SplashScreen implements PlayerListener
                             switch (i)
                             {
                                 case 0:
-                                    AppState.playbackPlayer.setEqEnabled(false);
+                                    AppState.audioPlayer.setEqEnabled(false);
                                     break;
                                 case 1:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(1);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(1);
                                     break;
                                 case 2:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(2);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(2);
                                     break;
                                 case 3:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(3);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(3);
                                     break;
                                 case 4:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(4);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(4);
                                     break;
                                 case 5:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(5);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(5);
                                     break;
                                 case 6:
-                                    AppState.playbackPlayer.setEqEnabled(true);
-                                    AppState.playbackPlayer.setEqPreset(6);
+                                    AppState.audioPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqPreset(6);
                                     break;
                                 case 7:
-                                    AppState.playbackPlayer.setEqEnabled(true);
+                                    AppState.audioPlayer.setEqEnabled(true);
                                     int[] j = SettingsStore.getCustomEq();
                                     if (j == null)
                                     {
-                                        AppState.playbackPlayer.setEqPreset(0);
+                                        AppState.audioPlayer.setEqPreset(0);
                                     }
                                     else {
-                                        AppState.playbackPlayer.setCustomEq(j);
+                                        AppState.audioPlayer.setCustomEq(j);
                                     }
                             }
 

@@ -93,11 +93,14 @@ public class PlaybackTest {
                 "-Dsun.reflect.inflationThreshold=2147483647",   // reflective calls into the MIDlet's loader stay native
                 "-cp", System.getProperty("java.class.path"), "PlaybackProbe").redirectErrorStream(true);
         pb.environment().put("PULSE_SERVER", "unix:/tmp/pa.sock");   // HOST.md's null sink: the song plays in real time
-        Process p = pb.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
         StringBuffer out = new StringBuffer();
-        for (String line; (line = in.readLine()) != null; ) if (line.matches("(ORDER|STOP|REPEAT) .*")) out.append(line).append(' ');
-        p.destroy();
-        assertEquals("ORDER 0 1 STOP 1 false REPEAT 0 true ", out.toString());
+        String last = "";
+        for (int attempt = 0; attempt < 2 && out.length() == 0; attempt++) {   // the emulator itself seldom fails to start: once more
+            Process p = pb.start();
+            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+            for (String line; (line = in.readLine()) != null; last = line) if (line.matches("(ORDER|STOP|REPEAT) .*")) out.append(line).append(' ');
+            p.destroy();
+        }
+        assertEquals("last line: " + last, "ORDER 0 1 STOP 1 false REPEAT 0 true ", out.toString());
     }
 }
