@@ -4,20 +4,10 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 /** The "automatic" record store: record 1 = auto-connect flag. */
-public final class AutoLoader {
-    public String name;
+public final class AutoLoader extends RmsStore {
 
     public AutoLoader(String name) {
-        this.name = name;
-    }
-
-    public final boolean exists() {
-        try {
-            RecordStore.openRecordStore(name, false).closeRecordStore();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        super(name);
     }
 
     public final void setEnabled(boolean enabled) {

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
-public final class RmsStore {
+public class RmsStore {
 	public String name;
 
 	public RmsStore(String name) {

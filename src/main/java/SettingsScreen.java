@@ -1011,7 +1011,7 @@ public final class SettingsScreen implements StringCallback {
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
                 AppState.loginForm.show(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
-                FontRecord fc = new FontRecord("font");
+                RmsStore fc = new RmsStore("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;
 

@@ -109,7 +109,7 @@ public final class SplashScreen implements PlayerListener
                         SettingsStore.loadSettings();
                         SettingsStore.loadLastPosition();
                         SettingsStore.loadSignCheck();
-                        FontRecord fontRecord = new FontRecord("font");
+                        RmsStore fontRecord = new RmsStore("font");
                         if (fontRecord.exists())
                         {
                             try

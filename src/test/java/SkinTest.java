@@ -97,7 +97,7 @@ public class SkinTest {
         assertEquals(1, rs.getNumRecords());
         assertFalse(new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1))).readBoolean());
         rs.closeRecordStore();
-        assertFalse(new FontRecord("no-such-store").exists());
+        assertFalse(new RmsStore("no-such-store").exists());
     }
 
     @Test
