@@ -30,7 +30,11 @@ public class ClockProbe {
     static void probe() throws Exception {
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[]{"KuGouPlayer"});
+                try {
+                    org.microemu.app.Headless.main(StartProbe.headless(null));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         }.start();
         MIDlet m = null;

@@ -20,6 +20,7 @@ final class Phone {
 
     static synchronized File start() throws Exception {
         if (card != null) return card;
+        AppState.gateway = "127.0.0.1:9";   // a closed loopback port: no test request leaves this machine
         card = Files.createTempDirectory("card").toFile();
         new File(card, "c").mkdirs();
         new File(card, "e").mkdirs();

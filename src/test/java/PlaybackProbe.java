@@ -43,7 +43,11 @@ public class PlaybackProbe {
     static void probe() throws Exception {
         new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[]{"KuGouPlayer"});
+                try {
+                    org.microemu.app.Headless.main(StartProbe.headless(null));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         }.start();
         MIDlet m = null;

@@ -14,6 +14,17 @@ public class StartProbe {
         return f.get(o instanceof Class ? null : o);
     }
 
+    /** The emulator's arguments: a JAD that points the gateway at a closed loopback port, so no request leaves this machine. */
+    static String[] headless(String first) throws Exception {
+        java.io.File jad = new java.io.File(System.getProperty("user.home"), "probe.jad");
+        jad.getParentFile().mkdirs();
+        java.io.FileOutputStream out = new java.io.FileOutputStream(jad);
+        out.write("MIDlet-1: KuGouPlayer,,KuGouPlayer\nKuGou-Gateway: 127.0.0.1:9\n".getBytes("UTF-8"));
+        out.close();
+        return first == null ? new String[]{"--propertiesjad", jad.getPath(), "KuGouPlayer"}
+                : new String[]{first, "--propertiesjad", jad.getPath(), "KuGouPlayer"};
+    }
+
     static int screenId() throws Exception {
         Field f = MainCanvas.class.getDeclaredField("screenId");
         f.setAccessible(true);
@@ -21,12 +32,13 @@ public class StartProbe {
     }
 
     public static void main(String[] args) throws Exception {
-        org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "KuGouPlayer"});
+        org.microemu.app.Headless.main(headless("--usesystemclassloader"));
         int last = -1;
         for (int i = 0; i < 1200 && last != 3; i++, Thread.sleep(50)) {
             int id = screenId();
             if (id != last && id > 0) System.out.println("SCREEN " + (last = id));
         }
+        System.out.println("GATEWAY " + AppState.gateway);
         MainCanvas canvas = KuGouPlayer.canvas;
         Method pause = KuGouPlayer.class.getDeclaredMethod("pauseApp");
         Method start = KuGouPlayer.class.getDeclaredMethod("startApp");
