@@ -93,7 +93,6 @@ public final class FileEntry {
     public final String getCopyright() { return copyright; }
     public final void setCopyright(String copyright) { this.copyright = copyright; }
     public final String getTag() { return tag; }
-    public final void setTag(String tag) { this.tag = tag; }
     public final long getLength() { return length; }
     public final void setLength(long length) { this.length = length; }
     public final boolean isDirectory() { return hasId3v1; }

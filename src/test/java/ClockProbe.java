@@ -28,22 +28,8 @@ public class ClockProbe {
     }
 
     static void probe() throws Exception {
-        new Thread() {
-            public void run() {
-                try {
-                    org.microemu.app.Headless.main(StartProbe.headless(null));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }.start();
-        MIDlet m = null;
-        Object canvas = null;
-        for (int i = 0; i < 600 && (canvas == null || ((Integer) StartProbe.field(canvas, "screenId")).intValue() != 3); i++, Thread.sleep(100)) {
-            m = MIDletBridge.getCurrentMIDlet();
-            canvas = m == null ? null : StartProbe.field(m.getClass(), "canvas");
-        }
-        app = m.getClass().getClassLoader();
+        StartProbe.startOnPlayer();
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
         Field loading = field("AppState", "loading"), player = field("AppState", "player"), destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         field("AppState", "timestamp").setLong(null, System.currentTimeMillis() + 300);   // the alarm as SettingsScreen sets it

@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.midlet.MIDlet;
-import org.microemu.MIDletBridge;
 
 /** The headless MIDlet plays the ringtones found on its card: what follows the end of a song (issue 6). */
 public class PlaybackProbe {
@@ -41,22 +39,7 @@ public class PlaybackProbe {
     }
 
     static void probe() throws Exception {
-        new Thread() {
-            public void run() {
-                try {
-                    org.microemu.app.Headless.main(StartProbe.headless(null));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }.start();
-        MIDlet m = null;
-        Object canvas = null;
-        for (int i = 0; i < 600 && (canvas == null || ((Integer) StartProbe.field(canvas, "screenId")).intValue() != 3); i++, Thread.sleep(100)) {
-            m = MIDletBridge.getCurrentMIDlet();
-            canvas = m == null ? null : StartProbe.field(m.getClass(), "canvas");
-        }
-        ClockProbe.app = m.getClass().getClassLoader();
+        Object canvas = StartProbe.startOnPlayer();
         pm = StartProbe.field(canvas, "musicPlayer");
         for (int i = 0; i < 200 && ((java.util.Vector) call("getRingtones", null, null)).size() < 2; i++) Thread.sleep(100);   // the first start's scan
         ClockProbe.field("AppState", "errorCode").setInt(null, 0);   // its panel closed

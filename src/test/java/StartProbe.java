@@ -25,6 +25,27 @@ public class StartProbe {
                 : new String[]{first, "--propertiesjad", jad.getPath(), "KuGouPlayer"};
     }
 
+    /** Starts the MIDlet in the emulator's own class loader, waits for the player screen and returns the main canvas. */
+    static Object startOnPlayer() throws Exception {
+        new Thread() {
+            public void run() {
+                try {
+                    org.microemu.app.Headless.main(headless(null));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }.start();
+        javax.microedition.midlet.MIDlet m = null;
+        Object canvas = null;
+        for (int i = 0; i < 600 && (canvas == null || ((Integer) field(canvas, "screenId")).intValue() != 3); i++, Thread.sleep(100)) {
+            m = org.microemu.MIDletBridge.getCurrentMIDlet();
+            canvas = m == null ? null : field(m.getClass(), "canvas");
+        }
+        ClockProbe.app = m.getClass().getClassLoader();
+        return canvas;
+    }
+
     static int screenId() throws Exception {
         Field f = MainCanvas.class.getDeclaredField("screenId");
         f.setAccessible(true);
