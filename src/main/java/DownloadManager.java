@@ -29,10 +29,6 @@ public final class DownloadManager {
     int viewHeight;                        // px, the lyric view the rows were laid out for
     String title;                          // shown while there are no lyrics
 
-    public final void shutdown() {
-        setActive(false);
-    }
-
     /** Starts following the position anew (after a seek, a restart or a new song). */
     public final void reset() {
         current = -1;
@@ -52,14 +48,6 @@ public final class DownloadManager {
             rows = null;
             song = null;
         }
-    }
-
-    public final void setPaused(boolean on) {
-        setActive(on);
-    }
-
-    public final void setVisible(boolean on) {
-        setActive(on);
     }
 
     /** True when no lyric search is running. */

@@ -42,12 +42,4 @@ public final class Item2 {
     public final boolean isLeaf() {
         return getChildCount() == 0;
     }
-
-    public final boolean isEnabled() {
-        return isLeaf();
-    }
-
-    public final boolean isActive() {
-        return isLeaf();
-    }
 }

@@ -20,8 +20,8 @@ import javax.microedition.media.PlayerListener;
 public final class MainCanvas extends Canvas
     implements ResultCallback, Runnable, PlayerListener, QueueListener {
     public void stop() {
-        AppState.loginForm.shutdown();
-        AppState.playerCanvas.shutdown();
+        AppState.loginForm.setActive(false);
+        AppState.playerCanvas.setActive(true);
         AppState.listCanvas.shutdown();
         musicPlayer.releasePlayer();
     }
@@ -1421,7 +1421,7 @@ public final class MainCanvas extends Canvas
     public final void releaseGraphics() {
         KuGouPlayer.paused = true;
         suspended = true;
-        AppState.loginForm.setPaused(false);
+        AppState.loginForm.setActive(false);
         AppState.playerCanvas.setActive(false);
         Resources.coverA = null;
         Resources.coverB = null;
@@ -1761,7 +1761,7 @@ public final class MainCanvas extends Canvas
             }
         } else if (event == "closed") {
             musicPlayer.playing = false;
-            AppState.loginForm.setPaused(false);
+            AppState.loginForm.setActive(false);
             AppState.playerCanvas.setActive(true);
         }
         AppState.currentTrack.setAnimating(musicPlayer.playing);

@@ -126,12 +126,12 @@ public final class MainMenuScreen implements StringCallback {
             AppState.orderDone = true;
             menu.setOpen(true);
         } else if (key == -1) {
-            menu.selectPrevious();
+            menu.up();
         } else if (key == -2) {
-            menu.selectNext();
+            menu.down();
         } else if (key == -5 || key == -6) {
-            if (!menu.openSubmenu() && menu.getSelected().isLeaf()) menu.fireSelected();
-        } else if (key == -4 && menu.getSelected().getChildCount() > 0) {
+            if (!menu.openSubmenu() && menu.current().isLeaf()) menu.confirm();
+        } else if (key == -4 && menu.current().getChildCount() > 0) {
             menu.openSubmenu();
         } else if (key == -3) {
             menu.closeSubmenu();
@@ -283,7 +283,7 @@ public final class MainMenuScreen implements StringCallback {
     }
 
     /** Reads the song's tags (ID3v2, then ID3v1 for what is still missing); with header also the audio header. */
-    public static void loadExtras(FileEntry e, boolean header, boolean b, boolean tags, boolean d) {
+    public static void readTags(FileEntry e, boolean header, boolean b, boolean tags, boolean d) {
         if (header) readTags(e, 1, true);
         if (!tags) return;
         int[] size = new int[1];
@@ -466,13 +466,8 @@ public final class MainMenuScreen implements StringCallback {
         return s.length() == 0 ? null : s;
     }
 
-    /** Same as loadInfo. */
-    public static void readInfo(FileEntry e) {
-        loadInfo(e);
-    }
-
     /** Makes sure the song's tags are read: a song whose tags were edited gets them again from its file. */
-    public static void loadInfo(FileEntry e) {
+    public static void readInfo(FileEntry e) {
         if (e == null || !e.modified) return;
         e.setTitle(null);
         e.setAlbum(null);
@@ -482,12 +477,7 @@ public final class MainMenuScreen implements StringCallback {
         e.setCopyright(null);
         e.setUrl(null);
         e.modified = false;
-        loadExtras(e, false, false, true, false);
-    }
-
-    /** Same as loadExtras. */
-    public static void readTags(FileEntry e, boolean header, boolean b, boolean tags, boolean d) {
-        loadExtras(e, header, b, tags, d);
+        readTags(e, false, false, true, false);
     }
 
     /**

@@ -12,9 +12,9 @@ final class PlayTask implements Runnable {
             if (PlaylistController.getPopup(this.owner)
                     .getState().equals(AppState.playlistNames[3])) {
                 AppState.loginForm.reset();
-                AppState.playerCanvas.clear();
-                AppState.loginForm.setVisible(false);
-                AppState.playerCanvas.setVisible(true);
+                AppState.playerCanvas.reset();
+                AppState.loginForm.setActive(false);
+                AppState.playerCanvas.setActive(true);
                 PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 0);
             } else {
                 PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 1);

@@ -14,11 +14,6 @@ public final class PlayerCanvas implements Runnable {
     private PlaylistManager player;
     private Image photo;
 
-    public final void shutdown() {
-        setActive(true);
-        loader.cancel();
-    }
-
     /** Drops the photo (memory, another song, photo display off); true also forgets the song. */
     public final void setActive(boolean forget) {
         worker = null;
@@ -28,16 +23,8 @@ public final class PlayerCanvas implements Runnable {
         if (forget) song = null;
     }
 
-    public final void setVisible(boolean forget) {
-        setActive(forget);
-    }
-
     public final void reset() {
         setActive(true);
-    }
-
-    public final void clear() {
-        reset();
     }
 
     public final boolean isReady() {

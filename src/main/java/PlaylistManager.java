@@ -632,7 +632,7 @@ public final class PlaylistManager {
             return;
         }
         AppState.resumeOnCall = true;
-        MainMenuScreen.loadInfo(currentSong);
+        MainMenuScreen.readInfo(currentSong);
         AppState.loginForm.show(currentSong, getDuration(), AppState.maxItems, 0);
         if (AppState.pageNumber == 0 && !AppState.cacheEnabled) {
             AppState.playerCanvas.load(this, currentSong, false);
@@ -1808,7 +1808,7 @@ public final class PlaylistManager {
         }
         try {
             MainMenuScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
-            MainMenuScreen.loadExtras(entry, false, false, true, false);
+            MainMenuScreen.readTags(entry, false, false, true, false);
         } catch (Exception e) {
         }
         long size = ByteUtil.toSeconds(entry.getSize());

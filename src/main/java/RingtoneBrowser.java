@@ -562,7 +562,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     }
                     if (key == -5 || key == -6) {
                         Item2 focused = AppState.searchForm.current();
-                        if (!AppState.searchForm.openSubmenu() && focused.isEnabled()) {
+                        if (!AppState.searchForm.openSubmenu() && focused.isLeaf()) {
                             AppState.searchForm.confirm();
                         }
                         return;

@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-final class SaveResultListener implements CommandListener {
+final class SaveResultListener implements CommandListener, Runnable {
     private PlaylistController owner;
+    private Alert alert;
     private final FileEntry editedTrack;
     private final FileEntry originalTrack;
 
@@ -33,9 +34,9 @@ final class SaveResultListener implements CommandListener {
                 PlaylistController.getHost(this.owner).play();
             }
 
-            KuGouPlayer.display.setCurrent(KuGouPlayer.screen);   // the form goes first: MicroEmulator's text input otherwise keeps the keys
-            KuGouPlayer.display.setCurrent(alert, KuGouPlayer.screen);
-            KuGouPlayer.screen.setFullScreenMode(true);
+            KuGouPlayer.display.setCurrent(KuGouPlayer.screen);   // the form goes first and the alert after it: MicroEmulator hides the form, and ends its text input, only so
+            this.alert = alert;
+            KuGouPlayer.display.callSerially(this);
             AppState.orderPending = true;
             AppState.hasAlarm = true;
         } else if (command == SongInfoForm.backCommand) {
@@ -49,5 +50,10 @@ final class SaveResultListener implements CommandListener {
             AppState.hasAlarm = true;
         }
 
+    }
+
+    public final void run() {
+        KuGouPlayer.display.setCurrent(this.alert, KuGouPlayer.screen);
+        KuGouPlayer.screen.setFullScreenMode(true);
     }
 }

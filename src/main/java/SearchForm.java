@@ -105,31 +105,16 @@ public final class SearchForm {
         AppState.orderPending = true;
     }
 
-
-    public final void selectPrevious() {
-        up();
-    }
-
     public final void down() {
         int n = path[depth].getChildCount();
         if (n > 0) cursor[depth] = (cursor[depth] + 1) % n;
         AppState.orderPending = true;
     }
 
-
-    public final void selectNext() {
-        down();
-    }
-
     /** The item under the cursor of the open list. */
     public final Item2 current() {
         Item2 level = path[depth];
         return level.getChildCount() == 0 ? null : level.getChild(cursor[depth]);
-    }
-
-
-    public final Item2 getSelected() {
-        return current();
     }
 
     /** Opens the sub-list of the item under the cursor; false if it has none. */
@@ -159,11 +144,6 @@ public final class SearchForm {
         AppState.orderPending = true;
         listener.handleCallback(item.markable ? "toggle mark" : "into", item);
     }
-
-    public final void fireSelected() {
-        confirm();
-    }
-
 
     /** Draws the open lists; with anchor 1, y is the bottom of the menu, else its top. */
     public final void paint(Graphics g, int x, int y, int width, int anchor) {

@@ -1060,7 +1060,7 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
                 Item2 cmd = AppState.searchForm.current();
-                if (!AppState.searchForm.openSubmenu() && cmd.isActive()) {
+                if (!AppState.searchForm.openSubmenu() && cmd.isLeaf()) {
                     AppState.searchForm.confirm();
                 }
                 return;

@@ -97,7 +97,7 @@ public class PlayerTest {
         FileEntry e = new FileEntry(card("tags.mp3", new byte[][] {
             id3v2(new String[] {"TIT2", "TPE1", "TALB"}, new String[] {"Песня", "Исполнитель", "Альбом"}),
             frames(20, 0), id3v1("Other", "Другой", "2009", 13)}));
-        MainMenuScreen.loadExtras(e, true, false, true, false);
+        MainMenuScreen.readTags(e, true, false, true, false);
         assertEquals("Песня", e.getTitle());
         assertEquals("Исполнитель", e.getAlbum());
         assertEquals("Альбом", e.getComment());
@@ -111,7 +111,7 @@ public class PlayerTest {
     @Test
     public void cyrillicId3v1InGb2312IsReadBack() throws Exception {
         FileEntry e = new FileEntry(card("v1.mp3", new byte[][] {frames(5, 0), id3v1("Ёлка", "Группа", "1999", 17)}));
-        MainMenuScreen.loadExtras(e, false, false, true, false);
+        MainMenuScreen.readTags(e, false, false, true, false);
         assertEquals("Ёлка", e.getTitle());
         assertEquals("Группа", e.getAlbum());
         assertEquals("Rock", e.getNote());
