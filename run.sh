@@ -13,7 +13,7 @@ until curl -s -o /dev/null "http://127.0.0.1:$PORT/"; do sleep 0.5; done
 printf 'MIDlet-Name: KuGouPlayer\nMIDlet-Vendor: KuGou\nMIDlet-Version: 2.3.2\nMIDlet-1: KuGouPlayer,,KuGouPlayer\nKuGou-Gateway: 127.0.0.1:%s\n' "$PORT" > target/kugou.jad
 # sound without a sound card: a PulseAudio null sink (see README)
 if [ -z "$PULSE_SERVER" ] && command -v pulseaudio >/dev/null; then
-  pgrep -x pulseaudio >/dev/null || { rm -f /tmp/pa.sock; pulseaudio --daemonize=yes --exit-idle-time=-1 -n --load="module-null-sink" \
+  pgrep -f "socket=/tmp/pa.sock" >/dev/null || { rm -f /tmp/pa.sock; pulseaudio --daemonize=yes --exit-idle-time=-1 -n --load="module-null-sink" \
       --load="module-native-protocol-unix auth-anonymous=1 socket=/tmp/pa.sock"; }
   export PULSE_SERVER=unix:/tmp/pa.sock
 fi
