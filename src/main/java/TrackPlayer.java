@@ -21,6 +21,8 @@ final class TrackPlayer implements Player, PlayerListener {
     private final String type;
     private final long length;        // µs, from the song's header; used when the phone tells none
     private Player inner;
+    private Player closing;           // a started phone's player that closes itself, until it reports so
+    private boolean played;           // inner was started
     private boolean untracked;        // the phone's player reports no state
     private int state = Player.UNREALIZED;
     private long time;                // µs, media time while the phone's player is closed
@@ -49,6 +51,7 @@ final class TrackPlayer implements Player, PlayerListener {
         }
         if (p == null) throw new MediaException(type);
         untracked = p.getState() == Player.CLOSED;
+        played = false;
         p.addPlayerListener(this);
         if (untracked && time > 0) p.setMediaTime(time);
         return inner = p;
@@ -74,6 +77,7 @@ final class TrackPlayer implements Player, PlayerListener {
         if (state == Player.STARTED) return;
         prefetch();
         inner.start();
+        played = true;
         state = Player.STARTED;
         if (untracked) send("started", new Long(time));
     }
@@ -90,15 +94,22 @@ final class TrackPlayer implements Player, PlayerListener {
         }
     }
 
-    // closes the phone's player without its events (a stop there would report the end of the song)
-    private void shut() {
+    // closes the phone's player once, without passing on its events: a started one closes itself on the sound
+    // system's thread when it stops and then reports the end of the song, which is waited for (the phone's list of
+    // players is not safe from two threads); one that never played, or never reports, is closed here
+    private synchronized void shut() {
         Player p = inner;
         inner = null;
         if (p == null) return;
-        p.removePlayerListener(this);
-        try {
-            p.stop();
-        } catch (MediaException e) {
+        if (played) {
+            closing = p;
+            try {
+                p.stop();
+                if (closing == p) wait(1000);
+            } catch (Exception e) {
+            }
+            if (closing != p) return;
+            closing = null;
         }
         p.close();
     }
@@ -181,8 +192,12 @@ final class TrackPlayer implements Player, PlayerListener {
     }
 
     /** Events of the phone's player, passed on as this player's. */
-    public final void playerUpdate(Player p, String event, Object data) {
-        if (p != inner) return;
+    public final synchronized void playerUpdate(Player p, String event, Object data) {
+        if (p == closing) {   // it has closed itself
+            closing = null;
+            notifyAll();
+        }
+        if (p != inner) return;   // events of a phone's player that this one has let go are not passed on
         if (PlayerListener.END_OF_MEDIA.equals(event)) {
             state = Player.PREFETCHED;
             if (untracked) {

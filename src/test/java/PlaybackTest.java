@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -6,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +71,28 @@ public class PlaybackTest {
         assertEquals(label, pm.getCurrentSong());
         assertTrue(a != b);
         assertEquals(a, press('4'));
+    }
+
+    // the phone's player closes itself when it stops, on the sound system's thread: a song change must not close it once
+    // more from the MIDlet's thread, or the phone's list of players (not safe from two threads) breaks (issue 18)
+    @Test
+    public void aSongChangeClosesThePhonesPlayerOnce() throws Exception {
+        final boolean[] twice = {false};
+        java.lang.reflect.Field list = org.microemu.MIDletBridge.class.getDeclaredField("players");
+        list.setAccessible(true);
+        list.set(null, new ArrayList((ArrayList) list.get(null)) {
+            public synchronized boolean remove(Object o) {
+                if (!super.remove(o)) twice[0] = true;
+                return true;
+            }
+        });
+        AppState.frameCounter = 2;
+        pm.playAt(0);
+        Thread.sleep(500);
+        pm.playAt(1);   // releases the playing song's player
+        Thread.sleep(500);
+        assertFalse(twice[0]);
+        assertTrue(pm.isStarted());
     }
 
     static void wipe(File dir) {
