@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 /** The new-playlist form (MainCanvas.showInputForm): OK creates the playlist, with the song if one was given. */
-final class InputFormListener implements ItemCommandListener {
+final class InputFormListener implements CommandListener {
     private final MainCanvas canvas;
     private final TextField field;
     private final FileEntry song;
@@ -15,7 +15,7 @@ final class InputFormListener implements ItemCommandListener {
         this.song = song;
     }
 
-    public final void commandAction(Command command, Item item) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK) {
             String name = ByteUtil.adjustPath(field.getString().trim(), false);
             if (name.length() > 0) {

@@ -1598,15 +1598,15 @@ public final class MainCanvas extends Canvas
     }
 
     /**
-     * Shows a form with a single text field and item commands for the given file.
+     * Shows a form with a single text field and form-level commands for the given file.
      */
     public final void showInputForm(String title, FileEntry file) {
         currentForm = new Form(title);
         TextField inputField;
         inputField = new TextField(AppState.playlistNames[51], AppState.playlistNames[52], 30, TextField.ANY);
-        inputField.addCommand(new Command(AppState.playlistNames[17], Command.OK, 0));
-        inputField.addCommand(new Command(AppState.playlistNames[53], Command.BACK, 0));
-        inputField.setItemCommandListener(new InputFormListener(this, inputField, file));
+        currentForm.addCommand(new Command(AppState.playlistNames[17], Command.OK, 0));
+        currentForm.addCommand(new Command(AppState.playlistNames[53], Command.BACK, 0));
+        currentForm.setCommandListener(new InputFormListener(this, inputField, file));
         currentForm.append(inputField);
         resetInput();
         KuGouPlayer.display.setCurrent(currentForm);
@@ -1621,9 +1621,9 @@ public final class MainCanvas extends Canvas
         int width = fileName != null && fileName.length() >= 30 ? fileName.length() : 30;
         TextField inputField;
         inputField = new TextField(AppState.playlistNames[51], fileName, width, TextField.ANY);
-        inputField.addCommand(new Command(AppState.playlistNames[17], Command.OK, 0));
-        inputField.addCommand(new Command(AppState.playlistNames[53], Command.BACK, 0));
-        inputField.setItemCommandListener(new TextEditListener(this, inputField, fileName, currentName));
+        currentForm.addCommand(new Command(AppState.playlistNames[17], Command.OK, 0));
+        currentForm.addCommand(new Command(AppState.playlistNames[53], Command.BACK, 0));
+        currentForm.setCommandListener(new TextEditListener(this, inputField, fileName, currentName));
         currentForm.append(inputField);
         resetInput();
         KuGouPlayer.display.setCurrent(currentForm);

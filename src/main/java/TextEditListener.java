@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 /** The rename-playlist form (MainCanvas.showTextEdit): OK renames the playlist when the name was changed. */
-final class TextEditListener implements ItemCommandListener {
+final class TextEditListener implements CommandListener {
     private final MainCanvas canvas;
     private final TextField field;
     private final String shownName;
@@ -17,7 +17,7 @@ final class TextEditListener implements ItemCommandListener {
         this.playlist = playlist;
     }
 
-    public final void commandAction(Command command, Item item) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (command.getCommandType() == Command.OK) {
             String name = ByteUtil.adjustPath(field.getString().trim(), false);
             if (name.length() > 0 && !name.equals(shownName)) {
