@@ -22,7 +22,7 @@ final class EditFormListener implements CommandListener {
         backToCanvas(canvas);
     }
 
-    /** Renames the song's file to newName (same folder and extension) and keeps the library in step. */
+    /** Renames the song's file to newName (same folder and extension) and keeps the library and the playlists in step. */
     static void rename(MainCanvas canvas, FileEntry song, String newName) {
         String ext = song.getExtension();
         String name = ByteUtil.adjustPath(newName.trim(), false);
@@ -33,7 +33,7 @@ final class EditFormListener implements CommandListener {
         if (FileUtil.renameFile(song.getPath(), name, ext)) {
             song.setPath(ByteUtil.getParentPath(song.getPath()) + name + "." + ext);
             song.setName(name);
-            MainCanvas.getMusicPlayer(canvas).saveDatabase();
+            MainCanvas.getMusicPlayer(canvas).saveAll();
             MainCanvas.getSearchScreen(canvas).refresh();
         }
     }

@@ -78,6 +78,12 @@ public class LibraryTest {
         out.close();
     }
 
+    static void set(Class c, String name, Object target, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
     static FileEntry song(PlaylistManager pm, String name) {
         Vector v = pm.getSongs();
         for (int i = 0; i < v.size(); i++) if (((FileEntry) v.elementAt(i)).getName().equals(name)) return (FileEntry) v.elementAt(i);
@@ -147,5 +153,16 @@ public class LibraryTest {
         assertTrue(third.loadDatabase());
         assertNotNull(song(third, "d"));
         assertEquals(null, third.getPlaylistSongs("Мой"));
+
+        // issue 20: a song's file renamed, its playlist names the new file after a restart
+        PlaylistController shown = new PlaylistController(third);
+        set(PlaylistController.class, "list", shown, new ListModel(0, 0, 0));
+        set(MainCanvas.class, "searchScreen", KuGouPlayer.screen, shown);
+        set(MainCanvas.class, "musicPlayer", KuGouPlayer.screen, third);
+        EditFormListener.rename(KuGouPlayer.screen, song(third, "b"), "b2");
+        PlaylistManager fourth = new PlaylistManager();
+        assertTrue(fourth.loadDatabase());
+        assertEquals("b2;", names(fourth.getPlaylistSongs("list2")));
+        assertEquals("e/Music/b2.mp3", song(fourth, "b2").getPath());
     }
 }
