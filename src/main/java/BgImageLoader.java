@@ -51,6 +51,14 @@ public final class BgImageLoader {
         }
     }
 
+    /** The first picture of the background folder goes behind the lists; an empty folder leaves it as it is. */
+    static void show() {
+        String files[] = new FileUtil().listFiles(new StringBuffer(String.valueOf(AppState.defaultRoot)).append(AppState.bgImagesDir).toString(), AppState.imageExtensions, 1);
+        if (files.length > 0) {
+            AppState.backgroundImage = ImageLoader.load(files[0]);
+        }
+    }
+
     /**
      * Requests the configuration from the server and returns the parsed
      * result.

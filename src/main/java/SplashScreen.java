@@ -277,6 +277,7 @@ public final class SplashScreen implements PlayerListener
                     case 1:
                         ByteUtil.reset();
                         controller.ensureDirs();
+                        BgImageLoader.show();
                         new FileUtil();
                         String dirU = new StringBuffer(String.valueOf(AppState.defaultRoot)).append("KuGou/").toString();
                         if (FileUtil.ensureDir(dirU))

@@ -102,6 +102,7 @@ final class UpdateTask implements Runnable {
                                         FileUtil.writeFile(
                                                 BgImageLoader.getLastUpdate(this.owner),
                                                 imgData);
+                                        BgImageLoader.show();
                                         BgImageLoader.getHttpClient(this.owner).release();
                                     }
                                 } catch (NullPointerException npe) {

@@ -92,6 +92,41 @@ public class UpdateTest {
             server.stop(0);
         }
     }
+    // issue 21: an empty background folder leaves the lists without a picture; a downloaded one goes behind them
+    @Test
+    public void downloadedBackgroundIsShown() throws Exception {
+        File card = Phone.device();
+        final byte[] jpg = java.nio.file.Files.readAllBytes(new File("stubs/catalogue/images/bg_blue.jpg").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                byte[] body = ex.getRequestURI().getPath().endsWith(".jpg") ? jpg
+                        : "<bgconfig><errcode val=\"0\"/><image url=\"http://update.example/files/bg.jpg\"/></bgconfig>".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
+            AppState.timeoutMs = 0;
+            AppState.defaultRoot = "e/";
+            AppState.wantsUpdate = true;
+            AppState.backgroundImage = null;
+            new File(card, "e/KuGou/background").mkdirs();
+            BgImageLoader.show();
+            assertEquals(null, AppState.backgroundImage);
+            new BgImageLoader().refresh(false);
+            for (int i = 0; i < 100 && AppState.backgroundImage == null; i++) Thread.sleep(100);
+            assertEquals(240, AppState.backgroundImage.getWidth());
+        } finally {
+            AppState.backgroundImage = null;
+            server.stop(0);
+        }
+    }
+
     /** Needs the whole tree (Toast); errcode 1 only shows a toast. */
     @Test
     public void updateRequestCarriesItsSignature() throws Exception {
