@@ -334,7 +334,7 @@ public class ServiceStub {
         tag(x, "singername", s[SINGER]);
         tag(x, "songformat", ext(s[FILE]));
         tag(x, "songsize", String.valueOf(Files.size(data.resolve(s[FILE]))));
-        tag(x, "songlength", s[SECS]);
+        tag(x, "songlength", String.valueOf(num(s[SECS], 0) * 1000000L));   // microseconds, as the program's times
         tag(x, "price", s[PRICE]);
         tag(x, "ordertype", s[OTYPE]);
         tag(x, "serviceid", s[OTYPE]);

@@ -99,6 +99,7 @@ public class ServiceTest {
         assertEquals("Ночной город (рингтон)", r.title);
         assertEquals("0", r.price);
         assertEquals(0, r.orderType);
+        assertEquals("0:05", ByteUtil.formatTime(r.duration, 0));   // the details' "Время" of the 5 s song
         assertTrue(RingtoneOrderPage.getPriceUrl(page).endsWith("/EntCenter/Order.aspx?ID=103&packid=333333333333333333"));
         new OrderLoadTask(page).run();
         assertEquals(1, AppState.downloadForm.getCount());
