@@ -6,8 +6,7 @@
 // --rate sends the catalogue's files (/files/.., Down.aspx) that slowly, so a download can be paused half way.
 // It takes gateway-style requests (relative path, real host in X-Online-Host: the program's CMWAP mode
 // with AppState.gateway pointed here) and proxy-style ones (absolute URL: -Dhttp.proxyHost/Port here).
-// Billing: paid orders answer unpaid; only GET /__test/paid?on=1 (or -Dstub.paid=true) makes them paid
-// (&clear=1 forgets the items bought so far, which otherwise download again free).
+// Billing: paid orders answer unpaid.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -34,8 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,8 +43,6 @@ public class ServiceStub {
     // song record fields
     static final int ID = 1, TITLE = 2, SINGER = 3, PRICE = 4, OTYPE = 5, LIST = 6, FILE = 7, SECS = 8, PHOTO = 9, LYRIC = 10;
     static Path data;
-    static volatile boolean paid = Boolean.getBoolean("stub.paid");
-    static final Set<String> bought = ConcurrentHashMap.newKeySet(); // ids ordered while paid: they download again free
     static List<String[]> cat = new ArrayList<>();
     static long catTime = -1;
     static int rate; // --rate: bytes a second for files, 0 = at once
@@ -181,12 +176,6 @@ public class ServiceStub {
     // ---- routing on (host, path) ----
     static int route(Req r) throws IOException {
         String h = r.host, p = r.path;
-        if (p.startsWith("/__test/paid")) {
-            String on = r.p("on", "");
-            paid = on.equals("1") || on.equalsIgnoreCase("true");
-            if (r.q.containsKey("clear")) bought.clear();
-            return send(r.ex, 200, TEXT, "paid=" + paid);
-        }
         if (p.startsWith("/files/")) return file(r, r.rawPath.substring(7));
         if (h.equals("update.example")) {
             if (p.equals("/newmkg/update.aspx")) return update(r);
@@ -197,7 +186,7 @@ public class ServiceStub {
             if (p.equals("/entcenter/down.aspx")) return download(r);
             if (p.equals("/entcenter/detail.aspx")) return detail(r);
             if (p.equals("/entcenter/order.aspx")) return order(r);
-            if (p.equals("/entcenter/confirm.aspx")) return send(r.ex, paid ? 200 : 402, TEXT, paid ? "ok" : "not paid");
+            if (p.equals("/entcenter/confirm.aspx")) return send(r.ex, 402, TEXT, "not paid");
             if (p.equals("/entcenter/player/crprice.aspx")) return price(r);
             if (p.equals("/entcenter/player/listversion.aspx")) return send(r.ex, 200, TEXT, val("listver", "0"));
             if (p.equals("/entcenter/player/linklist.aspx")) return links(r);
@@ -340,7 +329,7 @@ public class ServiceStub {
         tag(x, "serviceid", s[OTYPE]);
         tag(x, "remark", isPaid(s) ? "Стоимость: " + s[PRICE] : "Бесплатно");
         tag(x, "downloadaddress", t == 0 || t == 2 ? orderUrl(s) : downUrl(s));
-        tag(x, "stat", isPaid(s) && !paid && !bought.contains(s[ID]) ? "1" : "0");
+        tag(x, "stat", isPaid(s) ? "1" : "0");
         tag(x, "fullscreen", "0");
         if (t == 1) {
             tag(x, "smsnumber", "1065" + s[ID]);
@@ -358,18 +347,17 @@ public class ServiceStub {
         return "http://m.ringportal.example/EntCenter/Down.aspx?ID=" + s[ID] + "&packid=" + s[LIST] + "&file=" + s[ID] + "." + ext(s[FILE]);
     }
 
-    // order: the billing stand-in; 000000 for free items, unpaid (900001) for paid ones unless the test switch is on
+    // order: the billing stand-in; 000000 for free items, unpaid (900001) for paid ones
     static int order(Req r) throws IOException {
         String[] s = song(r.p("id", ""));
         StringBuilder x = xml();
         if (s == null) {
             tag(x, "returncode", "1");
             tag(x, "returndesc", "Нет такой песни");
-        } else if (isPaid(s) && !paid && !bought.contains(s[ID])) {
+        } else if (isPaid(s)) {
             tag(x, "returncode", "900001");
             tag(x, "returndesc", "Оплата не прошла");
         } else {
-            if (isPaid(s)) bought.add(s[ID]);
             tag(x, "returncode", "000000");
             tag(x, "returndesc", "ok");
             tag(x, "downloadaddress", downUrl(s));
@@ -466,11 +454,11 @@ public class ServiceStub {
         return send(r.ex, 404, TEXT, "no photo for " + singer);
     }
 
-    // a song's file by id; paid songs only once the test switch is on
+    // a song's file by id; paid songs answer 402 (not paid)
     static int download(Req r) throws IOException {
         String[] s = song(r.p("id", ""));
         if (s == null) return send(r.ex, 404, TEXT, "no song " + r.p("id", ""));
-        if (isPaid(s) && !paid && !bought.contains(s[ID])) return send(r.ex, 402, TEXT, "not paid");
+        if (isPaid(s)) return send(r.ex, 402, TEXT, "not paid");
         return sendFile(r, data.resolve(s[FILE]), null);
     }
 
