@@ -33,7 +33,7 @@ final class AboutScreen {
     public final void handleKey(int key) {
         if (key == -7 || key == -5) {
             text = null;
-            KuGouPlayer.canvas.setScreen(previousScreen);
+            KuGouPlayer.screen.setScreen(previousScreen);
             return;
         }
         heldKey = key;

@@ -23,7 +23,7 @@ final class DownloadRunnable implements Runnable {
             }
 
             DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.listener.screen).url, path, false);
-            task.setInfo(RingtoneOrderPage.getOrderResponse(this.listener.screen).title, RingtoneOrderPage.getOrderResponse(this.listener.screen).artist, RingtoneOrderPage.getOrderResponse(this.listener.screen).code, RingtoneOrderPage.getOrderResponse(this.listener.screen).size);
+            task.setInfo(RingtoneOrderPage.getOrderResponse(this.listener.screen).title, RingtoneOrderPage.getOrderResponse(this.listener.screen).artist, RingtoneOrderPage.getOrderResponse(this.listener.screen).resultCode, RingtoneOrderPage.getOrderResponse(this.listener.screen).size);
             if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                 RingtoneOrderPage.markOrderStep(this.listener.screen, 2);
                 RingtoneOrderPage.resetRequestState(this.listener.screen, -2);

@@ -7,12 +7,11 @@ public final class KuGouPlayer extends MIDlet {
     static KuGouPlayer instance;
     static Display display;
     static MainCanvas screen;
-    static MainCanvas canvas;
     static boolean paused;
     static boolean loaded;
 
     protected final void startApp() {
-        if (canvas == null) {
+        if (screen == null) {
             instance = this;
             display = Display.getDisplay(this);
             String gateway = getAppProperty("KuGou-Gateway");
@@ -26,8 +25,8 @@ public final class KuGouPlayer extends MIDlet {
             } catch (ClassNotFoundException e) {
                 AppState.paused = false;
             }
-            screen = canvas = new MainCanvas();
-            display.setCurrent(canvas);
+            screen = new MainCanvas();
+            display.setCurrent(screen);
             // the MIDlet is up: the splash may go on with loading, and state is saved on exit
             AppState.logEnabled = true;
         } else {
@@ -36,24 +35,24 @@ public final class KuGouPlayer extends MIDlet {
                 ((BrowserScreen2) shown).resume();
                 return;
             }
-            display.setCurrent(canvas);
+            display.setCurrent(screen);
             if (paused) {
-                canvas.restoreGraphics();
-                canvas.resumePlayback();
+                screen.restoreGraphics();
+                screen.resumePlayback();
             }
         }
     }
 
     protected final void pauseApp() {
-        if (canvas != null && !paused) {
-            canvas.pausePlayback();
-            canvas.releaseGraphics();
+        if (screen != null && !paused) {
+            screen.pausePlayback();
+            screen.releaseGraphics();
         }
     }
 
     protected final void destroyApp(boolean unconditional) {
-        if (canvas != null) {
-            canvas.stop();
+        if (screen != null) {
+            screen.stop();
         }
     }
 

@@ -10,9 +10,9 @@ final class MenuActions {
     static void execute(int id, PlaylistManager player) {
         AppState.searchForm.setOpen(false);
         switch (id) {
-            case SETTINGS: KuGouPlayer.canvas.setScreen(7); break;
-            case ABOUT: KuGouPlayer.canvas.setScreen(8); break;
-            case DOWNLOADS: KuGouPlayer.canvas.setScreen(10); break;
+            case SETTINGS: KuGouPlayer.screen.setScreen(7); break;
+            case ABOUT: KuGouPlayer.screen.setScreen(8); break;
+            case DOWNLOADS: KuGouPlayer.screen.setScreen(10); break;
             case BACKGROUND: AppState.lyricCanvas.enqueueFromTable(24); break;
             case EXIT: AppState.lyricCanvas.enqueueFromTable(12); break;
         }

@@ -9,7 +9,7 @@ final class OrderStartTask implements Runnable {
 
     public final void run() {
         String message;
-        if ((RingtoneOrderPage.getOrderResponse(this.page).status == null || !RingtoneOrderPage.getOrderResponse(this.page).status.equals("0")) || !RingtoneOrderPage.getOrderResponse(this.page).code.equals("0")) {
+        if ((RingtoneOrderPage.getOrderResponse(this.page).status == null || !RingtoneOrderPage.getOrderResponse(this.page).status.equals("0")) || !RingtoneOrderPage.getOrderResponse(this.page).resultCode.equals("0")) {
             ContentListener request = new ContentListener();
             request.setup(RingtoneOrderPage.getOrderResponse(this.page).width, RingtoneOrderPage.getOrderResponse(this.page).height);
             System.out.println((new StringBuffer("fullscreen_")).append(RingtoneOrderPage.getOrderResponse(this.page).fullscreen).toString());
@@ -33,7 +33,7 @@ final class OrderStartTask implements Runnable {
                 String savePath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.ringsDir).append(fileName(RingtoneOrderPage.getOrderResponse(this.page).title)).append(".mp3").toString();
                 System.out.println((new StringBuffer("path_")).append(savePath).toString());
                 DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.page).url, savePath, false);
-                task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).code, RingtoneOrderPage.getOrderResponse(this.page).size);
+                task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
                 if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                     RingtoneOrderPage.markOrderStep(this.page, 2);
                     RingtoneOrderPage.resetRequestState(this.page, -2);
@@ -46,7 +46,7 @@ final class OrderStartTask implements Runnable {
         } else {
             message = "Заказ успешно был добавлен в список загрузки";
             DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.page).url, this.path, false);
-            task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).code, RingtoneOrderPage.getOrderResponse(this.page).size);
+            task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
             if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                 RingtoneOrderPage.markOrderStep(this.page, 2);
                 RingtoneOrderPage.resetRequestState(this.page, -2);

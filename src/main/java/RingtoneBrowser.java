@@ -864,7 +864,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             System.out.println("id=" + url.substring(url.indexOf("ID=") + 3, url.indexOf("&packid")));
             System.out.println("stat:" + response.status);
             System.out.println("price:" + response.price);
-            System.out.println("msg=" + response.message);
+            System.out.println("msg=" + response.resultMessage);
             System.out.println("downloadUrl=" + url);
         } catch (Exception e) {
         }

@@ -420,7 +420,7 @@ public final class RingtoneOrderPage {
             String titleText = "";
             StringBuffer stringbuffer = new StringBuffer();
             String buttonText;
-            if(value.code.equals("0")) {
+            if(value.resultCode.equals("0")) {
                 titleText = "- Заказ рингтона -";
                 ringtoneOrderPanel2.orderType = value.orderType;
                 ringtoneOrderPanel2.priceUrl = value.downloadUrl;
@@ -435,23 +435,23 @@ public final class RingtoneOrderPage {
                 stringbuffer.append(value.price);
                 buttonText = "Порядок";
                 ringtoneOrderPanel2.orderPending = true;
-            } else if(value.code.equals("999999")) {
+            } else if(value.resultCode.equals("999999")) {
                 try {
                     if (value.redirectUrl != null) {
                         AppCore.openUrl(value.redirectUrl, KuGouPlayer.instance);
-                    } else if (value.message != null) {
-                        stringbuffer.append(value.message);
+                    } else if (value.resultMessage != null) {
+                        stringbuffer.append(value.resultMessage);
                     }
                 } catch(ConnectionNotFoundException connectionnotfoundexception) { }
                 buttonText = "Определять";
-            } else if(value.code.equals("900001")) {
-                stringbuffer.append(value.message);
+            } else if(value.resultCode.equals("900001")) {
+                stringbuffer.append(value.resultMessage);
                 buttonText = "Определять";
-            } else if(value.code.equals("900002")) {
-                stringbuffer.append(value.message);
+            } else if(value.resultCode.equals("900002")) {
+                stringbuffer.append(value.resultMessage);
                 buttonText = "Определять";
-            } else if(value.code.equals("102")) {
-                stringbuffer.append(value.message);
+            } else if(value.resultCode.equals("102")) {
+                stringbuffer.append(value.resultMessage);
                 buttonText = "Определять";
             } else {
                 stringbuffer.append("Неудача,повторите посже!");

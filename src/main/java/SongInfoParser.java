@@ -138,25 +138,25 @@ public final class SongInfoParser {
                         default:
                             break;
                         case 0:
-                            songInfo.returnCode = xmlreader.getText().trim();
+                            songInfo.resultCode = xmlreader.getText().trim();
                             break;
                         case 1:
-                            songInfo.returnDesc = xmlreader.getText().trim();
+                            songInfo.resultMessage = xmlreader.getText().trim();
                             break;
                         case 2:
-                            songInfo.songName = xmlreader.getText().trim();
+                            songInfo.title = xmlreader.getText().trim();
                             break;
                         case 3:
-                            songInfo.singerName = xmlreader.getText().trim();
+                            songInfo.artist = xmlreader.getText().trim();
                             break;
                         case 4:
-                            songInfo.songSize = Long.parseLong(xmlreader.getText().trim());
+                            songInfo.size = Long.parseLong(xmlreader.getText().trim());
                             break;
                         case 5:
-                            songInfo.songFormat = xmlreader.getText().trim();
+                            songInfo.format = xmlreader.getText().trim();
                             break;
                         case 6:
-                            songInfo.songLength = Long.parseLong(xmlreader.getText().trim());
+                            songInfo.duration = Long.parseLong(xmlreader.getText().trim());
                             break;
                         case 7:
                             String hashStr = xmlreader.getText();
@@ -173,7 +173,7 @@ public final class SongInfoParser {
 
                             break;
                         case 10:
-                            songInfo.stat = xmlreader.getText().trim();
+                            songInfo.status = xmlreader.getText().trim();
                             break;
                         case 11:
                             songInfo.price = xmlreader.getText().trim();
@@ -191,15 +191,15 @@ public final class SongInfoParser {
                             break;
 
                         case 15:
-                            songInfo.returnAddress = xmlreader.getText().trim();
+                            songInfo.redirectUrl = xmlreader.getText().trim();
                             break;
 
                         case 16:
-                            songInfo.downloadAddress = xmlreader.getText().trim();
+                            songInfo.downloadUrl = xmlreader.getText().trim();
                             break;
 
                         case 17:
-                            songInfo.fullScreen = Integer.parseInt(xmlreader.getText().trim());
+                            songInfo.fullscreen = Integer.parseInt(xmlreader.getText().trim());
                             break;
 
                         case 18:

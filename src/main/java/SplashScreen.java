@@ -309,22 +309,22 @@ public final class SplashScreen implements PlayerListener
                         if (!AppState.firstRun)
                         {
                             controller.resetLists();
-                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
+                            KuGouPlayer.screen.setScreen(AppState.bufferPercent);
                             AppState.lyricCanvas.enqueueFromTable(8);
                             break;
                         }
 
                         AppState.errorCode = 2;
-                        ((Canvas) KuGouPlayer.canvas).repaint();
-                        ((Canvas) KuGouPlayer.canvas).serviceRepaints();
+                        ((Canvas) KuGouPlayer.screen).repaint();
+                        ((Canvas) KuGouPlayer.screen).serviceRepaints();
 
                         if (!controller.loadDatabase())
                         {
-                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
+                            KuGouPlayer.screen.setScreen(AppState.bufferPercent);
 
                             AppState.errorCode = 1;
-                            ((Canvas) KuGouPlayer.canvas).repaint();
-                            ((Canvas) KuGouPlayer.canvas).serviceRepaints();
+                            ((Canvas) KuGouPlayer.screen).repaint();
+                            ((Canvas) KuGouPlayer.screen).serviceRepaints();
 
                             controller.reloadLibrary();
 
@@ -332,7 +332,7 @@ public final class SplashScreen implements PlayerListener
                         }
                         else
                         {
-                            KuGouPlayer.canvas.setScreen(AppState.bufferPercent);
+                            KuGouPlayer.screen.setScreen(AppState.bufferPercent);
                             if (!controller.selectList(AppState.lastUrl, AppState.sampleRate))
                                 AppState.retryCount = -1;
                             if ("auditions*".equals(AppState.lastUrl)) {

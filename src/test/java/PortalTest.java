@@ -52,7 +52,6 @@ public class PortalTest {
                 + "<ordertype>1</ordertype><url>http://m.ringportal.example/EntCenter/Down.aspx?ID=5&amp;packid=2&amp;file=5.mp3</url>"
                 + "<packid>2</packid><songsize>1000</songsize><fullscreen>1</fullscreen></root>"));
         OrderResponse r = detail.getResponse();
-        assertEquals("0", r.code);
         assertEquals("0", r.resultCode);
         assertEquals("Рингтон", r.title);
         assertEquals(1, r.orderType);

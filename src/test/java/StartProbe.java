@@ -40,7 +40,7 @@ public class StartProbe {
         Object canvas = null;
         for (int i = 0; i < 600 && (canvas == null || ((Integer) field(canvas, "screenId")).intValue() != 3); i++, Thread.sleep(100)) {
             m = org.microemu.MIDletBridge.getCurrentMIDlet();
-            canvas = m == null ? null : field(m.getClass(), "canvas");
+            canvas = m == null ? null : field(m.getClass(), "screen");
         }
         ClockProbe.app = m.getClass().getClassLoader();
         return canvas;
@@ -49,7 +49,7 @@ public class StartProbe {
     static int screenId() throws Exception {
         Field f = MainCanvas.class.getDeclaredField("screenId");
         f.setAccessible(true);
-        return KuGouPlayer.canvas == null ? -1 : f.getInt(KuGouPlayer.canvas);
+        return KuGouPlayer.screen == null ? -1 : f.getInt(KuGouPlayer.screen);
     }
 
     public static void main(String[] args) throws Exception {
@@ -60,7 +60,7 @@ public class StartProbe {
             if (id != last && id > 0) System.out.println("SCREEN " + (last = id));
         }
         System.out.println("GATEWAY " + AppState.gateway);
-        MainCanvas canvas = KuGouPlayer.canvas;
+        MainCanvas canvas = KuGouPlayer.screen;
         Method pause = KuGouPlayer.class.getDeclaredMethod("pauseApp");
         Method start = KuGouPlayer.class.getDeclaredMethod("startApp");
         pause.setAccessible(true);
@@ -68,7 +68,7 @@ public class StartProbe {
         pause.invoke(KuGouPlayer.instance);
         boolean paused = KuGouPlayer.paused;
         start.invoke(KuGouPlayer.instance);
-        System.out.println("PAUSE " + paused + " " + KuGouPlayer.paused + " " + (canvas == KuGouPlayer.canvas));
+        System.out.println("PAUSE " + paused + " " + KuGouPlayer.paused + " " + (canvas == KuGouPlayer.screen));
         canvas.setScreen(4);
         AppState.pendingRedraw = false;   // what the exit dialog's OK does
         Thread.sleep(1500);
