@@ -41,7 +41,7 @@ public class PlaybackProbe {
     static void probe() throws Exception {
         Object canvas = StartProbe.startOnPlayer();
         pm = StartProbe.field(canvas, "musicPlayer");
-        for (int i = 0; i < 200 && ((java.util.Vector) call("getRingtones", null, null)).size() < 2; i++) Thread.sleep(100);   // the first start's scan
+        for (int i = 0; i < 200 && (call("getRingtones", null, null) == null || ((java.util.Vector) call("getRingtones", null, null)).size() < 2); i++) Thread.sleep(100);   // the first start's scan (no list before its first ringtone)
         ClockProbe.field("AppState", "errorCode").setInt(null, 0);   // its panel closed
         Field mode = ClockProbe.field("AppState", "frameCounter");
 
