@@ -26,6 +26,23 @@ public class UpdateTest {
         return hex.toString();
     }
 
+    /** A loopback server for the gateway: a .jpg path gets the file, any other the reply; the requests are kept in asked. */
+    private static HttpServer serve(final Vector asked, final byte[] file, final String reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                asked.addElement(ex.getRequestHeaders().getFirst("X-Online-Host") + ex.getRequestURI());
+                byte[] body = ex.getRequestURI().getPath().endsWith(".jpg") ? file : reply.getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
     @Test
     public void signatureIsMd5OfTheRequestFields() throws Exception {
         Md5Helper md5 = new Md5Helper();
@@ -55,20 +72,8 @@ public class UpdateTest {
     public void splashDescriptorIsKeptAndItsImageShownOnItsDays() throws Exception {
         File card = Phone.start();
         final Vector asked = new Vector();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                asked.addElement(ex.getRequestHeaders().getFirst("X-Online-Host") + ex.getRequestURI());
-                byte[] body = ex.getRequestURI().getPath().endsWith(".jpg") ? new byte[]{1, 2, 3}
-                        : ("<root><errcode val=\"0\" desc=\"\"/><ddnew val=\"0\"/><splash id=\"ny\" url=\"http://update.example/files/ny.jpg\""
-                        + " daystart=\"20000101\" dayend=\"29991231\"/></root>").getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve(asked, new byte[]{1, 2, 3}, "<root><errcode val=\"0\" desc=\"\"/><ddnew val=\"0\"/><splash id=\"ny\""
+                + " url=\"http://update.example/files/ny.jpg\" daystart=\"20000101\" dayend=\"29991231\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.timeoutMs = 0;
@@ -92,23 +97,13 @@ public class UpdateTest {
             server.stop(0);
         }
     }
+
     // issue 21: an empty background folder leaves the lists without a picture; a downloaded one goes behind them
     @Test
     public void downloadedBackgroundIsShown() throws Exception {
         File card = Phone.device();
         final byte[] jpg = java.nio.file.Files.readAllBytes(new File("stubs/catalogue/images/bg_blue.jpg").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                byte[] body = ex.getRequestURI().getPath().endsWith(".jpg") ? jpg
-                        : "<bgconfig><errcode val=\"0\"/><image url=\"http://update.example/files/bg.jpg\"/></bgconfig>".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve(new Vector(), jpg, "<bgconfig><errcode val=\"0\"/><image url=\"http://update.example/files/bg.jpg\"/></bgconfig>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.timeoutMs = 0;
@@ -132,18 +127,7 @@ public class UpdateTest {
     public void updateRequestCarriesItsSignature() throws Exception {
         Phone.start();
         final Vector asked = new Vector();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                asked.addElement(ex.getRequestHeaders().getFirst("X-Online-Host") + ex.getRequestURI());
-                byte[] body = "<root><errcode val=\"1\" desc=\"\"/><iduser val=\"77\"/></root>".getBytes("UTF-8");
-                ex.sendResponseHeaders(200, body.length);
-                OutputStream out = ex.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/><iduser val=\"77\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.timeoutMs = 0;
