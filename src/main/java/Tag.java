@@ -6,7 +6,7 @@ import java.util.Vector;
  * XML 标签解析器，解析出请求的标签，包括属性.
  */
 public final class Tag {
-    /** 标签名称，已经执行 trim()；带属性时转为小写 */
+    /** 标签名称，已经执行 trim() 并转为小写 */
     private String name = "";
 
     private Hashtable attributes = null;
@@ -46,7 +46,7 @@ public final class Tag {
             state = START_STATE;
         }
         if ((spaceIndex = body.indexOf(' ')) < 0) {
-            name = body;
+            name = body.toLowerCase();
             return;
         }
         String rest = body.substring(spaceIndex + 1).trim();
@@ -128,6 +128,7 @@ public final class Tag {
                 Object obj;
                 String item;
                 if ((obj = enumeration.nextElement()) == null) item = ""; else item = (String) obj;
+                if (item.length() == 0) continue;
                 // 跳过XML注释
                 if(item.startsWith("<!--")){
                     inComment = true;
@@ -214,6 +215,7 @@ public final class Tag {
                 result.append(c);
             }
         }
+        if (inEntity) result.append(entity.toString());   // '&' without ';': plain text
 
         return result.toString();
     }
