@@ -87,7 +87,7 @@ public final class TextUtil {
             }
             if (j == i) return text;
             String str =
-                    new StringBuffer("\\n").append(text.substring(i + 3, j)).toString();
+                    new StringBuffer("\\n").append("0000".substring(Math.min(4, j - i - 3))).append(text.substring(i + 3, j)).toString();
 
             str = decodeUnicodeEscapes(str);
             text = new StringBuffer(String.valueOf(text.substring(0, i))).append(str).append(text.substring(j + 1)).toString();
@@ -119,7 +119,6 @@ public final class TextUtil {
 
     public static String decodeHtmlEntities(String text) {
         text = replaceAll(text, "&copy;", "(c)");
-        text = replaceAll(text, "&amp;", "&");
         text = replaceAll(text, "&lt;", "<");
         text = replaceAll(text, "&gt;", ">");
         text = replaceAll(text, "&nbsp;", " ");
@@ -131,6 +130,7 @@ public final class TextUtil {
         text = replaceAll(text, "&#8226;", "\u25aa");
         text = replaceAll(text, "&#34;", "\"");
         text = replaceAll(text, "&shy;", " ");
+        text = replaceAll(text, "&amp;", "&");   // last, so that "&amp;lt;" stays "&lt;"
         return text;
     }
 
@@ -216,13 +216,13 @@ public final class TextUtil {
                             baseUrl = baseUrl.substring(0,
                                     baseUrl.lastIndexOf('?'));
                         }
-                        String path = baseUrl.substring(7);
+                        String path = baseUrl.substring(baseUrl.indexOf("://") + 3);
                         int j = path.lastIndexOf('/');
                         if (j >= 0) {
                             j = path.lastIndexOf('/', j - 1);
                             if (j >= 0) {
-                                j = baseUrl.lastIndexOf('/',
-                                        baseUrl.lastIndexOf('/') - 1);
+                                j = baseUrl.indexOf('/',
+                                        baseUrl.length() - path.length());
 
                                 result =
                                         new StringBuffer(String.valueOf(baseUrl.substring(0,
@@ -241,14 +241,13 @@ public final class TextUtil {
                     if (baseUrl.lastIndexOf('?') >= 0) {
                         baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('?'));
                     }
-                    String path = baseUrl.substring(7);
+                    String path = baseUrl.substring(baseUrl.indexOf("://") + 3);
                     int k = path.lastIndexOf('/');
                     if (k >= 0) {
                         k = path.lastIndexOf('/', k - 1);
                         if (k >= 0) {
                             k =
-                                    baseUrl.lastIndexOf('/',
-                                            baseUrl.lastIndexOf('/') - 1);
+                                    baseUrl.indexOf('/', baseUrl.length() - path.length());
 
                             result =
                                     new StringBuffer(String.valueOf(baseUrl.substring(0,
@@ -267,7 +266,7 @@ public final class TextUtil {
                 if (baseUrl.lastIndexOf('?') >= 0) {
                     baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf('?'));
                 }
-                String path = baseUrl.substring(7);
+                String path = baseUrl.substring(baseUrl.indexOf("://") + 3);
                 int m = path.lastIndexOf('/');
                 if (m >= 0) {
                     result =
