@@ -97,7 +97,7 @@ public final class HttpFetcher {
                     System.out.println((new StringBuffer()).append("url = ")
                             .append(s).toString());
                     String s7;
-                    String s5 = TextUtil.resolveUrl(ByteUtil.extractHost(s6), s6);
+                    String s5 = TextUtil.resolveUrl(s, s6);
                     s = TextUtil.decodeNumericEntities(s5);
                     System.out.println((new StringBuffer()).append("302:")
                             .append(s).toString());
@@ -186,6 +186,12 @@ public final class HttpFetcher {
                     abyte0 = new byte[i];
                     for (int j = 0; j < i;) {
                         int k = in.read(abyte0, j, i - j);
+                        if (k == -1) {   // ended short of its length: keep what came
+                            byte abyte1[] = new byte[j];
+                            System.arraycopy(abyte0, 0, abyte1, 0, j);
+                            abyte0 = abyte1;
+                            break;
+                        }
                         j += k;
                     }
 
