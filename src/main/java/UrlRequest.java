@@ -24,7 +24,7 @@ public final class UrlRequest extends Widget {
 
 				System.out.println("pf.value = " + pf.value);
 
-				if (pf.value.startsWith("$")) {
+				if (pf.value.startsWith("$(") && pf.value.endsWith(")")) {
 					String name = pf.value.substring(2, pf.value.length() - 1);
 
 					for (int j = 0; j < browser.items.size(); ++j) {
@@ -82,7 +82,7 @@ public final class UrlRequest extends Widget {
 				browser.pushHistory(url);
 
 				try {
-					browser.startLoad(url, u.getBytes("UTF-8"), "POST");
+					browser.startLoad(url, (u == null ? "" : u).getBytes("UTF-8"), "POST");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
