@@ -22,6 +22,11 @@ public final class PageLayout {
 	public final Widget getItem(int index) { return (Widget) items.elementAt(index); }
 
 	public final int addItem(Widget item) { items.addElement(item); return items.size() - 1; }
+
+	/** A width or height attribute in pixels; any other form ("50%") keeps the given size. */
+	private static int size(String value, int given) {
+		try { return Integer.parseInt(value); } catch (NumberFormatException e) { return given; }
+	}
 	
 	private void newLine(int marginLeft, int marginRight) {
 		xOffset = 0;
@@ -32,7 +37,7 @@ public final class PageLayout {
 	// Tag states: 1 = opening, 2 = closing, 3 = self-closing
 	private void parseAnchorContent(Enumeration enumer, Object next, Vector link) {
 		String href = ((Tag)next).getAttribute("href");			
-		while(true) {
+		while (enumer.hasMoreElements()) {
 			Object nextEl = enumer.nextElement();			
 			if (nextEl instanceof Tag) {
 				Tag tag = (Tag)nextEl;
@@ -56,7 +61,7 @@ public final class PageLayout {
 					height = tag.getAttribute("height");
 					
 					ImageItem image = new ImageItem(context);
-					image.mode = 1;
+					image.mode = href == null ? 0 : 1;
 					image.setBounds(xOffset, yOffset, 0, 0);
 					if (href != null) {
 						image.href = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
@@ -68,10 +73,10 @@ public final class PageLayout {
 						image.load(TextUtil.replaceAll(Tag.decodeEntities(src), "'", ""));
 					}
 					if (width != null) {
-						image.width = Integer.parseInt(width);
+						image.width = size(width, image.width);
 					}	
 					if (height != null) {
-						image.height = Integer.parseInt(height);
+						image.height = size(height, image.height);
 					}
 					if (link != null) {
 						link.addElement(image);
@@ -89,7 +94,7 @@ public final class PageLayout {
 			else { 
 				if (link != null) {
 					LabelItem label = new LabelItem(context);
-					label.mode = 1;
+					label.mode = href == null ? 0 : 1;
 					if (href != null) {
 						label.text = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
 					}	
@@ -97,7 +102,7 @@ public final class PageLayout {
 					link.addElement(label);
 				}
 				else {
-					addText(nextEl, TextUtil.replaceAll(Tag.decodeEntities(href), "'", ""));
+					addText(nextEl, href == null ? null : TextUtil.replaceAll(Tag.decodeEntities(href), "'", ""));
 				}
 			}
 		}		
@@ -201,7 +206,7 @@ public final class PageLayout {
 		if (type != null) {
 			t.eventName = type;
 		}
-		while (true) {
+		while (enumer.hasMoreElements()) {
 			Object nextEl = enumer.nextElement();
 			Tag newTag = null;
 			if (nextEl instanceof Tag) {
@@ -262,7 +267,7 @@ public final class PageLayout {
 					
 		tableView.originX = xOffset;
 		tableView.originY = yOffset;
-		while (true) {
+		while (enumer.hasMoreElements()) {
 			Object tmp = enumer.nextElement();
 						
 			if (tmp instanceof Tag) {
@@ -281,7 +286,8 @@ public final class PageLayout {
 				}
 				
 				if (tableTag.getName().equals("td") && tableTag.getState() == 1) {
-					while (true) {
+					if (currRow == null) tableView.entries.addElement(currRow = new Vector(2));   // a cell before any <tr> opens a row
+					while (enumer.hasMoreElements()) {
 						Object tdContent = enumer.nextElement();
 						
 						if (tdContent instanceof Tag) {
@@ -342,13 +348,14 @@ public final class PageLayout {
 			}
 		}
 						
-		int tableWidth = ((Vector)tableView.entries.elementAt(0)).size();
+		int tableWidth = 0;
+		for (int i = 0; i < tableView.entries.size(); i++) tableWidth = Math.max(tableWidth, ((Vector)tableView.entries.elementAt(i)).size());
 		tableView.widths = new int[tableWidth];
 						
 		for(int i = 0; i < tableWidth; i++) {
 			int currWidth = 0;
 			for (int j = 0; j < tableView.entries.size(); j++) {
-				if (currWidth < ((Widget)((Vector)tableView.entries.elementAt(j)).elementAt(i)).width) {
+				if (i < ((Vector)tableView.entries.elementAt(j)).size() && currWidth < ((Widget)((Vector)tableView.entries.elementAt(j)).elementAt(i)).width) {
 					currWidth = ((Widget)((Vector)tableView.entries.elementAt(j)).elementAt(i)).width;
 				}
 			}
@@ -363,7 +370,7 @@ public final class PageLayout {
 		
 		for (int i = 0; i < tableView.heights.length; i++) {
 			for (int j = 0; j < tableView.widths.length; j++) {
-				Object currEl = ((Vector)tableView.entries.elementAt(i)).elementAt(j);
+				Object currEl = j < ((Vector)tableView.entries.elementAt(i)).size() ? ((Vector)tableView.entries.elementAt(i)).elementAt(j) : null;
 					
 				if (currEl != null)	{
 					Widget currWidget = (Widget)currEl;
@@ -376,7 +383,7 @@ public final class PageLayout {
 						currWidget.x = tableView.originX + 1;
 					}
 					if (i > 0) {
-						currWidget.y = tableView.originY + tableView.heights[i - 1] + j;
+						currWidget.y = tableView.originY + tableView.heights[i - 1] + i;
 					}
 					else {
 						currWidget.y = tableView.originY + 1;
@@ -388,7 +395,7 @@ public final class PageLayout {
 		
 		for (int i = 0; i < tableView.heights.length; i++) {
 			for (int j = 0; j < tableView.widths.length; j++) {
-				Object currEl = ((Vector)tableView.entries.elementAt(i)).elementAt(j);
+				Object currEl = j < ((Vector)tableView.entries.elementAt(i)).size() ? ((Vector)tableView.entries.elementAt(i)).elementAt(j) : null;
 					
 				if (currEl != null)	{
 					Widget currWidget = (Widget)currEl;
@@ -397,7 +404,7 @@ public final class PageLayout {
 			}
 		}
 		
-		tableView.totalHeight = tableView.heights[tableView.heights.length - 1]; 	
+		tableView.totalHeight = tableView.heights.length == 0 ? 0 : tableView.heights[tableView.heights.length - 1]; 	
 		yOffset += tableView.totalHeight;
 	}
 	
@@ -489,7 +496,7 @@ public final class PageLayout {
 		lineItems.addElement(getItem(items.size() - 1));
 		value = display = "1";
 		
-		while(true) {
+		while (enumer.hasMoreElements()) {
 			Object nextObj = enumer.nextElement();
 			if (nextObj instanceof Tag) {
 				Tag newTag = (Tag)nextObj;
@@ -586,10 +593,10 @@ public final class PageLayout {
 					}
 									
 					if (width != null) {
-						image.width = Integer.parseInt(width);
+						image.width = size(width, image.width);
 					}	
 					if (height != null) {
-						image.height = Integer.parseInt(height);
+						image.height = size(height, image.height);
 					}
 					addItem(image);
 					lineItems.addElement(image);
@@ -642,7 +649,7 @@ public final class PageLayout {
 					addItem(current);
 					lineItems.addElement(getItem(items.size() - 1));
 											
-					while (true) {
+					while (enumer.hasMoreElements()) {
 						Object newObj = enumer.nextElement();
 						if ( (newObj) instanceof Tag) {
 							anchorTag = (Tag) newObj;
