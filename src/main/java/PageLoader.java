@@ -49,6 +49,7 @@ final class PageLoader extends Thread {
             System.out.println(new StringBuffer().append("state = ")
                     .append(state).append(" currentURL = ")
                     .append(browser.homeUrl).toString());
+            page:
             if (state == 0) {
                 browser.loadPercent = 2;
                 BrowserScreen2.needRepaint = true;
@@ -70,14 +71,16 @@ final class PageLoader extends Thread {
                         reader = TextUtil.openReader(new ByteArrayInputStream(
                                 this.connection.readAll()), null);
                     }
+                    if (reader == null) throw new IOException("page not readable");
                     tokens = TextUtil.readTokens(reader);
                     reader.close();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (IOException e2) {
+                } catch (Exception e2) {   // also a stream that could not be had
                     e2.printStackTrace();
                 }
                 this.connection.disconnect();
+                if (tokens == null) break page;   // the shown page stays, as on a failed fetch
                 browser.loadPercent = 5;
                 BrowserScreen2.needRepaint = true;
                 if (this.cancelled) {
@@ -180,7 +183,7 @@ final class PageLoader extends Thread {
                     new Thread(new DelayedUrlLoader(this)).start();
                 }
             } else if (browser.pageModel != null
-                    && browser.pageModel.eventName.equals("ontimer")
+                    && "ontimer".equals(browser.pageModel.eventName)
                     && browser.selection.value != null) {
                 new Thread(new DelayedKeyPress(this)).start();
             }
