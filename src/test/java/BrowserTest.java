@@ -181,4 +181,89 @@ public class BrowserTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void oddMarkupIsLaidOutAsWritten() throws Exception {
+        Vector blank = new Vector();
+        blank.addElement("");
+        blank.addElement(null);
+        blank.addElement("<br/>");
+        assertEquals(1, Tag.parseTags(blank).size());
+        assertEquals("Fish & Chips", Tag.decodeEntities("Fish & Chips"));
+        assertEquals("a\u00a0b's", Tag.decodeEntities("a&#xA0;b&#x27;s"));
+        Browser browser = new Browser(null, null);
+        Vector items = parse(browser, "<wml><card><p><a>без ссылки</a><br/><A href=\"next.wml\">Дальше</A><br/>"
+                + "текст<br/><img alt=\"лого\" width=\"50%\" height=\"100%\"/><a href=\"x.wml\"><img alt=\"x\" width=\"80px\"/></a></p></card></wml>");
+        assertEquals(5, items.size());
+        assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
+        assertEquals("next.wml", ((LabelItem) items.elementAt(1)).text);
+        assertEquals(0, ((LabelItem) items.elementAt(2)).mode);
+        assertEquals(Browser.textWidth("лого"), ((Widget) items.elementAt(3)).width);
+        assertEquals(1, ((ImageItem) items.elementAt(4)).mode);
+    }
+
+    @Test
+    public void tablesOfAnyShapeAreLaidOut() throws Exception {
+        Vector items = parse(new Browser(null, null), "<wml><card><p><table columns=\"2\"></table>"
+                + "<table columns=\"2\"><tr><td>a</td><td>b</td></tr><tr><td>c</td></tr><tr><td>d</td><td>e</td><td>f</td></tr></table>"
+                + "</p></card></wml>");
+        assertEquals(6, items.size());
+        assertTrue(((Widget) items.elementAt(5)).x > ((Widget) items.elementAt(4)).x);
+    }
+
+    @Test
+    public void relativeLinksResolveAgainstThePagesHost() {
+        assertEquals("http://h.example/search.aspx", TextUtil.resolveUrl("http://h.example/wap/music/list.wml", "/search.aspx"));
+        assertEquals("http://h.example/img/a.png", TextUtil.resolveUrl("http://h.example/wap/music/list.wml?p=2", "/img/a.png"));
+        assertEquals("https://h.example/next.wml", TextUtil.resolveUrl("https://h.example", "next.wml"));
+    }
+
+    @Test
+    public void pagesLoadThroughOddAnswers() throws Exception {
+        Phone.start();
+        final Vector asked = new Vector();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String path = ex.getRequestURI().getPath();
+                asked.addElement(ex.getRequestMethod() + " " + path);
+                byte[] b = (path.endsWith("utf7.wml") ? "<?xml version=\"1.0\" encoding=\"UTF-7\"?><wml><card><p>+BB8-</p></card></wml>"
+                        : "<wml><card title=\"Ответ\"><p>ok</p></card></wml>").getBytes("UTF-8");
+                if (path.endsWith("moved")) ex.getResponseHeaders().set("Location", "/wap/next.wml");
+                ex.sendResponseHeaders(path.endsWith("moved") ? 302 : 200, path.endsWith("short") ? 100 : b.length);
+                try {
+                    ex.getResponseBody().write(b, 0, path.endsWith("moved") ? 0 : path.endsWith("short") ? 5 : b.length);
+                    ex.close();
+                } catch (java.io.IOException cut) { }
+            }
+        });
+        server.start();
+        try {
+            AppState.timeoutMs = 1;
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/wap/";
+            Browser browser = new Browser(null, null);
+            HttpFetcher fetcher = new HttpFetcher(browser);
+            assertEquals(0, fetcher.fetch(base + "short", 1, false, null));
+            assertEquals("<wml>", new String(fetcher.readAll(), "UTF-8"));
+            fetcher.disconnect();
+            assertEquals(0, new HttpFetcher(browser).fetch(base + "moved", 1, false, null));
+            assertEquals(base + "next.wml", browser.homeUrl);
+
+            browser.homeUrl = base + "form.wml";
+            Vector items = parse(browser, "<wml><card><p><anchor>Отправить<go href=\"send.aspx\" method=\"post\"/></anchor></p></card></wml>");
+            browser.addItem((Widget) items.elementAt(0));
+            ((AnchorItem) items.elementAt(0)).handleKey(-5);
+            for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
+            assertEquals("POST /wap/send.aspx", asked.lastElement());
+            assertEquals("Ответ", browser.formModel.label);
+
+            Object shown = browser.items.lastElement();
+            browser.navigate(base + "utf7.wml");
+            for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
+            assertEquals(3, browser.loadState);
+            assertEquals(shown, browser.items.lastElement());
+        } finally {
+            server.stop(0);
+        }
+    }
 }
