@@ -34,6 +34,7 @@ public final class PlaylistManager {
     private long duration;
     private int shuffleIndex;
     private int[] shuffleOrder;
+    private int failedSkips;   // songs that failed to start one after another in skipToNext
     private Random random;
     private boolean genreDirty;
     private Vector m3uPaths = new Vector();
@@ -884,9 +885,10 @@ public final class PlaylistManager {
                 int idx = currentIndex + 1 > currentList.size() - 1 ? 0 : currentIndex + 1;
                 if (idx == currentIndex) break;
                 boolean ok = playAt(idx);
-                if (!ok) {
+                if (!ok && ++failedSkips < currentList.size()) {   // stop once each song has failed
                     skipToNext();
                 }
+                failedSkips = 0;
                 return;
             }
             case 3: {
@@ -898,9 +900,10 @@ public final class PlaylistManager {
                 int idx = nextShuffled(currentIndex, 1);
                 if (idx == currentIndex) break;
                 boolean ok = playAt(idx);
-                if (!ok) {
+                if (!ok && ++failedSkips < currentList.size()) {   // stop once each song has failed
                     skipToNext();
                 }
+                failedSkips = 0;
                 return;
             }
             case 4: {
@@ -1186,10 +1189,10 @@ public final class PlaylistManager {
             shuffleOrder[i] = i;
         }
         for (int i = 0; i < shuffleOrder.length; i++) {
-            int j = ((random.nextInt() >>> 1) % shuffleOrder.length);
+            int j = ((random.nextInt() >>> 1) % (i + 1));
             int tmp = shuffleOrder[j];
-            shuffleOrder[j] = shuffleOrder[shuffleOrder.length - 1];
-            shuffleOrder[shuffleOrder.length - 1] = tmp;
+            shuffleOrder[j] = shuffleOrder[i];
+            shuffleOrder[i] = tmp;
         }
         shuffleIndex = 0;
     }

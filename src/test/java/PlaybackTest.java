@@ -127,4 +127,37 @@ public class PlaybackTest {
         }
         assertEquals("last line: " + last, "ORDER 0 1 STOP 1 false REPEAT 0 true ", out.toString());
     }
+
+    // issue 30: choosing a shuffle mode makes a new order in which, as in any fair shuffle, about one song
+    // in ten keeps its place (find 5: most kept theirs)
+    @Test
+    public void aShuffleOrderMovesMostSongs() {
+        PlaylistManager ten = new PlaylistManager();
+        for (int i = 0; i < 10; i++) ten.getSongs().addElement(new FileEntry("e/ten/" + i + ".mp3"));
+        ten.selectList("allmusic*", 0);
+        int kept = 0;
+        for (int n = 0; n < 100; n++) {
+            ten.setPlayMode(4);   // shuffle once: a new order, whose songs "next" takes one by one
+            for (int i = 0; i < 10; i++) {
+                if (ten.getNextSong() == ten.getSongs().elementAt(i)) kept++;
+                ten.advanceNext();
+            }
+        }
+        assertTrue("kept " + kept, kept < 200);
+    }
+
+    // issue 30: repeat all and shuffle repeat-all on a list of which no song plays: each is tried once, then it
+    // stops (find 39: tried round and round until the stack overflowed)
+    @Test
+    public void wrapAroundStopsWhenNoSongPlays() {
+        PlaylistManager none = new PlaylistManager();
+        for (int i = 0; i < 3; i++) none.getSongs().addElement(new FileEntry("e/none/" + i + ".mp3"));
+        none.selectList("allmusic*", 0);
+        for (int mode = 2; mode <= 3; mode++) {
+            none.setPlayMode(mode);
+            none.playIndex(0);
+            none.skipToNext();   // as at the end of a song
+            assertFalse(none.isStarted());
+        }
+    }
 }
