@@ -315,6 +315,9 @@ public final class PlaylistController implements StringCallback {
                if(this.currentKey == "rings*") {
                   this.player.removeRingtone(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
+               } else if(this.currentKey == "auditions*") {
+                  this.player.removeAudition(removed);
+                  this.list.removeAt(this.list.getSelectedIndex());
                } else {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());

@@ -285,7 +285,7 @@ public final class PlaylistManager {
                 currentList = songs;
                 break;
             case 1:
-                if (genreMap == null) {
+                if (genreMap == null || genreDirty) {
                     genreMap = rebuildGenreMap();
                 }
                 if (genreMap == null || !genreMap.containsKey(name)) {
@@ -320,7 +320,7 @@ public final class PlaylistManager {
                 currentList = list2;
                 break;
             case 3:
-                if (artistMap == null) {
+                if (artistMap == null || artistDirty) {
                     artistMap = rebuildArtistMap();
                 }
                 if (artistMap == null || !artistMap.containsKey(name)) {

@@ -165,4 +165,55 @@ public class LibraryTest {
         assertEquals("b2;", names(fourth.getPlaylistSongs("list2")));
         assertEquals("e/Music/b2.mp3", song(fourth, "b2").getPath());
     }
+
+    // issue 30: the library's keys as MainCanvas hands them on: pressed, a frame, released
+    static void keys(PlaylistController c, int[] keys) {
+        for (int i = 0; i < keys.length; i++) {
+            c.handleKey(keys[i]);
+            c.tick();
+            c.handleKeyRelease();
+        }
+    }
+
+    // issue 30: the delete key on a row of "listened online" removes that audition (find 19)
+    @Test
+    public void deleteKeyRemovesAnAudition() throws Exception {
+        Resources.setLanguage("ru");
+        Resources.loadLanguage("ru");
+        Resources.listArea = new Background(null);   // the list's width, which its slide between lists uses
+        Resources.listArea.setImage(null, 240, 200);
+        AppState.searchForm = new SearchForm("");
+        AppState.lyricCanvas = new DialogManager(null);
+        PlaylistManager pm = new PlaylistManager();
+        pm.addAudition(new FileEntry("http://music.example/1.mp3"));
+        pm.addAudition(new FileEntry("http://music.example/2.mp3"));
+        PlaylistController c = new PlaylistController(pm);
+        c.enter();
+        try {
+            keys(c, new int[] {-1, -5, -8});   // the last root row, open, delete its first song
+            assertEquals("1;", names(pm.getAuditions()));
+            assertEquals(2, c.getList().size());   // the back row and the one left
+        } finally {
+            wipe(new File(card, "e"));   // the audition file
+        }
+    }
+
+    // issue 30: a singer's and a folder's songs are found again after a folder scan emptied the groups (finds 27, 34)
+    @Test
+    public void singerAndFolderGroupsAreRebuiltAfterAScan() throws Exception {
+        mp3("e/G/a.mp3", "A", "Band", 70);
+        try {
+            PlaylistManager pm = new PlaylistManager();
+            pm.playAt("e/G/", 0);
+            pm.rebuildGenreMap();
+            pm.rebuildArtistMap();
+            pm.playAt("e/G/", 0);   // scanned anew: the library and its groups are emptied first
+            assertTrue(pm.selectList("Band", 1));
+            assertEquals("a;", names(pm.getCurrentList()));
+            assertTrue(pm.selectList("e/G/", 3));
+            assertEquals("a;", names(pm.getCurrentList()));
+        } finally {
+            wipe(new File(card, "e"));   // the scan test counts the whole card
+        }
+    }
 }
