@@ -174,7 +174,7 @@ public final class Id3TagWriter {
     }
 
     // the leading number of a track field such as "3" or "3/12"
-    private static int trackNumber(String track) {
+    static int trackNumber(String track) {
         int n = 0;
         for (int i = 0; i < track.length() && track.charAt(i) >= '0' && track.charAt(i) <= '9'; i++) {
             n = n * 10 + track.charAt(i) - '0';

@@ -53,73 +53,73 @@ public final class Mp3TagWriter {
                 System.arraycopy(data, 0, rawTag, 0, data.length);
                 if (fileEntry.getTitle() != null) {
                     data = table.decode(fileEntry.getTitle());
-                    System.arraycopy(data, 0, rawTag, 3, data.length);
-                }
-                if (fileEntry.getArtist() != null) {
-                    data = table.decode(fileEntry.getArtist());
-                    System.arraycopy(data, 0, rawTag, 33, data.length);
+                    System.arraycopy(data, 0, rawTag, 3, Math.min(data.length, 30));
                 }
                 if (fileEntry.getAlbum() != null) {
                     data = table.decode(fileEntry.getAlbum());
-                    System.arraycopy(data, 0, rawTag, 63, data.length);
+                    System.arraycopy(data, 0, rawTag, 33, Math.min(data.length, 30));
                 }
-                if (fileEntry.getYear() != null) {
-                    data = table.decode(fileEntry.getYear());
-                    System.arraycopy(data, 0, rawTag, 93, data.length);
+                if (fileEntry.getComment() != null) {
+                    data = table.decode(fileEntry.getComment());
+                    System.arraycopy(data, 0, rawTag, 63, Math.min(data.length, 30));
+                }
+                if (fileEntry.getGenre() != null) {
+                    data = table.decode(fileEntry.getGenre());
+                    System.arraycopy(data, 0, rawTag, 93, Math.min(data.length, 4));
                 }
                 if (fileEntry.getTrack() == null) {
-                    if (fileEntry.getComment() != null) {
-                        data = table.decode(fileEntry.getComment());
-                        System.arraycopy(data, 0, rawTag, 97, data.length);
+                    if (fileEntry.getCopyright() != null) {
+                        data = table.decode(fileEntry.getCopyright());
+                        System.arraycopy(data, 0, rawTag, 97, Math.min(data.length, 30));
                     }
                 } else {
-                    if (fileEntry.getComment() != null) {
-                        data = table.decode(fileEntry.getComment());
-                        System.arraycopy(data, 0, rawTag, 97, data.length);
+                    if (fileEntry.getCopyright() != null) {
+                        data = table.decode(fileEntry.getCopyright());
+                        System.arraycopy(data, 0, rawTag, 97, Math.min(data.length, 28));
                     }
                     rawTag[125] = 0;
-                    rawTag[126] = (byte) Integer.parseInt(fileEntry.getTrack());
+                    rawTag[126] = (byte) Id3TagWriter.trackNumber(fileEntry.getTrack());
                 }
                 table.dispose();
             } else {
                 System.arraycopy("TAG".getBytes(charset), 0, rawTag, 0, "TAG".getBytes(charset).length);
                 if (fileEntry.getTitle() != null) {
-                    System.arraycopy(fileEntry.getTitle().getBytes(charset), 0, rawTag, 3, fileEntry
-                            .getTitle().getBytes(charset).length);
-                }
-                if (fileEntry.getArtist() != null) {
-                    System.arraycopy(fileEntry.getArtist().getBytes(charset), 0, rawTag, 33, fileEntry
-                            .getArtist().getBytes(charset).length);
+                    System.arraycopy(fileEntry.getTitle().getBytes(charset), 0, rawTag, 3, Math.min(fileEntry
+                            .getTitle().getBytes(charset).length, 30));
                 }
                 if (fileEntry.getAlbum() != null) {
-                    System.arraycopy(fileEntry.getAlbum().getBytes(charset), 0, rawTag, 63, fileEntry
-                            .getAlbum().getBytes(charset).length);
+                    System.arraycopy(fileEntry.getAlbum().getBytes(charset), 0, rawTag, 33, Math.min(fileEntry
+                            .getAlbum().getBytes(charset).length, 30));
                 }
-                if (fileEntry.getYear() != null) {
-                    System.arraycopy(fileEntry.getYear().getBytes(charset), 0, rawTag, 93, fileEntry
-                            .getYear().getBytes(charset).length);
+                if (fileEntry.getComment() != null) {
+                    System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 63, Math.min(fileEntry
+                            .getComment().getBytes(charset).length, 30));
+                }
+                if (fileEntry.getGenre() != null) {
+                    System.arraycopy(fileEntry.getGenre().getBytes(charset), 0, rawTag, 93, Math.min(fileEntry
+                            .getGenre().getBytes(charset).length, 4));
                 }
                 if (fileEntry.getTrack() == null) {
-                    if (fileEntry.getComment() != null) {
-                        System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 97, fileEntry
-                                .getComment().getBytes(charset).length);
+                    if (fileEntry.getCopyright() != null) {
+                        System.arraycopy(fileEntry.getCopyright().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
+                                .getCopyright().getBytes(charset).length, 30));
                     }
                 } else {
-                    if (fileEntry.getComment() != null) {
-                        System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 97, fileEntry
-                                .getComment().getBytes(charset).length);
+                    if (fileEntry.getCopyright() != null) {
+                        System.arraycopy(fileEntry.getCopyright().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
+                                .getCopyright().getBytes(charset).length, 28));
                     }
                     rawTag[125] = 0;
-                    rawTag[126] = (byte) Integer.parseInt(fileEntry.getTrack());
+                    rawTag[126] = (byte) Id3TagWriter.trackNumber(fileEntry.getTrack());
                 }
             }
 
 
-            if (fileEntry.getGenre() != null) {
+            if (fileEntry.getNote() != null) {
                 // индекс жанра в списке, -1 если не найден
                 byte gindex = -1;
                 for (int i = GenreList.names.length - 1; i >= 0; i--) {
-                    if (GenreList.names[i].equals(fileEntry.getGenre())) {
+                    if (GenreList.names[i].equals(fileEntry.getNote())) {
                         gindex = (byte) i;
                         break;
                     }
@@ -173,8 +173,11 @@ public final class Mp3TagWriter {
         byte[] yearBytes = null;
         byte[] commentBytes = null;
         byte[] genreBytes = null;
-        // frame text encoding: 1 UTF-16 (with BOM), 3 UTF-8, else 0
-        byte enc = (byte) (charset.toUpperCase().startsWith("UTF-16") ? 1 : charset.toUpperCase().equals("UTF-8") ? 3 : 0);
+        if (charset.toUpperCase().startsWith("UTF")) {
+            charset = "UTF-16";   // ID3v2.3 has Unicode text only as UTF-16 with a byte order mark
+        }
+        // frame text encoding: 1 UTF-16 (with BOM), else 0
+        byte enc = (byte) (charset.equals("UTF-16") ? 1 : 0);
 
         try {
             if (fileEntry.getTitle() != null) {

@@ -184,6 +184,38 @@ public class PlayerTest {
         assertEquals(17, b[t + 127]);
     }
 
+
+    // issue 30: Mp3TagWriter's ID3v1 keeps each field of the entry in its place and length and takes the number
+    // of a "3/12" track (finds 25, 32); its ID3v2.3 asked for UTF-8 writes UTF-16, the Unicode that 2.3 has (find 38)
+    @Test
+    public void mp3TagWriterWritesEachFieldInItsPlace() throws Exception {
+        File f = new File(Phone.card, "e/mp3tag.mp3");
+        Files.write(f.toPath(), frames(20, 0));
+        AppState.hasNetwork = false;
+        FileEntry e = new FileEntry("e/mp3tag.mp3");
+        e.setTitle("Песня");
+        e.setAlbum("Группа с длинным названием");   // 49 bytes in GB2312, the field has 30
+        e.setGenre("2009");
+        e.setUrl("3/12");
+        assertTrue(Mp3TagWriter.writeId3v1Tag(e, "gb2312"));
+        FileEntry v1 = new FileEntry(e.getPath());
+        MainMenuScreen.readTags(v1, false, false, true, false);
+        assertEquals("Песня", v1.getTitle());
+        assertEquals("Группа с длинным", v1.getAlbum());
+        assertNull(v1.getComment());
+        assertEquals("2009", v1.getGenre());
+        assertEquals("3", v1.getUrl());
+
+        assertTrue(new Mp3TagWriter().writeId3v2Tag(e, "UTF-8"));
+        byte[] b = Files.readAllBytes(f.toPath());
+        assertEquals("ID3" + (char) 3 + "\0", new String(b, 0, 5, "ISO-8859-1"));
+        assertEquals("TIT2", new String(b, 10, 4, "ISO-8859-1"));
+        assertEquals(1, b[20]);   // UTF-16 with a byte order mark
+        FileEntry v2 = new FileEntry(e.getPath());
+        MainMenuScreen.readTags(v2, false, false, true, false);
+        assertEquals("Группа с длинным названием", v2.getAlbum());
+    }
+
     private static DownloadManager lyricsOf(String song, String lyricName, String text, int type) throws Exception {
         new File(Phone.card, "e/Lyr").mkdirs();
         Files.write(new File(Phone.card, "e/Lyr/" + lyricName).toPath(), text.getBytes("UTF-8"));
