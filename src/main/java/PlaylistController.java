@@ -368,6 +368,7 @@ public final class PlaylistController implements StringCallback {
                      this.setState(5);
                      break;
                   case 5:
+                     this.popState();   // the online screen is left by its own keys: keep no index for it
                      KuGouPlayer.screen.setScreen(5);
                      break;
                   case 6:

@@ -524,7 +524,7 @@ public final class PlaylistManager {
         }
         reshuffle();
         writePlaylistFile(playlistName);
-        return false;
+        return true;
     }
 
     public final void setPlayMode(int mode) {
