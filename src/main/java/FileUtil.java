@@ -143,8 +143,9 @@ public final class FileUtil {
 
     /** Opens the file for reading; size[0] gets its length. Null when it can't be read. */
     public static InputStream openInput(String path, int[] size) {
+        FileConnection opened = null;
         try {
-            final FileConnection fc = connect(path);
+            final FileConnection fc = opened = connect(path);
             if (!fc.exists() || fc.isDirectory()) {
                 close(fc);
                 return null;
@@ -175,6 +176,7 @@ public final class FileUtil {
                 }
             };
         } catch (Exception e) {
+            close(opened);   // e.g. its stream could not be opened
             return null;
         }
     }

@@ -31,6 +31,7 @@ public final class Id3TagWriter {
             final FileConnection fc = (FileConnection) Connector.open(ByteUtil
                     .toFileUrl(file.getPath()));
             if (!fc.exists()) {
+                fc.close();
                 return false;
             }
 
@@ -42,6 +43,7 @@ public final class Id3TagWriter {
 
             start = file.isDirectory() ? start - 128 : start;
             if (start < 0) {
+                fc.close();
                 return false;
             }
 

@@ -19,8 +19,10 @@ public final class Mp3TagWriter {
             return false;
         }
 
+        FileConnection fileConnection = null;
+        OutputStream outputStream = null;
         try {
-            FileConnection fileConnection = (FileConnection) Connector.open(ByteUtil.toFileUrl(fileEntry.getPath()));
+            fileConnection = (FileConnection) Connector.open(ByteUtil.toFileUrl(fileEntry.getPath()));
             if (!fileConnection.exists()) {
                 return false;
             }
@@ -43,7 +45,7 @@ public final class Mp3TagWriter {
                 return false;
             }
 
-            OutputStream outputStream = fileConnection.openOutputStream(offset);
+            outputStream = fileConnection.openOutputStream(offset);
 
             byte[] rawTag = new byte[128];
             //в зависимости от кодировки делаем
@@ -135,6 +137,16 @@ public final class Mp3TagWriter {
             return true;
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         return false;
@@ -448,7 +460,16 @@ public final class Mp3TagWriter {
         } catch (Exception ex) {
             ex.printStackTrace();
             try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (sourceInputStream != null) {
+                    sourceInputStream.close();
+                }
                 if (source != null) {
+                    if (dest != null && dest.exists()) {
+                        dest.delete();   // the song is still whole: drop the partial copy
+                    }
                     source.close();
                 }
                 if (dest != null) {

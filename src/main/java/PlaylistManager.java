@@ -1230,6 +1230,7 @@ public final class PlaylistManager {
         if (fileUtil == null) {
             return false;
         }
+        InputStream in = null;
         try {
             String dbPath = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("kugou.db").toString();
             System.out.println(dbPath);
@@ -1237,7 +1238,7 @@ public final class PlaylistManager {
                 return false;
             }
             int[] remainingSize = new int[1];
-            InputStream in = FileUtil.openInput(dbPath, remainingSize);
+            in = FileUtil.openInput(dbPath, remainingSize);
             if (in == null) {
                 return false;
             }
@@ -1331,8 +1332,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
+            MainMenuScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
+            MainMenuScreen.close(in);
             return false;
         }
     }
@@ -1527,6 +1530,7 @@ public final class PlaylistManager {
         if (fileUtil == null) {
             return false;
         }
+        InputStream in = null;
         try {
             String path = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("audition.lst").toString();
             System.out.println(path);
@@ -1534,7 +1538,7 @@ public final class PlaylistManager {
                 return false;
             }
             int[] remainingSize = new int[1];
-            InputStream in = FileUtil.openInput(path, remainingSize);
+            in = FileUtil.openInput(path, remainingSize);
             if (in == null) {
                 return false;
             }
@@ -1583,8 +1587,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
+            MainMenuScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
+            MainMenuScreen.close(in);
             return false;
         }
     }
@@ -1746,6 +1752,7 @@ public final class PlaylistManager {
             byte[] header = new byte[7];
             remainingSize[0] -= in.read(header);
             if (!new String(header, "UTF-8").equals("#EXTM3U")) {
+                in.close();
                 return;
             }
             String listName = m3uPath;

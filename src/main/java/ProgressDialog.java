@@ -38,8 +38,9 @@ public final class ProgressDialog {
             }
             return;
         }
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
+            fc = (FileConnection) Connector.open("file:///" + path, Connector.READ);
             Enumeration e = fc.list();
             while (e.hasMoreElements()) {
                 String name = (String) e.nextElement();
@@ -49,6 +50,10 @@ public final class ProgressDialog {
             }
             fc.close();
         } catch (Exception e) {
+            try {
+                if (fc != null) fc.close();
+            } catch (Exception closing) {
+            }
         }
     }
 

@@ -47,7 +47,11 @@ final class TrackPlayer implements Player, PlayerListener {
         if (p == null) {
             InputStream in = FileUtil.openInput(path, null);
             if (in == null) throw new IOException(path);
-            p = Manager.createPlayer(in, type);
+            try {
+                p = Manager.createPlayer(in, type);
+            } finally {
+                if (p == null) in.close();   // no player took the stream
+            }
         }
         if (p == null) throw new MediaException(type);
         untracked = p.getState() == Player.CLOSED;
