@@ -31,6 +31,7 @@ public final class Id3TagWriter {
             final FileConnection fc = (FileConnection) Connector.open(ByteUtil
                     .toFileUrl(file.getPath()));
             if (!fc.exists()) {
+                fc.close();
                 return false;
             }
 
@@ -42,6 +43,7 @@ public final class Id3TagWriter {
 
             start = file.isDirectory() ? start - 128 : start;
             if (start < 0) {
+                fc.close();
                 return false;
             }
 
@@ -174,7 +176,7 @@ public final class Id3TagWriter {
     }
 
     // the leading number of a track field such as "3" or "3/12"
-    private static int trackNumber(String track) {
+    static int trackNumber(String track) {
         int n = 0;
         for (int i = 0; i < track.length() && track.charAt(i) >= '0' && track.charAt(i) <= '9'; i++) {
             n = n * 10 + track.charAt(i) - '0';

@@ -315,6 +315,9 @@ public final class PlaylistController implements StringCallback {
                if(this.currentKey == "rings*") {
                   this.player.removeRingtone(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
+               } else if(this.currentKey == "auditions*") {
+                  this.player.removeAudition(removed);
+                  this.list.removeAt(this.list.getSelectedIndex());
                } else {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
@@ -365,6 +368,7 @@ public final class PlaylistController implements StringCallback {
                      this.setState(5);
                      break;
                   case 5:
+                     this.popState();   // the online screen is left by its own keys: keep no index for it
                      KuGouPlayer.screen.setScreen(5);
                      break;
                   case 6:

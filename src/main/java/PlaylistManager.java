@@ -34,6 +34,7 @@ public final class PlaylistManager {
     private long duration;
     private int shuffleIndex;
     private int[] shuffleOrder;
+    private int failedSkips;   // songs that failed to start one after another in skipToNext
     private Random random;
     private boolean genreDirty;
     private Vector m3uPaths = new Vector();
@@ -284,7 +285,7 @@ public final class PlaylistManager {
                 currentList = songs;
                 break;
             case 1:
-                if (genreMap == null) {
+                if (genreMap == null || genreDirty) {
                     genreMap = rebuildGenreMap();
                 }
                 if (genreMap == null || !genreMap.containsKey(name)) {
@@ -319,7 +320,7 @@ public final class PlaylistManager {
                 currentList = list2;
                 break;
             case 3:
-                if (artistMap == null) {
+                if (artistMap == null || artistDirty) {
                     artistMap = rebuildArtistMap();
                 }
                 if (artistMap == null || !artistMap.containsKey(name)) {
@@ -523,7 +524,7 @@ public final class PlaylistManager {
         }
         reshuffle();
         writePlaylistFile(playlistName);
-        return false;
+        return true;
     }
 
     public final void setPlayMode(int mode) {
@@ -884,9 +885,10 @@ public final class PlaylistManager {
                 int idx = currentIndex + 1 > currentList.size() - 1 ? 0 : currentIndex + 1;
                 if (idx == currentIndex) break;
                 boolean ok = playAt(idx);
-                if (!ok) {
+                if (!ok && ++failedSkips < currentList.size()) {   // stop once each song has failed
                     skipToNext();
                 }
+                failedSkips = 0;
                 return;
             }
             case 3: {
@@ -898,9 +900,10 @@ public final class PlaylistManager {
                 int idx = nextShuffled(currentIndex, 1);
                 if (idx == currentIndex) break;
                 boolean ok = playAt(idx);
-                if (!ok) {
+                if (!ok && ++failedSkips < currentList.size()) {   // stop once each song has failed
                     skipToNext();
                 }
+                failedSkips = 0;
                 return;
             }
             case 4: {
@@ -1186,10 +1189,10 @@ public final class PlaylistManager {
             shuffleOrder[i] = i;
         }
         for (int i = 0; i < shuffleOrder.length; i++) {
-            int j = ((random.nextInt() >>> 1) % shuffleOrder.length);
+            int j = ((random.nextInt() >>> 1) % (i + 1));
             int tmp = shuffleOrder[j];
-            shuffleOrder[j] = shuffleOrder[shuffleOrder.length - 1];
-            shuffleOrder[shuffleOrder.length - 1] = tmp;
+            shuffleOrder[j] = shuffleOrder[i];
+            shuffleOrder[i] = tmp;
         }
         shuffleIndex = 0;
     }
@@ -1227,6 +1230,7 @@ public final class PlaylistManager {
         if (fileUtil == null) {
             return false;
         }
+        InputStream in = null;
         try {
             String dbPath = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("kugou.db").toString();
             System.out.println(dbPath);
@@ -1234,7 +1238,7 @@ public final class PlaylistManager {
                 return false;
             }
             int[] remainingSize = new int[1];
-            InputStream in = FileUtil.openInput(dbPath, remainingSize);
+            in = FileUtil.openInput(dbPath, remainingSize);
             if (in == null) {
                 return false;
             }
@@ -1328,8 +1332,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
+            MainMenuScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
+            MainMenuScreen.close(in);
             return false;
         }
     }
@@ -1524,6 +1530,7 @@ public final class PlaylistManager {
         if (fileUtil == null) {
             return false;
         }
+        InputStream in = null;
         try {
             String path = new StringBuffer().append(AppState.defaultRoot).append("KuGou/data/").append("audition.lst").toString();
             System.out.println(path);
@@ -1531,7 +1538,7 @@ public final class PlaylistManager {
                 return false;
             }
             int[] remainingSize = new int[1];
-            InputStream in = FileUtil.openInput(path, remainingSize);
+            in = FileUtil.openInput(path, remainingSize);
             if (in == null) {
                 return false;
             }
@@ -1580,8 +1587,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
+            MainMenuScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
+            MainMenuScreen.close(in);
             return false;
         }
     }
@@ -1743,6 +1752,7 @@ public final class PlaylistManager {
             byte[] header = new byte[7];
             remainingSize[0] -= in.read(header);
             if (!new String(header, "UTF-8").equals("#EXTM3U")) {
+                in.close();
                 return;
             }
             String listName = m3uPath;
