@@ -106,14 +106,6 @@ public final class ByteUtil {
         return Integer.toHexString(name.hashCode());
     }
 
-    /** "http://host" of a URL; a URL without a scheme is returned as it is. */
-    public static String extractHost(String url) {
-        int start = url.indexOf("://");
-        if (start < 0) return url;
-        int end = url.indexOf('/', start + 3);
-        return end < 0 ? url : url.substring(0, end);
-    }
-
     /** The last part of a URL's path, without the query. */
     public static String fileNameOf(String url) {
         int query = url.indexOf('?');
