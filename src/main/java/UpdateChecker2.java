@@ -38,9 +38,14 @@ final class UpdateChecker2 implements Runnable {
                 curVersion = Integer.parseInt(new String(b, "UTF-8"));
                 System.out.println(new StringBuffer().append("curVersion:")
                         .append(curVersion).toString());
-                in.close();
-            } catch (IOException e2) {
+            } catch (Exception e2) {
+                // an empty or cut-short file is read as version 0: the day's check writes it again
                 e2.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e4) {
+                }
             }
         }
         int[] ymd = SettingsStore.getUpdate2();

@@ -147,4 +147,28 @@ public class UpdateTest {
             server.stop(0);
         }
     }
+
+    // issue 29: an empty version file (a write cut short) is read as version 0: the day's list check asks again and writes it
+    @Test
+    public void emptyVersionFileIsCheckedAgain() throws Exception {
+        File card = Phone.device();
+        final Vector asked = new Vector();
+        HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/></root>");
+        try {
+            AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
+            AppState.timeoutMs = 0;
+            AppState.defaultRoot = "e/";
+            AppState.wantsUpdate = false;
+            AppState.listCanvas = new BgImageLoader();
+            File version = new File(card, "e/KuGou/service/version");
+            version.getParentFile().mkdirs();
+            new java.io.FileOutputStream(version).close();
+            new UpdateChecker2(null, "e/KuGou/service/version").run();
+            assertTrue(asked.toString(), asked.contains("m.ringportal.example/EntCenter/Player/ListVersion.aspx?ver=0&rptc=143&sp=1"));
+            assertEquals("0", new String(java.nio.file.Files.readAllBytes(version.toPath()), "UTF-8"));
+            assertTrue(asked.toString(), ((String) asked.lastElement()).startsWith("update.example/newmkg/splash.aspx"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
