@@ -34,10 +34,10 @@ public final class Marquee {
 
     public final void setText(String text, Font font, int color, int delay) {
         this.text = text;
+        setFont(font);
         textWidth = this.font.stringWidth(this.text);
         reset();
-        setFont(font);
-        this.color = 16777215;
+        this.color = color;
         this.delay = delay;
     }
 

@@ -245,7 +245,7 @@ public final class ScrollText {
 	}
 
 	private ItemInfo[][] wrapText(Vector items, Font font, int width) {
-		ItemInfo[][] lines = new ItemInfo[50][];
+		ItemInfo[][] lines = new ItemInfo[text.length() + 1][];   // a wrap at most per character of the text, then the last line
 
 		Vector lineItem = new Vector();
 

@@ -113,4 +113,32 @@ public class SkinTest {
         eq.handleKey(-1);
         assertEquals(-11, eq.getEqualizer()[1]);
     }
+
+    // issue 29: a dialog text of more than fifty lines is laid out and painted; the status line takes the font and colour it is given
+    @Test
+    public void longDialogAndStatusLineArePaintedAsAsked() throws Exception {
+        Phone.device();
+        if (Resources.commandBar == null) Resources.commandBar = new Background(null);   // the skin's images come with the MIDlet
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(240, 320);
+        javax.microedition.lcdui.Graphics g = screen.getGraphics();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) text.append("Строка ").append(i).append('\n');
+        ScrollText dialog = new ScrollText("Информация", text.toString(), "Определять", null, 26);
+        dialog.paint(g, 0, 0, 240, 320);
+        dialog.scrollDown();
+        dialog.paint(g, 0, 0, 240, 320);
+
+        String status = "";
+        while (Resources.fonts[26].stringWidth(status + "ш") <= 240) status += "ш";   // fits the small font, not the large
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 30);
+        Marquee line = new Marquee(0, 0, 240, 30);
+        line.setText(status, Resources.fonts[24], 0xFF0000, 100);
+        line.paint(g, 0, 0);
+        int[] row = new int[240 * 30];
+        screen.getRGB(row, 0, 240, 0, 0, 240, 30);
+        int left = 240;
+        for (int i = 0; i < row.length; i++) if ((row[i] & 0xFFFFFF) == 0xFF0000) left = Math.min(left, i % 240);
+        assertEquals("scrolls in from a third of the line", 80, left, 8);
+    }
 }
