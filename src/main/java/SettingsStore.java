@@ -233,7 +233,7 @@ public final class SettingsStore {
 
       playerStore.writeInt(11, AppState.cursorY);
       playerStore.writeBoolean(12, AppState.online);
-      playerStore.writeInt(13, AppState.selectedIndex);
+      playerStore.writeInt(13, AppState.retryDelay);
       playerStore.writeInt(14, AppState.lyricOffset);
       playerStore.writeBoolean(15, AppState.dirty);
       playerStore.writeBoolean(16, AppState.showTitles);

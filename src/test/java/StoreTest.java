@@ -42,7 +42,7 @@ public class StoreTest {
         AppState.basePath = "c/";
         AppState.cursorY = 20000;
         AppState.online = false;
-        AppState.selectedIndex = 2;   // the theme chosen is kept as record 13
+        AppState.retryDelay = 2;   // the theme chosen (SettingsScreen) is kept as record 13
         AppState.lyricOffset = 5;
         AppState.dirty = false;
         AppState.showTitles = true;
