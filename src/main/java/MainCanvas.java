@@ -1457,8 +1457,9 @@ public final class MainCanvas extends Canvas
             AppState.loginForm.show(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
         } catch (OutOfMemoryError oome) {
         }
-        KuGouPlayer.paused = false;
-        suspended = false;
+        // without a back buffer the program stays paused, and the next resume tries again
+        KuGouPlayer.paused = backGraphics == null;
+        suspended = backGraphics == null;
     }
 
     private void startSlide(boolean direction) {
