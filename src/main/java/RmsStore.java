@@ -22,8 +22,9 @@ public class RmsStore {
 	}
 
 	public final void saveState(boolean savePolicy, long boxUserIndex, int savedLevel, int savedRoom) {
+		RecordStore writedata = null;
 		try {
-			RecordStore writedata = RecordStore.openRecordStore(name, false);
+			writedata = RecordStore.openRecordStore(name, false);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeBoolean(savePolicy);
@@ -33,9 +34,13 @@ public class RmsStore {
 			byte[] data = baos.toByteArray();
 			dos.close();
 			writedata.setRecord(1, data, 0, data.length);
-			writedata.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (writedata != null) writedata.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 }

@@ -617,6 +617,7 @@ public final class SettingsScreen implements StringCallback {
                             break;
 
                         case 2:
+                        case 3:
                             totalHeight += this.selectBg.getHeight();
                             break;
 
@@ -663,6 +664,7 @@ public final class SettingsScreen implements StringCallback {
                         break;
 
                     case 2:
+                    case 3:
                         totalHeight += this.selectBg.getHeight();
                         break;
 

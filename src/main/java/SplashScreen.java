@@ -240,7 +240,7 @@ public final class SplashScreen implements PlayerListener
                             zone = TimeZone.getDefault();
                             Calendar calendar = Calendar.getInstance(zone);
                             String year = calendar.get(Calendar.YEAR)+"";
-                            String month = calendar.get(Calendar.MONTH)+1+"";
+                            String month = (calendar.get(Calendar.MONTH) < 9 ? "0" : "")+(calendar.get(Calendar.MONTH)+1);   // yyyymm then the day: one key a day
                             String day = calendar.get(Calendar.DAY_OF_MONTH)+"";
                             String today = new StringBuffer(String.valueOf(year)).append(month).append(day).toString();
                             String loadTime = readLoadTime();

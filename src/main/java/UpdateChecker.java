@@ -44,8 +44,8 @@ final class UpdateChecker implements Runnable {
                 .toString());
         UpdateXmlParser updateXmlParser = new UpdateXmlParser();
         Toast.show(AppState.historyNames[14]);
+        Timer timer = new Timer();
         try {
-            Timer timer = new Timer();
             timer.schedule(new UpdateTimeoutTask(this), 30000L);
             InputStream inputStream;
             if ((inputStream = AppCore.httpClient.open(url, null,
@@ -56,6 +56,7 @@ final class UpdateChecker implements Runnable {
                 return;
             }
             updateXmlParser.parse(inputStream);
+            timer.cancel();
             TagInfo updateInfo;
             if ((updateInfo = updateXmlParser.getUpdateInfo()) != null) {
                 AppCore.setAlbum(updateInfo.getAlbum());
@@ -93,6 +94,7 @@ final class UpdateChecker implements Runnable {
                 Toast.show(AppState.historyNames[15]);
             }
         } catch (Exception exception1) {
+            timer.cancel();
             Toast.show(AppState.historyNames[15]);
             AppState.inputLocked = false;
             return;

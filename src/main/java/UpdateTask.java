@@ -108,7 +108,7 @@ final class UpdateTask implements Runnable {
                                 } catch (NullPointerException npe) {
                                     return;
                                 } catch (Exception e) {
-                                    return;
+                                    continue;   // e.g. a url without an extension: the next image is still fetched
                                 }
                             }
                         }
