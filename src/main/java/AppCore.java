@@ -42,7 +42,7 @@ final class AppCore {
         return Long.toString(((value << bits) | (value >>> (64 - bits))) & Long.MAX_VALUE);
     }
 
-    /** The user part of the requests: "&ID=" user id "&D=" device. */
+    /** The user part of the requests: "&ID=" device key (the imei= of the other requests) "&D=" device. */
     static String getProfileString(int index) {
         return "&ID=" + AppState.currentDir + "&D=" + getDeviceId();
     }
