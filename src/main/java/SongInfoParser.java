@@ -150,13 +150,13 @@ public final class SongInfoParser {
                             songInfo.artist = xmlreader.getText().trim();
                             break;
                         case 4:
-                            songInfo.size = Long.parseLong(xmlreader.getText().trim());
+                            songInfo.size = number(xmlreader.getText());
                             break;
                         case 5:
                             songInfo.format = xmlreader.getText().trim();
                             break;
                         case 6:
-                            songInfo.duration = Long.parseLong(xmlreader.getText().trim());
+                            songInfo.duration = number(xmlreader.getText());
                             break;
                         case 7:
                             String hashStr = xmlreader.getText();
@@ -199,7 +199,7 @@ public final class SongInfoParser {
                             break;
 
                         case 17:
-                            songInfo.fullscreen = Integer.parseInt(xmlreader.getText().trim());
+                            songInfo.fullscreen = (int) number(xmlreader.getText());
                             break;
 
                         case 18:
@@ -219,8 +219,10 @@ public final class SongInfoParser {
                 i = xmlreader.next();
             } catch (ParseException parseexception2) {
                 parseexception2.printStackTrace();
+                break; // the reply can be read no further: asking again fails again
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
+                break;
             }
         }
 
@@ -238,6 +240,15 @@ public final class SongInfoParser {
             ioexception2.printStackTrace();
         }
 
+    }
+
+    // a number element's text; empty or not a number reads as 0, as in a reply without it
+    private static long number(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
     }
 
     /**

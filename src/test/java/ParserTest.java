@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -33,5 +35,38 @@ public class ParserTest {
         parser.parse(xml("<root><errcode val=\"1\"/><update url=\"http://x\""));
         assertEquals(1, parser.getUpdateInfo().getTrack());
         assertNull(parser.getUpdateInfo().getArtist());
+    }
+
+    // issue 31 (finds 9, 21, 60): a detail reply that breaks off (the connection fails, or a tag is left open) ends the parse
+    // with what was read; a size, length or fullscreen element that is empty or not a number reads as 0; the stream is closed
+    @Test(timeout = 10000)
+    public void songInfoReplyThatBreaksOffOrHasBadNumbersIsReadAndClosed() throws Exception {
+        final int[] closed = new int[1];
+        SongInfoParser parser = new SongInfoParser();
+        parser.parseResponse(new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+            public void close() {
+                closed[0]++;
+            }
+        });
+        assertNull(parser.getSongInfo().resultCode);
+        parser.parseResponse(new ByteArrayInputStream("<root><returncode>0</returncode><songname>Звёзды</songname><a></b></root>"
+                .getBytes("UTF-8")) {
+            public void close() {
+                closed[0]++;
+            }
+        });
+        assertEquals("Звёзды", parser.getSongInfo().title);
+        assertEquals(2, closed[0]);
+        parser.parseResponse(xml("<root><returncode>0</returncode><songsize> </songsize><songlength>3 c</songlength>"
+                + "<fullscreen>да</fullscreen><songname>Звёзды</songname><price>0.99</price></root>"));
+        OrderResponse r = parser.getSongInfo();
+        assertEquals(0L, r.size);
+        assertEquals(0L, r.duration);
+        assertEquals(0, r.fullscreen);
+        assertEquals("Звёзды", r.title);
+        assertEquals("0.99", r.price);
     }
 }
