@@ -14,13 +14,13 @@ final class OrderCommandListener implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == RingtoneOrderPage.getBackCommand()) {
+        if (command == RingtoneOrderPage.getCancelCommand()) {
             RingtoneOrderPage.setOrderResponse(this.screen, (OrderResponse)null);
             this.screen.reset();
             KuGouPlayer.display.setCurrent(KuGouPlayer.screen);
             ((Canvas)KuGouPlayer.screen).setFullScreenMode(true);
         } else {
-            if (command == RingtoneOrderPage.getFullCommand()) {
+            if (command == RingtoneOrderPage.getOrderCommand()) {
                 (new Thread(new DownloadRunnable(this, this.request))).start();
             }
 

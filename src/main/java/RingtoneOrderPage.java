@@ -24,6 +24,7 @@ public final class RingtoneOrderPage {
     private TextField artistField;
     private static Command fullCommand = new Command("Полный", 4, 0);
     private static Command backCommand = new Command("Назад", 2, 0);
+    private static Command orderCommand, cancelCommand; // the content box's own: the edit form keeps its labels
     private int requestState;
     private int pageState;
     private int orderStep;
@@ -339,12 +340,12 @@ public final class RingtoneOrderPage {
     }
 
     public final void showContentBox(ContentListener listener) {
-        backCommand = new Command("Отменить", 2, 0);
-        fullCommand = new Command("Порядок", 4, 0);
+        cancelCommand = new Command("Отменить", 2, 0);
+        orderCommand = new Command("Порядок", 4, 0);
         String body = orderResponse.content;
-        contentBox = new TextBox("Содержание:", body, 100, 0 | 0x20000);
-        contentBox.addCommand(backCommand);
-        contentBox.addCommand(fullCommand);
+        contentBox = new TextBox("Содержание:", body, body == null ? 100 : Math.max(body.length(), 100), 0 | 0x20000);
+        contentBox.addCommand(cancelCommand);
+        contentBox.addCommand(orderCommand);
         contentBox.setCommandListener(new OrderCommandListener(this, listener));
         KuGouPlayer.display.setCurrent(contentBox);
     }
@@ -373,6 +374,14 @@ public final class RingtoneOrderPage {
     static Command getBackCommand()
     {
         return backCommand;
+    }
+
+    static Command getOrderCommand() {
+        return orderCommand;
+    }
+
+    static Command getCancelCommand() {
+        return cancelCommand;
     }
 
 

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -127,5 +132,25 @@ public class PortalTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    // issue 31 (find 6): the content text of an SMS order, here over 100 characters, is shown whole in the content box
+    @Test
+    public void longOrderContentIsShownWhole() throws Exception {
+        Constructor c = Display.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        KuGouPlayer.display = (Display) c.newInstance();
+        RingtoneOrderPage page = new RingtoneOrderPage();
+        OrderResponse r = new OrderResponse();
+        r.content = "Чтобы заказать рингтон «Summer Rain», отправьте SMS с текстом KG102 на номер 1065102. Стоимость 1.50, без НДС.";
+        RingtoneOrderPage.setOrderResponse(page, r);
+        try {
+            page.showContentBox(new ContentListener());
+        } finally {
+            KuGouPlayer.display = null;
+        }
+        Field box = RingtoneOrderPage.class.getDeclaredField("contentBox");
+        box.setAccessible(true);
+        assertEquals(r.content, ((TextBox) box.get(page)).getString());
     }
 }
