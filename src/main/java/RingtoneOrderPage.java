@@ -451,7 +451,9 @@ public final class RingtoneOrderPage {
                     } else if (value.resultMessage != null) {
                         stringbuffer.append(value.resultMessage);
                     }
-                } catch(ConnectionNotFoundException connectionnotfoundexception) { }
+                } catch(ConnectionNotFoundException connectionnotfoundexception) {
+                    stringbuffer.append("Нет доступа!");
+                }
                 buttonText = "Определять";
             } else if(value.resultCode.equals("900001")) {
                 stringbuffer.append(value.resultMessage);
