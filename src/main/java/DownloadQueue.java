@@ -224,10 +224,11 @@ public final class DownloadQueue {
 
 	private static OutputStream openOutput(DownloadTask2 t) {
 		OutputStream os = null;
+		FileConnection fc = null;
 		if (t.url == null) return null;
 		FileUtil.ensureDir(t.url.substring(0, t.url.lastIndexOf('/') + 1));   // KuGou/rings/ is made nowhere else
 		try {
-			FileConnection fc = (FileConnection)Connector.open("file:///"+t.url, Connector.READ_WRITE);
+			fc = (FileConnection)Connector.open("file:///"+t.url, Connector.READ_WRITE);
 			
 			if (fc.exists()) {
 				if (t.downloadedSize == 0) {
@@ -241,6 +242,7 @@ public final class DownloadQueue {
 			fc.close();
 		} catch (IOException e) {
             e.printStackTrace();
+			if (fc != null) try {fc.close();} catch (IOException e2) {}
         }
 		return os;
 	}
@@ -536,6 +538,7 @@ public final class DownloadQueue {
 			item.restartPending = false;
 			if (!item.persistent) item.downloadedSize = 0;
 			final OutputStream os = openOutput(item);
+			if (os == null) return;   // the file can't be written: the download fails rather than count bytes it drops
 
 			KeyValue[] headers = new KeyValue[]{new KeyValue("Range",
                 "bytes="+ item.downloadedSize+"-")};

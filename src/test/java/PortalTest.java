@@ -153,4 +153,33 @@ public class PortalTest {
         box.setAccessible(true);
         assertEquals(r.content, ((TextBox) box.get(page)).getString());
     }
+
+    // issue 31 (find 13): a download whose file can't be made (a folder has its name) fails; it is not counted to 100 %
+    // and listed as finished with nothing written
+    @Test
+    public void downloadThatCannotWriteItsFileFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 5000);
+            ex.getResponseBody().write(new byte[5000]);
+            ex.close();
+        });
+        server.start();
+        try {
+            AppState.timeoutMs = 1;
+            new File(Phone.card, "e/taken.mp3").mkdirs();
+            DownloadQueue queue = new DownloadQueue(3, 5, null);
+            final DownloadTask2[] finished = new DownloadTask2[1];
+            queue.setListener(task -> finished[0] = task);
+            DownloadTask2 task = new DownloadTask2("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
+            queue.addItem(task);
+            queue.reselect(0);
+            for (int i = 0; i < 50 && finished[0] == null && !task.restartPending; i++) Thread.sleep(100);
+            assertNull(finished[0]);
+            assertFalse(task.isComplete());
+            assertTrue(task.restartPending);
+        } finally {
+            server.stop(0);
+        }
+    }
 }
