@@ -174,6 +174,10 @@ final class LyricDownloadTask implements Runnable {
                                                 "Сохранение текста")).append(
                                                 lrcPath).toString());
                                         DownloadManager.getLoader(owner).close();
+                                        if (owner.timeoutTimer != null) {
+                                            owner.timeoutTimer.cancel();
+                                            owner.timeoutTimer = null;
+                                        }
                                         break; // success
                                     }
                                     // krc failed in mode 2: retry once with lrc
@@ -200,6 +204,7 @@ final class LyricDownloadTask implements Runnable {
                                     if (DownloadManager.getLoader(owner) != null) {
                                         DownloadManager.getLoader(owner).cancel();
                                     }
+                                    AppState.seeking = false;
                                     return;
                                 } catch (Exception exception) {
                                     if (owner.timeoutTimer != null) {
@@ -209,6 +214,7 @@ final class LyricDownloadTask implements Runnable {
                                     if (DownloadManager.getLoader(owner) != null) {
                                         DownloadManager.getLoader(owner).cancel();
                                     }
+                                    AppState.seeking = false;
                                     return;
                                 }
                             } while (true);

@@ -7,11 +7,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** The song-file readers of MainMenuScreen and the lyric search reply (PLAYER helper, issues 5-8). */
 public class PlayerTest {
@@ -227,5 +230,32 @@ public class PlayerTest {
         assertEquals("И поёт душа", lineAt(lyrics, 4000));
         assertEquals("Ночной город не спит", lineAt(lyrics, 100));   // seek backwards
         assertEquals("Я иду по мостовой", lineAt(lyrics, 2500));
+    }
+
+    // issue 31 (find 15): the lyric service names a lyric address without a file name; the failed fetch ends the busy icon
+    @Test
+    public void failedLyricFetchEndsTheBusyIcon() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = "<lyric><errcode val=\"0\" desc=\"ok\"/><file url=\"http://krc.example/krc/down.aspx?id=103\"/></lyric>".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        String gateway = AppState.gateway;
+        try {
+            AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
+            AppState.timeoutMs = 0;
+            AppState.basePath = "e/";
+            DownloadManager lyrics = new DownloadManager();
+            lyrics.show(new FileEntry("e/Кино - Кукушка.mp3"), 60000000L, 0, 1);
+            for (int i = 0; i < 50 && !lyrics.isLoaded(); i++) Thread.sleep(100);
+            assertTrue(lyrics.isLoaded());
+            assertFalse(AppState.seeking);
+        } finally {
+            AppState.gateway = gateway;
+            server.stop(0);
+        }
     }
 }
