@@ -147,7 +147,8 @@ public final class MusicRecord {
                 record = null;
                 do {
                     if (remaining[0] <= 0) return false;
-                    remaining[0] -= inputstream.read(tagBytes);
+                    MainMenuScreen.readFully(inputstream, tagBytes, 0, tagBytes.length);
+                    remaining[0] -= tagBytes.length;
                     String tagName = new String(tagBytes, charset);
                     if (tagName.equals(startTag)) {
                         record = new MusicRecord();
@@ -162,11 +163,12 @@ public final class MusicRecord {
                         channelMatched = false;
                         continue;
                     }
-                    remaining[0] -= inputstream.read(lengthBytes);
+                    MainMenuScreen.readFully(inputstream, lengthBytes, 0, lengthBytes.length);
+                    remaining[0] -= lengthBytes.length;
                     int length = (int) ByteUtil.bytesToLong(lengthBytes);
                     if (length <= 0) continue;
                     byte valueBytes[] = new byte[length];
-                    inputstream.read(valueBytes);
+                    MainMenuScreen.readFully(inputstream, valueBytes, 0, length);
                     remaining[0] -= length;
                     if (tagName.equals(numberTag) && record != null) {
 
