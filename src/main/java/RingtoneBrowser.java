@@ -135,6 +135,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 AppState.defaultRoot + AppState.serviceDir + "0" + ".xml");
         this.fetchPlaylist("http://m.ringportal.example/EntCenter/musicdown/musiclist.aspx?targetid=333333333333333333",
                 AppState.defaultRoot + AppState.serviceDir + "333333333333333333" + ".xml");
+        this.cancelled = false;   // a cancel ends this refresh only, as run() and SearchTask clear it after theirs
         this.pageLoadState = -2;
         this.buildHomePage();
     }
@@ -250,6 +251,13 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                     this.currentPage.targetId = "111111111111111111";
                     this.currentPage.extra = "";
                     this.currentPage.baseUrl = "http://m.ringportal.example/EntCenter/Player/MsgRingList.aspx?";
+                    break;
+                case 3:
+                    this.currentPage.kind = 0;
+                    this.currentPage.fileNamePrefix = AppState.defaultRoot + AppState.serviceDir;
+                    this.currentPage.targetId = "333333333333333333";
+                    this.currentPage.extra = "";
+                    this.currentPage.baseUrl = "http://m.ringportal.example/EntCenter/musicdown/musiclist.aspx?";
                     break;
                 default:
                     break;
@@ -394,7 +402,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     private void prevPage() {
         if (this.currentPage == null) return;
-        this.loadPage(this.currentPage.name, true, this.pageOffset - this.itemsPerPage);
+        // the first page holds itemsPerPage - 1 rows (no "previous"), the later ones itemsPerPage - 2
+        this.loadPage(this.currentPage.name, true, this.pageOffset < this.itemsPerPage ? 0 : this.pageOffset - this.itemsPerPage + 2);
     }
 
     public final void drawBackground(Graphics g, boolean state) {
@@ -1022,7 +1031,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
         byte[] buffer = new byte[sizeOut[0]];
         try {
-            inputStream.read(buffer);
+            MainMenuScreen.readFully(inputStream, buffer, 0, buffer.length);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1785,8 +1794,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                         buffer.append("\nРазмер:");
                         long size = response.size;
                         buffer.append(size < 1024L ? size + " bytes"
-                                : size < 1048576L ? size / 1024L + "." + size % 1024L + " kb"
-                                : size / 1024L / 1024L + "." + size % 1024L / 100L + " mb");
+                                : size < 1048576L ? size / 1024L + "." + size % 1024L * 10L / 1024L + " kb"
+                                : size / 1024L / 1024L + "." + size % 1048576L * 10L / 1048576L + " mb");
                     }
                     buffer.append("\nСтоимость($):\n");
                     buffer.append(response.price);
