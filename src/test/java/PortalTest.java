@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,6 +129,55 @@ public class PortalTest {
             reloaded = new DownloadQueue(3, 5, "kugoudownloadlist");
             reloaded.load();
             assertEquals(0, reloaded.getCount());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // issue 31 (find 6): the content text of an SMS order, here over 100 characters, is shown whole in the content box
+    @Test
+    public void longOrderContentIsShownWhole() throws Exception {
+        Constructor c = Display.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        KuGouPlayer.display = (Display) c.newInstance();
+        RingtoneOrderPage page = new RingtoneOrderPage();
+        OrderResponse r = new OrderResponse();
+        r.content = "Чтобы заказать рингтон «Summer Rain», отправьте SMS с текстом KG102 на номер 1065102. Стоимость 1.50, без НДС.";
+        RingtoneOrderPage.setOrderResponse(page, r);
+        try {
+            page.showContentBox(new ContentListener());
+        } finally {
+            KuGouPlayer.display = null;
+        }
+        Field box = RingtoneOrderPage.class.getDeclaredField("contentBox");
+        box.setAccessible(true);
+        assertEquals(r.content, ((TextBox) box.get(page)).getString());
+    }
+
+    // issue 31 (find 13): a download whose file can't be made (a folder has its name) fails; it is not counted to 100 %
+    // and listed as finished with nothing written
+    @Test
+    public void downloadThatCannotWriteItsFileFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 5000);
+            ex.getResponseBody().write(new byte[5000]);
+            ex.close();
+        });
+        server.start();
+        try {
+            AppState.timeoutMs = 1;
+            new File(Phone.card, "e/taken.mp3").mkdirs();
+            DownloadQueue queue = new DownloadQueue(3, 5, null);
+            final DownloadTask2[] finished = new DownloadTask2[1];
+            queue.setListener(task -> finished[0] = task);
+            DownloadTask2 task = new DownloadTask2("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
+            queue.addItem(task);
+            queue.reselect(0);
+            for (int i = 0; i < 50 && finished[0] == null && !task.restartPending; i++) Thread.sleep(100);
+            assertNull(finished[0]);
+            assertFalse(task.isComplete());
+            assertTrue(task.restartPending);
         } finally {
             server.stop(0);
         }
