@@ -1,13 +1,16 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads the background config:
  * <errcode val="0"/> <update url=".." type="1|2"/> <page url=".."/> <image url=".."/>...
  */
 final class ConfigParser {
 
-    private final XmlReader parser = new XmlReader();
+    private final KXmlParser parser = new KXmlParser();
     private SearchResult result;
 
     public final void parse(InputStream in) {
@@ -32,7 +35,7 @@ final class ConfigParser {
                 }
             }
             result = r;
-        } catch (ParseException e) {
+        } catch (XmlPullParserException e) {
             System.out.println("ConfigParser@" + e.getMessage());
         } catch (IOException e) {
             System.out.println("ConfigParser@" + e.getMessage());

@@ -1,5 +1,7 @@
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+
 /**
  * The lyric service's answer to a search:
  * <lyric><errcode val="0|1|100|n" desc=".."/>[<update url=".." type="1|2"/>][<page url=".."/>]<file url="..=name.ext"/></lyric>
@@ -15,7 +17,7 @@ final class ListResponse {
 
     static ListResponse read(InputStream in) {
         ListResponse r = new ListResponse();
-        XmlReader parser = new XmlReader();
+        KXmlParser parser = new KXmlParser();
         try {
             parser.setInput(in, null);
             while (parser.getEventType() != 1) {
@@ -40,7 +42,7 @@ final class ListResponse {
         return r.id < 0 ? null : r;
     }
 
-    private static String attribute(XmlReader parser, String key) {
+    private static String attribute(KXmlParser parser, String key) {
         for (int i = parser.getAttributeCount() - 1; i >= 0; i--) {
             if (parser.getAttributeName(i).toLowerCase().equals(key)) return parser.getAttributeValue(i);
         }

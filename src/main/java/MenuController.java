@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import org.kxml2.io.KXmlParser;
+
 /** Reads a ring portal detail/price reply (flat XML, tags as SongInfoParser's plus the order ones) into an OrderResponse. */
 public final class MenuController {
     private OrderResponse response;
@@ -58,7 +60,7 @@ public final class MenuController {
     static Hashtable readTags(InputStream in) {
         Hashtable t = new Hashtable();
         try {
-            XmlReader x = new XmlReader();
+            KXmlParser x = new KXmlParser();
             x.setInput(in, null);
             String tag = null;
             for (int e = x.getEventType(); e != 1; e = x.next()) {

@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
 
+import org.kxml2.io.KXmlParser;
+
 /** Reads a ring portal list reply (list, page or search result) into a QueryResult of Item3 rows. */
 public final class PlaylistParser {
 
@@ -8,7 +10,7 @@ public final class PlaylistParser {
         Item3 item = null;
         boolean coded = false;
         try {
-            XmlReader x = new XmlReader();
+            KXmlParser x = new KXmlParser();
             x.setInput(in, null);
             String tag = null;
             for (int e = x.getEventType(); e != 1; e = x.next()) {

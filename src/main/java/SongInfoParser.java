@@ -1,12 +1,15 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * 收费歌曲请求获取详细指令响应信息解析
  */
 public final class SongInfoParser {
 
-    private XmlReader xmlReader;
+    private KXmlParser xmlReader;
     private OrderResponse songInfo;
 
     // 内部辅助变量：当前标签编号
@@ -14,7 +17,7 @@ public final class SongInfoParser {
 
     public SongInfoParser() {
 
-        xmlReader = new XmlReader();
+        xmlReader = new KXmlParser();
         songInfo = new OrderResponse();
 
     }
@@ -32,18 +35,17 @@ public final class SongInfoParser {
 
         songInfo.reset();
 
-        XmlReader xmlreader = new XmlReader();
+        KXmlParser xmlreader = new KXmlParser();
         try {
             xmlreader.setInput(inputstream, null);
-        } catch (ParseException parseexception) {
+        } catch (XmlPullParserException parseexception) {
             parseexception.printStackTrace();
         }
 
         int i = 0;
         try {
-            if (false) throw (ParseException) null;
             i = xmlreader.getEventType();
-        } catch (ParseException parseexception1) {
+        } catch (XmlPullParserException parseexception1) {
             parseexception1.printStackTrace();
         }
 
@@ -217,7 +219,7 @@ public final class SongInfoParser {
 
             try {
                 i = xmlreader.next();
-            } catch (ParseException parseexception2) {
+            } catch (XmlPullParserException parseexception2) {
                 parseexception2.printStackTrace();
                 break; // the reply can be read no further: asking again fails again
             } catch (IOException ioexception) {
@@ -228,7 +230,7 @@ public final class SongInfoParser {
 
         try {
             xmlreader.next();
-        } catch (ParseException parseexception3) {
+        } catch (XmlPullParserException parseexception3) {
             parseexception3.printStackTrace();
         } catch (IOException ioexception1) {
             ioexception1.printStackTrace();

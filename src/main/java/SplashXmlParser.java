@@ -1,9 +1,12 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class SplashXmlParser {
 
-    private XmlReader parser = new XmlReader();
+    private KXmlParser parser = new KXmlParser();
     private SplashInfo splashInfo = new SplashInfo();
 
     public final void parse(InputStream inputstream) {
@@ -81,7 +84,7 @@ public final class SplashXmlParser {
                     break;
                 }
             }
-        } catch (ParseException parseException) {
+        } catch (XmlPullParserException parseException) {
             printLog(parseException.toString());
             return;
         } catch (IOException ioException) {

@@ -1,9 +1,12 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class UpdateXmlParser {
 
-    private XmlReader parser = new XmlReader();
+    private KXmlParser parser = new KXmlParser();
     private TagInfo updateInfo = new TagInfo();
 
     public final void parse(InputStream inputstream) {
@@ -101,7 +104,7 @@ public final class UpdateXmlParser {
                     break;
                 }
             } while (true);
-        } catch (ParseException parseException) {
+        } catch (XmlPullParserException parseException) {
             printError(parseException.toString());
             return;
         } catch (IOException ioException) {
