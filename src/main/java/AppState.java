@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 public final class AppState {
 
     // screen and skin
-    static int scrollOffset = 240;              // screen width
-    static int listIndex = 320;                 // screen height
+    static int screenWidth = 240;
+    static int screenHeight = 320;
     static String statusText = "max";           // skin folder in the jar
     static int downloadCount = 1;               // skin size index (1-based)
     static int[][] layoutRects = {{0, 296, 240, 24}, {0, 184, 176, 24}};
@@ -49,10 +49,10 @@ public final class AppState {
     static boolean orderDone;
 
     // volume, key lock, lights
-    static boolean touchEnabled;                // volume bar shown
-    static int itemHeight = 50;                 // volume 0..100
-    static int screenWidth;                     // volume icon pressed
-    static int screenHeight;                    // volume bar idle ticks
+    static boolean volumeBarShown;
+    static int volume = 50;                     // 0..100
+    static int volumeIconPressed;               // 1 down, 2 up
+    static int volumeBarIdleTicks;
     static boolean refreshing;                  // keys locked
     static boolean keyLock;
     static int rowHeight;                       // '*' presses
@@ -84,8 +84,8 @@ public final class AppState {
     static int lineCount;
     static boolean visible;                     // online list shown on screen 4
     static int snapOffset;
-    static int wheelStep;
-    static int zoomLevel;
+    static int songCount;
+    static int ringtoneCount;
     static int maxRows;
     static String currentPath;
     static String lastFilePath;
@@ -123,12 +123,12 @@ public final class AppState {
     static int popupOffset;
 
     // alarm clock and sleep timer
-    static boolean loading;                     // alarm armed
-    static long timestamp;                      // alarm time, ms
-    static int volume;                          // alarm hour
-    static int sortOrder;                       // alarm minute
+    static boolean alarmSet;
+    static long alarmTime;                      // ms
     static int alarmHour;
     static int alarmMinute;
+    static int songCountBefore;                 // the counts when a song was last played from the list
+    static int ringtoneCountBefore;
     static Player player;                       // alarm sound
     static boolean autoPlay;                    // sleep timer set
     static boolean singleLoop;                  // sleep time is past midnight

@@ -66,7 +66,7 @@ public final class BgImageLoader {
      */
     private synchronized SearchResult fetchConfig() {
         SearchResult songconfig = null;
-        String url = AppCore.buildUrl(23200, AppState.scrollOffset, AppState.listIndex);
+        String url = AppCore.buildUrl(23200, AppState.screenWidth, AppState.screenHeight);
         log(url);
         try {
             InputStream inputstream;

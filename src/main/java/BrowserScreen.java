@@ -8,8 +8,8 @@ public final class BrowserScreen
     public BrowserScreen()
     {
       	   loaderThread = null;
-        viewWidth = AppState.scrollOffset;
-        viewHeight = AppState.listIndex;
+        viewWidth = AppState.screenWidth;
+        viewHeight = AppState.screenHeight;
         historySize = 0;
         pendingKey = 0;
         lastKey = 0;
@@ -76,7 +76,7 @@ public final class BrowserScreen
             if(slideMenu != null)
                 slideMenu.paint(g, Resources.listLayout[5], Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             int x = Resources.listLayout[5];
-            x = slideLeft ? x - AppState.scrollOffset : x + AppState.scrollOffset;
+            x = slideLeft ? x - AppState.screenWidth : x + AppState.screenWidth;
             menu.paint(g, x, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, null);
             g.translate(-g.getTranslateX(), 0);
         } else

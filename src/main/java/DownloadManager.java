@@ -169,7 +169,7 @@ public final class DownloadManager {
         Font font = FontHolder.font;
         rowPitch = Math.max(pitch, font.getHeight() + 2);
         viewHeight = height;
-        layout(lines, times, offset, font, AppState.scrollOffset - 2 * Resources.lyricParams[0] - 4);
+        layout(lines, times, offset, font, AppState.screenWidth - 2 * Resources.lyricParams[0] - 4);
         current = -1;
     }
 

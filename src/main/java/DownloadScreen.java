@@ -32,10 +32,10 @@ public final class DownloadScreen {
     }
 
     public final void drawContent(Graphics g, boolean transitioning) {
-        AppState.downloadForm.paint(g, 0, 30, AppState.scrollOffset, AppState.listIndex - 60);
+        AppState.downloadForm.paint(g, 0, 30, AppState.screenWidth, AppState.screenHeight - 60);
         if (!menuShown) return;
         int w = 160, h = ACTIONS.length * 25 + 10;
-        int x = (AppState.scrollOffset - w) / 2, y = (AppState.listIndex - h) / 2;
+        int x = (AppState.screenWidth - w) / 2, y = (AppState.screenHeight - h) / 2;
         g.setClip(x, y, w, h);
         ImageLoader2.drawFrame(Resources.frameImage, 5, 5, 5, 5, x, y, w, h, g);
         g.setFont(Resources.fonts[26]);

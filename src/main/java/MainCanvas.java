@@ -88,8 +88,8 @@ public final class MainCanvas extends Canvas
 
         app = KuGouPlayer.instance;
         setFullScreenMode(true);
-        screenWidth = AppState.scrollOffset = getWidth();
-        screenHeight = AppState.listIndex = getHeight();
+        screenWidth = AppState.screenWidth = getWidth();
+        screenHeight = AppState.screenHeight = getHeight();
         AppState.statusText = "max";
         AppState.downloadCount = 1;
         backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -128,8 +128,8 @@ public final class MainCanvas extends Canvas
 
         AppState.mainMenu = new Marquee(AppState.layoutRects[AppState.downloadCount - 1][0], AppState.layoutRects[AppState.downloadCount - 1][1], AppState.layoutRects[AppState.downloadCount - 1][2], AppState.layoutRects[AppState.downloadCount - 1][3]);
         setScreen(1);
-        AppState.touchEnabled = false;
-        AppState.screenHeight = 0;
+        AppState.volumeBarShown = false;
+        AppState.volumeBarIdleTicks = 0;
         (new Thread(this)).start();
     }
 
@@ -153,12 +153,12 @@ public final class MainCanvas extends Canvas
             }
 
             // ---- Timed alarm: play login jingle when alarm fires ----
-            if (AppState.loading && screenId != 1 && AppState.timestamp > 0L &&
-                System.currentTimeMillis() > AppState.timestamp) {
-                AppState.timestamp = 0L;
-                AppState.loading = false;
+            if (AppState.alarmSet && screenId != 1 && AppState.alarmTime > 0L &&
+                System.currentTimeMillis() > AppState.alarmTime) {
+                AppState.alarmTime = 0L;
+                AppState.alarmSet = false;
                 RmsStore alarmStore = new RmsStore("alarmClock");
-                alarmStore.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                alarmStore.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                 AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Время", "Определять", null, 26));
                 if (musicPlayer.playing) {
                     musicPlayer.releasePlayer();
@@ -250,18 +250,18 @@ public final class MainCanvas extends Canvas
                         if (AppState.lyricCanvas.hasPending()) {
                             AppState.lyricCanvas.handleKey(key);
                         } else if (!AppState.searchForm.isOpen()) {
-                            if (AppState.touchEnabled) {
+                            if (AppState.volumeBarShown) {
                                 // Volume down (minimum 0)
                                 if (((screenId != 4) ? (key == -2 || key == -37 || key == 56) : (key == -37 || key == 56))) {
-                                    AppState.itemHeight = Math.max(0, AppState.itemHeight - 10);
-                                    musicPlayer.setVolume(AppState.itemHeight);
-                                    AppState.screenWidth = 1;
+                                    AppState.volume = Math.max(0, AppState.volume - 10);
+                                    musicPlayer.setVolume(AppState.volume);
+                                    AppState.volumeIconPressed = 1;
                                 }
                                 // Volume up (maximum 100)
                                 else if (((screenId != 4) ? (key == -1 || key == -36 || key == 50) : (key == -36 || key == 50))) {
-                                    AppState.itemHeight = Math.min(100, AppState.itemHeight + 10);
-                                    musicPlayer.setVolume(AppState.itemHeight);
-                                    AppState.screenWidth = 2;
+                                    AppState.volume = Math.min(100, AppState.volume + 10);
+                                    musicPlayer.setVolume(AppState.volume);
+                                    AppState.volumeIconPressed = 2;
                                 }
                             } else {
                                 // "4" / left held — seek backwards in playback
@@ -396,13 +396,13 @@ public final class MainCanvas extends Canvas
                         Toast.update();
                         if (AppState.connected) ByteUtil.flush();
                         // Hide the volume bar after 30 ticks
-                        if (AppState.touchEnabled) {
+                        if (AppState.volumeBarShown) {
                             AppState.orderPending = true;
-                            if (AppState.screenHeight++ > 30) {
+                            if (AppState.volumeBarIdleTicks++ > 30) {
                                 if (musicPlayer.isStarted())
-                                    AppState.itemHeight = musicPlayer.getVolume();
-                                AppState.screenHeight = 0;
-                                AppState.touchEnabled = false;
+                                    AppState.volume = musicPlayer.getVolume();
+                                AppState.volumeBarIdleTicks = 0;
+                                AppState.volumeBarShown = false;
                             }
                         }
                         // Show or hide the song list panel depending on recent activity
@@ -484,7 +484,7 @@ public final class MainCanvas extends Canvas
 
                         // Run the slide transition until it leaves the screen
                         while (transitioning) {
-                            int step = (AppState.scrollOffset >> 1) / AppState.slideFrames;
+                            int step = (AppState.screenWidth >> 1) / AppState.slideFrames;
                             int pad = 0;
                             int stepSize = step;
                             if (transitioning) {
@@ -876,7 +876,7 @@ public final class MainCanvas extends Canvas
                 } else if (AppState.errorCode == 0 && !AppState.taskDone) {
                     if (AppState.buffering) {
                         if (AppState.pressKey != 2) AppState.orderPending = true;
-                        screenGraphics.setClip(0, 0, screenWidth, AppState.listIndex - Resources.topBar.getHeight());
+                        screenGraphics.setClip(0, 0, screenWidth, AppState.screenHeight - Resources.topBar.getHeight());
                         searchScreen.drawSideMenu(screenGraphics);
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         if (AppState.popupState == 1) {
@@ -957,9 +957,9 @@ public final class MainCanvas extends Canvas
                         int firstY = nextY + ((Resources.errorLayout[4] + panelH - nextY - (lineH << 1)) >> 1);
                         screenGraphics.drawString(AppState.playlistNames[63] + AppState.snapOffset, centerX, firstY, 33);
                         int secondY = firstY + lineH;
-                        screenGraphics.drawString(AppState.playlistNames[64] + (AppState.wheelStep - AppState.alarmHour), centerX, secondY, 33);
+                        screenGraphics.drawString(AppState.playlistNames[64] + (AppState.songCount - AppState.songCountBefore), centerX, secondY, 33);
                         nextY = secondY + lineH;
-                        screenGraphics.drawString(AppState.playlistNames[65] + (AppState.zoomLevel - AppState.alarmMinute), centerX, nextY, 33);
+                        screenGraphics.drawString(AppState.playlistNames[65] + (AppState.ringtoneCount - AppState.ringtoneCountBefore), centerX, nextY, 33);
                     }
                     screenGraphics.setClip(panelX, nextY, screenWidth, screenHeight);
                     if (AppState.errorCode == 1) {
@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas
                     new Thread(new LockScreenTask(this)).start();
                 }
                 if (!transitioning && AppState.lockImage != null) {
-                    ImageLoader2.drawRegion(screenGraphics, AppState.lockImage, 0, 0, AppState.lockFrameX, AppState.lockFrameY, 16, 20, 0, 0, AppState.scrollOffset, AppState.listIndex);
+                    ImageLoader2.drawRegion(screenGraphics, AppState.lockImage, 0, 0, AppState.lockFrameX, AppState.lockFrameY, 16, 20, 0, 0, AppState.screenWidth, AppState.screenHeight);
                 }
                 if (lightsOff) {
                     DeviceControl.setLights(0, 0);
@@ -1192,7 +1192,7 @@ public final class MainCanvas extends Canvas
         pendingKey = keyCode;
         pressedKey = 0;
         keyHoldTicks = 0;
-        AppState.screenHeight = 0;
+        AppState.volumeBarIdleTicks = 0;
 
         // Dialog active — delegate directly
         if (AppState.lyricCanvas.hasPending()) {
@@ -1206,7 +1206,7 @@ public final class MainCanvas extends Canvas
                 AppState.errorCode = 0;
                 AppState.inTransition = false;
                 AppState.taskDone = false;
-                AppState.alarmHour = 0;
+                AppState.songCountBefore = 0;
                 return;
             }
             if (keyCode == -7) {
@@ -1255,27 +1255,27 @@ public final class MainCanvas extends Canvas
                 if ((((screenId == 4 || screenId == 5 || screenId == 6 || screenId == 10) ?
                       (keyCode == -37 || keyCode == 56) :
                       (keyCode == -2 || keyCode == -37 || keyCode == 56)))) {
-                    if (!AppState.touchEnabled) { AppState.touchEnabled = true; return; }
-                    AppState.itemHeight = Math.max(0, AppState.itemHeight - 10);
-                    musicPlayer.setVolume(AppState.itemHeight);
-                    AppState.screenWidth = 1;
+                    if (!AppState.volumeBarShown) { AppState.volumeBarShown = true; return; }
+                    AppState.volume = Math.max(0, AppState.volume - 10);
+                    musicPlayer.setVolume(AppState.volume);
+                    AppState.volumeIconPressed = 1;
                     return;
                 }
                 // Volume up
                 if ((((screenId == 4 || screenId == 5 || screenId == 6 || screenId == 10) ?
                       (keyCode == -36 || keyCode == 50) :
                       (keyCode == -1 || keyCode == -36 || keyCode == 50)))) {
-                    if (!AppState.touchEnabled) { AppState.touchEnabled = true; return; }
-                    AppState.itemHeight = Math.min(100, AppState.itemHeight + 10);
-                    musicPlayer.setVolume(AppState.itemHeight);
-                    AppState.screenWidth = 2;
+                    if (!AppState.volumeBarShown) { AppState.volumeBarShown = true; return; }
+                    AppState.volume = Math.min(100, AppState.volume + 10);
+                    musicPlayer.setVolume(AppState.volume);
+                    AppState.volumeIconPressed = 2;
                     return;
                 }
                 // Hide the volume bar
-                if (AppState.touchEnabled) {
+                if (AppState.volumeBarShown) {
                     if (musicPlayer.isStarted())
-                        AppState.itemHeight = musicPlayer.getVolume();
-                    AppState.touchEnabled = false;
+                        AppState.volume = musicPlayer.getVolume();
+                    AppState.volumeBarShown = false;
                 }
                 // "#" — order form for the current song
                 if (keyCode == 35) {
@@ -1374,7 +1374,7 @@ public final class MainCanvas extends Canvas
             case 10: downloadScreen.handleKeyRelease(); break;
         }
 
-        AppState.screenWidth = 0;
+        AppState.volumeIconPressed = 0;
     }
 
     public final void setScreen(int screenId) {
@@ -1389,7 +1389,7 @@ public final class MainCanvas extends Canvas
                 case 10: downloadScreen.leave(); break;
             }
 
-            AppState.touchEnabled = false;
+            AppState.volumeBarShown = false;
             enterScreen(screenId);
             this.screenId = screenId;
             if (this.screenId != 7 && this.screenId != 5 && this.screenId != 8 && this.screenId != 10) {
@@ -1683,7 +1683,7 @@ public final class MainCanvas extends Canvas
      */
     private void drawVolumeBar(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (!AppState.touchEnabled) return;
+        if (!AppState.volumeBarShown) return;
 
         if (Resources.volumeBg != null) {
             ByteUtil.drawBackground(Resources.volumeBg, Resources.volumeBgPos[0], Resources.volumeBgPos[1], g);
@@ -1691,7 +1691,7 @@ public final class MainCanvas extends Canvas
 
         // Number of filled volume dots
         int maxDots = 100 / Resources.volumeLayout[0];
-        int filledDots = AppState.itemHeight / maxDots + (AppState.itemHeight % maxDots != 0 ? 1 : 0);
+        int filledDots = AppState.volume / maxDots + (AppState.volume % maxDots != 0 ? 1 : 0);
         int stepPx = Resources.volumeLayout[1];
 
         for (int i = 0; i < Resources.volumeLayout[0]; i++) {
@@ -1714,7 +1714,7 @@ public final class MainCanvas extends Canvas
 
         // Volume level indicator icons
         int minusIdx = 0, plusIdx = 0;
-        switch (AppState.screenWidth) {
+        switch (AppState.volumeIconPressed) {
             case 0: minusIdx = 2; plusIdx = 0; break;
             case 1: minusIdx = 3; plusIdx = 0; break;
             case 2: minusIdx = 2; plusIdx = 1; break;

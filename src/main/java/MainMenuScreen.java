@@ -17,8 +17,8 @@ public final class MainMenuScreen implements StringCallback {
 
     public MainMenuScreen(PlaylistManager player) {
         this.player = player;
-        width = AppState.scrollOffset;
-        height = AppState.listIndex;
+        width = AppState.screenWidth;
+        height = AppState.screenHeight;
     }
 
     public final void leave() {

@@ -7,8 +7,8 @@ final class PlayTask implements Runnable {
 
     public final void run() {
         if (AppState.currentPath != null) {
-            AppState.alarmHour = AppState.wheelStep;
-            AppState.alarmMinute = AppState.zoomLevel;
+            AppState.songCountBefore = AppState.songCount;
+            AppState.ringtoneCountBefore = AppState.ringtoneCount;
             if (PlaylistController.getPopup(this.owner)
                     .getState().equals(AppState.playlistNames[3])) {
                 AppState.loginForm.reset();

@@ -38,8 +38,8 @@ public final class PlaylistController implements StringCallback {
 
    public PlaylistController(PlaylistManager player) {
       this.player = player;
-      this.width = AppState.scrollOffset;
-      this.height = AppState.listIndex;
+      this.width = AppState.screenWidth;
+      this.height = AppState.screenHeight;
    }
 
    public final void enter() {
@@ -145,9 +145,9 @@ public final class PlaylistController implements StringCallback {
 
          // the new list slides in from the side opposite to the scroll direction
          if(this.scrollForward) {
-            listX = Resources.listLayout[5] - AppState.scrollOffset;
+            listX = Resources.listLayout[5] - AppState.screenWidth;
          } else {
-            listX = AppState.scrollOffset + Resources.listLayout[5];
+            listX = AppState.screenWidth + Resources.listLayout[5];
          }
 
          this.list.paint(graphics, listX, Resources.listLayout[6], Resources.listLayout[7], Resources.listLayout[8], true, this.player);
@@ -173,7 +173,7 @@ public final class PlaylistController implements StringCallback {
          this.menu.paint(Resources.popupLayout[9], Resources.popupLayout[10], Resources.popupLayout[11], Resources.popupLayout[12], graphics);
       }
 
-      graphics.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
+      graphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
       graphics.drawImage(Resources.softkeyIcons[1], Resources.softkeyMargins[0], Resources.softkeyMargins[1], 20);
       graphics.drawImage(Resources.softkeyIcons[2], this.width - Resources.softkeyIcons[2].getWidth() - Resources.softkeyMargins[0], Resources.softkeyMargins[1], 20);
    }
@@ -807,12 +807,12 @@ public final class PlaylistController implements StringCallback {
             switch(index) {
             case 0:
                subtitle.append(AppState.playlistNames[4]);
-               subtitle.append(AppState.wheelStep);
+               subtitle.append(AppState.songCount);
                subtitle.append(AppState.playlistNames[5]);
                break;
             case 1:
                subtitle.append(AppState.playlistNames[4]);
-               subtitle.append(AppState.zoomLevel);
+               subtitle.append(AppState.ringtoneCount);
                subtitle.append(AppState.playlistNames[5]);
                break;
             case 2:

@@ -76,10 +76,10 @@ public final class PlaylistManager {
         playing = false;
         AppState.sampleRate = -1;
         AppState.retryCount = -1;
-        AppState.wheelStep = 0;
-        AppState.zoomLevel = 0;
-        AppState.alarmHour = 0;
-        AppState.alarmMinute = 0;
+        AppState.songCount = 0;
+        AppState.ringtoneCount = 0;
+        AppState.songCountBefore = 0;
+        AppState.ringtoneCountBefore = 0;
         AppState.maxRows  = 0;
     }
 
@@ -375,7 +375,7 @@ public final class PlaylistManager {
         if (currentList != null && currentList != songs) {
             currentList.removeElement(song);
         }
-        AppState.wheelStep = Math.max(0, AppState.wheelStep - 1);
+        AppState.songCount = Math.max(0, AppState.songCount - 1);
         Enumeration it = playlistMap.keys();
         while (it.hasMoreElements()) {
             String listName = (String) it.nextElement();
@@ -407,7 +407,7 @@ public final class PlaylistManager {
         if (currentList != null && currentList != ringtones) {
             currentList.removeElement(ringtone);
         }
-        AppState.zoomLevel = Math.max(0, AppState.zoomLevel - 1);
+        AppState.ringtoneCount = Math.max(0, AppState.ringtoneCount - 1);
         if (!stopped && currentSong != null) {
             AppState.retryCount = currentIndex = currentList.indexOf(currentSong);
             updateCurrent();
@@ -602,7 +602,7 @@ public final class PlaylistManager {
                 player.realize();
                 player.prefetch();
                 player.addPlayerListener(playerListener);
-                setVolume(AppState.itemHeight);
+                setVolume(AppState.volume);
                 duration = player.getDuration();
                 if (entry.getSize() <= 0L) {
                     entry.setSize(duration);
@@ -1054,7 +1054,7 @@ public final class PlaylistManager {
         if (vc != null) {
             return vc.getLevel();
         }
-        return AppState.itemHeight;
+        return AppState.volume;
     }
 
     public final long getDuration() {
@@ -1225,8 +1225,8 @@ public final class PlaylistManager {
 
     // Database records are 6-byte tags, each followed by a 4-byte length and the value bytes
     private boolean readDatabase() {
-        AppState.wheelStep = 0;
-        AppState.zoomLevel = 0;
+        AppState.songCount = 0;
+        AppState.ringtoneCount = 0;
         if (fileUtil == null) {
             return false;
         }
@@ -1273,13 +1273,13 @@ public final class PlaylistManager {
                         if (songs == null) {
                             songs = new Vector(100);
                         }
-                        AppState.wheelStep++;
+                        AppState.songCount++;
                         songs.addElement(currentEntry);
                     } else {
                         if (ringtones == null) {
                             ringtones = new Vector(100);
                         }
-                        AppState.zoomLevel++;
+                        AppState.ringtoneCount++;
                         ringtones.addElement(currentEntry);
                     }
                     currentEntry = null;
@@ -1824,7 +1824,7 @@ public final class PlaylistManager {
         long size = ByteUtil.toSeconds(entry.getSize());
         if (size >= 60L || (size == 0L && entry.getOffset() > 512000L)) {
             songs.addElement(entry);
-            AppState.wheelStep++;
+            AppState.songCount++;
         } else {
             if (ringtones == null) {
                 ringtones = new Vector();
@@ -1837,7 +1837,7 @@ public final class PlaylistManager {
                 return true;
             }
             ringtones.addElement(entry);
-            AppState.zoomLevel++;
+            AppState.ringtoneCount++;
         }
         ((Canvas) KuGouPlayer.screen).repaint();
         ((Canvas) KuGouPlayer.screen).serviceRepaints();
@@ -1961,7 +1961,7 @@ public final class PlaylistManager {
                         pendingPlayer = false;
                         downloaded = false;
                         player.addPlayerListener(playerListener);
-                        setVolume(AppState.itemHeight);
+                        setVolume(AppState.volume);
                         play();
                         duration = player.getDuration() > 0 ? player.getDuration() : streamDuration();
                         if (currentSong.getSize() <= 0L) {

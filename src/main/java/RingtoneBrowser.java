@@ -103,8 +103,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     }
 
     public RingtoneBrowser(PlaylistManager playlistManager) {
-        screenWidth = AppState.scrollOffset;
-        screenHeight = AppState.listIndex;
+        screenWidth = AppState.screenWidth;
+        screenHeight = AppState.screenHeight;
         listTop = 30;
         listHeight = 260;
         this.rowHeight = 30;
@@ -428,7 +428,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     public final void drawContent(Graphics g, boolean overlay) {
         for (int i = 0; i < this.items.size(); ++i) ((NestedListItem) this.items.elementAt(i)).setVisible(i == this.selected); // the focused section shows its focus
-        g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 
         if (overlay && AppState.backgroundImage != null) {
             ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.topBarLayout[2], Resources.topBarLayout[3],
@@ -439,9 +439,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         if (this.scrolling) {
             int shift;
             if (this.scrollForward) {
-                shift = Resources.pageLayout[5] - AppState.scrollOffset;
+                shift = Resources.pageLayout[5] - AppState.screenWidth;
             } else {
-                shift = AppState.scrollOffset + Resources.pageLayout[5];
+                shift = AppState.screenWidth + Resources.pageLayout[5];
             }
 
             g.translate(this.scrollOffset + shift, 0);

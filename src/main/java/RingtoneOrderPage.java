@@ -43,8 +43,8 @@ public final class RingtoneOrderPage {
     private FileUtil fileHelper;
 
     public RingtoneOrderPage() {
-        screenWidth = AppState.scrollOffset;
-        screenHeight = AppState.listIndex;
+        screenWidth = AppState.screenWidth;
+        screenHeight = AppState.screenHeight;
         fileHelper = new FileUtil();
     }
 

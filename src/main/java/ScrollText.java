@@ -59,7 +59,7 @@ public final class ScrollText {
 		Font lastFont = g.getFont();
 		g.setFont(font);
 
-		g.setClip(0, 0, screenWidth, AppState.listIndex - Resources.commandBar.getHeight());
+		g.setClip(0, 0, screenWidth, AppState.screenHeight - Resources.commandBar.getHeight());
 
 		if (background != null) {
 			ByteUtil.drawBackground(background, startX, startY + slideOffset, g);
@@ -120,7 +120,7 @@ public final class ScrollText {
 
 		g.translate(0, -g.getTranslateY());
 
-		g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
+		g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 
 		if (leftCommand != null)
 			drawCommand(leftCommand, g, 0);
@@ -172,20 +172,20 @@ public final class ScrollText {
 				g.setClip(Resources.commandOrigin[0], Resources.commandOrigin[1], buttonImages[type].getWidth(), buttonImages[type].getHeight());
 				g.drawImage(buttonImages[type], Resources.commandOrigin[0], Resources.commandOrigin[1], 20);
 			} else {
-				int rcmdx = AppState.scrollOffset - buttonImages[type].getWidth() - Resources.commandOrigin[0];
+				int rcmdx = AppState.screenWidth - buttonImages[type].getWidth() - Resources.commandOrigin[0];
 				g.setClip(rcmdx, Resources.commandOrigin[1], buttonImages[type].getWidth(), buttonImages[type].getHeight());
 				g.drawImage(buttonImages[type], rcmdx, Resources.commandOrigin[1], 20);
 			}
 		} else {
 			g.setFont(Resources.fonts[26]);
-			g.setClip(0, Resources.commandOrigin[1], AppState.scrollOffset, AppState.listIndex - Resources.commandOrigin[1]);
+			g.setClip(0, Resources.commandOrigin[1], AppState.screenWidth, AppState.screenHeight - Resources.commandOrigin[1]);
 			g.setColor(0x00FFFFFF);
 			int cmdx;
 
 			if (location == 0) {
 				cmdx = 10;
 			} else {
-				cmdx = AppState.scrollOffset - Resources.fonts[26].stringWidth(cmd) - 10;
+				cmdx = AppState.screenWidth - Resources.fonts[26].stringWidth(cmd) - 10;
 			}
 
 			g.drawString(cmd, cmdx, Resources.commandOrigin[1], 20);

@@ -150,7 +150,7 @@ public final class SearchForm {
         if (!open) return;
         Font font = Resources.fonts[fontIndex];
         int rowH = font.getHeight() + 6;
-        int screenW = AppState.scrollOffset;
+        int screenW = AppState.screenWidth;
         int boxX = x;
         int bottom = y;
         g.setFont(font);
@@ -158,7 +158,7 @@ public final class SearchForm {
             Item2 list = path[level];
             int n = list.getChildCount();
             int titleH = level == 0 && title != null ? rowH : 0;
-            int room = anchor == 1 || level > 0 ? bottom : AppState.listIndex - y;
+            int room = anchor == 1 || level > 0 ? bottom : AppState.screenHeight - y;
             int rows = Math.min(n, Math.max(1, (room - titleH) / rowH));
             int boxH = titleH + rows * rowH;
             int boxY = anchor == 1 || level > 0 ? bottom - boxH : y;
@@ -197,6 +197,6 @@ public final class SearchForm {
             bottom = boxY + titleH + (cursor[level] - first + 1) * rowH;
             boxX += width * 2 / 3;
         }
-        g.setClip(0, 0, screenW, AppState.listIndex);
+        g.setClip(0, 0, screenW, AppState.screenHeight);
     }
 }

@@ -113,8 +113,8 @@ public final class SettingsScreen implements StringCallback {
         this.shuffle = false;
         this.editor = new Menu("", 1);
         this.host = host;
-        this.screenWidth = AppState.scrollOffset;
-        this.screenHeight = AppState.listIndex;
+        this.screenWidth = AppState.screenWidth;
+        this.screenHeight = AppState.screenHeight;
         if (AppState.selecting) {
             mainMenuItems = new String[]{"\u0420\u0435\u0436\u0438\u043c \u043c\u0443\u0437\u044b\u043a\u0438", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u043a\u0430\u0440\u0430\u043e\u043a\u0435", "\u0421\u0435\u0442\u044c \u0438 \u0444\u0430\u0439\u043b \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0437\u0432\u0443\u043a\u0430", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0434\u0438\u0441\u043f\u043b\u0435\u044f", "\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e"};
             return;
@@ -845,10 +845,10 @@ public final class SettingsScreen implements StringCallback {
                     if (keyCode == -7) {
                         this.alarmEditing = false;
                         AppState.orderPending = true;
-                        AppState.loading = false;
-                        AppState.timestamp = 0L;
+                        AppState.alarmSet = false;
+                        AppState.alarmTime = 0L;
                         RmsStore alarmRms = new RmsStore("alarmClock");
-                        alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                        alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                         ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
                         return;
                     }
@@ -862,14 +862,14 @@ public final class SettingsScreen implements StringCallback {
                 // Seconds from now until the chosen time of day
                 int diff = ((alarmHours * 60) * 60) + (alarmMinutes * 60) - ((calendar.get(11) * 60) * 60 + (calendar.get(12) * 60) + calendar.get(13));
                 if (diff > 1) {
-                    AppState.timestamp = System.currentTimeMillis() + diff * 1000;
-                    AppState.volume = alarmHours;
-                    AppState.sortOrder = alarmMinutes;
-                    AppState.loading = true;
+                    AppState.alarmTime = System.currentTimeMillis() + diff * 1000;
+                    AppState.alarmHour = alarmHours;
+                    AppState.alarmMinute = alarmMinutes;
+                    AppState.alarmSet = true;
                     RmsStore alarmRms = new RmsStore("alarmClock");
-                    alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                    alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                     try {
-                        PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.timestamp);
+                        PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.alarmTime);
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
@@ -1295,10 +1295,10 @@ public final class SettingsScreen implements StringCallback {
                                 AppState.autoPlay = AppState.selectionFlags[16] = false;
                                 return;
                             } else if (this.cursor == 1) {
-                                AppState.loading = item.checked;
+                                AppState.alarmSet = item.checked;
                                 RmsStore alarmRms = new RmsStore("alarmClock");
-                                alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
-                                if (AppState.loading) {
+                                alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                                if (AppState.alarmSet) {
                                     this.digitIndex = 0;
                                     openAlarmEdit();
                                     return;
@@ -1782,7 +1782,7 @@ public final class SettingsScreen implements StringCallback {
                 return;
             case 7:  // The alarm clock settings
                 this.items.addElement(ListItem2.createToggle("Спящий режим", this.alarmOn));
-                this.items.addElement(ListItem2.createToggle("Настройка будильника", AppState.loading));
+                this.items.addElement(ListItem2.createToggle("Настройка будильника", AppState.alarmSet));
                 return;
             default:
                 break;
@@ -1966,19 +1966,19 @@ public final class SettingsScreen implements StringCallback {
         this.alarmEditing = true;
         AppState.orderPending = true;
         this.timeDigits = new int[4];
-        if (AppState.volume < 10) {
+        if (AppState.alarmHour < 10) {
             this.timeDigits[0] = 0;
-            this.timeDigits[1] = AppState.volume;
+            this.timeDigits[1] = AppState.alarmHour;
         } else {
-            this.timeDigits[0] = AppState.volume / 10;
-            this.timeDigits[1] = AppState.volume % 10;
+            this.timeDigits[0] = AppState.alarmHour / 10;
+            this.timeDigits[1] = AppState.alarmHour % 10;
         }
-        if (AppState.sortOrder < 10) {
+        if (AppState.alarmMinute < 10) {
             this.timeDigits[2] = 0;
-            this.timeDigits[3] = AppState.sortOrder;
+            this.timeDigits[3] = AppState.alarmMinute;
         } else {
-            this.timeDigits[2] = AppState.sortOrder / 10;
-            this.timeDigits[3] = AppState.sortOrder % 10;
+            this.timeDigits[2] = AppState.alarmMinute / 10;
+            this.timeDigits[3] = AppState.alarmMinute % 10;
         }
 
         switch (AppState.downloadCount) {

@@ -125,7 +125,7 @@ public final class SettingsStore {
     if (playerStore.open(18))
       try {
         if (playerStore.recordStore.getNumRecords() == 1) {
-          AppState.itemHeight = 50;
+          AppState.volume = 50;
 
           AppState.frameCounter = 1;
           AppState.progressValue = 0;
@@ -165,7 +165,7 @@ public final class SettingsStore {
           AppState.dirty = true;
           AppState.showTitles = false;
         } else {
-          AppState.itemHeight = playerStore.readInt(1);
+          AppState.volume = playerStore.readInt(1);
 
           AppState.frameCounter = playerStore.readInt(2);
           AppState.progressValue = playerStore.readInt(3);
@@ -218,7 +218,7 @@ public final class SettingsStore {
 
   public static void saveSettings() {
     if (playerStore.open(18)) {
-      playerStore.writeInt(1, AppState.itemHeight);
+      playerStore.writeInt(1, AppState.volume);
 
       playerStore.writeInt(2, AppState.frameCounter);
       playerStore.writeInt(3, AppState.progressValue);

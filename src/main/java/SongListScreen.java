@@ -16,8 +16,8 @@ public final class SongListScreen implements StringCallback {
 
     public SongListScreen(PlaylistManager player) {
         this.player = player;
-        width = AppState.scrollOffset;
-        height = AppState.listIndex;
+        width = AppState.screenWidth;
+        height = AppState.screenHeight;
         slideX = width;
     }
 

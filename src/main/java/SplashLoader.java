@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 final class SplashLoader {
 
     static SplashParams fetch() {
-        return new SplashParams(AppState.scrollOffset, AppState.listIndex, 23200);
+        return new SplashParams(AppState.screenWidth, AppState.screenHeight, 23200);
     }
 
     static void load(String url) {

@@ -33,8 +33,8 @@ public final class SplashScreen implements PlayerListener
     public SplashScreen(PlaylistManager manager)
     {
         this.controller = manager;
-        this.width = AppState.scrollOffset;
-        this.height = AppState.listIndex;
+        this.width = AppState.screenWidth;
+        this.height = AppState.screenHeight;
     }
 
     public final void enter()
@@ -195,10 +195,10 @@ public final class SplashScreen implements PlayerListener
                                 byte[] record = store.getRecord(1);
                                 ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
                                 DataInputStream input = new DataInputStream(byteInput);
-                                AppState.loading = input.readBoolean();
-                                AppState.timestamp = input.readLong();
-                                AppState.volume = input.readInt();
-                                AppState.sortOrder = input.readInt();
+                                AppState.alarmSet = input.readBoolean();
+                                AppState.alarmTime = input.readLong();
+                                AppState.alarmHour = input.readInt();
+                                AppState.alarmMinute = input.readInt();
                                 input.close();
                                 store.closeRecordStore();
                             }
@@ -209,10 +209,10 @@ public final class SplashScreen implements PlayerListener
                         }
                         else
                         {
-                            boolean bool = AppState.loading;
-                            long l = AppState.timestamp;
-                            int i = AppState.volume;
-                            int j = AppState.sortOrder;
+                            boolean bool = AppState.alarmSet;
+                            long l = AppState.alarmTime;
+                            int i = AppState.alarmHour;
+                            int j = AppState.alarmMinute;
                             try
                             {
                                 RecordStore store = RecordStore.openRecordStore(alarmStore.name, true);

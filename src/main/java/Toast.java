@@ -56,7 +56,7 @@ final class Toast {
             return;
         }
         Font font = Resources.fonts[26];
-        int w = background != null ? background.getWidth() : AppState.scrollOffset;
+        int w = background != null ? background.getWidth() : AppState.screenWidth;
         int h = background != null ? background.getHeight() : font.getHeight() + 6;
         g.setClip(left, top, w, h);
         if (background != null) {
@@ -68,6 +68,6 @@ final class Toast {
         g.setFont(font);
         g.setColor(0xFFFFFF);
         g.drawString(text, left + (w >> 1), top + ((h - font.getHeight()) >> 1), 17);
-        g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
     }
 }

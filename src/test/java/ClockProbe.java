@@ -30,13 +30,13 @@ public class ClockProbe {
     static void probe() throws Exception {
         StartProbe.startOnPlayer();
         MIDlet m = MIDletBridge.getCurrentMIDlet();
-        Field loading = field("AppState", "loading"), player = field("AppState", "player"), destroyed = MIDlet.class.getDeclaredField("destroyed");
+        Field loading = field("AppState", "alarmSet"), player = field("AppState", "player"), destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
-        field("AppState", "timestamp").setLong(null, System.currentTimeMillis() + 300);   // the alarm as SettingsScreen sets it
+        field("AppState", "alarmTime").setLong(null, System.currentTimeMillis() + 300);   // the alarm as SettingsScreen sets it
         loading.setBoolean(null, true);
         for (int i = 0; i < 50 && (loading.getBoolean(null) || player.get(null) == null); i++) Thread.sleep(100);   // "/login.mp3" rings
         System.out.println("ALARM " + !loading.getBoolean(null) + " " + (player.get(null) != null));
-        Field height = field("AppState", "itemHeight");
+        Field height = field("AppState", "volume");
         height.setInt(null, 37);                                                           // a setting to be saved at the exit
         field("AppState", "lastTick").setInt(null, Math.max(0, seconds() - 60));          // a sleep time past midnight: tomorrow
         field("AppState", "singleLoop").setBoolean(null, true);

@@ -108,8 +108,8 @@ public class LibraryTest {
         PlaylistManager pm = new PlaylistManager();
         assertFalse(pm.loadDatabase());
         pm.reloadLibrary();
-        assertEquals(3, AppState.wheelStep);
-        assertEquals(1, AppState.zoomLevel);
+        assertEquals(3, AppState.songCount);
+        assertEquals(1, AppState.ringtoneCount);
         assertEquals(4, AppState.snapOffset);  // c/, e/, e/Music/, e/Other/
         FileEntry s = song(pm, "Артист - Песня");
         assertNotNull(s);

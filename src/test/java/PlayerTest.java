@@ -223,7 +223,7 @@ public class PlayerTest {
         new File(Phone.card, "e/Lyr").mkdirs();
         Files.write(new File(Phone.card, "e/Lyr/" + lyricName).toPath(), text.getBytes("UTF-8"));
         AppState.basePath = "e/";
-        AppState.scrollOffset = 240;
+        AppState.screenWidth = 240;
         DownloadManager.setProgress(0);
         DownloadManager lyrics = new DownloadManager();
         lyrics.show(new FileEntry("e/Lyr/" + song), 60000000L, type, 1);   // command 7: the lyrics of the song on the card

@@ -30,7 +30,7 @@ public class StoreTest {
         assertEquals("50 1 0 0 true 2 false 0 0 e/ 0 true 7 0 true false", settings());
         assertTrue(AppState.selectionFlags[0] && AppState.selectionFlags[4] && AppState.selectionFlags[11] && !AppState.selectionFlags[3]);
 
-        AppState.itemHeight = 30;
+        AppState.volume = 30;
         AppState.frameCounter = 3;
         AppState.progressValue = 4;
         AppState.pageNumber = 2;
@@ -47,7 +47,7 @@ public class StoreTest {
         AppState.dirty = false;
         AppState.showTitles = true;
         SettingsStore.saveSettings();
-        AppState.itemHeight = 0;
+        AppState.volume = 0;
         AppState.basePath = null;
         AppState.retryDelay = 0;
         SettingsStore.loadSettings();
@@ -56,7 +56,7 @@ public class StoreTest {
     }
 
     private static String settings() {
-        return AppState.itemHeight + " " + AppState.frameCounter + " " + AppState.progressValue + " " + AppState.pageNumber + " "
+        return AppState.volume + " " + AppState.frameCounter + " " + AppState.progressValue + " " + AppState.pageNumber + " "
                 + AppState.wantsUpdate + " " + AppState.maxItems + " " + AppState.needsSave + " " + AppState.cursorX + " "
                 + AppState.timeoutMs + " " + AppState.basePath + " " + AppState.cursorY + " " + AppState.online + " "
                 + AppState.retryDelay + " " + AppState.lyricOffset + " " + AppState.dirty + " " + AppState.showTitles;
@@ -150,21 +150,21 @@ public class StoreTest {
 
         RecordStore store = RecordStore.openRecordStore("alarmClock", true);   // made by SplashScreen at the first start
         if (store.getNumRecords() == 0) store.addRecord(new byte[17], 0, 17);
-        AppState.loading = false;
-        AppState.volume = 0;
-        AppState.sortOrder = 0;
+        AppState.alarmSet = false;
+        AppState.alarmHour = 0;
+        AppState.alarmMinute = 0;
         keys(s, "openAlarmEdit", new int[] {-5});   // 00:00 is past: refused with a notice
-        assertFalse(AppState.loading);
+        assertFalse(AppState.alarmSet);
         assertTrue(s.alarmEditing);
         int at = minute + 2, h = hour + at / 60, m = at % 60;
         keys(s, "openAlarmEdit", new int[] {-3, -3, -3, '0' + h / 10, -4, '0' + h % 10, -4, '0' + m / 10, -4, '0' + m % 10, -5});
-        assertTrue(AppState.loading && !s.alarmEditing);
-        long ahead = AppState.timestamp - System.currentTimeMillis();
+        assertTrue(AppState.alarmSet && !s.alarmEditing);
+        long ahead = AppState.alarmTime - System.currentTimeMillis();
         assertTrue(ahead > 60000 && ahead <= 120000);
         store = RecordStore.openRecordStore("alarmClock", false);   // as SplashScreen reads it at the next start
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         assertTrue(in.readBoolean());
-        assertEquals(AppState.timestamp, in.readLong());
+        assertEquals(AppState.alarmTime, in.readLong());
         assertEquals(h, in.readInt());
         assertEquals(m, in.readInt());
         store.closeRecordStore();

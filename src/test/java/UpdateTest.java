@@ -81,7 +81,7 @@ public class UpdateTest {
             new File(card, "e/KuGou/splash").mkdirs();
             SplashParams p = SplashLoader.fetch();
             SplashLoader.load(ServerApi.build(p.first, p.second, p.third));
-            assertEquals("update.example/newmkg/splash.aspx?w=" + AppState.scrollOffset + "&h=" + AppState.listIndex + "&ver=23200", asked.elementAt(0));
+            assertEquals("update.example/newmkg/splash.aspx?w=" + AppState.screenWidth + "&h=" + AppState.screenHeight + "&ver=23200", asked.elementAt(0));
             SplashInfo current = ImageLoader.current();
             assertEquals("http://update.example/files/ny.jpg", current.getUrl());
             assertFalse(ImageLoader.isAvailable());
