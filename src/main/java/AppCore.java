@@ -131,7 +131,7 @@ final class AppCore {
     }
 
     static void connectDirect() throws ConnectionNotFoundException {
-        open(AppState.userName, KuGouPlayer.instance);
+        open(AppState.pendingLink, KuGouPlayer.instance);
     }
 
     /** Dialog 14 confirmed for an update check. */
@@ -141,7 +141,7 @@ final class AppCore {
 
     /** Dialog 14 declined: the pending link is dropped. */
     static void disconnect() throws ConnectionNotFoundException {
-        AppState.userName = null;
+        AppState.pendingLink = null;
     }
 
     /** s without spaces and URL-special characters, lower-case (update.aspx URLs are lower-cased). */

@@ -37,10 +37,10 @@ public final class AppState {
     static boolean modalShown;
     static boolean inSearch;
     static boolean partialLoad;
-    static int retryDelay = 7;                  // colour theme
-    static int selectedIndex = 7;               // theme last applied
-    static boolean logEnabled;                  // start-up done, set by KuGouPlayer
-    static boolean paused;                      // the phone has JSR-75 (set at start)
+    static int colorTheme = 7;
+    static int appliedTheme = 7;
+    static boolean started;                     // start-up done, set by KuGouPlayer
+    static boolean hasFileApi;                  // the phone has JSR-75 (set at start)
     static boolean inTransition;
     static int frameCounter = 1;                // play mode
     static boolean playToggled;
@@ -129,22 +129,22 @@ public final class AppState {
     static int alarmMinute;
     static int songCountBefore;                 // the counts when a song was last played from the list
     static int ringtoneCountBefore;
-    static Player player;                       // alarm sound
-    static boolean autoPlay;                    // sleep timer set
-    static boolean singleLoop;                  // sleep time is past midnight
-    static int lastTick;                        // sleep time, seconds of the day
+    static Player alarmPlayer;
+    static boolean sleepTimerSet;
+    static boolean sleepTomorrow;               // sleep time is past midnight
+    static int sleepTime;                       // seconds of the day
 
     // network and update
     static String gateway = "10.0.0.172";       // CMWAP gateway, JAD attribute KuGou-Gateway
     static boolean online = true;               // ask before connecting
-    static int colorTheme;                      // connect route of dialog 14
-    static String userName;
-    static String userToken;
+    static int connectAction;                   // what dialog 14 connects to
+    static String pendingLink;                  // link of screen 5 waiting for dialog 14
+    static String updateUrl;                    // where the new version is downloaded
     static boolean writeLocked;                 // forced update
     static boolean reconnectPending;
     static boolean inputLocked;
     static boolean hasPreview;
-    static int timeoutMs;                       // access point: 0 CMWAP, 1 CMNET
+    static int accessPoint;                     // 0 CMWAP, 1 CMNET
     static boolean wantsUpdate = true;
     static boolean repeatEnabled;               // auto-connect
     static boolean isBusy;

@@ -70,7 +70,7 @@ public final class BgImageLoader {
         log(url);
         try {
             InputStream inputstream;
-            if ((inputstream = httpClient.open(url, null, AppState.timeoutMs)) != null) {
+            if ((inputstream = httpClient.open(url, null, AppState.accessPoint)) != null) {
                 log("解析XML");
                 configParser.parse(inputstream);
                 songconfig = configParser.getUpdateInfo();

@@ -250,8 +250,8 @@ public final class BrowserScreen
                     {
                         if(AppState.online)
                         {
-                            AppState.colorTheme = 0;
-                            AppState.userName = menu.getSelectedItem().getValue();
+                            AppState.connectAction = 0;
+                            AppState.pendingLink = menu.getSelectedItem().getValue();
                             AppState.lyricCanvas.enqueueFromTable(14);
                         } else
                         {

@@ -10,7 +10,7 @@ final class ConfirmOrderTask extends OrderRequestTask {
     public final void run() {
         FileEntry2 state = RingtoneBrowser.getMenuState(browser);
         HttpClient http = new HttpClient();
-        InputStream in = state == null || state.url == null ? null : http.open(state.url, null, AppState.timeoutMs);
+        InputStream in = state == null || state.url == null ? null : http.open(state.url, null, AppState.accessPoint);
         http.close();
         finish(browser, in != null ? "Сообщение отправлено" : "Сообщение неотправлено", 2);
     }

@@ -118,7 +118,7 @@ public final class DownloadManager {
         String[] t = MainMenuScreen.splitTitle(entry, true);
         String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getSize()));
         log(url);
-        InputStream in = owner.loader.open(url, null, AppState.timeoutMs);
+        InputStream in = owner.loader.open(url, null, AppState.accessPoint);
         if (in == null) {
             log("no answer");
             return null;

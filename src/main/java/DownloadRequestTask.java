@@ -14,7 +14,7 @@ class DownloadRequestTask implements Runnable {
     public final void run() {
         Thread worker = RingtoneBrowser.getWorker(browser);
         HttpClient http = RingtoneBrowser.getSecondaryHttp(browser);
-        http.request(url, AppState.timeoutMs);
+        http.request(url, AppState.accessPoint);
         Timer timer = RingtoneBrowser.getTimeoutTimer(browser);
         if (timer != null) timer.cancel();
         if (RingtoneBrowser.getWorker(browser) != worker) return;

@@ -12,7 +12,7 @@ final class DownloadRunner implements Runnable {
 	}
 
 	public final void run() {
-		DownloadQueue.runDownload(owner, task, DownloadQueue.getWorkers(owner)[slot], (AppState.timeoutMs == 0) ? 2 : 1);
+		DownloadQueue.runDownload(owner, task, DownloadQueue.getWorkers(owner)[slot], (AppState.accessPoint == 0) ? 2 : 1);
 
 		final boolean stopped = DownloadQueue.getWorkers(owner)[slot].status == 3; // stopped on request, not failed
 		DownloadQueue.getWorkers(owner)[slot].status = 3;

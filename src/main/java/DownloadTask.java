@@ -17,7 +17,7 @@ final class DownloadTask implements Runnable {
                 return;
             }
 
-            RingtoneOrderPage.getLoader(this.page).request(this.url, AppState.timeoutMs);
+            RingtoneOrderPage.getLoader(this.page).request(this.url, AppState.accessPoint);
             RingtoneOrderPage.getTimeoutTimer(this.page).cancel();
             if (RingtoneOrderPage.getWorker(this.page) != worker) {
                 return;

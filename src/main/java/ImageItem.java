@@ -86,7 +86,7 @@ public final class ImageItem extends Widget implements Runnable {
         try {
             HttpFetcher fetcher = new HttpFetcher(null);
             this.pendingUrl = TextUtil.resolveUrl(this.browser.homeUrl, this.pendingUrl);
-            int state = fetcher.fetch(this.pendingUrl, AppState.timeoutMs, false, null);
+            int state = fetcher.fetch(this.pendingUrl, AppState.accessPoint, false, null);
             if (state == 0) {
                 byte[] data = fetcher.readAll();
                 Browser.loadStartTime += data.length;

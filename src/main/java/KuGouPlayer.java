@@ -21,14 +21,14 @@ public final class KuGouPlayer extends MIDlet {
             // the library is kept on the card only where JSR-75 FileConnection is there
             try {
                 Class.forName("javax.microedition.io.file.FileConnection");
-                AppState.paused = true;
+                AppState.hasFileApi = true;
             } catch (ClassNotFoundException e) {
-                AppState.paused = false;
+                AppState.hasFileApi = false;
             }
             screen = new MainCanvas();
             display.setCurrent(screen);
             // the MIDlet is up: the splash may go on with loading, and state is saved on exit
-            AppState.logEnabled = true;
+            AppState.started = true;
         } else {
             Displayable shown = display.getCurrent();
             if (shown instanceof BrowserScreen2) {

@@ -34,12 +34,12 @@ final class LyricDownloadTask implements Runnable {
                 AppCore.updateLink(response.getLink());
                 if (response.getThumbnailUrl() != null && !AppState.reconnectPending) {
                     if (response.getSize() == 1) {
-                        AppState.userToken = response.getThumbnailUrl();
+                        AppState.updateUrl = response.getThumbnailUrl();
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
                     } else if (response.getSize() == 2) {
                         AppState.writeLocked = true;
-                        AppState.userToken = response.getThumbnailUrl();
+                        AppState.updateUrl = response.getThumbnailUrl();
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
                     }
@@ -122,7 +122,7 @@ final class LyricDownloadTask implements Runnable {
                                     DownloadManager.log((new StringBuffer(
                                             "Загрузить:")).append(s3).toString());
                                     DownloadManager.getLoader(owner).request(s3,
-                                            AppState.timeoutMs);
+                                            AppState.accessPoint);
                                     if (DownloadManager.getLoader(owner).isSuccess()) {
                                         DownloadManager.log("Трек успешно скачан!");
                                         if (FileUtil.exists((new StringBuffer(

@@ -44,7 +44,7 @@ public final class LyricsManager {
         loader = client;
         Timer timer = new Timer();
         timer.schedule(new RefreshTask(this), 30000L);
-        client.request(DIRECTORY_URL + AppState.currentDir + "&ver=23200", AppState.timeoutMs);
+        client.request(DIRECTORY_URL + AppState.currentDir + "&ver=23200", AppState.accessPoint);
         timer.cancel();
         if (!client.isSuccess() || !parse(client.getData())) return false;
         FileUtil.ensureDir(AppState.defaultRoot + AppState.serviceDir);

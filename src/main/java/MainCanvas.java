@@ -143,12 +143,12 @@ public final class MainCanvas extends Canvas
             long startTime = System.currentTimeMillis();
 
             // ---- Leave the main loop once the stored deadline has passed ----
-            if (AppState.autoPlay) {
-                if (!AppState.singleLoop) {
-                    if (AppState.lastTick <= ByteUtil.currentSeconds())
+            if (AppState.sleepTimerSet) {
+                if (!AppState.sleepTomorrow) {
+                    if (AppState.sleepTime <= ByteUtil.currentSeconds())
                         break;
-                } else if (AppState.lastTick > ByteUtil.currentSeconds()) {
-                    AppState.singleLoop = false;
+                } else if (AppState.sleepTime > ByteUtil.currentSeconds()) {
+                    AppState.sleepTomorrow = false;
                 }
             }
 
@@ -163,11 +163,11 @@ public final class MainCanvas extends Canvas
                 if (musicPlayer.playing) {
                     musicPlayer.releasePlayer();
                 }
-                if (AppState.player != null) AppState.player.close();
+                if (AppState.alarmPlayer != null) AppState.alarmPlayer.close();
                 try {
-                    AppState.player = Manager.createPlayer(getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
-                    AppState.player.setLoopCount(90);
-                    AppState.player.start();
+                    AppState.alarmPlayer = Manager.createPlayer(getClass().getResourceAsStream("/login.mp3"), "audio/mpeg");
+                    AppState.alarmPlayer.setLoopCount(90);
+                    AppState.alarmPlayer.start();
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 } catch (MediaException me) {
@@ -550,7 +550,7 @@ public final class MainCanvas extends Canvas
         }
 
         // Save state on exit
-        if (AppState.logEnabled) {
+        if (AppState.started) {
             SettingsStore.saveSettings();
             SettingsStore.saveLastPosition(musicPlayer.getPosition());
             AppState.downloadForm.save();
@@ -626,8 +626,8 @@ public final class MainCanvas extends Canvas
                 int cx = (screenWidth - Resources.loadingImage.getWidth()) >> 1;
                 int cy = (screenHeight - Resources.loadingImage.getHeight()) >> 1;
                 screenGraphics.drawRGB(Resources.loadingImage.getPixels(), (0), Resources.loadingImage.getWidth(), cx, cy, Resources.loadingImage.getWidth(), Resources.loadingImage.getHeight(), (true));
-                int spinnerY = cy + ((Resources.loadingImage.getHeight() - Resources.spinnerFrames[AppState.retryDelay].getHeight()) >> 1);
-                screenGraphics.drawImage(Resources.spinnerFrames[AppState.retryDelay], cx + 10, spinnerY, 20);
+                int spinnerY = cy + ((Resources.loadingImage.getHeight() - Resources.spinnerFrames[AppState.colorTheme].getHeight()) >> 1);
+                screenGraphics.drawImage(Resources.spinnerFrames[AppState.colorTheme], cx + 10, spinnerY, 20);
                 return;
             }
 
@@ -1144,7 +1144,7 @@ public final class MainCanvas extends Canvas
 
     protected final void hideNotify() {
         System.out.println("hideNotify");
-        if (!AppState.logEnabled) return;
+        if (!AppState.started) return;
         if (AppState.ringing && screenId == 1) {
             welcomeScreen.getClass();
         }
@@ -1529,8 +1529,8 @@ public final class MainCanvas extends Canvas
                     }
                 } else if (dialog.toString().equals(AppState.menuItems[17][1])) {
                     try {
-                        if (AppState.userToken != null) {
-                            AppCore.open(AppState.userToken, KuGouPlayer.instance);
+                        if (AppState.updateUrl != null) {
+                            AppCore.open(AppState.updateUrl, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException cnfe) {
                         AppState.lyricCanvas.enqueueFromTable(9);
@@ -1543,7 +1543,7 @@ public final class MainCanvas extends Canvas
                     AppState.pendingRedraw = false;
                 } else if (dialog.toString().equals("Время")) {
                     // Stop the alarm sound
-                    if (AppState.player != null) AppState.player.close();
+                    if (AppState.alarmPlayer != null) AppState.alarmPlayer.close();
                 } else if (dialog.toString().equals(AppState.menuItems[24][1])) {
                     KuGouPlayer.display.setCurrent((Displayable) null);
                 } else if (dialog.toString().equals("При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!")) {
@@ -1566,8 +1566,8 @@ public final class MainCanvas extends Canvas
                     AppState.online = false;
                     SettingsStore.saveSettings();
                     try {
-                        switch (AppState.colorTheme) {
-                            case 0: AppCore.login(AppState.userName); break;
+                        switch (AppState.connectAction) {
+                            case 0: AppCore.login(AppState.pendingLink); break;
                             case 1: AppCore.connectDirect(); break;
                             case 2: AppCore.connect(23200, true); break;
                             case 4: AppCore.open("http://music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance); break;

@@ -14,7 +14,7 @@ final class MessageSendTask implements Runnable {
 
         try {
             InputStream stream;
-            if ((stream = client.open(RingtoneOrderPage.getListener(this.page).url, null, AppState.timeoutMs)) != null) {
+            if ((stream = client.open(RingtoneOrderPage.getListener(this.page).url, null, AppState.accessPoint)) != null) {
                 stream.close();
                 message = "Сообщение отправлено";
             } else {

@@ -14,7 +14,7 @@ final class OrderLoadTask implements Runnable {
         String message = null;
 
         try {
-            client.request(RingtoneOrderPage.getPriceUrl(this.page), AppState.timeoutMs);
+            client.request(RingtoneOrderPage.getPriceUrl(this.page), AppState.accessPoint);
             if (client.isSuccess()) {
                 if (RingtoneOrderPage.getCallback(this.page) == null) {
                     RingtoneOrderPage.setCallback(this.page, new ResponseParser());

@@ -17,7 +17,7 @@ class OrderRequestTask implements Runnable {
     final FileEntry2 order(String url) {
         FileEntry2 reply = null;
         HttpClient http = new HttpClient();
-        http.request(url, AppState.timeoutMs);
+        http.request(url, AppState.accessPoint);
         if (http.isSuccess()) {
             if (RingtoneBrowser.getAccountState(browser) == null) RingtoneBrowser.setAccountState(browser, new ResponseParser());
             reply = RingtoneBrowser.getAccountState(browser).parse(new ByteArrayInputStream(http.getData()));

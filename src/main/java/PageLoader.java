@@ -44,7 +44,7 @@ final class PageLoader extends Thread {
                 this.connection.addHeader("Content-Length",
                         String.valueOf(this.postData.length));
             }
-            int state = this.connection.fetch(this.url, AppState.timeoutMs, false,
+            int state = this.connection.fetch(this.url, AppState.accessPoint, false,
                     this.postData);
             System.out.println(new StringBuffer().append("state = ")
                     .append(state).append(" currentURL = ")

@@ -74,7 +74,7 @@ public final class PlayerCanvas implements Runnable {
         Thread self = Thread.currentThread();
         FileEntry entry = song;
         String singer = singer(entry);
-        loader.request(AppCore.buildPhotoUrl(singer, AppState.screenWidth, AppState.screenHeight), AppState.timeoutMs);
+        loader.request(AppCore.buildPhotoUrl(singer, AppState.screenWidth, AppState.screenHeight), AppState.accessPoint);
         if (self != worker) return;
         byte[] data = loader.getData();
         Image image = null;

@@ -57,7 +57,7 @@ public final class PlaylistManager {
         pathPrefixes = ByteUtil.getRootPaths();
         audioExtensions = ByteUtil.getExtensions("audio");
         random = new Random(System.currentTimeMillis());
-        if (AppState.paused) {
+        if (AppState.hasFileApi) {
             fileUtil = new FileUtil();
         }
         resetState();

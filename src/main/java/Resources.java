@@ -152,8 +152,8 @@ public final class Resources {
 
     // the skin of the main screens, in the current colour theme
     public static void loadResources() {
-        ImageLoader2.setTheme(AppState.retryDelay);
-        AppState.selectedIndex = AppState.retryDelay;
+        ImageLoader2.setTheme(AppState.colorTheme);
+        AppState.appliedTheme = AppState.colorTheme;
         statusBar = tile("statusBar");
         titleBar = statusBar;
         topBar = tile("topBar");

@@ -1077,7 +1077,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
 
         try {
-            this.httpClient.request(requestUrl, AppState.timeoutMs);
+            this.httpClient.request(requestUrl, AppState.accessPoint);
             this.searchTimer.cancel();
             if (this.cancelled) {
                 return null;

@@ -67,13 +67,13 @@ public final class ScrollText {
 
 		g.translate(0, slideOffset);
 
-		int titleColor = (AppState.logEnabled) ? Resources.layout[1] : 0x00FFFFFF;
+		int titleColor = (AppState.started) ? Resources.layout[1] : 0x00FFFFFF;
 
 		g.setColor(titleColor);
 		if (title != null)
 			g.drawString(title, Resources.layout[5], Resources.layout[6], Resources.layout[7]);
 
-		int textColor = (AppState.logEnabled) ? Resources.layout[2] : 0x00FFFFFF;
+		int textColor = (AppState.started) ? Resources.layout[2] : 0x00FFFFFF;
 		g.setColor(textColor);
 
 		if ((text != null) && (text.hashCode() != textHash)) {

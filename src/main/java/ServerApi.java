@@ -16,7 +16,7 @@ final class ServerApi {
     /** GETs url over the chosen access point; the body, or null on failure. */
     static byte[] get(String url) {
         HttpClient client = new HttpClient();
-        client.request(url, AppState.timeoutMs);
+        client.request(url, AppState.accessPoint);
         return client.isSuccess() ? client.getData() : null;
     }
 }

@@ -160,7 +160,7 @@ public final class SettingsScreen implements StringCallback {
 
         this.autoLoad = AppState.needsSave;
 
-        this.networkIndex = AppState.timeoutMs;
+        this.networkIndex = AppState.accessPoint;
         this.dataEnabled = AppState.wantsUpdate;
 
         dataPaths = ByteUtil.getDataPaths();
@@ -179,7 +179,7 @@ public final class SettingsScreen implements StringCallback {
 
         this.eqIndex = AppState.lyricOffset;
 
-        this.colorIndex = AppState.retryDelay;
+        this.colorIndex = AppState.colorTheme;
         this.displayIndex = AppState.cursorX;
 
         switch (AppState.cursorY) {
@@ -226,7 +226,7 @@ public final class SettingsScreen implements StringCallback {
                 break;
         }
 
-        this.alarmOn = AppState.autoPlay;
+        this.alarmOn = AppState.sleepTimerSet;
         this.showFullText = AppState.showTitles;
 
         this.menuId = menuId;
@@ -236,7 +236,7 @@ public final class SettingsScreen implements StringCallback {
         AppState.playerCanvas.setActive(false);
         loadImages();
 
-        scaleImages(AppState.retryDelay);
+        scaleImages(AppState.colorTheme);
         this.cursor = 0;
         this.pendingPage = 0;
         setPage(1);
@@ -691,7 +691,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.needsSave = false;
 
                 this.networkIndex = 0;
-                AppState.timeoutMs = 0;
+                AppState.accessPoint = 0;
                 this.dataEnabled = true;
                 AppState.wantsUpdate = true;
                 idx = 0;
@@ -717,7 +717,7 @@ public final class SettingsScreen implements StringCallback {
                     saveLyricMode();
                 }
                 this.alarmOn = false;
-                AppState.autoPlay = false;
+                AppState.sleepTimerSet = false;
                 buildItems(this.currentPage);
                 this.showDialog = false;
                 return;
@@ -771,8 +771,8 @@ public final class SettingsScreen implements StringCallback {
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
                         this.alarmOn = false;
-                        AppState.autoPlay = false;
-                        AppState.singleLoop = false;
+                        AppState.sleepTimerSet = false;
+                        AppState.sleepTomorrow = false;
                         AppState.selectionFlags[16] = this.alarmOn;
                         ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
                         this.timeEditing = false;
@@ -782,14 +782,14 @@ public final class SettingsScreen implements StringCallback {
                     inputDigit(keyCode);
                     return;
                 }
-                AppState.lastTick = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
-                if (AppState.lastTick <= ByteUtil.currentSeconds()) {
-                    AppState.singleLoop = true;
+                AppState.sleepTime = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
+                if (AppState.sleepTime <= ByteUtil.currentSeconds()) {
+                    AppState.sleepTomorrow = true;
                 } else {
-                    AppState.singleLoop = false;
+                    AppState.sleepTomorrow = false;
                 }
                 this.alarmOn = true;
-                AppState.autoPlay = true;
+                AppState.sleepTimerSet = true;
                 AppState.selectionFlags[16] = this.alarmOn;
                 this.timeEditing = false;
                 AppState.orderPending = true;
@@ -920,8 +920,8 @@ public final class SettingsScreen implements StringCallback {
                 case 4:
                     if (this.cursor == 0) {
                         this.networkIndex = selectedItem.selected;
-                        AppState.timeoutMs = this.networkIndex;
-                        System.out.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:" + AppState.timeoutMs);
+                        AppState.accessPoint = this.networkIndex;
+                        System.out.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:" + AppState.accessPoint);
                         return;
                     } else if (this.cursor == 3) {
                         if (this.pathIndex != selectedItem.selected) {
@@ -947,7 +947,7 @@ public final class SettingsScreen implements StringCallback {
                     if (this.cursor == 0) {
                         if (this.colorIndex != selectedItem.selected) {
                             this.colorIndex = selectedItem.selected;
-                            AppState.retryDelay = this.colorIndex;
+                            AppState.colorTheme = this.colorIndex;
                             ((Canvas) KuGouPlayer.screen).repaint();
                             ((Canvas) KuGouPlayer.screen).serviceRepaints();
                             AppState.partialLoad = true;
@@ -958,12 +958,12 @@ public final class SettingsScreen implements StringCallback {
                             } catch (InterruptedException e2) {
                                 e2.printStackTrace();
                             }
-                            if (AppState.selectedIndex != -1 && AppState.selectedIndex != 7) {
+                            if (AppState.appliedTheme != -1 && AppState.appliedTheme != 7) {
                                 loadImages();
                             }
                             scaleImages(this.colorIndex);
                             ImageLoader2.setTheme(this.colorIndex);
-                            AppState.selectedIndex = AppState.retryDelay;
+                            AppState.appliedTheme = AppState.colorTheme;
                             AppState.orderPending = true;
                             AppState.hasAlarm = true;
                             Resources.reloadTheme();
@@ -1292,7 +1292,7 @@ public final class SettingsScreen implements StringCallback {
                                     openAlarmTime();
                                     return;
                                 }
-                                AppState.autoPlay = AppState.selectionFlags[16] = false;
+                                AppState.sleepTimerSet = AppState.selectionFlags[16] = false;
                                 return;
                             } else if (this.cursor == 1) {
                                 AppState.alarmSet = item.checked;

@@ -135,7 +135,7 @@ public final class SettingsStore {
           AppState.maxItems = 2;
           AppState.needsSave = false;
           AppState.cursorX = 0;
-          AppState.timeoutMs = 0;
+          AppState.accessPoint = 0;
           AppState.basePath = AppState.defaultRoot;
           AppState.selectionFlags = new boolean[]{true,
               false,
@@ -159,7 +159,7 @@ public final class SettingsStore {
               false};
           AppState.cursorY = 0;
           AppState.online = true;
-          AppState.retryDelay = 7;
+          AppState.colorTheme = 7;
 
           AppState.lyricOffset = 0;
           AppState.dirty = true;
@@ -175,7 +175,7 @@ public final class SettingsStore {
           AppState.maxItems = playerStore.readInt(6);
           AppState.needsSave = playerStore.readBoolean(7);
           AppState.cursorX = playerStore.readInt(8);
-          AppState.timeoutMs = playerStore.readInt(9);
+          AppState.accessPoint = playerStore.readInt(9);
           AppState.basePath = new String(playerStore.readChars(10));
 
           AppState.selectionFlags = new boolean[]{
@@ -192,18 +192,18 @@ public final class SettingsStore {
               AppState.pageNumber == 2,
 
               AppState.needsSave,
-              AppState.timeoutMs == 0,
-              AppState.timeoutMs == 1,
+              AppState.accessPoint == 0,
+              AppState.accessPoint == 1,
               AppState.cursorX == 0,
               AppState.cursorX == 1,
 
               AppState.cursorX == 2,
-              AppState.autoPlay};
+              AppState.sleepTimerSet};
           AppState.cursorY = playerStore.readInt(11);
 
           AppState.online = playerStore.readBoolean(12);
 
-          AppState.retryDelay = playerStore.readInt(13);
+          AppState.colorTheme = playerStore.readInt(13);
 
           AppState.lyricOffset = playerStore.readInt(14);
 
@@ -228,12 +228,12 @@ public final class SettingsStore {
       playerStore.writeInt(6, AppState.maxItems);
       playerStore.writeBoolean(7, AppState.needsSave);
       playerStore.writeInt(8, AppState.cursorX);
-      playerStore.writeInt(9, AppState.timeoutMs);
+      playerStore.writeInt(9, AppState.accessPoint);
       playerStore.writeChars(10, AppState.basePath.toCharArray());
 
       playerStore.writeInt(11, AppState.cursorY);
       playerStore.writeBoolean(12, AppState.online);
-      playerStore.writeInt(13, AppState.retryDelay);
+      playerStore.writeInt(13, AppState.colorTheme);
       playerStore.writeInt(14, AppState.lyricOffset);
       playerStore.writeBoolean(15, AppState.dirty);
       playerStore.writeBoolean(16, AppState.showTitles);

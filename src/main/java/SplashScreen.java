@@ -95,7 +95,7 @@ public final class SplashScreen implements PlayerListener
             case STATE_LOGO:
 
                 if ((frameCount++ > 30) &&
-                    (AppState.logEnabled))
+                    (AppState.started))
                 {
                     setState(STATE_TEXT);
                 }
@@ -290,7 +290,7 @@ public final class SplashScreen implements PlayerListener
                             FileUtil.createDir(dirU2);
                         }
 
-                        if (AppState.logEnabled)
+                        if (AppState.started)
                         {
                             SettingsStore.checkVersion();
                             AppState.currentDir = AppCore.shift(AppCore.currentValue(), 31);
@@ -552,7 +552,7 @@ public final class SplashScreen implements PlayerListener
         {
             player.close();
 
-            if (AppState.logEnabled)
+            if (AppState.started)
             {
                 setState(STATE_TEXT);
             }

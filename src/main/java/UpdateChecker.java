@@ -49,7 +49,7 @@ final class UpdateChecker implements Runnable {
             timer.schedule(new UpdateTimeoutTask(this), 30000L);
             InputStream inputStream;
             if ((inputStream = AppCore.httpClient.open(url, null,
-                    AppState.timeoutMs)) == null) {
+                    AppState.accessPoint)) == null) {
                 timer.cancel();
                 Toast.show(AppState.historyNames[15]);
                 AppState.inputLocked = false;
@@ -64,7 +64,7 @@ final class UpdateChecker implements Runnable {
                 AppCore.setComment(updateInfo.getComment());
                 switch (updateInfo.getTrack()) {
                 case 0:
-                    AppState.userToken = updateInfo.getArtist();
+                    AppState.updateUrl = updateInfo.getArtist();
                     AppState.lyricCanvas.enqueueFromTable(17);
                     break;
                 case 1:
@@ -73,7 +73,7 @@ final class UpdateChecker implements Runnable {
                 case 2:
                     AppState.writeLocked = true;
                     AppState.reconnectPending = true;
-                    AppState.userToken = updateInfo.getArtist();
+                    AppState.updateUrl = updateInfo.getArtist();
                     AppState.lyricCanvas.enqueueFromTable(17);
                     break;
                 default:

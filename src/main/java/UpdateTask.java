@@ -32,15 +32,15 @@ final class UpdateTask implements Runnable {
 
                 if ((searchResult.getMessage() != null) && (!AppState.reconnectPending)) {
                     if (searchResult.getTotal() == 1) {
-                        AppState.userToken = searchResult.getMessage();
-                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
+                        AppState.updateUrl = searchResult.getMessage();
+                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
                     } else if (searchResult.getTotal() == 2) {
                         AppState.writeLocked = true;
-                        AppState.userToken = searchResult.getMessage();
-                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
+                        AppState.updateUrl = searchResult.getMessage();
+                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
@@ -79,7 +79,7 @@ final class UpdateTask implements Runnable {
                                     if (currentThread != BgImageLoader.getLoadThread(this.owner)) {
                                         return;
                                     }
-                                    BgImageLoader.getHttpClient(this.owner).request(pair.key, AppState.timeoutMs);
+                                    BgImageLoader.getHttpClient(this.owner).request(pair.key, AppState.accessPoint);
                                     if (currentThread != BgImageLoader.getLoadThread(this.owner)) {
                                         return;
                                     }

@@ -11,7 +11,7 @@ final class XjoyOrderTask implements Runnable {
     public final void run() {
         FileEntry2 reply = null;
         HttpClient client = new HttpClient();
-        client.request(RingtoneOrderPage.getPriceUrl(page), AppState.timeoutMs);
+        client.request(RingtoneOrderPage.getPriceUrl(page), AppState.accessPoint);
         if (client.isSuccess()) {
             if (RingtoneOrderPage.getCallback(page) == null) RingtoneOrderPage.setCallback(page, new ResponseParser());
             reply = RingtoneOrderPage.getCallback(page).parse(new ByteArrayInputStream(client.getData()));

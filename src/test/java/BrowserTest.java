@@ -88,7 +88,7 @@ public class BrowserTest {
         server.start();
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.currentDir = "dev1";
             assertFalse(new LyricsManager().load());
             assertTrue(new LyricsManager().fetch());
@@ -159,7 +159,7 @@ public class BrowserTest {
         });
         server.start();
         try {
-            AppState.timeoutMs = 1;
+            AppState.accessPoint = 1;
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/wap/";
             Browser browser = new Browser(null, null);
             browser.homeUrl = base + "form.wml";
@@ -239,7 +239,7 @@ public class BrowserTest {
         });
         server.start();
         try {
-            AppState.timeoutMs = 1;
+            AppState.accessPoint = 1;
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/wap/";
             Browser browser = new Browser(null, null);
             HttpFetcher fetcher = new HttpFetcher(browser);

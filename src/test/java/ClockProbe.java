@@ -30,24 +30,24 @@ public class ClockProbe {
     static void probe() throws Exception {
         StartProbe.startOnPlayer();
         MIDlet m = MIDletBridge.getCurrentMIDlet();
-        Field loading = field("AppState", "alarmSet"), player = field("AppState", "player"), destroyed = MIDlet.class.getDeclaredField("destroyed");
+        Field alarmSet = field("AppState", "alarmSet"), player = field("AppState", "alarmPlayer"), destroyed = MIDlet.class.getDeclaredField("destroyed");
         destroyed.setAccessible(true);
         field("AppState", "alarmTime").setLong(null, System.currentTimeMillis() + 300);   // the alarm as SettingsScreen sets it
-        loading.setBoolean(null, true);
-        for (int i = 0; i < 50 && (loading.getBoolean(null) || player.get(null) == null); i++) Thread.sleep(100);   // "/login.mp3" rings
-        System.out.println("ALARM " + !loading.getBoolean(null) + " " + (player.get(null) != null));
-        Field height = field("AppState", "volume");
-        height.setInt(null, 37);                                                           // a setting to be saved at the exit
-        field("AppState", "lastTick").setInt(null, Math.max(0, seconds() - 60));          // a sleep time past midnight: tomorrow
-        field("AppState", "singleLoop").setBoolean(null, true);
-        field("AppState", "autoPlay").setBoolean(null, true);
+        alarmSet.setBoolean(null, true);
+        for (int i = 0; i < 50 && (alarmSet.getBoolean(null) || player.get(null) == null); i++) Thread.sleep(100);   // "/login.mp3" rings
+        System.out.println("ALARM " + !alarmSet.getBoolean(null) + " " + (player.get(null) != null));
+        Field volume = field("AppState", "volume");
+        volume.setInt(null, 37);                                                           // a setting to be saved at the exit
+        field("AppState", "sleepTime").setInt(null, Math.max(0, seconds() - 60));          // a sleep time past midnight: tomorrow
+        field("AppState", "sleepTomorrow").setBoolean(null, true);
+        field("AppState", "sleepTimerSet").setBoolean(null, true);
         Thread.sleep(1500);
         System.out.println("TOMORROW " + destroyed.get(m));
-        field("AppState", "lastTick").setInt(null, seconds() + 2);                       // that day has come: due in 2 s
+        field("AppState", "sleepTime").setInt(null, seconds() + 2);                       // that day has come: due in 2 s
         for (int i = 0; i < 60 && !destroyed.getBoolean(m); i++) Thread.sleep(100);
         System.out.println("DUE " + destroyed.get(m));
-        height.setInt(null, 0);
+        volume.setInt(null, 0);
         app.loadClass("SettingsStore").getMethod("loadSettings").invoke(null);
-        System.out.println("SAVED " + height.getInt(null));
+        System.out.println("SAVED " + volume.getInt(null));
     }
 }

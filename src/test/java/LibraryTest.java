@@ -25,7 +25,7 @@ public class LibraryTest {
         wipe(new File(card, "e"));
         AppState.defaultRoot = "e/";
         AppState.basePath = "e/";
-        AppState.paused = true;
+        AppState.hasFileApi = true;
         AppState.showHelp = false;
         // addSong repaints the main canvas; an unconstructed one will do for that
         Class uc = Class.forName("sun.misc.Unsafe");

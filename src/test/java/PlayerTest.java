@@ -278,7 +278,7 @@ public class PlayerTest {
         String gateway = AppState.gateway;
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.basePath = "e/";
             DownloadManager lyrics = new DownloadManager();
             lyrics.show(new FileEntry("e/Кино - Кукушка.mp3"), 60000000L, 0, 1);

@@ -102,7 +102,7 @@ public class PortalTest {
         });
         server.start();
         try {
-            AppState.timeoutMs = 1;
+            AppState.accessPoint = 1;
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/EntCenter/Down.aspx?ID=1&packid=2&file=1.mp3";
             DownloadQueue queue = new DownloadQueue(3, 5, "kugoudownloadlist");
             final DownloadTask2[] finished = new DownloadTask2[1];
@@ -166,7 +166,7 @@ public class PortalTest {
         });
         server.start();
         try {
-            AppState.timeoutMs = 1;
+            AppState.accessPoint = 1;
             new File(Phone.card, "e/taken.mp3").mkdirs();
             DownloadQueue queue = new DownloadQueue(3, 5, null);
             final DownloadTask2[] finished = new DownloadTask2[1];

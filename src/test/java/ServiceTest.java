@@ -89,7 +89,7 @@ public class ServiceTest {
     public void priceIsReadAndFreeOrderDownloadsWhilePaidOneEndsUnpaid() throws Exception {
         Phone.device();
         AppState.gateway = "127.0.0.1:" + port;
-        AppState.timeoutMs = 0;
+        AppState.accessPoint = 0;
         AppState.defaultRoot = "e/";
         AppState.lyricCanvas = new DialogManager(null);
         AppState.downloadForm = new DownloadQueue(3, 5, "ordertest");
@@ -122,7 +122,7 @@ public class ServiceTest {
     public void keywordSearchFindsTheCatalogueItemsThatMatch() throws Exception {
         Phone.device();
         AppState.gateway = "127.0.0.1:" + port;
-        AppState.timeoutMs = 0;
+        AppState.accessPoint = 0;
         RingtoneBrowser portal = new RingtoneBrowser(null);
         String search = "http://m.ringportal.example/EntCenter/Player/RingSearch.aspx?keyword=";
         QueryResult found = portal.fetchPlaylist(search + UrlEncoder.encode("Петров", "UTF-8"), "e/KuGou/service/search2.xml");

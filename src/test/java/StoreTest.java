@@ -38,18 +38,18 @@ public class StoreTest {
         AppState.maxItems = 1;
         AppState.needsSave = true;
         AppState.cursorX = 2;
-        AppState.timeoutMs = 1;
+        AppState.accessPoint = 1;
         AppState.basePath = "c/";
         AppState.cursorY = 20000;
         AppState.online = false;
-        AppState.retryDelay = 2;   // the theme chosen (SettingsScreen) is kept as record 13
+        AppState.colorTheme = 2;   // the theme chosen (SettingsScreen) is kept as record 13
         AppState.lyricOffset = 5;
         AppState.dirty = false;
         AppState.showTitles = true;
         SettingsStore.saveSettings();
         AppState.volume = 0;
         AppState.basePath = null;
-        AppState.retryDelay = 0;
+        AppState.colorTheme = 0;
         SettingsStore.loadSettings();
         assertEquals("30 3 4 2 false 1 true 2 1 c/ 20000 false 2 5 false true", settings());
         assertTrue(AppState.selectionFlags[3] && AppState.selectionFlags[7] && AppState.selectionFlags[9] && AppState.selectionFlags[12]);
@@ -58,8 +58,8 @@ public class StoreTest {
     private static String settings() {
         return AppState.volume + " " + AppState.frameCounter + " " + AppState.progressValue + " " + AppState.pageNumber + " "
                 + AppState.wantsUpdate + " " + AppState.maxItems + " " + AppState.needsSave + " " + AppState.cursorX + " "
-                + AppState.timeoutMs + " " + AppState.basePath + " " + AppState.cursorY + " " + AppState.online + " "
-                + AppState.retryDelay + " " + AppState.lyricOffset + " " + AppState.dirty + " " + AppState.showTitles;
+                + AppState.accessPoint + " " + AppState.basePath + " " + AppState.cursorY + " " + AppState.online + " "
+                + AppState.colorTheme + " " + AppState.lyricOffset + " " + AppState.dirty + " " + AppState.showTitles;
     }
 
     @Test
@@ -140,13 +140,13 @@ public class StoreTest {
         f.set(s, rows);
         AppState.selectionFlags = new boolean[17];
         keys(s, "openAlarmTime", new int[] {'0', -4, '0', -4, '0', -4, '0', -5});   // 00:00, earlier than now: tomorrow
-        assertEquals(0, AppState.lastTick);
-        assertTrue(AppState.autoPlay && AppState.singleLoop && AppState.selectionFlags[16]);
+        assertEquals(0, AppState.sleepTime);
+        assertTrue(AppState.sleepTimerSet && AppState.sleepTomorrow && AppState.selectionFlags[16]);
         keys(s, "openAlarmTime", new int[] {-3, -3, -3, '2', -4, '3', -4, '5', -4, '9', -5});   // 23:59, later today
-        assertEquals(23 * 3600 + 59 * 60, AppState.lastTick);
-        assertTrue(AppState.autoPlay && !AppState.singleLoop);
+        assertEquals(23 * 3600 + 59 * 60, AppState.sleepTime);
+        assertTrue(AppState.sleepTimerSet && !AppState.sleepTomorrow);
         keys(s, "openAlarmTime", new int[] {-7});
-        assertFalse(AppState.autoPlay || AppState.selectionFlags[16]);
+        assertFalse(AppState.sleepTimerSet || AppState.selectionFlags[16]);
 
         RecordStore store = RecordStore.openRecordStore("alarmClock", true);   // made by SplashScreen at the first start
         if (store.getNumRecords() == 0) store.addRecord(new byte[17], 0, 17);

@@ -76,7 +76,7 @@ public class UpdateTest {
                 + " url=\"http://update.example/files/ny.jpg\" daystart=\"20000101\" dayend=\"29991231\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             new File(card, "e/KuGou/splash").mkdirs();
             SplashParams p = SplashLoader.fetch();
@@ -106,7 +106,7 @@ public class UpdateTest {
         HttpServer server = serve(new Vector(), jpg, "<bgconfig><errcode val=\"0\"/><image url=\"http://update.example/files/bg.jpg\"/></bgconfig>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             AppState.wantsUpdate = true;
             AppState.backgroundImage = null;
@@ -130,7 +130,7 @@ public class UpdateTest {
         HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/><iduser val=\"77\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.historyNames = new String[20];
             AppState.currentDir = AppCore.shift(AppCore.currentValue(), 31);
             new UpdateChecker(23200, false).run();
@@ -156,7 +156,7 @@ public class UpdateTest {
         HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             AppState.wantsUpdate = false;
             AppState.listCanvas = new BgImageLoader();
