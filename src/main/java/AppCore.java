@@ -20,7 +20,7 @@ final class AppCore {
         new Thread(new UpdateChecker(version, false)).start();
     }
 
-    // no effect of these two is visible in the first commit
+    // these two do nothing
     static void stopTask(int version) {
     }
 

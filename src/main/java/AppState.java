@@ -185,7 +185,7 @@ public final class AppState {
 
     // the program's parts
     static DialogManager lyricCanvas;           // dialog queue
-    static SearchForm searchForm;               // popup menu
+    static PopupMenu searchForm;                // popup menu
     static Marquee mainMenu;                    // status line
     static ScrollText alertDialog;              // announcement
     static DownloadManager loginForm;           // lyrics engine

@@ -121,7 +121,7 @@ public final class MainCanvas extends Canvas
 
         AppState.currentTrack = new BarAnimation(screenWidth, screenHeight);
         AppState.lyricCanvas = new DialogManager(this);
-        AppState.searchForm = new SearchForm("Главное меню");
+        AppState.searchForm = new PopupMenu("Главное меню");
 
         Image tipBg = ImageLoader2.load(AppState.statusText + "/popupTips_bg");
         Toast.show(tipBg, (screenWidth - tipBg.getWidth()) / 2, (0));

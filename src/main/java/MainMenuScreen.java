@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen 2: the current song's lyrics in time with the music. Also the song-file helpers the
  * program calls statically: audio header and ID3 tag readers, tag saving, title and path parts.
  */
-public final class MainMenuScreen implements StringCallback {
+public final class MainMenuScreen implements PopupMenuListener {
 
     private final PlaylistManager player;
     private final int width;
@@ -111,13 +111,13 @@ public final class MainMenuScreen implements StringCallback {
         scrollY = -1;
     }
 
-    public final void handleCallback(String command, Item2 item) {
+    public final void handleCallback(String command, PopupItem item) {
         menuCommand(command, item, player);
     }
 
     /** Keys of the popup menu on screens 2 and 3: left soft key opens it, then move, open, choose. */
-    static void menuKey(int key, StringCallback screen) {
-        SearchForm menu = AppState.searchForm;
+    static void menuKey(int key, PopupMenuListener screen) {
+        PopupMenu menu = AppState.searchForm;
         if (!menu.isOpen()) {
             if (key != -6) return;
             menu.setSource(screen);
@@ -139,7 +139,7 @@ public final class MainMenuScreen implements StringCallback {
     }
 
     /** A command of the popup menu on screens 2 and 3: 7 looks for the current song's lyrics again. */
-    static void menuCommand(String command, Item2 item, PlaylistManager player) {
+    static void menuCommand(String command, PopupItem item, PlaylistManager player) {
         if (command.equals("toggle mark")) {
             MenuActions.toggleMark(item);
         } else if (command.equals("into")) {

@@ -2,7 +2,7 @@
 final class MenuActions {
     static final int SETTINGS = 1, ABOUT = 2, DOWNLOADS = 3, BACKGROUND = 4, EXIT = 5;
 
-    static void toggleMark(Item2 item) {
+    static void toggleMark(PopupItem item) {
         item.marked = !item.marked;
         AppState.orderPending = true;
     }

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class PlaylistController implements StringCallback {
+public final class PlaylistController implements PopupMenuListener {
    private PlaylistManager player;
    boolean resumePlayback = false;
    private int width;
@@ -504,7 +504,7 @@ public final class PlaylistController implements StringCallback {
                }
             }
          } else if(key == -5 || key == -6) {
-            Item2 selectedNode = AppState.searchForm.current();
+            PopupItem selectedNode = AppState.searchForm.current();
             if(!AppState.searchForm.openSubmenu() && selectedNode.isLeaf()) {
                AppState.searchForm.confirm();
             }
@@ -982,7 +982,7 @@ public final class PlaylistController implements StringCallback {
       target.setReady(true);
    }
 
-   public final void handleCallback(String command, Item2 node) {
+   public final void handleCallback(String command, PopupItem node) {
       this.resetScroll();
       if(!command.equals("backto root")) {
          if(command.equals("toggle mark")) {

@@ -115,7 +115,7 @@ public final class Resources {
     // popups: [1] title colour, [4],[5] frame x,y, [6],[7],[8] title x,y,anchor,
     // [9]-[12] menu x,y,w,h, [13] folder browser width
     public static int[] popupLayout = {26, 0xffffff, 0, 0, 10, 60, 120, 66, 17, 20, 90, 200, 180, 220};
-    // font of the popup menus (SearchForm)
+    // font of the popup menus (PopupMenu)
     public static int[] softkeyLayout = {26};
     public static int[] menuTitles = softkeyLayout;
     // popup main menu: [0] font, [3] width

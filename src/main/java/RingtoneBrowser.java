@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class RingtoneBrowser extends MenuList implements StringCallback, Runnable {
+public final class RingtoneBrowser extends MenuList implements PopupMenuListener, Runnable {
     private int orderType;
     private TextBox contentBox;
     private Thread worker;
@@ -570,7 +570,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                         return;
                     }
                     if (key == -5 || key == -6) {
-                        Item2 focused = AppState.searchForm.current();
+                        PopupItem focused = AppState.searchForm.current();
                         if (!AppState.searchForm.openSubmenu() && focused.isLeaf()) {
                             AppState.searchForm.confirm();
                         }
@@ -1336,7 +1336,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final void handleCallback(String command, Item2 item) {
+    public final void handleCallback(String command, PopupItem item) {
         this.resetTouch();
         if (!command.equals("backto root")) {
             if (command.equals("toggle mark")) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class SettingsScreen implements StringCallback {
+public final class SettingsScreen implements PopupMenuListener {
     private Image[] toggleImages;
     private Image[] pointerImages;
 
@@ -73,7 +73,7 @@ public final class SettingsScreen implements StringCallback {
 
     private boolean showFullText;
     private boolean alarmOn;
-    private ListItem2 touchHandler;
+    private SettingsItem touchHandler;
     private Vector items;
 
     private int cursor;
@@ -106,7 +106,7 @@ public final class SettingsScreen implements StringCallback {
     private Image[] helpImages;
 
     public SettingsScreen(PlaylistManager host) {
-        this.touchHandler = ListItem2.createDefault();
+        this.touchHandler = SettingsItem.createDefault();
         this.items = new Vector();
         this.pickerCursor = 0;
         this.rowHeight = 25;
@@ -369,7 +369,7 @@ public final class SettingsScreen implements StringCallback {
         int idx = this.scrollTop;
         while (idx < this.items.size()) {
             int xPos2;
-            ListItem2 item = (ListItem2) this.items.elementAt(idx);
+            SettingsItem item = (SettingsItem) this.items.elementAt(idx);
             switch (item.type) {
                 case 0:
                     xPos2 = 0 + ((this.screenWidth - this.listBg.getWidth()) / 2);
@@ -471,7 +471,7 @@ public final class SettingsScreen implements StringCallback {
             i = 0 + ((this.screenHeight - this.panelBg.getHeight()) / 2);
             ByteUtil.drawBackground(this.panelBg, xPos, i, canvas);
             canvas.setColor(0xffffff);
-            ListItem2 item = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem item = (SettingsItem) this.items.elementAt(this.cursor);
             canvas.drawString(item.label, this.screenWidth / 2, i + 5, 17);
             i += 32;
             idx = 0;
@@ -607,7 +607,7 @@ public final class SettingsScreen implements StringCallback {
                 this.cursor = this.items.size() - 1;
                 int totalHeight = 0;
                 for (int i = this.cursor; i >= 0; i--) {
-                    switch (((ListItem2) this.items.elementAt(i)).type) {
+                    switch (((SettingsItem) this.items.elementAt(i)).type) {
                         case 0:
                             totalHeight += this.listBg.getHeight();
                             break;
@@ -654,7 +654,7 @@ public final class SettingsScreen implements StringCallback {
             }
             int totalHeight = 0;
             for (int i = this.scrollTop; i <= this.cursor; i++) {
-                switch (((ListItem2) this.items.elementAt(i)).type) {
+                switch (((SettingsItem) this.items.elementAt(i)).type) {
                     case 0:
                         totalHeight += this.listBg.getHeight();
                         break;
@@ -774,7 +774,7 @@ public final class SettingsScreen implements StringCallback {
                         AppState.sleepTimerSet = false;
                         AppState.sleepTomorrow = false;
                         AppState.selectionFlags[16] = this.alarmOn;
-                        ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
+                        ((SettingsItem) this.items.elementAt(this.cursor)).checked = false;
                         this.timeEditing = false;
                         AppState.orderPending = true;
                         return;
@@ -849,7 +849,7 @@ public final class SettingsScreen implements StringCallback {
                         AppState.alarmTime = 0L;
                         RmsStore alarmRms = new RmsStore("alarmClock");
                         alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
-                        ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
+                        ((SettingsItem) this.items.elementAt(this.cursor)).checked = false;
                         return;
                     }
                     inputDigit(keyCode);
@@ -875,7 +875,7 @@ public final class SettingsScreen implements StringCallback {
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
-                    ((ListItem2) this.items.elementAt(this.cursor)).checked = true;
+                    ((SettingsItem) this.items.elementAt(this.cursor)).checked = true;
                     this.alarmEditing = false;
                     AppState.orderPending = true;
                     return;
@@ -900,7 +900,7 @@ public final class SettingsScreen implements StringCallback {
                 return;
             }
             this.textEditing = false;
-            ListItem2 selectedItem = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem selectedItem = (SettingsItem) this.items.elementAt(this.cursor);
             selectedItem.selected = this.editor.getSelected();
             switch (this.currentPage) {
                 case 1:
@@ -1008,8 +1008,8 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -6) {
                 this.pickerOpen = false;
-                AppState.debug = ((ListItem2) this.items.elementAt(this.cursor)).flags[0];
-                AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
+                AppState.debug = ((SettingsItem) this.items.elementAt(this.cursor)).flags[0];
+                AppState.mode = ((SettingsItem) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
                 AppState.loginForm.show(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
@@ -1045,10 +1045,10 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -5) {
                 if (this.pickerCursor == 0) {
-                    ((ListItem2) this.items.elementAt(this.cursor)).flags[0] = !((ListItem2) this.items.elementAt(this.cursor)).flags[0];
+                    ((SettingsItem) this.items.elementAt(this.cursor)).flags[0] = !((SettingsItem) this.items.elementAt(this.cursor)).flags[0];
                     return;
                 }
-                ((ListItem2) this.items.elementAt(this.cursor)).selected = this.pickerCursor - 1;
+                ((SettingsItem) this.items.elementAt(this.cursor)).selected = this.pickerCursor - 1;
                 return;
             } else {
                 return;
@@ -1061,7 +1061,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.searchForm.down();
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
-                Item2 cmd = AppState.searchForm.current();
+                PopupItem cmd = AppState.searchForm.current();
                 if (!AppState.searchForm.openSubmenu() && cmd.isLeaf()) {
                     AppState.searchForm.confirm();
                 }
@@ -1121,7 +1121,7 @@ public final class SettingsScreen implements StringCallback {
                 this.cursor = this.items.size() - 1;
                 idx = 0;
                 for (int i = this.cursor; i >= 0; i--) {
-                    switch (((ListItem2) this.items.elementAt(i)).type) {
+                    switch (((SettingsItem) this.items.elementAt(i)).type) {
                         case 0:
                             idx += this.listBg.getHeight();
                             break;
@@ -1173,7 +1173,7 @@ public final class SettingsScreen implements StringCallback {
             }
             idx = 0;
             for (int i = this.scrollTop; i <= this.cursor; i++) {
-                switch (((ListItem2) this.items.elementAt(i)).type) {
+                switch (((SettingsItem) this.items.elementAt(i)).type) {
                     case 0:
                         idx += this.listBg.getHeight();
                         break;
@@ -1200,7 +1200,7 @@ public final class SettingsScreen implements StringCallback {
             }
             return;
         } else if (keyCode == -5) {
-            ListItem2 item = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem item = (SettingsItem) this.items.elementAt(this.cursor);
             switch (item.type) {
                 case 0:
                     if (this.currentPage == 1) {
@@ -1246,7 +1246,7 @@ public final class SettingsScreen implements StringCallback {
                                 }
                                 AppState.repeatEnabled = true;
                                 if (this.currentPage == 4 && this.cursor == 1) {
-                                    ((ListItem2) this.items.elementAt(2)).checked = true;
+                                    ((SettingsItem) this.items.elementAt(2)).checked = true;
                                 }
                                 AutoLoader autoLoader = new AutoLoader("automatic");
                                 autoLoader.setEnabled(AppState.repeatEnabled);
@@ -1368,7 +1368,7 @@ public final class SettingsScreen implements StringCallback {
 
                 case 3:
                     this.pickerOpen = true;
-                    ListItem2 item1 = (ListItem2) this.items.elementAt(this.cursor);
+                    SettingsItem item1 = (SettingsItem) this.items.elementAt(this.cursor);
                     item1.flags = new boolean[]{AppState.debug};
                     item1.selected = AppState.mode - 1;
                     this.pickerCursor = 0;
@@ -1396,7 +1396,7 @@ public final class SettingsScreen implements StringCallback {
 
     public final void cancelEdit() {
         if (this.currentPage == 4 && this.cursor == 2) {
-            ((ListItem2) this.items.elementAt(2)).checked = true;
+            ((SettingsItem) this.items.elementAt(2)).checked = true;
         }
     }
 
@@ -1405,10 +1405,10 @@ public final class SettingsScreen implements StringCallback {
 
         if (val) {
             AppState.wantsUpdate = true;
-            ((ListItem2) this.items.elementAt(1)).checked = true;
+            ((SettingsItem) this.items.elementAt(1)).checked = true;
         } else {
             AppState.wantsUpdate = false;
-            ((ListItem2) this.items.elementAt(1)).checked = false;
+            ((SettingsItem) this.items.elementAt(1)).checked = false;
         }
 
         AutoLoader loader = new AutoLoader("automatic");
@@ -1739,57 +1739,57 @@ public final class SettingsScreen implements StringCallback {
         showMessage(page);
         this.items.removeAllElements();
         this.cursor = 0;
-        ListItem2 item;
+        SettingsItem item;
         switch (page) {
             case 1:  // The main menu
                 for (int i = 0; i < mainMenuItems.length; i++) {
-                    this.items.addElement(new ListItem2(mainMenuItems[i], 0));
+                    this.items.addElement(new SettingsItem(mainMenuItems[i], 0));
                 }
                 this.cursor = this.pendingPage;
                 return;
             case 2:  // Play mode settings
-                this.items.addElement(ListItem2.createToggle(playModeNames[0], this.shuffle));
-                this.items.addElement(ListItem2.createChoice(playModeNames[1], loopNames, this.loopIndex));
+                this.items.addElement(SettingsItem.createToggle(playModeNames[0], this.shuffle));
+                this.items.addElement(SettingsItem.createChoice(playModeNames[1], loopNames, this.loopIndex));
                 return;
             case 3:
-                this.items.addElement(ListItem2.createToggle("Автоматически", this.autoLoad));
+                this.items.addElement(SettingsItem.createToggle("Автоматически", this.autoLoad));
                 return;
             case 4:  // Network settings
-                this.items.addElement(ListItem2.createChoice(connectNames[0], apnNames, this.networkIndex));
-                this.items.addElement(ListItem2.createToggle(connectNames[1], this.dataEnabled));
-                this.items.addElement(ListItem2.createToggle("Настройка сети", AppState.repeatEnabled));
-                this.items.addElement(ListItem2.createChoice(connectNames[2], dataPaths, this.pathIndex));
+                this.items.addElement(SettingsItem.createChoice(connectNames[0], apnNames, this.networkIndex));
+                this.items.addElement(SettingsItem.createToggle(connectNames[1], this.dataEnabled));
+                this.items.addElement(SettingsItem.createToggle("Настройка сети", AppState.repeatEnabled));
+                this.items.addElement(SettingsItem.createChoice(connectNames[2], dataPaths, this.pathIndex));
                 return;
             case 5:  // The equalizer presets
-                this.items.addElement(ListItem2.createChoice("Аудио режим", eqPresetNames, this.eqIndex));
+                this.items.addElement(SettingsItem.createChoice("Аудио режим", eqPresetNames, this.eqIndex));
                 return;
             case 6:  // Display themes and layout
-                this.items.addElement(ListItem2.createChoice(displayItemNames[0], colorNames, this.colorIndex));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[1], lyricViewNames, this.displayIndex));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[2], delayNames, this.delayIndex));
-                this.items.addElement(ListItem2.createToggle(displayItemNames[3], this.isOnline));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[4], lyricModeNames, this.lyricModeIndex));
-                this.items.addElement(ListItem2.createToggle(displayItemNames[5], AppState.dirty));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[0], colorNames, this.colorIndex));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[1], lyricViewNames, this.displayIndex));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[2], delayNames, this.delayIndex));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[3], this.isOnline));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[4], lyricModeNames, this.lyricModeIndex));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[5], AppState.dirty));
                 // Text style entry: a bold checkbox plus a size choice
                 boolean[] boldSelected = new boolean[]{AppState.debug};
-                item = new ListItem2(displayItemNames[6], 3);
+                item = new SettingsItem(displayItemNames[6], 3);
                 item.flagNames = boldNames;
                 item.flags = boldSelected;
                 item.options = sizeNames;
                 item.selected = AppState.mode - 1;
                 this.items.addElement(item);
-                this.items.addElement(ListItem2.createToggle(displayItemNames[7], !this.showFullText));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[7], !this.showFullText));
                 return;
             case 7:  // The alarm clock settings
-                this.items.addElement(ListItem2.createToggle("Спящий режим", this.alarmOn));
-                this.items.addElement(ListItem2.createToggle("Настройка будильника", AppState.alarmSet));
+                this.items.addElement(SettingsItem.createToggle("Спящий режим", this.alarmOn));
+                this.items.addElement(SettingsItem.createToggle("Настройка будильника", AppState.alarmSet));
                 return;
             default:
                 break;
         }
     }
 
-    public final void handleCallback(String command, Item2 selectedItem) {
+    public final void handleCallback(String command, PopupItem selectedItem) {
         resetHold();
         if (!command.equals("backto root")) {
             if (command.equals("toggle mark")) {
@@ -2112,7 +2112,7 @@ public final class SettingsScreen implements StringCallback {
 
     public final void refresh() {
         if (this.currentPage == 7 && this.items.size() > 1) {
-            ((ListItem2) this.items.elementAt(1)).checked = false;
+            ((SettingsItem) this.items.elementAt(1)).checked = false;
         }
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen 3, the player: singer photo, spectrum, play controls, position and length; the song
  * lines and the n/N label are drawn by MainCanvas. An info panel slides in after a few idle seconds.
  */
-public final class SongListScreen implements StringCallback {
+public final class SongListScreen implements PopupMenuListener {
 
     private final PlaylistManager player;
     private final int width;
@@ -164,7 +164,7 @@ public final class SongListScreen implements StringCallback {
         AppState.pendingAdvance = false;
     }
 
-    public final void handleCallback(String command, Item2 item) {
+    public final void handleCallback(String command, PopupItem item) {
         MainMenuScreen.menuCommand(command, item, player);
     }
 }

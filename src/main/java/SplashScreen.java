@@ -412,7 +412,7 @@ public final class SplashScreen implements PlayerListener
                             AppCore.startTask(23200);
                             AppCore.stopTask(23200);
                             String url = new StringBuffer(String.valueOf(AppState.defaultRoot)).append(AppState.serviceDir).append("version").toString();
-                            Thread updateThread3 = new Thread(new UpdateChecker2(this, url));
+                            Thread updateThread3 = new Thread(new StartUpdateTask(this, url));
                             updateThread3.start();
                             AppCore.setTaskEnabled(23200, false);
                             AppState.loginForm.setActive(false);

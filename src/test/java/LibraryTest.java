@@ -182,7 +182,7 @@ public class LibraryTest {
         Resources.loadLanguage("ru");
         Resources.listArea = new Background(null);   // the list's width, which its slide between lists uses
         Resources.listArea.setImage(null, 240, 200);
-        AppState.searchForm = new SearchForm("");
+        AppState.searchForm = new PopupMenu("");
         AppState.lyricCanvas = new DialogManager(null);
         PlaylistManager pm = new PlaylistManager();
         pm.addAudition(new FileEntry("http://music.example/1.mp3"));

@@ -134,7 +134,7 @@ public class StoreTest {
         KuGouPlayer.instance = new KuGouPlayer();
         SettingsScreen s = new SettingsScreen(null);
         Vector rows = new Vector();   // the page's row under the cursor, whose check mark the keys set
-        rows.addElement(ListItem2.createDefault());
+        rows.addElement(SettingsItem.createDefault());
         java.lang.reflect.Field f = SettingsScreen.class.getDeclaredField("items");
         f.setAccessible(true);
         f.set(s, rows);

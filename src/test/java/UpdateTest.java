@@ -163,7 +163,7 @@ public class UpdateTest {
             File version = new File(card, "e/KuGou/service/version");
             version.getParentFile().mkdirs();
             new java.io.FileOutputStream(version).close();
-            new UpdateChecker2(null, "e/KuGou/service/version").run();
+            new StartUpdateTask(null, "e/KuGou/service/version").run();
             assertTrue(asked.toString(), asked.contains("m.ringportal.example/EntCenter/Player/ListVersion.aspx?ver=0&rptc=143&sp=1"));
             assertEquals("0", new String(java.nio.file.Files.readAllBytes(version.toPath()), "UTF-8"));
             assertTrue(asked.toString(), ((String) asked.lastElement()).startsWith("update.example/newmkg/splash.aspx"));

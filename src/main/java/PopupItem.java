@@ -1,25 +1,25 @@
 import java.util.Vector;
 
-/** An item of the popup menu (SearchForm): id, label, sub-items and an optional check mark. */
-public final class Item2 {
+/** An item of a PopupMenu: id, label, sub-items and an optional check mark. */
+public final class PopupItem {
     String label;
     private final int id;
     private Vector children;
     boolean markable;
     boolean marked;
 
-    Item2(String label, int id) {
+    PopupItem(String label, int id) {
         this.label = label;
         this.id = id;
     }
 
-    final void add(Item2 child) {
+    final void add(PopupItem child) {
         if (children == null) children = new Vector();
         children.addElement(child);
     }
 
-    final Item2 getChild(int index) {
-        return (Item2) children.elementAt(index);
+    final PopupItem getChild(int index) {
+        return (PopupItem) children.elementAt(index);
     }
 
     public final int getId() {

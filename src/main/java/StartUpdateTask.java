@@ -4,10 +4,14 @@ import java.io.UnsupportedEncodingException;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-final class UpdateChecker2 implements Runnable {
+/**
+ * The checks of an auto-connecting start: the ring list version (kept in the file at url) and the
+ * background images once a day, then the holiday splash.
+ */
+final class StartUpdateTask implements Runnable {
     private final String url;
 
-    UpdateChecker2(SplashScreen controller, String url) {
+    StartUpdateTask(SplashScreen controller, String url) {
         this.url = url;
     }
 

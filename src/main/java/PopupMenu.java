@@ -2,30 +2,30 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The popup menu of the left soft key (AppState.searchForm): a tree of Item2 built from a menu table
+ * The popup menu of the left soft key (AppState.searchForm): a tree of PopupItem built from a menu table
  * (one "id|label" per item, a sub-item after its parent with one leading '>' per level, "|0"/"|1" at the
  * end for a checkable item), shown as a list with its open sub-lists beside it.
  */
-public final class SearchForm {
+public final class PopupMenu {
     private static final int MAX_DEPTH = 6;
     private final String title;
-    private Item2 root = new Item2(null, 0);
-    private final Item2[] path = new Item2[MAX_DEPTH + 1];
+    private PopupItem root = new PopupItem(null, 0);
+    private final PopupItem[] path = new PopupItem[MAX_DEPTH + 1];
     private final int[] cursor = new int[MAX_DEPTH + 1];
     private int depth;
     private int fontIndex = 26;
-    private StringCallback listener;
+    private PopupMenuListener listener;
     private boolean open;
 
-    public SearchForm(String title) {
+    public PopupMenu(String title) {
         this.title = title;
         path[0] = root;
     }
 
     /** Sets the menu shown from now on and the font it is drawn with. */
     public final void setItems(String[] table, int font) {
-        Item2[] last = new Item2[MAX_DEPTH + 2];
-        last[0] = new Item2(null, 0);
+        PopupItem[] last = new PopupItem[MAX_DEPTH + 2];
+        last[0] = new PopupItem(null, 0);
         for (int i = 0; table != null && i < table.length; i++) {
             String line = table[i];
             int level = 0;
@@ -33,9 +33,9 @@ public final class SearchForm {
             int bar = line.indexOf('|', level);
             if (bar < 0) continue;
             String label = line.substring(bar + 1);
-            Item2 item;
+            PopupItem item;
             try {
-                item = new Item2(label, Integer.parseInt(line.substring(level, bar).trim()));
+                item = new PopupItem(label, Integer.parseInt(line.substring(level, bar).trim()));
             } catch (NumberFormatException e) {
                 continue;
             }
@@ -63,15 +63,15 @@ public final class SearchForm {
 
 
     /** The screen that gets the menu's commands. */
-    public final void setSource(StringCallback callback) {
+    public final void setSource(PopupMenuListener callback) {
         listener = callback;
     }
 
-    public final void setCallback(StringCallback callback) {
+    public final void setCallback(PopupMenuListener callback) {
         listener = callback;
     }
 
-    public final void setListener(StringCallback callback) {
+    public final void setListener(PopupMenuListener callback) {
         listener = callback;
     }
 
@@ -112,14 +112,14 @@ public final class SearchForm {
     }
 
     /** The item under the cursor of the open list. */
-    public final Item2 current() {
-        Item2 level = path[depth];
+    public final PopupItem current() {
+        PopupItem level = path[depth];
         return level.getChildCount() == 0 ? null : level.getChild(cursor[depth]);
     }
 
     /** Opens the sub-list of the item under the cursor; false if it has none. */
     public final boolean openSubmenu() {
-        Item2 item = current();
+        PopupItem item = current();
         if (item == null || item.getChildCount() == 0 || depth == MAX_DEPTH) return false;
         path[++depth] = item;
         cursor[depth] = 0;
@@ -139,7 +139,7 @@ public final class SearchForm {
 
     /** Runs the item under the cursor: "toggle mark" for a checkable item, else "into". */
     public final void confirm() {
-        Item2 item = current();
+        PopupItem item = current();
         if (item == null || listener == null) return;
         AppState.orderPending = true;
         listener.handleCallback(item.markable ? "toggle mark" : "into", item);
@@ -155,7 +155,7 @@ public final class SearchForm {
         int bottom = y;
         g.setFont(font);
         for (int level = 0; level <= depth; level++) {
-            Item2 list = path[level];
+            PopupItem list = path[level];
             int n = list.getChildCount();
             int titleH = level == 0 && title != null ? rowH : 0;
             int room = anchor == 1 || level > 0 ? bottom : AppState.screenHeight - y;
@@ -175,7 +175,7 @@ public final class SearchForm {
                 g.drawString(title, boxX + (width >> 1), boxY + 3, 17);
             }
             for (int r = 0; r < rows; r++) {
-                Item2 item = list.getChild(first + r);
+                PopupItem item = list.getChild(first + r);
                 int rowY = boxY + titleH + r * rowH;
                 if (first + r == cursor[level]) {
                     g.setColor(level == depth ? 0x3399FF : 0x505050);
