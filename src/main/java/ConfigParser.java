@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -19,8 +20,8 @@ final class ConfigParser {
         SearchResult r = new SearchResult();
         try {
             parser.setInput(in, null);
-            while (parser.getEventType() != 1) {
-                if (parser.next() != 2) continue;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.next() != XmlPullParser.START_TAG) continue;
                 String name = parser.getName().toLowerCase();
                 String val = attribute("val"), url = attribute("url");
                 if (name.equals("errcode")) {

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public final class SplashXmlParser {
@@ -16,13 +17,12 @@ public final class SplashXmlParser {
         try {
             parser.setInput(inputstream, null);
             for (;;) {
-                // 1: end of document
-                if (parser.getEventType() == 1) {
+                if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
                     return;
                 }
 
                 switch (parser.next()) {
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     String elementName = parser.getName().toLowerCase();
                     printLog(parser.getName());
                     if (elementName == null)
