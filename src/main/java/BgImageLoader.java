@@ -28,9 +28,9 @@ public final class BgImageLoader {
         int[] lastUpdateDate = SettingsStore.getUpdate1();
         TimeZone timezone = TimeZone.getDefault();
         Calendar calendar = Calendar.getInstance(timezone);
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         if (year == lastUpdateDate[0] && month == lastUpdateDate[1] && day == lastUpdateDate[2]) {
             return;
         }

@@ -860,7 +860,7 @@ public final class SettingsScreen implements PopupMenuListener {
                 TimeZone tz = TimeZone.getDefault();
                 Calendar calendar = Calendar.getInstance(tz);
                 // Seconds from now until the chosen time of day
-                int diff = ((alarmHours * 60) * 60) + (alarmMinutes * 60) - ((calendar.get(11) * 60) * 60 + (calendar.get(12) * 60) + calendar.get(13));
+                int diff = ((alarmHours * 60) * 60) + (alarmMinutes * 60) - ((calendar.get(Calendar.HOUR_OF_DAY) * 60) * 60 + (calendar.get(Calendar.MINUTE) * 60) + calendar.get(Calendar.SECOND));
                 if (diff > 1) {
                     AppState.alarmTime = System.currentTimeMillis() + diff * 1000;
                     AppState.alarmHour = alarmHours;
@@ -1854,7 +1854,7 @@ public final class SettingsScreen implements PopupMenuListener {
             Calendar calendar = Calendar.getInstance(tz);
 
             this.timeDigits = new int[4];
-            int currentHour = calendar.get(11);
+            int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
             if (currentHour < 10) {
                 this.timeDigits[0] = 0;
                 this.timeDigits[1] = currentHour;
@@ -1862,7 +1862,7 @@ public final class SettingsScreen implements PopupMenuListener {
                 this.timeDigits[0] = currentHour / 10;
                 this.timeDigits[1] = currentHour % 10;
             }
-            int currentMinute = calendar.get(12);
+            int currentMinute = calendar.get(Calendar.MINUTE);
             if (currentMinute < 10) {
                 this.timeDigits[2] = 0;
                 this.timeDigits[3] = currentMinute;

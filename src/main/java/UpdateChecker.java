@@ -84,9 +84,9 @@ final class UpdateChecker implements Runnable {
                     Calendar calendar = Calendar.getInstance(TimeZone
                             .getDefault());
                     SettingsStore.setUpdate1(
-                            calendar.get(1),
-                            calendar.get(2),
-                            calendar.get(5));
+                            calendar.get(Calendar.YEAR),
+                            calendar.get(Calendar.MONTH),
+                            calendar.get(Calendar.DAY_OF_MONTH));
                     AppState.hasPreview = false;
                     SettingsStore.clearVersionFlag();
                 }

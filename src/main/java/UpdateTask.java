@@ -23,9 +23,9 @@ final class UpdateTask implements Runnable {
 
                 if (!this.skipTimeSync) {
                     Calendar calendar = Calendar.getInstance(zone = TimeZone.getDefault());
-                    int y = calendar.get(1);
-                    int m = calendar.get(2);
-                    int d = calendar.get(5);
+                    int y = calendar.get(Calendar.YEAR);
+                    int m = calendar.get(Calendar.MONTH);
+                    int d = calendar.get(Calendar.DAY_OF_MONTH);
                     SettingsStore.setUpdate2(y, m, d);
                 }
                 AppCore.updateLink(searchResult.getPageUrl());
