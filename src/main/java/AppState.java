@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 public final class AppState {
 
     // screen and skin
-    static int scrollOffset = 240;              // screen width
-    static int listIndex = 320;                 // screen height
+    static int screenWidth = 240;
+    static int screenHeight = 320;
     static String statusText = "max";           // skin folder in the jar
     static int downloadCount = 1;               // skin size index (1-based)
     static int[][] layoutRects = {{0, 296, 240, 24}, {0, 184, 176, 24}};
@@ -37,10 +37,10 @@ public final class AppState {
     static boolean modalShown;
     static boolean inSearch;
     static boolean partialLoad;
-    static int retryDelay = 7;                  // colour theme
-    static int selectedIndex = 7;               // theme last applied
-    static boolean logEnabled;                  // start-up done, set by KuGouPlayer
-    static boolean paused;                      // the phone has JSR-75 (set at start)
+    static int colorTheme = 7;
+    static int appliedTheme = 7;
+    static boolean started;                     // start-up done, set by KuGouPlayer
+    static boolean hasFileApi;                  // the phone has JSR-75 (set at start)
     static boolean inTransition;
     static int frameCounter = 1;                // play mode
     static boolean playToggled;
@@ -49,10 +49,10 @@ public final class AppState {
     static boolean orderDone;
 
     // volume, key lock, lights
-    static boolean touchEnabled;                // volume bar shown
-    static int itemHeight = 50;                 // volume 0..100
-    static int screenWidth;                     // volume icon pressed
-    static int screenHeight;                    // volume bar idle ticks
+    static boolean volumeBarShown;
+    static int volume = 50;                     // 0..100
+    static int volumeIconPressed;               // 1 down, 2 up
+    static int volumeBarIdleTicks;
     static boolean refreshing;                  // keys locked
     static boolean keyLock;
     static int rowHeight;                       // '*' presses
@@ -84,8 +84,8 @@ public final class AppState {
     static int lineCount;
     static boolean visible;                     // online list shown on screen 4
     static int snapOffset;
-    static int wheelStep;
-    static int zoomLevel;
+    static int songCount;
+    static int ringtoneCount;
     static int maxRows;
     static String currentPath;
     static String lastFilePath;
@@ -123,28 +123,28 @@ public final class AppState {
     static int popupOffset;
 
     // alarm clock and sleep timer
-    static boolean loading;                     // alarm armed
-    static long timestamp;                      // alarm time, ms
-    static int volume;                          // alarm hour
-    static int sortOrder;                       // alarm minute
+    static boolean alarmSet;
+    static long alarmTime;                      // ms
     static int alarmHour;
     static int alarmMinute;
-    static Player player;                       // alarm sound
-    static boolean autoPlay;                    // sleep timer set
-    static boolean singleLoop;                  // sleep time is past midnight
-    static int lastTick;                        // sleep time, seconds of the day
+    static int songCountBefore;                 // the counts when a song was last played from the list
+    static int ringtoneCountBefore;
+    static Player alarmPlayer;
+    static boolean sleepTimerSet;
+    static boolean sleepTomorrow;               // sleep time is past midnight
+    static int sleepTime;                       // seconds of the day
 
     // network and update
     static String gateway = "10.0.0.172";       // CMWAP gateway, JAD attribute KuGou-Gateway
     static boolean online = true;               // ask before connecting
-    static int colorTheme;                      // connect route of dialog 14
-    static String userName;
-    static String userToken;
+    static int connectAction;                   // what dialog 14 connects to
+    static String pendingLink;                  // link of screen 5 waiting for dialog 14
+    static String updateUrl;                    // where the new version is downloaded
     static boolean writeLocked;                 // forced update
     static boolean reconnectPending;
     static boolean inputLocked;
     static boolean hasPreview;
-    static int timeoutMs;                       // access point: 0 CMWAP, 1 CMNET
+    static int accessPoint;                     // 0 CMWAP, 1 CMNET
     static boolean wantsUpdate = true;
     static boolean repeatEnabled;               // auto-connect
     static boolean isBusy;
@@ -185,7 +185,7 @@ public final class AppState {
 
     // the program's parts
     static DialogManager lyricCanvas;           // dialog queue
-    static SearchForm searchForm;               // popup menu
+    static PopupMenu searchForm;                // popup menu
     static Marquee mainMenu;                    // status line
     static ScrollText alertDialog;              // announcement
     static DownloadManager loginForm;           // lyrics engine

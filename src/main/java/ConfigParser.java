@@ -1,13 +1,17 @@
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Reads the background config:
  * <errcode val="0"/> <update url=".." type="1|2"/> <page url=".."/> <image url=".."/>...
  */
 final class ConfigParser {
 
-    private final XmlReader parser = new XmlReader();
+    private final KXmlParser parser = new KXmlParser();
     private SearchResult result;
 
     public final void parse(InputStream in) {
@@ -16,8 +20,8 @@ final class ConfigParser {
         SearchResult r = new SearchResult();
         try {
             parser.setInput(in, null);
-            while (parser.getEventType() != 1) {
-                if (parser.next() != 2) continue;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.next() != XmlPullParser.START_TAG) continue;
                 String name = parser.getName().toLowerCase();
                 String val = attribute("val"), url = attribute("url");
                 if (name.equals("errcode")) {
@@ -32,7 +36,7 @@ final class ConfigParser {
                 }
             }
             result = r;
-        } catch (ParseException e) {
+        } catch (XmlPullParserException e) {
             System.out.println("ConfigParser@" + e.getMessage());
         } catch (IOException e) {
             System.out.println("ConfigParser@" + e.getMessage());

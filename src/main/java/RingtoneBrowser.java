@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-public final class RingtoneBrowser extends MenuList implements StringCallback, Runnable {
+public final class RingtoneBrowser extends MenuList implements PopupMenuListener, Runnable {
     private int orderType;
     private TextBox contentBox;
     private Thread worker;
@@ -103,8 +103,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     }
 
     public RingtoneBrowser(PlaylistManager playlistManager) {
-        screenWidth = AppState.scrollOffset;
-        screenHeight = AppState.listIndex;
+        screenWidth = AppState.screenWidth;
+        screenHeight = AppState.screenHeight;
         listTop = 30;
         listHeight = 260;
         this.rowHeight = 30;
@@ -428,7 +428,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     public final void drawContent(Graphics g, boolean overlay) {
         for (int i = 0; i < this.items.size(); ++i) ((NestedListItem) this.items.elementAt(i)).setVisible(i == this.selected); // the focused section shows its focus
-        g.setClip(0, 0, AppState.scrollOffset, AppState.listIndex);
+        g.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
 
         if (overlay && AppState.backgroundImage != null) {
             ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.topBarLayout[2], Resources.topBarLayout[3],
@@ -439,9 +439,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         if (this.scrolling) {
             int shift;
             if (this.scrollForward) {
-                shift = Resources.pageLayout[5] - AppState.scrollOffset;
+                shift = Resources.pageLayout[5] - AppState.screenWidth;
             } else {
-                shift = AppState.scrollOffset + Resources.pageLayout[5];
+                shift = AppState.screenWidth + Resources.pageLayout[5];
             }
 
             g.translate(this.scrollOffset + shift, 0);
@@ -570,7 +570,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                         return;
                     }
                     if (key == -5 || key == -6) {
-                        Item2 focused = AppState.searchForm.current();
+                        PopupItem focused = AppState.searchForm.current();
                         if (!AppState.searchForm.openSubmenu() && focused.isLeaf()) {
                             AppState.searchForm.confirm();
                         }
@@ -1077,7 +1077,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
 
         try {
-            this.httpClient.request(requestUrl, AppState.timeoutMs);
+            this.httpClient.request(requestUrl, AppState.accessPoint);
             this.searchTimer.cancel();
             if (this.cancelled) {
                 return null;
@@ -1336,7 +1336,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    public final void handleCallback(String command, Item2 item) {
+    public final void handleCallback(String command, PopupItem item) {
         this.resetTouch();
         if (!command.equals("backto root")) {
             if (command.equals("toggle mark")) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class SettingsScreen implements StringCallback {
+public final class SettingsScreen implements PopupMenuListener {
     private Image[] toggleImages;
     private Image[] pointerImages;
 
@@ -73,7 +73,7 @@ public final class SettingsScreen implements StringCallback {
 
     private boolean showFullText;
     private boolean alarmOn;
-    private ListItem2 touchHandler;
+    private SettingsItem touchHandler;
     private Vector items;
 
     private int cursor;
@@ -106,15 +106,15 @@ public final class SettingsScreen implements StringCallback {
     private Image[] helpImages;
 
     public SettingsScreen(PlaylistManager host) {
-        this.touchHandler = ListItem2.createDefault();
+        this.touchHandler = SettingsItem.createDefault();
         this.items = new Vector();
         this.pickerCursor = 0;
         this.rowHeight = 25;
         this.shuffle = false;
         this.editor = new Menu("", 1);
         this.host = host;
-        this.screenWidth = AppState.scrollOffset;
-        this.screenHeight = AppState.listIndex;
+        this.screenWidth = AppState.screenWidth;
+        this.screenHeight = AppState.screenHeight;
         if (AppState.selecting) {
             mainMenuItems = new String[]{"\u0420\u0435\u0436\u0438\u043c \u043c\u0443\u0437\u044b\u043a\u0438", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u043a\u0430\u0440\u0430\u043e\u043a\u0435", "\u0421\u0435\u0442\u044c \u0438 \u0444\u0430\u0439\u043b \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0437\u0432\u0443\u043a\u0430", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0430 \u0434\u0438\u0441\u043f\u043b\u0435\u044f", "\u0414\u043e\u043f\u043e\u043b\u043d\u0438\u0442\u0435\u043b\u044c\u043d\u043e"};
             return;
@@ -160,7 +160,7 @@ public final class SettingsScreen implements StringCallback {
 
         this.autoLoad = AppState.needsSave;
 
-        this.networkIndex = AppState.timeoutMs;
+        this.networkIndex = AppState.accessPoint;
         this.dataEnabled = AppState.wantsUpdate;
 
         dataPaths = ByteUtil.getDataPaths();
@@ -179,7 +179,7 @@ public final class SettingsScreen implements StringCallback {
 
         this.eqIndex = AppState.lyricOffset;
 
-        this.colorIndex = AppState.retryDelay;
+        this.colorIndex = AppState.colorTheme;
         this.displayIndex = AppState.cursorX;
 
         switch (AppState.cursorY) {
@@ -226,7 +226,7 @@ public final class SettingsScreen implements StringCallback {
                 break;
         }
 
-        this.alarmOn = AppState.autoPlay;
+        this.alarmOn = AppState.sleepTimerSet;
         this.showFullText = AppState.showTitles;
 
         this.menuId = menuId;
@@ -236,7 +236,7 @@ public final class SettingsScreen implements StringCallback {
         AppState.playerCanvas.setActive(false);
         loadImages();
 
-        scaleImages(AppState.retryDelay);
+        scaleImages(AppState.colorTheme);
         this.cursor = 0;
         this.pendingPage = 0;
         setPage(1);
@@ -369,7 +369,7 @@ public final class SettingsScreen implements StringCallback {
         int idx = this.scrollTop;
         while (idx < this.items.size()) {
             int xPos2;
-            ListItem2 item = (ListItem2) this.items.elementAt(idx);
+            SettingsItem item = (SettingsItem) this.items.elementAt(idx);
             switch (item.type) {
                 case 0:
                     xPos2 = 0 + ((this.screenWidth - this.listBg.getWidth()) / 2);
@@ -471,7 +471,7 @@ public final class SettingsScreen implements StringCallback {
             i = 0 + ((this.screenHeight - this.panelBg.getHeight()) / 2);
             ByteUtil.drawBackground(this.panelBg, xPos, i, canvas);
             canvas.setColor(0xffffff);
-            ListItem2 item = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem item = (SettingsItem) this.items.elementAt(this.cursor);
             canvas.drawString(item.label, this.screenWidth / 2, i + 5, 17);
             i += 32;
             idx = 0;
@@ -607,7 +607,7 @@ public final class SettingsScreen implements StringCallback {
                 this.cursor = this.items.size() - 1;
                 int totalHeight = 0;
                 for (int i = this.cursor; i >= 0; i--) {
-                    switch (((ListItem2) this.items.elementAt(i)).type) {
+                    switch (((SettingsItem) this.items.elementAt(i)).type) {
                         case 0:
                             totalHeight += this.listBg.getHeight();
                             break;
@@ -654,7 +654,7 @@ public final class SettingsScreen implements StringCallback {
             }
             int totalHeight = 0;
             for (int i = this.scrollTop; i <= this.cursor; i++) {
-                switch (((ListItem2) this.items.elementAt(i)).type) {
+                switch (((SettingsItem) this.items.elementAt(i)).type) {
                     case 0:
                         totalHeight += this.listBg.getHeight();
                         break;
@@ -691,7 +691,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.needsSave = false;
 
                 this.networkIndex = 0;
-                AppState.timeoutMs = 0;
+                AppState.accessPoint = 0;
                 this.dataEnabled = true;
                 AppState.wantsUpdate = true;
                 idx = 0;
@@ -717,7 +717,7 @@ public final class SettingsScreen implements StringCallback {
                     saveLyricMode();
                 }
                 this.alarmOn = false;
-                AppState.autoPlay = false;
+                AppState.sleepTimerSet = false;
                 buildItems(this.currentPage);
                 this.showDialog = false;
                 return;
@@ -771,10 +771,10 @@ public final class SettingsScreen implements StringCallback {
                 if (keyCode != -6 && keyCode != -5) {
                     if (keyCode == -7) {
                         this.alarmOn = false;
-                        AppState.autoPlay = false;
-                        AppState.singleLoop = false;
+                        AppState.sleepTimerSet = false;
+                        AppState.sleepTomorrow = false;
                         AppState.selectionFlags[16] = this.alarmOn;
-                        ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
+                        ((SettingsItem) this.items.elementAt(this.cursor)).checked = false;
                         this.timeEditing = false;
                         AppState.orderPending = true;
                         return;
@@ -782,14 +782,14 @@ public final class SettingsScreen implements StringCallback {
                     inputDigit(keyCode);
                     return;
                 }
-                AppState.lastTick = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
-                if (AppState.lastTick <= ByteUtil.currentSeconds()) {
-                    AppState.singleLoop = true;
+                AppState.sleepTime = ((this.timeDigits[0] * 10) + this.timeDigits[1]) * 3600 + ((this.timeDigits[2] * 10) + this.timeDigits[3]) * 60;
+                if (AppState.sleepTime <= ByteUtil.currentSeconds()) {
+                    AppState.sleepTomorrow = true;
                 } else {
-                    AppState.singleLoop = false;
+                    AppState.sleepTomorrow = false;
                 }
                 this.alarmOn = true;
-                AppState.autoPlay = true;
+                AppState.sleepTimerSet = true;
                 AppState.selectionFlags[16] = this.alarmOn;
                 this.timeEditing = false;
                 AppState.orderPending = true;
@@ -845,11 +845,11 @@ public final class SettingsScreen implements StringCallback {
                     if (keyCode == -7) {
                         this.alarmEditing = false;
                         AppState.orderPending = true;
-                        AppState.loading = false;
-                        AppState.timestamp = 0L;
+                        AppState.alarmSet = false;
+                        AppState.alarmTime = 0L;
                         RmsStore alarmRms = new RmsStore("alarmClock");
-                        alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
-                        ((ListItem2) this.items.elementAt(this.cursor)).checked = false;
+                        alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                        ((SettingsItem) this.items.elementAt(this.cursor)).checked = false;
                         return;
                     }
                     inputDigit(keyCode);
@@ -860,22 +860,22 @@ public final class SettingsScreen implements StringCallback {
                 TimeZone tz = TimeZone.getDefault();
                 Calendar calendar = Calendar.getInstance(tz);
                 // Seconds from now until the chosen time of day
-                int diff = ((alarmHours * 60) * 60) + (alarmMinutes * 60) - ((calendar.get(11) * 60) * 60 + (calendar.get(12) * 60) + calendar.get(13));
+                int diff = ((alarmHours * 60) * 60) + (alarmMinutes * 60) - ((calendar.get(Calendar.HOUR_OF_DAY) * 60) * 60 + (calendar.get(Calendar.MINUTE) * 60) + calendar.get(Calendar.SECOND));
                 if (diff > 1) {
-                    AppState.timestamp = System.currentTimeMillis() + diff * 1000;
-                    AppState.volume = alarmHours;
-                    AppState.sortOrder = alarmMinutes;
-                    AppState.loading = true;
+                    AppState.alarmTime = System.currentTimeMillis() + diff * 1000;
+                    AppState.alarmHour = alarmHours;
+                    AppState.alarmMinute = alarmMinutes;
+                    AppState.alarmSet = true;
                     RmsStore alarmRms = new RmsStore("alarmClock");
-                    alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
+                    alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
                     try {
-                        PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.timestamp);
+                        PushRegistry.registerAlarm(KuGouPlayer.instance.getClass().getName(), AppState.alarmTime);
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
-                    ((ListItem2) this.items.elementAt(this.cursor)).checked = true;
+                    ((SettingsItem) this.items.elementAt(this.cursor)).checked = true;
                     this.alarmEditing = false;
                     AppState.orderPending = true;
                     return;
@@ -900,7 +900,7 @@ public final class SettingsScreen implements StringCallback {
                 return;
             }
             this.textEditing = false;
-            ListItem2 selectedItem = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem selectedItem = (SettingsItem) this.items.elementAt(this.cursor);
             selectedItem.selected = this.editor.getSelected();
             switch (this.currentPage) {
                 case 1:
@@ -920,8 +920,8 @@ public final class SettingsScreen implements StringCallback {
                 case 4:
                     if (this.cursor == 0) {
                         this.networkIndex = selectedItem.selected;
-                        AppState.timeoutMs = this.networkIndex;
-                        System.out.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:" + AppState.timeoutMs);
+                        AppState.accessPoint = this.networkIndex;
+                        System.out.println("\u041f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0442\u0438:" + AppState.accessPoint);
                         return;
                     } else if (this.cursor == 3) {
                         if (this.pathIndex != selectedItem.selected) {
@@ -947,7 +947,7 @@ public final class SettingsScreen implements StringCallback {
                     if (this.cursor == 0) {
                         if (this.colorIndex != selectedItem.selected) {
                             this.colorIndex = selectedItem.selected;
-                            AppState.retryDelay = this.colorIndex;
+                            AppState.colorTheme = this.colorIndex;
                             ((Canvas) KuGouPlayer.screen).repaint();
                             ((Canvas) KuGouPlayer.screen).serviceRepaints();
                             AppState.partialLoad = true;
@@ -958,12 +958,12 @@ public final class SettingsScreen implements StringCallback {
                             } catch (InterruptedException e2) {
                                 e2.printStackTrace();
                             }
-                            if (AppState.selectedIndex != -1 && AppState.selectedIndex != 7) {
+                            if (AppState.appliedTheme != -1 && AppState.appliedTheme != 7) {
                                 loadImages();
                             }
                             scaleImages(this.colorIndex);
                             ImageLoader2.setTheme(this.colorIndex);
-                            AppState.selectedIndex = AppState.retryDelay;
+                            AppState.appliedTheme = AppState.colorTheme;
                             AppState.orderPending = true;
                             AppState.hasAlarm = true;
                             Resources.reloadTheme();
@@ -1008,8 +1008,8 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -6) {
                 this.pickerOpen = false;
-                AppState.debug = ((ListItem2) this.items.elementAt(this.cursor)).flags[0];
-                AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
+                AppState.debug = ((SettingsItem) this.items.elementAt(this.cursor)).flags[0];
+                AppState.mode = ((SettingsItem) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
                 AppState.loginForm.show(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
@@ -1045,10 +1045,10 @@ public final class SettingsScreen implements StringCallback {
                 return;
             } else if (keyCode == -5) {
                 if (this.pickerCursor == 0) {
-                    ((ListItem2) this.items.elementAt(this.cursor)).flags[0] = !((ListItem2) this.items.elementAt(this.cursor)).flags[0];
+                    ((SettingsItem) this.items.elementAt(this.cursor)).flags[0] = !((SettingsItem) this.items.elementAt(this.cursor)).flags[0];
                     return;
                 }
-                ((ListItem2) this.items.elementAt(this.cursor)).selected = this.pickerCursor - 1;
+                ((SettingsItem) this.items.elementAt(this.cursor)).selected = this.pickerCursor - 1;
                 return;
             } else {
                 return;
@@ -1061,7 +1061,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.searchForm.down();
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
-                Item2 cmd = AppState.searchForm.current();
+                PopupItem cmd = AppState.searchForm.current();
                 if (!AppState.searchForm.openSubmenu() && cmd.isLeaf()) {
                     AppState.searchForm.confirm();
                 }
@@ -1121,7 +1121,7 @@ public final class SettingsScreen implements StringCallback {
                 this.cursor = this.items.size() - 1;
                 idx = 0;
                 for (int i = this.cursor; i >= 0; i--) {
-                    switch (((ListItem2) this.items.elementAt(i)).type) {
+                    switch (((SettingsItem) this.items.elementAt(i)).type) {
                         case 0:
                             idx += this.listBg.getHeight();
                             break;
@@ -1173,7 +1173,7 @@ public final class SettingsScreen implements StringCallback {
             }
             idx = 0;
             for (int i = this.scrollTop; i <= this.cursor; i++) {
-                switch (((ListItem2) this.items.elementAt(i)).type) {
+                switch (((SettingsItem) this.items.elementAt(i)).type) {
                     case 0:
                         idx += this.listBg.getHeight();
                         break;
@@ -1200,7 +1200,7 @@ public final class SettingsScreen implements StringCallback {
             }
             return;
         } else if (keyCode == -5) {
-            ListItem2 item = (ListItem2) this.items.elementAt(this.cursor);
+            SettingsItem item = (SettingsItem) this.items.elementAt(this.cursor);
             switch (item.type) {
                 case 0:
                     if (this.currentPage == 1) {
@@ -1246,7 +1246,7 @@ public final class SettingsScreen implements StringCallback {
                                 }
                                 AppState.repeatEnabled = true;
                                 if (this.currentPage == 4 && this.cursor == 1) {
-                                    ((ListItem2) this.items.elementAt(2)).checked = true;
+                                    ((SettingsItem) this.items.elementAt(2)).checked = true;
                                 }
                                 AutoLoader autoLoader = new AutoLoader("automatic");
                                 autoLoader.setEnabled(AppState.repeatEnabled);
@@ -1292,13 +1292,13 @@ public final class SettingsScreen implements StringCallback {
                                     openAlarmTime();
                                     return;
                                 }
-                                AppState.autoPlay = AppState.selectionFlags[16] = false;
+                                AppState.sleepTimerSet = AppState.selectionFlags[16] = false;
                                 return;
                             } else if (this.cursor == 1) {
-                                AppState.loading = item.checked;
+                                AppState.alarmSet = item.checked;
                                 RmsStore alarmRms = new RmsStore("alarmClock");
-                                alarmRms.saveState(AppState.loading, AppState.timestamp, AppState.volume, AppState.sortOrder);
-                                if (AppState.loading) {
+                                alarmRms.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
+                                if (AppState.alarmSet) {
                                     this.digitIndex = 0;
                                     openAlarmEdit();
                                     return;
@@ -1368,7 +1368,7 @@ public final class SettingsScreen implements StringCallback {
 
                 case 3:
                     this.pickerOpen = true;
-                    ListItem2 item1 = (ListItem2) this.items.elementAt(this.cursor);
+                    SettingsItem item1 = (SettingsItem) this.items.elementAt(this.cursor);
                     item1.flags = new boolean[]{AppState.debug};
                     item1.selected = AppState.mode - 1;
                     this.pickerCursor = 0;
@@ -1396,7 +1396,7 @@ public final class SettingsScreen implements StringCallback {
 
     public final void cancelEdit() {
         if (this.currentPage == 4 && this.cursor == 2) {
-            ((ListItem2) this.items.elementAt(2)).checked = true;
+            ((SettingsItem) this.items.elementAt(2)).checked = true;
         }
     }
 
@@ -1405,10 +1405,10 @@ public final class SettingsScreen implements StringCallback {
 
         if (val) {
             AppState.wantsUpdate = true;
-            ((ListItem2) this.items.elementAt(1)).checked = true;
+            ((SettingsItem) this.items.elementAt(1)).checked = true;
         } else {
             AppState.wantsUpdate = false;
-            ((ListItem2) this.items.elementAt(1)).checked = false;
+            ((SettingsItem) this.items.elementAt(1)).checked = false;
         }
 
         AutoLoader loader = new AutoLoader("automatic");
@@ -1739,57 +1739,57 @@ public final class SettingsScreen implements StringCallback {
         showMessage(page);
         this.items.removeAllElements();
         this.cursor = 0;
-        ListItem2 item;
+        SettingsItem item;
         switch (page) {
             case 1:  // The main menu
                 for (int i = 0; i < mainMenuItems.length; i++) {
-                    this.items.addElement(new ListItem2(mainMenuItems[i], 0));
+                    this.items.addElement(new SettingsItem(mainMenuItems[i], 0));
                 }
                 this.cursor = this.pendingPage;
                 return;
             case 2:  // Play mode settings
-                this.items.addElement(ListItem2.createToggle(playModeNames[0], this.shuffle));
-                this.items.addElement(ListItem2.createChoice(playModeNames[1], loopNames, this.loopIndex));
+                this.items.addElement(SettingsItem.createToggle(playModeNames[0], this.shuffle));
+                this.items.addElement(SettingsItem.createChoice(playModeNames[1], loopNames, this.loopIndex));
                 return;
             case 3:
-                this.items.addElement(ListItem2.createToggle("Автоматически", this.autoLoad));
+                this.items.addElement(SettingsItem.createToggle("Автоматически", this.autoLoad));
                 return;
             case 4:  // Network settings
-                this.items.addElement(ListItem2.createChoice(connectNames[0], apnNames, this.networkIndex));
-                this.items.addElement(ListItem2.createToggle(connectNames[1], this.dataEnabled));
-                this.items.addElement(ListItem2.createToggle("Настройка сети", AppState.repeatEnabled));
-                this.items.addElement(ListItem2.createChoice(connectNames[2], dataPaths, this.pathIndex));
+                this.items.addElement(SettingsItem.createChoice(connectNames[0], apnNames, this.networkIndex));
+                this.items.addElement(SettingsItem.createToggle(connectNames[1], this.dataEnabled));
+                this.items.addElement(SettingsItem.createToggle("Настройка сети", AppState.repeatEnabled));
+                this.items.addElement(SettingsItem.createChoice(connectNames[2], dataPaths, this.pathIndex));
                 return;
             case 5:  // The equalizer presets
-                this.items.addElement(ListItem2.createChoice("Аудио режим", eqPresetNames, this.eqIndex));
+                this.items.addElement(SettingsItem.createChoice("Аудио режим", eqPresetNames, this.eqIndex));
                 return;
             case 6:  // Display themes and layout
-                this.items.addElement(ListItem2.createChoice(displayItemNames[0], colorNames, this.colorIndex));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[1], lyricViewNames, this.displayIndex));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[2], delayNames, this.delayIndex));
-                this.items.addElement(ListItem2.createToggle(displayItemNames[3], this.isOnline));
-                this.items.addElement(ListItem2.createChoice(displayItemNames[4], lyricModeNames, this.lyricModeIndex));
-                this.items.addElement(ListItem2.createToggle(displayItemNames[5], AppState.dirty));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[0], colorNames, this.colorIndex));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[1], lyricViewNames, this.displayIndex));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[2], delayNames, this.delayIndex));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[3], this.isOnline));
+                this.items.addElement(SettingsItem.createChoice(displayItemNames[4], lyricModeNames, this.lyricModeIndex));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[5], AppState.dirty));
                 // Text style entry: a bold checkbox plus a size choice
                 boolean[] boldSelected = new boolean[]{AppState.debug};
-                item = new ListItem2(displayItemNames[6], 3);
+                item = new SettingsItem(displayItemNames[6], 3);
                 item.flagNames = boldNames;
                 item.flags = boldSelected;
                 item.options = sizeNames;
                 item.selected = AppState.mode - 1;
                 this.items.addElement(item);
-                this.items.addElement(ListItem2.createToggle(displayItemNames[7], !this.showFullText));
+                this.items.addElement(SettingsItem.createToggle(displayItemNames[7], !this.showFullText));
                 return;
             case 7:  // The alarm clock settings
-                this.items.addElement(ListItem2.createToggle("Спящий режим", this.alarmOn));
-                this.items.addElement(ListItem2.createToggle("Настройка будильника", AppState.loading));
+                this.items.addElement(SettingsItem.createToggle("Спящий режим", this.alarmOn));
+                this.items.addElement(SettingsItem.createToggle("Настройка будильника", AppState.alarmSet));
                 return;
             default:
                 break;
         }
     }
 
-    public final void handleCallback(String command, Item2 selectedItem) {
+    public final void handleCallback(String command, PopupItem selectedItem) {
         resetHold();
         if (!command.equals("backto root")) {
             if (command.equals("toggle mark")) {
@@ -1854,7 +1854,7 @@ public final class SettingsScreen implements StringCallback {
             Calendar calendar = Calendar.getInstance(tz);
 
             this.timeDigits = new int[4];
-            int currentHour = calendar.get(11);
+            int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
             if (currentHour < 10) {
                 this.timeDigits[0] = 0;
                 this.timeDigits[1] = currentHour;
@@ -1862,7 +1862,7 @@ public final class SettingsScreen implements StringCallback {
                 this.timeDigits[0] = currentHour / 10;
                 this.timeDigits[1] = currentHour % 10;
             }
-            int currentMinute = calendar.get(12);
+            int currentMinute = calendar.get(Calendar.MINUTE);
             if (currentMinute < 10) {
                 this.timeDigits[2] = 0;
                 this.timeDigits[3] = currentMinute;
@@ -1966,19 +1966,19 @@ public final class SettingsScreen implements StringCallback {
         this.alarmEditing = true;
         AppState.orderPending = true;
         this.timeDigits = new int[4];
-        if (AppState.volume < 10) {
+        if (AppState.alarmHour < 10) {
             this.timeDigits[0] = 0;
-            this.timeDigits[1] = AppState.volume;
+            this.timeDigits[1] = AppState.alarmHour;
         } else {
-            this.timeDigits[0] = AppState.volume / 10;
-            this.timeDigits[1] = AppState.volume % 10;
+            this.timeDigits[0] = AppState.alarmHour / 10;
+            this.timeDigits[1] = AppState.alarmHour % 10;
         }
-        if (AppState.sortOrder < 10) {
+        if (AppState.alarmMinute < 10) {
             this.timeDigits[2] = 0;
-            this.timeDigits[3] = AppState.sortOrder;
+            this.timeDigits[3] = AppState.alarmMinute;
         } else {
-            this.timeDigits[2] = AppState.sortOrder / 10;
-            this.timeDigits[3] = AppState.sortOrder % 10;
+            this.timeDigits[2] = AppState.alarmMinute / 10;
+            this.timeDigits[3] = AppState.alarmMinute % 10;
         }
 
         switch (AppState.downloadCount) {
@@ -2112,7 +2112,7 @@ public final class SettingsScreen implements StringCallback {
 
     public final void refresh() {
         if (this.currentPage == 7 && this.items.size() > 1) {
-            ((ListItem2) this.items.elementAt(1)).checked = false;
+            ((SettingsItem) this.items.elementAt(1)).checked = false;
         }
     }
 }

@@ -125,7 +125,7 @@ public final class SettingsStore {
     if (playerStore.open(18))
       try {
         if (playerStore.recordStore.getNumRecords() == 1) {
-          AppState.itemHeight = 50;
+          AppState.volume = 50;
 
           AppState.frameCounter = 1;
           AppState.progressValue = 0;
@@ -135,7 +135,7 @@ public final class SettingsStore {
           AppState.maxItems = 2;
           AppState.needsSave = false;
           AppState.cursorX = 0;
-          AppState.timeoutMs = 0;
+          AppState.accessPoint = 0;
           AppState.basePath = AppState.defaultRoot;
           AppState.selectionFlags = new boolean[]{true,
               false,
@@ -159,13 +159,13 @@ public final class SettingsStore {
               false};
           AppState.cursorY = 0;
           AppState.online = true;
-          AppState.retryDelay = 7;
+          AppState.colorTheme = 7;
 
           AppState.lyricOffset = 0;
           AppState.dirty = true;
           AppState.showTitles = false;
         } else {
-          AppState.itemHeight = playerStore.readInt(1);
+          AppState.volume = playerStore.readInt(1);
 
           AppState.frameCounter = playerStore.readInt(2);
           AppState.progressValue = playerStore.readInt(3);
@@ -175,7 +175,7 @@ public final class SettingsStore {
           AppState.maxItems = playerStore.readInt(6);
           AppState.needsSave = playerStore.readBoolean(7);
           AppState.cursorX = playerStore.readInt(8);
-          AppState.timeoutMs = playerStore.readInt(9);
+          AppState.accessPoint = playerStore.readInt(9);
           AppState.basePath = new String(playerStore.readChars(10));
 
           AppState.selectionFlags = new boolean[]{
@@ -192,18 +192,18 @@ public final class SettingsStore {
               AppState.pageNumber == 2,
 
               AppState.needsSave,
-              AppState.timeoutMs == 0,
-              AppState.timeoutMs == 1,
+              AppState.accessPoint == 0,
+              AppState.accessPoint == 1,
               AppState.cursorX == 0,
               AppState.cursorX == 1,
 
               AppState.cursorX == 2,
-              AppState.autoPlay};
+              AppState.sleepTimerSet};
           AppState.cursorY = playerStore.readInt(11);
 
           AppState.online = playerStore.readBoolean(12);
 
-          AppState.retryDelay = playerStore.readInt(13);
+          AppState.colorTheme = playerStore.readInt(13);
 
           AppState.lyricOffset = playerStore.readInt(14);
 
@@ -218,7 +218,7 @@ public final class SettingsStore {
 
   public static void saveSettings() {
     if (playerStore.open(18)) {
-      playerStore.writeInt(1, AppState.itemHeight);
+      playerStore.writeInt(1, AppState.volume);
 
       playerStore.writeInt(2, AppState.frameCounter);
       playerStore.writeInt(3, AppState.progressValue);
@@ -228,12 +228,12 @@ public final class SettingsStore {
       playerStore.writeInt(6, AppState.maxItems);
       playerStore.writeBoolean(7, AppState.needsSave);
       playerStore.writeInt(8, AppState.cursorX);
-      playerStore.writeInt(9, AppState.timeoutMs);
+      playerStore.writeInt(9, AppState.accessPoint);
       playerStore.writeChars(10, AppState.basePath.toCharArray());
 
       playerStore.writeInt(11, AppState.cursorY);
       playerStore.writeBoolean(12, AppState.online);
-      playerStore.writeInt(13, AppState.retryDelay);
+      playerStore.writeInt(13, AppState.colorTheme);
       playerStore.writeInt(14, AppState.lyricOffset);
       playerStore.writeBoolean(15, AppState.dirty);
       playerStore.writeBoolean(16, AppState.showTitles);

@@ -33,8 +33,8 @@ public final class SplashScreen implements PlayerListener
     public SplashScreen(PlaylistManager manager)
     {
         this.controller = manager;
-        this.width = AppState.scrollOffset;
-        this.height = AppState.listIndex;
+        this.width = AppState.screenWidth;
+        this.height = AppState.screenHeight;
     }
 
     public final void enter()
@@ -95,7 +95,7 @@ public final class SplashScreen implements PlayerListener
             case STATE_LOGO:
 
                 if ((frameCount++ > 30) &&
-                    (AppState.logEnabled))
+                    (AppState.started))
                 {
                     setState(STATE_TEXT);
                 }
@@ -195,10 +195,10 @@ public final class SplashScreen implements PlayerListener
                                 byte[] record = store.getRecord(1);
                                 ByteArrayInputStream byteInput = new ByteArrayInputStream(record);
                                 DataInputStream input = new DataInputStream(byteInput);
-                                AppState.loading = input.readBoolean();
-                                AppState.timestamp = input.readLong();
-                                AppState.volume = input.readInt();
-                                AppState.sortOrder = input.readInt();
+                                AppState.alarmSet = input.readBoolean();
+                                AppState.alarmTime = input.readLong();
+                                AppState.alarmHour = input.readInt();
+                                AppState.alarmMinute = input.readInt();
                                 input.close();
                                 store.closeRecordStore();
                             }
@@ -209,10 +209,10 @@ public final class SplashScreen implements PlayerListener
                         }
                         else
                         {
-                            boolean bool = AppState.loading;
-                            long l = AppState.timestamp;
-                            int i = AppState.volume;
-                            int j = AppState.sortOrder;
+                            boolean bool = AppState.alarmSet;
+                            long l = AppState.alarmTime;
+                            int i = AppState.alarmHour;
+                            int j = AppState.alarmMinute;
                             try
                             {
                                 RecordStore store = RecordStore.openRecordStore(alarmStore.name, true);
@@ -290,7 +290,7 @@ public final class SplashScreen implements PlayerListener
                             FileUtil.createDir(dirU2);
                         }
 
-                        if (AppState.logEnabled)
+                        if (AppState.started)
                         {
                             SettingsStore.checkVersion();
                             AppState.currentDir = AppCore.shift(AppCore.currentValue(), 31);
@@ -412,7 +412,7 @@ public final class SplashScreen implements PlayerListener
                             AppCore.startTask(23200);
                             AppCore.stopTask(23200);
                             String url = new StringBuffer(String.valueOf(AppState.defaultRoot)).append(AppState.serviceDir).append("version").toString();
-                            Thread updateThread3 = new Thread(new UpdateChecker2(this, url));
+                            Thread updateThread3 = new Thread(new StartUpdateTask(this, url));
                             updateThread3.start();
                             AppCore.setTaskEnabled(23200, false);
                             AppState.loginForm.setActive(false);
@@ -552,7 +552,7 @@ public final class SplashScreen implements PlayerListener
         {
             player.close();
 
-            if (AppState.logEnabled)
+            if (AppState.started)
             {
                 setState(STATE_TEXT);
             }

@@ -23,24 +23,24 @@ final class UpdateTask implements Runnable {
 
                 if (!this.skipTimeSync) {
                     Calendar calendar = Calendar.getInstance(zone = TimeZone.getDefault());
-                    int y = calendar.get(1);
-                    int m = calendar.get(2);
-                    int d = calendar.get(5);
+                    int y = calendar.get(Calendar.YEAR);
+                    int m = calendar.get(Calendar.MONTH);
+                    int d = calendar.get(Calendar.DAY_OF_MONTH);
                     SettingsStore.setUpdate2(y, m, d);
                 }
                 AppCore.updateLink(searchResult.getPageUrl());
 
                 if ((searchResult.getMessage() != null) && (!AppState.reconnectPending)) {
                     if (searchResult.getTotal() == 1) {
-                        AppState.userToken = searchResult.getMessage();
-                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
+                        AppState.updateUrl = searchResult.getMessage();
+                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
                     } else if (searchResult.getTotal() == 2) {
                         AppState.writeLocked = true;
-                        AppState.userToken = searchResult.getMessage();
-                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.userToken).toString());
+                        AppState.updateUrl = searchResult.getMessage();
+                        BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
                         AppState.lyricCanvas.enqueueFromTable(17);
@@ -79,7 +79,7 @@ final class UpdateTask implements Runnable {
                                     if (currentThread != BgImageLoader.getLoadThread(this.owner)) {
                                         return;
                                     }
-                                    BgImageLoader.getHttpClient(this.owner).request(pair.key, AppState.timeoutMs);
+                                    BgImageLoader.getHttpClient(this.owner).request(pair.key, AppState.accessPoint);
                                     if (currentThread != BgImageLoader.getLoadThread(this.owner)) {
                                         return;
                                     }

@@ -25,7 +25,7 @@ public class LibraryTest {
         wipe(new File(card, "e"));
         AppState.defaultRoot = "e/";
         AppState.basePath = "e/";
-        AppState.paused = true;
+        AppState.hasFileApi = true;
         AppState.showHelp = false;
         // addSong repaints the main canvas; an unconstructed one will do for that
         Class uc = Class.forName("sun.misc.Unsafe");
@@ -108,8 +108,8 @@ public class LibraryTest {
         PlaylistManager pm = new PlaylistManager();
         assertFalse(pm.loadDatabase());
         pm.reloadLibrary();
-        assertEquals(3, AppState.wheelStep);
-        assertEquals(1, AppState.zoomLevel);
+        assertEquals(3, AppState.songCount);
+        assertEquals(1, AppState.ringtoneCount);
         assertEquals(4, AppState.snapOffset);  // c/, e/, e/Music/, e/Other/
         FileEntry s = song(pm, "Артист - Песня");
         assertNotNull(s);
@@ -182,7 +182,7 @@ public class LibraryTest {
         Resources.loadLanguage("ru");
         Resources.listArea = new Background(null);   // the list's width, which its slide between lists uses
         Resources.listArea.setImage(null, 240, 200);
-        AppState.searchForm = new SearchForm("");
+        AppState.searchForm = new PopupMenu("");
         AppState.lyricCanvas = new DialogManager(null);
         PlaylistManager pm = new PlaylistManager();
         pm.addAudition(new FileEntry("http://music.example/1.mp3"));

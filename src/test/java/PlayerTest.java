@@ -223,7 +223,7 @@ public class PlayerTest {
         new File(Phone.card, "e/Lyr").mkdirs();
         Files.write(new File(Phone.card, "e/Lyr/" + lyricName).toPath(), text.getBytes("UTF-8"));
         AppState.basePath = "e/";
-        AppState.scrollOffset = 240;
+        AppState.screenWidth = 240;
         DownloadManager.setProgress(0);
         DownloadManager lyrics = new DownloadManager();
         lyrics.show(new FileEntry("e/Lyr/" + song), 60000000L, type, 1);   // command 7: the lyrics of the song on the card
@@ -278,7 +278,7 @@ public class PlayerTest {
         String gateway = AppState.gateway;
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.basePath = "e/";
             DownloadManager lyrics = new DownloadManager();
             lyrics.show(new FileEntry("e/Кино - Кукушка.mp3"), 60000000L, 0, 1);

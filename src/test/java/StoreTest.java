@@ -30,7 +30,7 @@ public class StoreTest {
         assertEquals("50 1 0 0 true 2 false 0 0 e/ 0 true 7 0 true false", settings());
         assertTrue(AppState.selectionFlags[0] && AppState.selectionFlags[4] && AppState.selectionFlags[11] && !AppState.selectionFlags[3]);
 
-        AppState.itemHeight = 30;
+        AppState.volume = 30;
         AppState.frameCounter = 3;
         AppState.progressValue = 4;
         AppState.pageNumber = 2;
@@ -38,28 +38,28 @@ public class StoreTest {
         AppState.maxItems = 1;
         AppState.needsSave = true;
         AppState.cursorX = 2;
-        AppState.timeoutMs = 1;
+        AppState.accessPoint = 1;
         AppState.basePath = "c/";
         AppState.cursorY = 20000;
         AppState.online = false;
-        AppState.retryDelay = 2;   // the theme chosen (SettingsScreen) is kept as record 13
+        AppState.colorTheme = 2;   // the theme chosen (SettingsScreen) is kept as record 13
         AppState.lyricOffset = 5;
         AppState.dirty = false;
         AppState.showTitles = true;
         SettingsStore.saveSettings();
-        AppState.itemHeight = 0;
+        AppState.volume = 0;
         AppState.basePath = null;
-        AppState.retryDelay = 0;
+        AppState.colorTheme = 0;
         SettingsStore.loadSettings();
         assertEquals("30 3 4 2 false 1 true 2 1 c/ 20000 false 2 5 false true", settings());
         assertTrue(AppState.selectionFlags[3] && AppState.selectionFlags[7] && AppState.selectionFlags[9] && AppState.selectionFlags[12]);
     }
 
     private static String settings() {
-        return AppState.itemHeight + " " + AppState.frameCounter + " " + AppState.progressValue + " " + AppState.pageNumber + " "
+        return AppState.volume + " " + AppState.frameCounter + " " + AppState.progressValue + " " + AppState.pageNumber + " "
                 + AppState.wantsUpdate + " " + AppState.maxItems + " " + AppState.needsSave + " " + AppState.cursorX + " "
-                + AppState.timeoutMs + " " + AppState.basePath + " " + AppState.cursorY + " " + AppState.online + " "
-                + AppState.retryDelay + " " + AppState.lyricOffset + " " + AppState.dirty + " " + AppState.showTitles;
+                + AppState.accessPoint + " " + AppState.basePath + " " + AppState.cursorY + " " + AppState.online + " "
+                + AppState.colorTheme + " " + AppState.lyricOffset + " " + AppState.dirty + " " + AppState.showTitles;
     }
 
     @Test
@@ -134,37 +134,37 @@ public class StoreTest {
         KuGouPlayer.instance = new KuGouPlayer();
         SettingsScreen s = new SettingsScreen(null);
         Vector rows = new Vector();   // the page's row under the cursor, whose check mark the keys set
-        rows.addElement(ListItem2.createDefault());
+        rows.addElement(SettingsItem.createDefault());
         java.lang.reflect.Field f = SettingsScreen.class.getDeclaredField("items");
         f.setAccessible(true);
         f.set(s, rows);
         AppState.selectionFlags = new boolean[17];
         keys(s, "openAlarmTime", new int[] {'0', -4, '0', -4, '0', -4, '0', -5});   // 00:00, earlier than now: tomorrow
-        assertEquals(0, AppState.lastTick);
-        assertTrue(AppState.autoPlay && AppState.singleLoop && AppState.selectionFlags[16]);
+        assertEquals(0, AppState.sleepTime);
+        assertTrue(AppState.sleepTimerSet && AppState.sleepTomorrow && AppState.selectionFlags[16]);
         keys(s, "openAlarmTime", new int[] {-3, -3, -3, '2', -4, '3', -4, '5', -4, '9', -5});   // 23:59, later today
-        assertEquals(23 * 3600 + 59 * 60, AppState.lastTick);
-        assertTrue(AppState.autoPlay && !AppState.singleLoop);
+        assertEquals(23 * 3600 + 59 * 60, AppState.sleepTime);
+        assertTrue(AppState.sleepTimerSet && !AppState.sleepTomorrow);
         keys(s, "openAlarmTime", new int[] {-7});
-        assertFalse(AppState.autoPlay || AppState.selectionFlags[16]);
+        assertFalse(AppState.sleepTimerSet || AppState.selectionFlags[16]);
 
         RecordStore store = RecordStore.openRecordStore("alarmClock", true);   // made by SplashScreen at the first start
         if (store.getNumRecords() == 0) store.addRecord(new byte[17], 0, 17);
-        AppState.loading = false;
-        AppState.volume = 0;
-        AppState.sortOrder = 0;
+        AppState.alarmSet = false;
+        AppState.alarmHour = 0;
+        AppState.alarmMinute = 0;
         keys(s, "openAlarmEdit", new int[] {-5});   // 00:00 is past: refused with a notice
-        assertFalse(AppState.loading);
+        assertFalse(AppState.alarmSet);
         assertTrue(s.alarmEditing);
         int at = minute + 2, h = hour + at / 60, m = at % 60;
         keys(s, "openAlarmEdit", new int[] {-3, -3, -3, '0' + h / 10, -4, '0' + h % 10, -4, '0' + m / 10, -4, '0' + m % 10, -5});
-        assertTrue(AppState.loading && !s.alarmEditing);
-        long ahead = AppState.timestamp - System.currentTimeMillis();
+        assertTrue(AppState.alarmSet && !s.alarmEditing);
+        long ahead = AppState.alarmTime - System.currentTimeMillis();
         assertTrue(ahead > 60000 && ahead <= 120000);
         store = RecordStore.openRecordStore("alarmClock", false);   // as SplashScreen reads it at the next start
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         assertTrue(in.readBoolean());
-        assertEquals(AppState.timestamp, in.readLong());
+        assertEquals(AppState.alarmTime, in.readLong());
         assertEquals(h, in.readInt());
         assertEquals(m, in.readInt());
         store.closeRecordStore();

@@ -76,12 +76,12 @@ public class UpdateTest {
                 + " url=\"http://update.example/files/ny.jpg\" daystart=\"20000101\" dayend=\"29991231\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             new File(card, "e/KuGou/splash").mkdirs();
             SplashParams p = SplashLoader.fetch();
             SplashLoader.load(ServerApi.build(p.first, p.second, p.third));
-            assertEquals("update.example/newmkg/splash.aspx?w=" + AppState.scrollOffset + "&h=" + AppState.listIndex + "&ver=23200", asked.elementAt(0));
+            assertEquals("update.example/newmkg/splash.aspx?w=" + AppState.screenWidth + "&h=" + AppState.screenHeight + "&ver=23200", asked.elementAt(0));
             SplashInfo current = ImageLoader.current();
             assertEquals("http://update.example/files/ny.jpg", current.getUrl());
             assertFalse(ImageLoader.isAvailable());
@@ -106,7 +106,7 @@ public class UpdateTest {
         HttpServer server = serve(new Vector(), jpg, "<bgconfig><errcode val=\"0\"/><image url=\"http://update.example/files/bg.jpg\"/></bgconfig>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             AppState.wantsUpdate = true;
             AppState.backgroundImage = null;
@@ -130,7 +130,7 @@ public class UpdateTest {
         HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/><iduser val=\"77\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.historyNames = new String[20];
             AppState.currentDir = AppCore.shift(AppCore.currentValue(), 31);
             new UpdateChecker(23200, false).run();
@@ -156,14 +156,14 @@ public class UpdateTest {
         HttpServer server = serve(asked, null, "<root><errcode val=\"1\" desc=\"\"/></root>");
         try {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
-            AppState.timeoutMs = 0;
+            AppState.accessPoint = 0;
             AppState.defaultRoot = "e/";
             AppState.wantsUpdate = false;
             AppState.listCanvas = new BgImageLoader();
             File version = new File(card, "e/KuGou/service/version");
             version.getParentFile().mkdirs();
             new java.io.FileOutputStream(version).close();
-            new UpdateChecker2(null, "e/KuGou/service/version").run();
+            new StartUpdateTask(null, "e/KuGou/service/version").run();
             assertTrue(asked.toString(), asked.contains("m.ringportal.example/EntCenter/Player/ListVersion.aspx?ver=0&rptc=143&sp=1"));
             assertEquals("0", new String(java.nio.file.Files.readAllBytes(version.toPath()), "UTF-8"));
             assertTrue(asked.toString(), ((String) asked.lastElement()).startsWith("update.example/newmkg/splash.aspx"));
