@@ -16,7 +16,7 @@ public final class Browser {
     public static long loadStartTime;           // bytes loaded for the current page
     public static long idleSince = -1L;         // when the last load ended
 
-    public BrowserScreen2 app;
+    public BrowserCanvas app;
     public final Object lock = new Object();
     public Vector items = new Vector();
     public int x, y, width, height;
@@ -51,7 +51,7 @@ public final class Browser {
     private Task shownTask;
     private TimerItem shownTimer;
 
-    public Browser(MIDlet midlet, BrowserScreen2 app) {
+    public Browser(MIDlet midlet, BrowserCanvas app) {
         this.app = app;
     }
 
@@ -90,7 +90,7 @@ public final class Browser {
             platformUrl = url;
             dialogChoice = 0;
             dialogVisible = true;
-            BrowserScreen2.needRepaint = true;
+            BrowserCanvas.needRepaint = true;
             return;
         }
         pushHistory(url);
@@ -124,7 +124,7 @@ public final class Browser {
         }
         loader = new PageLoader(this, url, data, lastMethod);
         loader.start();
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void goBack() {
@@ -171,7 +171,7 @@ public final class Browser {
             menu.removeExtra(0, menu.extraItems.size());
             menu.addItem(historyIndex > 0 ? app.backItem : app.netItem, 1);
         }
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void dispose() {
@@ -346,7 +346,7 @@ public final class Browser {
                 if (w.y + w.height >= top && w.y <= top + height) w.paint(g);
             }
         }
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void paint(Graphics g) {

@@ -31,8 +31,8 @@ public final class KuGouPlayer extends MIDlet {
             AppState.logEnabled = true;
         } else {
             Displayable shown = display.getCurrent();
-            if (shown instanceof BrowserScreen2) {
-                ((BrowserScreen2) shown).resume();
+            if (shown instanceof BrowserCanvas) {
+                ((BrowserCanvas) shown).resume();
                 return;
             }
             display.setCurrent(screen);

@@ -21,7 +21,7 @@ public final class MenuBar {
         height = h;
     }
 
-    public final void setOwner(BrowserScreen2 owner) {
+    public final void setOwner(BrowserCanvas owner) {
         this.owner = owner;
     }
 

@@ -32,7 +32,7 @@ final class PageLoader extends Thread {
             browser.dialogVisible = true;
         } else {
             browser.loadPercent = 1;
-            BrowserScreen2.needRepaint = true;
+            BrowserCanvas.needRepaint = true;
             browser.homeUrl = this.url;
             this.connection = new HttpFetcher(browser);
             this.connection.setMethod(this.method);
@@ -52,13 +52,13 @@ final class PageLoader extends Thread {
             page:
             if (state == 0) {
                 browser.loadPercent = 2;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
                 Vector tokens = null;
                 browser.loadPercent = 3;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -82,7 +82,7 @@ final class PageLoader extends Thread {
                 this.connection.disconnect();
                 if (tokens == null) break page;   // the shown page stays, as on a failed fetch
                 browser.loadPercent = 5;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -92,7 +92,7 @@ final class PageLoader extends Thread {
                     e3.printStackTrace();
                 }
                 browser.loadPercent = 8;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -106,7 +106,7 @@ final class PageLoader extends Thread {
                     browser.clearItems();
                     browser.reset();
                     browser.loadPercent = 9;
-                    BrowserScreen2.needRepaint = true;
+                    BrowserCanvas.needRepaint = true;
                     if (this.cancelled) {
                         return;
                     }
@@ -116,7 +116,7 @@ final class PageLoader extends Thread {
                     browser.loadPercent = 10;
                     layout.items.removeAllElements();
                 }
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (browser.items.size() > 0) {
                     try {
                         browser.itemAt(0);
@@ -159,7 +159,7 @@ final class PageLoader extends Thread {
             browser.app.menu.addItem(browser.app.netItem, 1);
             browser.app.menu.showHint = true;
         }
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
         if (browser.pageModel != null && browser.pageModel.eventName != null) {
             if (browser.pageModel.eventName.equals("onenterforward")
                     && "go".equals(browser.pageModel.action)) {

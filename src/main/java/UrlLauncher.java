@@ -13,7 +13,7 @@ final class UrlLauncher {
         if (url == null || !(url = url.trim()).startsWith("http://") && !url.startsWith("https://"))
             throw new ConnectionNotFoundException(url);
         KuGouPlayer.screen.releaseGraphics();
-        BrowserScreen2 screen = new BrowserScreen2(midlet, (Displayable) KuGouPlayer.screen, KuGouPlayer.display);
+        BrowserCanvas screen = new BrowserCanvas(midlet, (Displayable) KuGouPlayer.screen, KuGouPlayer.display);
         screen.browser.navigate(url);
         KuGouPlayer.display.setCurrent(screen);
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
+public final class BrowserCanvas extends Canvas implements Callback, Runnable,
         CommandListener {
     public Browser browser = null;
     private Command okCommand = new Command("ок", Command.OK, 1);
@@ -44,7 +44,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
     private Display display;
     private boolean running = true;
 
-    public BrowserScreen2(MIDlet midlet, Displayable parent, Display display) {
+    public BrowserCanvas(MIDlet midlet, Displayable parent, Display display) {
         this.returnScreen = parent;
         this.display = display;
         this.setFullScreenMode(true);
