@@ -195,6 +195,6 @@ public final class AppState {
     static DownloadQueue downloadForm;
     static RingtoneBrowser ringtoneBrowser;
     static RingtoneOrderPage orderForm;
-    static BrowserScreen resultView;            // online link directory
+    static LinkDirectoryScreen resultView;      // online link directory
     static AudioPlayer audioPlayer;             // equaliser
 }

@@ -110,7 +110,7 @@ public final class MainCanvas extends Canvas
         aboutScreen = new AboutScreen(musicPlayer);
         downloadScreen = new DownloadScreen(musicPlayer);
         AppState.ringtoneBrowser = new RingtoneBrowser(musicPlayer);
-        AppState.resultView = new BrowserScreen();
+        AppState.resultView = new LinkDirectoryScreen();
         AppState.orderForm = new RingtoneOrderPage();
 
         if (AppState.selecting) {

@@ -58,7 +58,7 @@ public class BrowserTest {
 
     @Test
     public void directoryReplyIsReadIntoCategoriesAndItems() throws Exception {
-        LyricsManager dir = new LyricsManager();
+        LinkDirectory dir = new LinkDirectory();
         assertTrue(dir.parse(DIRECTORY.getBytes("UTF-8")));
         assertEquals(3, dir.getCategoryNames().length);
         assertEquals("Новости", dir.getCategoryNames()[1]);
@@ -90,11 +90,11 @@ public class BrowserTest {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.timeoutMs = 0;
             AppState.currentDir = "dev1";
-            assertFalse(new LyricsManager().load());
-            assertTrue(new LyricsManager().fetch());
+            assertFalse(new LinkDirectory().load());
+            assertTrue(new LinkDirectory().fetch());
             assertEquals("m.ringportal.example/EntCenter/Player/LinkList.aspx?imei=dev1&ver=23200", asked.elementAt(0));
             assertTrue(new File(card, AppState.defaultRoot + AppState.serviceDir + "linklist.txt").exists());
-            LyricsManager cached = new LyricsManager();
+            LinkDirectory cached = new LinkDirectory();
             assertTrue(cached.load());
             assertEquals("Музыка", cached.getCategoryNames()[0]);
         } finally {

@@ -4,11 +4,11 @@ import java.util.Timer;
 import java.util.Vector;
 
 /**
- * The online link directory of screen 5 (BrowserScreen's page cache, despite the name): fetches it from the
+ * The online link directory of screen 5 (LinkDirectoryScreen's page cache): fetches it from the
  * server, keeps the reply as a file cache and splits it into categories and their items.
  * Reply (UTF-8 lines): "[category]" starts a category; "title:subtitle|url" is an item of the last category.
  */
-public final class LyricsManager {
+public final class LinkDirectory {
     static final String DIRECTORY_URL = "http://m.ringportal.example/EntCenter/Player/LinkList.aspx?imei=";
     private HttpClient loader;
     private String[] categories = new String[0];
@@ -43,7 +43,7 @@ public final class LyricsManager {
         HttpClient client = new HttpClient();
         loader = client;
         Timer timer = new Timer();
-        timer.schedule(new RefreshTask(this), 30000L);
+        timer.schedule(new DirectoryFetchTimeout(this), 30000L);
         client.request(DIRECTORY_URL + AppState.currentDir + "&ver=23200", AppState.timeoutMs);
         timer.cancel();
         if (!client.isSuccess() || !parse(client.getData())) return false;
@@ -119,7 +119,7 @@ public final class LyricsManager {
         loader = null;
     }
 
-    static HttpClient getLoader(LyricsManager manager) {
-        return manager.loader;
+    static HttpClient getLoader(LinkDirectory directory) {
+        return directory.loader;
     }
 }

@@ -2,10 +2,10 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class BrowserScreen
+public final class LinkDirectoryScreen
 {
 
-    public BrowserScreen()
+    public LinkDirectoryScreen()
     {
       	   loaderThread = null;
         viewWidth = AppState.scrollOffset;
@@ -17,7 +17,7 @@ public final class BrowserScreen
         pendingAction = 0;
         actionTicks = 0;
         sliding = false;
-        pageCache = new LyricsManager();
+        pageCache = new LinkDirectory();
         cacheReady = false;
         status = -2;
     }
@@ -439,52 +439,52 @@ public final class BrowserScreen
         return false;
     }
 
-	 static Thread getLoaderThread(BrowserScreen browserscreen)
+	 static Thread getLoaderThread(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.loaderThread;
     }
 
-    static LyricsManager getPageCache(BrowserScreen browserscreen)
+    static LinkDirectory getPageCache(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.pageCache;
     }
 
-    static void setCacheReady(BrowserScreen browserscreen, boolean flag)
+    static void setCacheReady(LinkDirectoryScreen browserscreen, boolean flag)
     {
         browserscreen.cacheReady = flag;
     }
 
-    static void setStatus(BrowserScreen browserscreen, int i)
+    static void setStatus(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.status = i;
     }
 
-    static int getMode(BrowserScreen browserscreen)
+    static int getMode(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.mode;
     }
 
-    static void setHistory(BrowserScreen browserscreen, int ai[])
+    static void setHistory(LinkDirectoryScreen browserscreen, int ai[])
     {
         browserscreen.history = ai;
     }
 
-    static void clearHistory(BrowserScreen browserscreen, int i)
+    static void clearHistory(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.historySize = 0;
     }
 
-    static void setMenu(BrowserScreen browserscreen, ListModel g1)
+    static void setMenu(LinkDirectoryScreen browserscreen, ListModel g1)
     {
         browserscreen.menu = g1;
     }
 
-    static ListModel getMenuOf(BrowserScreen browserscreen)
+    static ListModel getMenuOf(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.menu;
     }
 
-    static void rebuildMenu(BrowserScreen browserscreen, int i)
+    static void rebuildMenu(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.buildMenu(1);
     }
@@ -519,7 +519,7 @@ public final class BrowserScreen
     private boolean slideLeft;
     private int slideOffset;
 	
-    private LyricsManager pageCache;
+    private LinkDirectory pageCache;
     private boolean cacheReady;
     private int status;
 }
