@@ -40,13 +40,13 @@ public final class LinkDirectoryScreen
         resetState();
     }
 
-    public final void deactivate()
+    public final void leave()
     {
         resetState();
         AppState.searchForm.setOpen(false);
     }
 
-    public final void paintBackground(Graphics g, boolean b)
+    public final void drawBackground(Graphics g, boolean b)
     {
         if(AppState.pageNumber == 0)
         {
@@ -65,7 +65,7 @@ public final class LinkDirectoryScreen
             ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
     }
 
-    public final void paintContent(Graphics g, boolean b)
+    public final void drawContent(Graphics g, boolean b)
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         if(b && AppState.backgroundImage != null)
@@ -285,7 +285,7 @@ public final class LinkDirectoryScreen
         pendingAction = 0;
     }
 
-    protected final void releaseKey()
+    protected final void handleKeyRelease()
     {
         if(actionTicks < AppState.keyRepeatDelay)
             keyHold = pendingKey;
@@ -399,7 +399,7 @@ public final class LinkDirectoryScreen
         slideLeft = flag;
     }
 
-    public final ListModel getMenu()
+    public final ListModel getList()
     {
         return menu;
     }
@@ -488,15 +488,6 @@ public final class LinkDirectoryScreen
     {
         browserscreen.buildMenu(1);
     }
-
-    // the names MainCanvas calls
-    public final void leave() { deactivate(); }
-    public final void drawBackground(Graphics g, boolean b) { paintBackground(g, b); }
-    public final void drawContent(Graphics g, boolean b) { paintContent(g, b); }
-    public final void handleKeyRelease() { releaseKey(); }
-    public final ListModel getList() { return menu; }
-    public final boolean isAtRoot() { return isIdle(); }
-    public final boolean isEditing() { return isError(); }
 	
 	private Thread loaderThread;
 

@@ -747,9 +747,9 @@ public final class MainCanvas extends Canvas
                                 }
                                 break;
                             case 5:
-                                if (AppState.resultView.isAtRoot()) {
+                                if (AppState.resultView.isIdle()) {
                                     screenGraphics.drawImage(Resources.softKeys[3], screenWidth - Resources.softKeys[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                                } else if (AppState.resultView.isEditing()) {
+                                } else if (AppState.resultView.isError()) {
                                     screenGraphics.drawImage(Resources.softKeys[4], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                                 } else {
                                     screenGraphics.drawImage(Resources.softKeys[2], screenWidth - Resources.softKeys[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
