@@ -37,9 +37,9 @@ public final class Browser {
 
     public Vector history = new Vector();
     public int historyIndex = -1;
-    public Card formModel;
-    public Task pageModel;
-    public TimerItem selection;
+    public Card card;
+    public CardEvent cardEvent;
+    public TimerItem timer;
 
     private PageLoader loader;
     private String lastUrl, lastMethod;
@@ -48,7 +48,7 @@ public final class Browser {
     private Image buffer;
     private int shownIndex = -1;                // history entry and models of the page on view
     private Card shownCard;
-    private Task shownTask;
+    private CardEvent shownEvent;
     private TimerItem shownTimer;
 
     public Browser(MIDlet midlet, BrowserCanvas app) {
@@ -108,9 +108,9 @@ public final class Browser {
         lastUrl = url;
         lastData = data;
         lastMethod = method == null ? "GET" : method;
-        formModel = null;
-        pageModel = null;
-        selection = null;
+        card = null;
+        cardEvent = null;
+        timer = null;
         dialogVisible = false;
         loadStartTime = 0L;
         loadPercent = 0;
@@ -159,9 +159,9 @@ public final class Browser {
     public final void finishLoading() {
         cancelLoader();
         if (shownIndex < history.size()) historyIndex = shownIndex;
-        formModel = shownCard;
-        pageModel = shownTask;
-        selection = shownTimer;
+        card = shownCard;
+        cardEvent = shownEvent;
+        timer = shownTimer;
         loading = false;
         loadState = 0;
         loadPercent = 0;
@@ -182,9 +182,9 @@ public final class Browser {
         }
         history.removeAllElements();
         historyIndex = -1;
-        formModel = null;
-        pageModel = null;
-        selection = null;
+        card = null;
+        cardEvent = null;
+        timer = null;
         dialogVisible = false;
     }
 
@@ -197,9 +197,9 @@ public final class Browser {
     /** Clears the view state before a new page's items come in (the page models are already set). */
     public final void reset() {
         shownIndex = historyIndex;
-        shownCard = formModel;
-        shownTask = pageModel;
-        shownTimer = selection;
+        shownCard = card;
+        shownEvent = cardEvent;
+        shownTimer = timer;
         focus = -1;
         scrollY = 0;
         viewHeight = 0;

@@ -114,9 +114,9 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
         g.setColor(0);
         g.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 1);
         this.menu.paint(g);
-        if (this.browser.formModel != null) {
+        if (this.browser.card != null) {
             g.setColor(0xffffff);
-            g.drawString(this.browser.formModel.label, 21, (25 - Browser.fontHeight) / 2,
+            g.drawString(this.browser.card.title, 21, (25 - Browser.fontHeight) / 2,
                     Graphics.LEFT | Graphics.TOP);
         }
         this.browser.paintLoading(g);

@@ -9,7 +9,7 @@ final class DelayedKeyPress implements Runnable {
     /** Sleeps the timer's delay (tenths of a second); false when it is not a number. */
     static boolean waitFor(TimerItem timer) {
         try {
-            Thread.sleep(Integer.parseInt(timer.name.trim()) * 100L);
+            Thread.sleep(Integer.parseInt(timer.delay.trim()) * 100L);
             return true;
         } catch (Exception e) {
             return false;
@@ -18,9 +18,9 @@ final class DelayedKeyPress implements Runnable {
 
     public final void run() {
         Browser browser = loader.browser;
-        TimerItem timer = browser.selection;
-        Task task = browser.pageModel;
-        if (timer == null || task == null || !waitFor(timer)) return;
-        if (browser.selection == timer && browser.pageModel == task) task.fire(-5);
+        TimerItem timer = browser.timer;
+        CardEvent event = browser.cardEvent;
+        if (timer == null || event == null || !waitFor(timer)) return;
+        if (browser.timer == timer && browser.cardEvent == event) event.fire(-5);
     }
 }

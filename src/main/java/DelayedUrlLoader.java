@@ -8,9 +8,9 @@ final class DelayedUrlLoader implements Runnable {
 
     public final void run() {
         Browser browser = loader.browser;
-        TimerItem timer = browser.selection;
+        TimerItem timer = browser.timer;
         if (timer == null || !DelayedKeyPress.waitFor(timer)) return;
-        if (browser.selection == timer && timer.value != null)
-            browser.navigate(TextUtil.resolveUrl(browser.homeUrl, timer.value));
+        if (browser.timer == timer && timer.url != null)
+            browser.navigate(TextUtil.resolveUrl(browser.homeUrl, timer.url));
     }
 }

@@ -201,10 +201,10 @@ public final class PageLayout {
 		String type = null, href = null, method = null;
 		Tag tag = (Tag)next;
 			
-		Task t = new Task(context);	
+		CardEvent t = new CardEvent(context);	
 		type = tag.getAttribute("type");
 		if (type != null) {
-			t.eventName = type;
+			t.type = type;
 		}
 		while (enumer.hasMoreElements()) {
 			Object nextEl = enumer.nextElement();
@@ -247,7 +247,7 @@ public final class PageLayout {
 			}
 		}
 			
-		context.pageModel = t;
+		context.cardEvent = t;
 	}
 	
 	private void parseTable(Enumeration enumer, Object next) {	
@@ -443,7 +443,7 @@ public final class PageLayout {
 	private void parseCard(Object next) {
 		Tag tag;
 		if ( (tag = (Tag) next).getState() == 1) {
-			Card formData = new Card();
+			Card card = new Card();
 			String id = null, title = null, ontimer = null, onenterforward = null, onenterbackward = null;
 							
 			id = tag.getAttribute("id");
@@ -453,25 +453,25 @@ public final class PageLayout {
 			onenterbackward = tag.getAttribute("onenterbackward");
 							
 			if (title != null) {
-				formData.label = title;
+				card.title = title;
 			}
 			else {
-				formData.label = "";
+				card.title = "";
 			}
 							
 			if (ontimer != null) {
-				formData.value = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
+				card.onTimer = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
 			}
 							
 			if (onenterforward != null) {
-				formData.action = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
+				card.onEnterForward = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
 			}
 							
 			if (onenterbackward != null) {
 				onenterbackward = TextUtil.replaceAll(Tag.decodeEntities(onenterbackward), "'", "");
 			}
 							
-			context.formModel = formData;
+			context.card = card;
 		}	
 	}
 	
@@ -727,10 +727,10 @@ public final class PageLayout {
 					TimerItem timer = new TimerItem();
 								
 					if ((value = ((Tag)next).getAttribute("value")) != null) {
-						timer.name = timer.value = value;
+						timer.delay = timer.url = value;
 					}
 					
-					context.selection = timer;
+					context.timer = timer;
 				}
 			}			
 		}		

@@ -160,31 +160,31 @@ final class PageLoader extends Thread {
             browser.app.menu.showHint = true;
         }
         BrowserCanvas.needRepaint = true;
-        if (browser.pageModel != null && browser.pageModel.eventName != null) {
-            if (browser.pageModel.eventName.equals("onenterforward")
-                    && "go".equals(browser.pageModel.action)) {
+        if (browser.cardEvent != null && browser.cardEvent.type != null) {
+            if (browser.cardEvent.type.equals("onenterforward")
+                    && "go".equals(browser.cardEvent.action)) {
                 browser.history.removeElementAt(browser.historyIndex--);
-                browser.pageModel.fire(-5);
+                browser.cardEvent.fire(-5);
                 return;
             }
         }
-        if (browser.formModel != null && browser.formModel.action != null) {
+        if (browser.card != null && browser.card.onEnterForward != null) {
             browser.navigate(TextUtil.resolveUrl(browser.homeUrl,
-                    browser.formModel.action));
+                    browser.card.onEnterForward));
             return;
-        } else if (browser.selection != null && browser.selection.name != null) {
+        } else if (browser.timer != null && browser.timer.delay != null) {
             System.out.println("Включение таймера");
-            if (browser.formModel != null && browser.formModel.value != null) {
+            if (browser.card != null && browser.card.onTimer != null) {
                 System.out.println(new StringBuffer().append("1 = ")
-                        .append(browser.formModel.value).append(" 2 = ")
-                        .append(browser.selection.name).toString());
-                browser.selection.value = browser.formModel.value;
-                if (browser.selection.value != null) {
+                        .append(browser.card.onTimer).append(" 2 = ")
+                        .append(browser.timer.delay).toString());
+                browser.timer.url = browser.card.onTimer;
+                if (browser.timer.url != null) {
                     new Thread(new DelayedUrlLoader(this)).start();
                 }
-            } else if (browser.pageModel != null
-                    && "ontimer".equals(browser.pageModel.eventName)
-                    && browser.selection.value != null) {
+            } else if (browser.cardEvent != null
+                    && "ontimer".equals(browser.cardEvent.type)
+                    && browser.timer.url != null) {
                 new Thread(new DelayedKeyPress(this)).start();
             }
             System.out.println("Отключение таймера");

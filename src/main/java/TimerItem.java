@@ -1,5 +1,5 @@
-/** A card's <timer>: name = the delay in tenths of a second, value = the URL the card's ontimer opens. */
+/** A card's <timer>: its delay in tenths of a second, and the URL the card's ontimer opens. */
 public final class TimerItem {
-    public String name;
-    public String value;
+    public String delay;
+    public String url;
 }

@@ -121,7 +121,7 @@ public class BrowserTest {
     public void wmlPageIsLaidOutIntoWidgets() throws Exception {
         Browser browser = new Browser(null, null);
         Vector items = parse(browser, FORM);
-        assertEquals("Поиск", browser.formModel.label);
+        assertEquals("Поиск", browser.card.title);
         assertEquals(5, items.size());
         assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
         LabelItem link = (LabelItem) items.elementAt(1);
@@ -171,7 +171,7 @@ public class BrowserTest {
             for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
             assertEquals("POST /wap/search.aspx q=%D0%9A%D0%B0%D0%BB%D0%B8%D0%BD%D0%BA%D0%B0+%D0%BC%D0%B0%D1%8F&where=singer",
                     asked.elementAt(0));
-            assertEquals("Ответ", browser.formModel.label);
+            assertEquals("Ответ", browser.card.title);
             assertEquals(base + "search.aspx", browser.history.lastElement());
 
             ((LabelItem) items.elementAt(1)).handleKey(-5);
@@ -255,7 +255,7 @@ public class BrowserTest {
             ((AnchorItem) items.elementAt(0)).handleKey(-5);
             for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
             assertEquals("POST /wap/send.aspx", asked.lastElement());
-            assertEquals("Ответ", browser.formModel.label);
+            assertEquals("Ответ", browser.card.title);
 
             Object shown = browser.items.lastElement();
             browser.navigate(base + "utf7.wml");

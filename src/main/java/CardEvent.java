@@ -1,8 +1,8 @@
 /** A card's <onevent>: its type (onenterforward, ontimer...) and the action it runs. */
-public final class Task extends AnchorItem {
-    public String eventName;
+public final class CardEvent extends AnchorItem {
+    public String type;
 
-    public Task(Browser browser) {
+    public CardEvent(Browser browser) {
         super(browser);
     }
 
