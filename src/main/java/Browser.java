@@ -13,7 +13,7 @@ public final class Browser {
     public static Display display;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
-    public static long loadStartTime;           // bytes loaded for the current page
+    public static long loadedBytes;             // bytes loaded for the current page
     public static long idleSince = -1L;         // when the last load ended
 
     public BrowserCanvas app;
@@ -30,8 +30,8 @@ public final class Browser {
     public int loadX, loadY, loadWidth, loadHeight, loadPercent;
     public String loadedText = "";
 
-    public String homeUrl;                      // the current page's URL, base of relative links
-    public String platformUrl;                  // file offered by the download dialog
+    public String pageUrl;                      // the current page's URL, base of relative links
+    public String downloadUrl;                  // file offered by the download dialog
     public int dialogChoice;
     public boolean dialogVisible;
 
@@ -87,7 +87,7 @@ public final class Browser {
         if (url == null) return;
         url = url.trim();
         if (isDownload(url)) {
-            platformUrl = url;
+            downloadUrl = url;
             dialogChoice = 0;
             dialogVisible = true;
             BrowserCanvas.needRepaint = true;
@@ -112,7 +112,7 @@ public final class Browser {
         cardEvent = null;
         timer = null;
         dialogVisible = false;
-        loadStartTime = 0L;
+        loadedBytes = 0L;
         loadPercent = 0;
         loadState = 1;
         loading = true;
@@ -251,7 +251,7 @@ public final class Browser {
                 dialogChoice = 1 - dialogChoice;
             } else if (key == -5) {
                 dialogVisible = false;
-                if (dialogChoice == 0) queueDownload(platformUrl);
+                if (dialogChoice == 0) queueDownload(downloadUrl);
             }
             return;
         }
@@ -371,7 +371,7 @@ public final class Browser {
             g.setColor(0x53a6);
             g.fillRect(x + width - 4, y + scrollY * height / maxScroll, 4, Math.max(6, scrollThumbHeight));
         }
-        if (dialogVisible && platformUrl != null) paintDialog(g);
+        if (dialogVisible && downloadUrl != null) paintDialog(g);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -383,7 +383,7 @@ public final class Browser {
         g.setColor(0xffffff);
         g.drawRect(dx, dy, w - 1, h - 1);
         g.drawString("Скачать файл?", mid, dy + 4, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(TextUtil.truncateToWidth(ByteUtil.fileNameOf(platformUrl), w - 8), mid, dy + 6 + fontHeight,
+        g.drawString(TextUtil.truncateToWidth(ByteUtil.fileNameOf(downloadUrl), w - 8), mid, dy + 6 + fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
         int by = dy + h - fontHeight - 6;
         for (int i = 0; i < 2; i++) {

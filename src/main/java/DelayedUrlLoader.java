@@ -11,6 +11,6 @@ final class DelayedUrlLoader implements Runnable {
         TimerItem timer = browser.timer;
         if (timer == null || !DelayedKeyPress.waitFor(timer)) return;
         if (browser.timer == timer && timer.url != null)
-            browser.navigate(TextUtil.resolveUrl(browser.homeUrl, timer.url));
+            browser.navigate(TextUtil.resolveUrl(browser.pageUrl, timer.url));
     }
 }

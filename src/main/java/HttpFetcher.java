@@ -116,14 +116,14 @@ public final class HttpFetcher {
                             || s7.endsWith(".sisx") || s7.endsWith(".mp3")
                             || s7.endsWith(".zip") || s7.endsWith(".sis")) {
                         if (owner != null) {
-                            owner.platformUrl = s;
+                            owner.downloadUrl = s;
                             owner.dialogChoice = 0;
                             owner.dialogVisible = true;
                         }
                         return 1;
                     }
                     if (owner != null)
-                        owner.homeUrl = s;
+                        owner.pageUrl = s;
                     break;
                 }
 

@@ -48,7 +48,7 @@ public final class ImageItem extends Widget implements Runnable {
                     }
                 }
             }
-            this.href = TextUtil.resolveUrl(this.browser.homeUrl, this.href);
+            this.href = TextUtil.resolveUrl(this.browser.pageUrl, this.href);
             this.browser.navigate(this.href);
         }
     }
@@ -85,11 +85,11 @@ public final class ImageItem extends Widget implements Runnable {
     public final void run() {
         try {
             HttpFetcher fetcher = new HttpFetcher(null);
-            this.pendingUrl = TextUtil.resolveUrl(this.browser.homeUrl, this.pendingUrl);
+            this.pendingUrl = TextUtil.resolveUrl(this.browser.pageUrl, this.pendingUrl);
             int state = fetcher.fetch(this.pendingUrl, AppState.timeoutMs, false, null);
             if (state == 0) {
                 byte[] data = fetcher.readAll();
-                Browser.loadStartTime += data.length;
+                Browser.loadedBytes += data.length;
                 fetcher.disconnect();
                 try {
                     Image img = Image.createImage(data, 0, data.length);

@@ -48,7 +48,7 @@ public final class LabelItem extends Widget {
 
 			}
 
-			text = TextUtil.resolveUrl(owner.homeUrl, text);
+			text = TextUtil.resolveUrl(owner.pageUrl, text);
 			owner.navigate(text);
 		}
 	}

@@ -27,13 +27,13 @@ final class PageLoader extends Thread {
         if (urlPath.endsWith(".jad") || urlPath.endsWith(".jar")
                 || urlPath.endsWith(".sisx") || urlPath.endsWith(".mp3")
                 || urlPath.endsWith(".zip") || urlPath.endsWith(".sis")) {
-            browser.platformUrl = this.url;
+            browser.downloadUrl = this.url;
             browser.dialogChoice = 0;
             browser.dialogVisible = true;
         } else {
             browser.loadPercent = 1;
             BrowserCanvas.needRepaint = true;
-            browser.homeUrl = this.url;
+            browser.pageUrl = this.url;
             this.connection = new HttpFetcher(browser);
             this.connection.setMethod(this.method);
             if (this.method.equals("POST")) {
@@ -48,7 +48,7 @@ final class PageLoader extends Thread {
                     this.postData);
             System.out.println(new StringBuffer().append("state = ")
                     .append(state).append(" currentURL = ")
-                    .append(browser.homeUrl).toString());
+                    .append(browser.pageUrl).toString());
             page:
             if (state == 0) {
                 browser.loadPercent = 2;
@@ -140,9 +140,9 @@ final class PageLoader extends Thread {
             return;
         }
         browser.loadedText = new StringBuffer()
-                .append(String.valueOf(Browser.loadStartTime / 1024L))
+                .append(String.valueOf(Browser.loadedBytes / 1024L))
                 .append('.')
-                .append(String.valueOf(Browser.loadStartTime % 1024L * 1000L / 1024L / 100L))
+                .append(String.valueOf(Browser.loadedBytes % 1024L * 1000L / 1024L / 100L))
                 .toString();
         browser.loadState = 3;
         browser.loading = false;
@@ -169,7 +169,7 @@ final class PageLoader extends Thread {
             }
         }
         if (browser.card != null && browser.card.onEnterForward != null) {
-            browser.navigate(TextUtil.resolveUrl(browser.homeUrl,
+            browser.navigate(TextUtil.resolveUrl(browser.pageUrl,
                     browser.card.onEnterForward));
             return;
         } else if (browser.timer != null && browser.timer.delay != null) {

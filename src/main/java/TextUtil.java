@@ -57,7 +57,7 @@ public final class TextUtil {
         StringBuffer buffer = new StringBuffer();
         try {
             while ((i = reader.read()) != -1) {
-                Browser.loadStartTime += 1L;
+                Browser.loadedBytes += 1L;
                 char c = (char) i;
                 if (c == '\n') {
                     break;

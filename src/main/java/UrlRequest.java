@@ -64,9 +64,9 @@ public final class UrlRequest extends Widget {
 			System.out.println("组成的链接地址 = " + u);
 
 			if (method == null || method.toUpperCase().equals("GET") || method.equals("")) {
-				System.out.println("当前的地址" + browser.homeUrl);
+				System.out.println("当前的地址" + browser.pageUrl);
 				System.out.println("原来的地址" + url);
-				url = TextUtil.resolveUrl(browser.homeUrl, url);
+				url = TextUtil.resolveUrl(browser.pageUrl, url);
 
 				String finalUrl;
 				if (url.indexOf('?') == -1)
@@ -78,7 +78,7 @@ public final class UrlRequest extends Widget {
 				browser.navigate(finalUrl);
 			} else {
 				System.out.println("method是post");
-				url = TextUtil.resolveUrl(browser.homeUrl, url);
+				url = TextUtil.resolveUrl(browser.pageUrl, url);
 				browser.pushHistory(url);
 
 				try {

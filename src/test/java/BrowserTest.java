@@ -162,7 +162,7 @@ public class BrowserTest {
             AppState.timeoutMs = 1;
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/wap/";
             Browser browser = new Browser(null, null);
-            browser.homeUrl = base + "form.wml";
+            browser.pageUrl = base + "form.wml";
             Vector items = parse(browser, FORM);
             for (int i = 0; i < items.size(); i++) browser.addItem((Widget) items.elementAt(i));
             ((EditBox) items.elementAt(2)).setText("Калинка мая");
@@ -247,9 +247,9 @@ public class BrowserTest {
             assertEquals("<wml>", new String(fetcher.readAll(), "UTF-8"));
             fetcher.disconnect();
             assertEquals(0, new HttpFetcher(browser).fetch(base + "moved", 1, false, null));
-            assertEquals(base + "next.wml", browser.homeUrl);
+            assertEquals(base + "next.wml", browser.pageUrl);
 
-            browser.homeUrl = base + "form.wml";
+            browser.pageUrl = base + "form.wml";
             Vector items = parse(browser, "<wml><card><p><anchor>Отправить<go href=\"send.aspx\" method=\"post\"/></anchor></p></card></wml>");
             browser.addItem((Widget) items.elementAt(0));
             ((AnchorItem) items.elementAt(0)).handleKey(-5);
