@@ -21,7 +21,7 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
             TextField.URL);
     private int keyCode = 0;
     private int keyState = 0;
-    private long lastKeyTime;
+    private long frameTime;
     public MenuBar menu;
     private MenuItem openItem;
     private MenuItem navItem;
@@ -146,7 +146,7 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
     public final void run() {
         while (this.running) {
             this.frameCount++;
-            this.lastKeyTime = System.currentTimeMillis();
+            this.frameTime = System.currentTimeMillis();
             if (this.keyState != 0) {
                 switch (this.keyState) {
                 case 1:
@@ -225,10 +225,10 @@ public final class BrowserCanvas extends Canvas implements Callback, Runnable,
             timeBuilder.append(minute);
             this.timeText = timeBuilder.toString();
             // keep the loop at roughly frameRate iterations per second
-            this.lastKeyTime = System.currentTimeMillis() - this.lastKeyTime;
-            if (this.lastKeyTime < 1000 / this.frameRate) {
+            this.frameTime = System.currentTimeMillis() - this.frameTime;
+            if (this.frameTime < 1000 / this.frameRate) {
                 try {
-                    Thread.sleep(1000 / this.frameRate - this.lastKeyTime);
+                    Thread.sleep(1000 / this.frameRate - this.frameTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

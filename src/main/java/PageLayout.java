@@ -252,7 +252,7 @@ public final class PageLayout {
 	
 	private void parseTable(Enumeration enumer, Object next) {	
 		String align = null, columns = null, border = null;
-		QueueView tableView = new QueueView();
+		TableView tableView = new TableView();
 		Vector currRow = null;
 		
 		align = ((Tag) next).getAttribute("align");

@@ -2,13 +2,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class QueueView extends Widget{
+public final class TableView extends Widget{
 	public int[] widths;
 	public int[] heights;
 	public Vector entries;
 	public int originX, originY, totalHeight;
 
-	public QueueView() {
+	public TableView() {
 		entries = new Vector();
 	}
 
