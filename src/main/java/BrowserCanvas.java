@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserCanvas extends Canvas implements Callback, Runnable,
+public final class BrowserCanvas extends Canvas implements MenuListener, Runnable,
         CommandListener {
     public Browser browser = null;
     private Command okCommand = new Command("ок", Command.OK, 1);

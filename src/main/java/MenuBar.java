@@ -12,7 +12,7 @@ public final class MenuBar {
     public Vector extraItems = new Vector();
     private Vector items = new Vector();
     private int selected;
-    private Callback owner;
+    private MenuListener owner;
 
     public final void setBounds(int x, int y, int w, int h) {
         this.x = x;
@@ -27,7 +27,7 @@ public final class MenuBar {
 
     public final void addItem(MenuItem item, int slot) {
         item.menu = this;
-        item.parentMenu = owner;
+        item.listener = owner;
         if (slot == 1) {
             extraItems.addElement(item);
             showHint = true;

@@ -11,7 +11,7 @@ public final class MenuItem {
     public int y;
     public int width;
     public int height;
-    public Callback parentMenu;
+    public MenuListener listener;
     public boolean expanded;
     private int selectedIndex; //子菜单已选择位置
     public MenuBar menu;
@@ -61,8 +61,8 @@ public final class MenuItem {
                 case -7:
                 case -6:
                 case -5:
-                    if (this.parentMenu != null) {
-                        this.parentMenu.onResult(this);
+                    if (this.listener != null) {
+                        this.listener.onResult(this);
                         this.menu.expanded = false;
                     }
                 default:
@@ -126,7 +126,7 @@ public final class MenuItem {
 
         child.width = 80;
         child.height = 25;
-        child.parentMenu = this.parentMenu;
+        child.listener = this.listener;
         child.menu = this.menu;
         this.children.addElement(child); //增添新的子菜单
 

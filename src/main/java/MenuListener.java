@@ -1,4 +1,4 @@
-public interface Callback {
+public interface MenuListener {
 
     void onResult(MenuItem item);
 }
