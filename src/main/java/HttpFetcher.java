@@ -6,10 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class HttpFetcher {
     private Vector headers;
@@ -68,9 +65,7 @@ public final class HttpFetcher {
                 if (method.equals("POST") && abyte0 != null
                         && connection != null)
                     try {
-                        OutputStream outputstream = null;
-                        outputstream = ((OutputConnection) connection)
-                                .openOutputStream();
+                        OutputStream outputstream = connection.openOutputStream();
                         outputstream.write(abyte0);
                         outputstream.flush();
                         outputstream.close();
@@ -169,7 +164,7 @@ public final class HttpFetcher {
         InputStream inputstream = null;
         if (connection != null)
             try {
-                inputstream = ((InputConnection) connection).openInputStream();
+                inputstream = connection.openInputStream();
             } catch (IOException ioexception) {
                 ioexception.printStackTrace();
             }
@@ -181,7 +176,7 @@ public final class HttpFetcher {
         if (connection != null)
             try {
                 InputStream in = openInputStream2();
-                int i = (int) ((ContentConnection) connection).getLength();
+                int i = (int) connection.getLength();
                 if (i >= 0) {
                     abyte0 = new byte[i];
                     for (int j = 0; j < i;) {
@@ -218,7 +213,7 @@ public final class HttpFetcher {
     public final long getContentLength() {
         long length = -1L;
         if (connection != null)
-            length = ((ContentConnection) connection).getLength();
+            length = connection.getLength();
         return length;
     }
 }

@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class LinkDirectoryScreen
@@ -160,8 +159,8 @@ public final class LinkDirectoryScreen
                 }
             }
             AppState.orderPending = true;
-            ((Canvas)KuGouPlayer.screen).repaint();
-            ((Canvas)KuGouPlayer.screen).serviceRepaints();
+            KuGouPlayer.screen.repaint();
+            KuGouPlayer.screen.serviceRepaints();
         }
         if(slideMenu != null)
         {

@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /** Opens a link in the program's WAP browser over the player; the browser's "закрыть" returns to the player. */
@@ -13,7 +12,7 @@ final class UrlLauncher {
         if (url == null || !(url = url.trim()).startsWith("http://") && !url.startsWith("https://"))
             throw new ConnectionNotFoundException(url);
         KuGouPlayer.screen.releaseGraphics();
-        BrowserCanvas screen = new BrowserCanvas(midlet, (Displayable) KuGouPlayer.screen, KuGouPlayer.display);
+        BrowserCanvas screen = new BrowserCanvas(midlet, KuGouPlayer.screen, KuGouPlayer.display);
         screen.browser.navigate(url);
         KuGouPlayer.display.setCurrent(screen);
     }
