@@ -160,7 +160,7 @@ public final class HttpFetcher {
             }
     }
 
-    public final InputStream openInputStream2() {
+    public final InputStream openInputStream() {
         InputStream inputstream = null;
         if (connection != null)
             try {
@@ -175,7 +175,7 @@ public final class HttpFetcher {
         byte abyte0[] = null;
         if (connection != null)
             try {
-                InputStream in = openInputStream2();
+                InputStream in = openInputStream();
                 int i = (int) connection.getLength();
                 if (i >= 0) {
                     abyte0 = new byte[i];

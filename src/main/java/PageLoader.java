@@ -66,7 +66,7 @@ final class PageLoader extends Thread {
                     InputStreamReader reader;
                     if (this.connection.getContentLength() < 0L) {
                         reader = TextUtil.openReader(
-                                this.connection.openInputStream2(), null);
+                                this.connection.openInputStream(), null);
                     } else {
                         reader = TextUtil.openReader(new ByteArrayInputStream(
                                 this.connection.readAll()), null);
