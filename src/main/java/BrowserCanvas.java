@@ -157,7 +157,7 @@ public final class BrowserCanvas extends Canvas implements MenuListener, Runnabl
                     case -6:
                         this.menu.handleKey(this.keyCode);
                         break;
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         this.menu.handleKey(this.keyCode);
                         break;
                     }

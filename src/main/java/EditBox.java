@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class EditBox extends Widget {
 
@@ -20,9 +21,9 @@ public final class EditBox extends Widget {
         if (maxLength != null && maxLength.length() > 0)
             maxLen = Integer.parseInt(maxLength);
 
-        TextBox textBox = new TextBox(null, text, maxLen, 0);
-        Command cmdOk = new Command("\u041e\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0442\u044c", 4, 1);
-        Command cmdCancel = new Command("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c", 2, 1);
+        TextBox textBox = new TextBox(null, text, maxLen, TextField.ANY);
+        Command cmdOk = new Command("\u041e\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0442\u044c", Command.OK, 1);
+        Command cmdCancel = new Command("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c", Command.BACK, 1);
 
         textBox.addCommand(cmdOk);
         textBox.addCommand(cmdCancel);
@@ -35,7 +36,7 @@ public final class EditBox extends Widget {
         g.setColor(0);
         g.drawRect(x, y, width, height);
         if (displayText != null)
-            g.drawString(displayText, x + 2, y + 1, 20);
+            g.drawString(displayText, x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 
     public final void setText(String text) {
@@ -59,6 +60,6 @@ public final class EditBox extends Widget {
         if (visible)
             g.setColor(0xffffff);
         if (displayText != null)
-            g.drawString(displayText, x + 2, y + 1, 20);
+            g.drawString(displayText, x + 2, y + 1, Graphics.LEFT | Graphics.TOP);
     }
 }

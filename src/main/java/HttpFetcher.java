@@ -27,7 +27,7 @@ public final class HttpFetcher {
         try {
             do {
                 if (mode == 1) {
-                    connection = (HttpConnection) Connector.open(s, 3, true);
+                    connection = (HttpConnection) Connector.open(s, Connector.READ_WRITE, true);
                     if (connection == null)
                         return 1;
                     connection.setRequestMethod(method);
@@ -50,7 +50,7 @@ public final class HttpFetcher {
                     }
                     connection = (HttpConnection) Connector.open(
                             "http://" + AppState.gateway + "/" + s4,
-                            3, true);
+                            Connector.READ_WRITE, true);
                     if (connection == null)
                         return 1;
                     connection.setRequestMethod(method);

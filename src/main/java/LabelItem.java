@@ -57,7 +57,7 @@ public final class LabelItem extends Widget {
 		if (mode == 0) {
 			if (caption != null) {
 				g.setColor(0x00000000);
-				g.drawString(caption, x, y, 0x14);
+				g.drawString(caption, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 
@@ -82,7 +82,7 @@ public final class LabelItem extends Widget {
 		if (mode == 0) {
 			if (caption != null) {
 				g.setColor(0x00000000);
-				g.drawString(caption, x, y, 0x14);
+				g.drawString(caption, x, y, Graphics.LEFT | Graphics.TOP);
 			}
 		} else {
 			if (visible) {

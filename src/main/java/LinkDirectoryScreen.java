@@ -50,16 +50,16 @@ public final class LinkDirectoryScreen
         if(AppState.pageNumber == 0)
         {
             if(AppState.playerCanvas.getCover() != null)
-                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
+                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, Graphics.LEFT | Graphics.TOP);
             else
                 if(Resources.wallpaper != null)
-                    g.drawImage(Resources.wallpaper, 0, 0, 20);
+                    g.drawImage(Resources.wallpaper, 0, 0, Graphics.LEFT | Graphics.TOP);
                 else
                     if(Resources.cornerLogo != null)
-                        g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
+                        g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         } else
         if(Resources.cornerLogo != null)
-            g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
+            g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         if(!b && AppState.backgroundImage != null)
             ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
     }
@@ -102,7 +102,7 @@ public final class LinkDirectoryScreen
 		    ByteUtil.drawBackground(Resources.infoBox, i, j, g);
 			g.setColor(0xffffff);
             g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-            g.drawString(s, viewWidth / 2, viewHeight / 2, 33);
+            g.drawString(s, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -419,7 +419,7 @@ public final class LinkDirectoryScreen
         loaderThread = new Thread(new RequestTask(this, flag));
         if(loaderThread != null)
         {
-            loaderThread.setPriority(10);
+            loaderThread.setPriority(Thread.MAX_PRIORITY);
             loaderThread.start();
         }
     }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,7 +76,7 @@ public final class MenuBar {
             if (key == -7) {
                 MenuItem right = rightItem();
                 if (right != null) right.handleKey(-7);
-            } else if ((key == -6 || key == 35) && visible && !items.isEmpty()) {
+            } else if ((key == -6 || key == Canvas.KEY_POUND) && visible && !items.isEmpty()) {
                 expanded = true;
                 select(items.size() - 1);
             }
@@ -83,7 +84,7 @@ public final class MenuBar {
         }
         MenuItem current = (MenuItem) items.elementAt(selected);
         if (current.expanded) {
-            if (key == -7 || key == 35) current.collapse();
+            if (key == -7 || key == Canvas.KEY_POUND) current.collapse();
             else current.handleKey(key);
             return;
         }

@@ -25,7 +25,7 @@ public final class MenuItem {
      */
     public final void paint(Graphics g) {
         if (background != null) {
-            g.drawImage(this.background, this.x, this.y, 20);
+            g.drawImage(this.background, this.x, this.y, Graphics.LEFT | Graphics.TOP);
         }
 
         if (selected) {
@@ -35,7 +35,7 @@ public final class MenuItem {
         }
 
         g.drawString(this.text, this.x + (this.width - 7) / 2, this
-                .y + (this.height - Browser.fontHeight) / 2, 17);
+                .y + (this.height - Browser.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         if (!this.children.isEmpty()) {
             g.setColor(16777215);
             int arrowX = this.x + this.width - 2;

@@ -11,10 +11,10 @@ public final class SelectField extends Widget
     public final void handleKey(int i)
     {
         Displayable displayable = Browser.display.getCurrent();
-        int j = multiple ? 2 : 1;
+        int j = multiple ? List.MULTIPLE : List.EXCLUSIVE;
         List list1 = new List("", j);
-        Command command = new Command("Определять", 4, 1);
-        Command command1 = new Command("Отменить", 2, 1);
+        Command command = new Command("Определять", Command.OK, 1);
+        Command command1 = new Command("Отменить", Command.BACK, 1);
         list1.addCommand(command);
         list1.addCommand(command1);
         for(int k = 0; k < options.size(); k++)
@@ -38,7 +38,7 @@ public final class SelectField extends Widget
         g.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + height / 3);
         g.setColor(0);
 		if(displayText != null)
-        g.drawString(displayText, x + 1, y + 1, 20);
+        g.drawString(displayText, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 		
     }
 
@@ -75,7 +75,7 @@ public final class SelectField extends Widget
             g.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + height / 3);
             g.setColor(0xffffff);
 		if(displayText != null)
-            g.drawString(displayText, x + 1, y + 1, 20);
+            g.drawString(displayText, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         } else
         {
             g.setColor(0xffffff);
@@ -87,7 +87,7 @@ public final class SelectField extends Widget
             g.fillTriangle(arrowX, arrowY, arrowX + 6, arrowY, arrowX + 3, arrowY + height / 3);
             g.setColor(0);
 		if(displayText != null)
-            g.drawString(displayText, x + 1, y + 1, 20);
+            g.drawString(displayText, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             
         }
     }

@@ -38,7 +38,7 @@ public final class ToolbarImages {
     int cols = width / 16 + 1;
     for (int row = 0; row < rows; row++)
       for (int col = 0; col < cols; col++)
-        g.drawImage(tile, 0 + (col << 4), 25 + (row << 4), 20);
+        g.drawImage(tile, 0 + (col << 4), 25 + (row << 4), Graphics.LEFT | Graphics.TOP);
     g.setClip(i, j, k, m);
   }
 }
