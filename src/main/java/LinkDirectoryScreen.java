@@ -324,11 +324,10 @@ public final class LinkDirectoryScreen
         case 1:
             menu.clear();
             String as[] = pageCache.getCategoryNames();
-            String as1[];
-            int k = (as1 = as).length;
+            int k = as.length;
             for(int j = 0; j < k; j++)
             {
-                String s = as1[j];
+                String s = as[j];
                 menu.addItem(new ListItem(s, null));
             }
 
@@ -390,8 +389,7 @@ public final class LinkDirectoryScreen
         AppState.hasAlarm = true;
         if(AppState.pressKey != 2)
         {
-            ListModel g1;
-            slideMenu = g1 = new ListModel(menu);
+            slideMenu = new ListModel(menu);
         }
         slideOffset = 0;
         sliding = true;
