@@ -119,7 +119,6 @@ final class PageLoader extends Thread {
                 BrowserCanvas.needRepaint = true;
                 if (browser.items.size() > 0) {
                     try {
-                        browser.itemAt(0);
                         browser.viewHeight = browser.itemAt(
                                 browser.items.size() - 1).y;
                         browser.maxScroll = browser.viewHeight

@@ -184,17 +184,15 @@ public final class TextUtil {
 
     public static String replaceAll(String text, String target, String replacement) {
         int j = 0;
-        String replaceWith = replacement;
-        String search = target;
         String rest = text;
         String result = "";
-        if ((rest == null) || (search == null) || (replaceWith == null)) return rest;
+        if ((rest == null) || (target == null) || (replacement == null)) return rest;
         int i;
-        while ((i = rest.indexOf(search)) != -1) {
+        while ((i = rest.indexOf(target)) != -1) {
             String before = rest.substring(j, i);
-            String after = rest.substring(i + search.length());
+            String after = rest.substring(i + target.length());
 
-            result = new StringBuffer(String.valueOf(result)).append(before).append(replaceWith).toString();
+            result = new StringBuffer(String.valueOf(result)).append(before).append(replacement).toString();
             rest = after;
         }
         return new StringBuffer(String.valueOf(result)).append(rest).toString();
