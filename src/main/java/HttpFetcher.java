@@ -23,50 +23,50 @@ public final class HttpFetcher {
         owner = browser;
     }
 
-    public final int fetch(String s, int mode, boolean flag, byte abyte0[]) {
+    public final int fetch(String url, int mode, boolean flag, byte postData[]) {
         try {
             do {
                 if (mode == 1) {
-                    connection = (HttpConnection) Connector.open(s, Connector.READ_WRITE, true);
+                    connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                     if (connection == null)
                         return 1;
                     connection.setRequestMethod(method);
                     for (int i = 0; i < headers.size(); i++) {
-                        String s1[] = (String[]) headers.elementAt(i);
-                        connection.setRequestProperty(s1[0], s1[1]);
+                        String header[] = (String[]) headers.elementAt(i);
+                        connection.setRequestProperty(header[0], header[1]);
                     }
 
                     connection.setRequestProperty("Accept", "*/*");
                 } else {
-                    String s3;
-                    String s4 = "";
-                    int k = s.indexOf("://") + 3;
-                    int l = s.indexOf('/', k);
+                    String host;
+                    String path = "";
+                    int k = url.indexOf("://") + 3;
+                    int l = url.indexOf('/', k);
                     if (l == -1) {
-                        s3 = s.substring(k);
+                        host = url.substring(k);
                     } else {
-                        s3 = s.substring(k, l);
-                        s4 = s.substring(l + 1);
+                        host = url.substring(k, l);
+                        path = url.substring(l + 1);
                     }
                     connection = (HttpConnection) Connector.open(
-                            "http://" + AppState.gateway + "/" + s4,
+                            "http://" + AppState.gateway + "/" + path,
                             Connector.READ_WRITE, true);
                     if (connection == null)
                         return 1;
                     connection.setRequestMethod(method);
-                    connection.setRequestProperty("X-Online-Host", s3);
+                    connection.setRequestProperty("X-Online-Host", host);
                     connection.setRequestProperty("Accept", "*/*");
-                    for (int i1 = 0; i1 < headers.size(); i1++) {
-                        String as1[] = (String[]) headers.elementAt(i1);
-                        connection.setRequestProperty(as1[0], as1[1]);
+                    for (int i = 0; i < headers.size(); i++) {
+                        String header[] = (String[]) headers.elementAt(i);
+                        connection.setRequestProperty(header[0], header[1]);
                     }
 
                 }
-                if (method.equals("POST") && abyte0 != null
+                if (method.equals("POST") && postData != null
                         && connection != null)
                     try {
                         OutputStream outputstream = connection.openOutputStream();
-                        outputstream.write(abyte0);
+                        outputstream.write(postData);
                         outputstream.flush();
                         outputstream.close();
                     } catch (IOException ioexception) {
@@ -78,47 +78,46 @@ public final class HttpFetcher {
                 switch (responseCode) {
                 case 200:
                 case 206:
-                    String s2 = connection.getHeaderField("Content-Type");
+                    String contentType = connection.getHeaderField("Content-Type");
                     System.out.println((new StringBuffer()).append("Content-Type:")
-                            .append(s2).toString());
+                            .append(contentType).toString());
                     return 0;
 
                 case 302:
                 case 301:
                 {
-                    String s6 = connection.getHeaderField("location");
+                    String location = connection.getHeaderField("location");
                     System.out.println((new StringBuffer()).append("newURL = ")
-                            .append(s6).toString());
+                            .append(location).toString());
                     System.out.println((new StringBuffer()).append("url = ")
-                            .append(s).toString());
-                    String s7;
-                    String s5 = TextUtil.resolveUrl(s, s6);
-                    s = TextUtil.decodeNumericEntities(s5);
+                            .append(url).toString());
+                    String urlPath;
+                    url = TextUtil.decodeNumericEntities(TextUtil.resolveUrl(url, location));
                     System.out.println((new StringBuffer()).append("302:")
-                            .append(s).toString());
+                            .append(url).toString());
                     connection.close();
                     connection = null;
                     int j;
-                    if (s.indexOf('?') == -1) {
-                        j = s.length();
+                    if (url.indexOf('?') == -1) {
+                        j = url.length();
                     } else {
-                        j = s.indexOf('?');
+                        j = url.indexOf('?');
                     }
-                    s7 = s.substring(0, j);
+                    urlPath = url.substring(0, j);
                     System.out.println((new StringBuffer())
-                            .append("temporaryUrl = ").append(s7).toString());
-                    if (s7.endsWith(".jad") || s7.endsWith(".jar")
-                            || s7.endsWith(".sisx") || s7.endsWith(".mp3")
-                            || s7.endsWith(".zip") || s7.endsWith(".sis")) {
+                            .append("temporaryUrl = ").append(urlPath).toString());
+                    if (urlPath.endsWith(".jad") || urlPath.endsWith(".jar")
+                            || urlPath.endsWith(".sisx") || urlPath.endsWith(".mp3")
+                            || urlPath.endsWith(".zip") || urlPath.endsWith(".sis")) {
                         if (owner != null) {
-                            owner.downloadUrl = s;
+                            owner.downloadUrl = url;
                             owner.dialogChoice = 0;
                             owner.dialogVisible = true;
                         }
                         return 1;
                     }
                     if (owner != null)
-                        owner.pageUrl = s;
+                        owner.pageUrl = url;
                     break;
                 }
 
