@@ -117,8 +117,7 @@ public final class Tag {
      * @param vector 输入的文本片段
      * @return A <code>Vector</code> whose elements are <code>Strings</code> and Tag objects.
      */
-    public static Vector parseTags(Vector vector) {
-        try {
+    public static Vector parseTags(Vector vector) throws Exception {
             Hashtable hashtable = new Hashtable();
             Vector result = new Vector();
             int depth = -1;
@@ -161,15 +160,6 @@ public final class Tag {
                 }
             }
             return result;
-        } catch (Throwable throwable) {
-            throw Tag.<RuntimeException>sneakyThrow(throwable);
-        }
-    }
-
-    /** 原样抛出捕获到的异常（包括受检异常）. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
-        throw (T) throwable;
     }
 
     // 在转换之前先去除 '$'
