@@ -231,7 +231,7 @@ public final class Browser {
         if (!(wa instanceof LabelItem) || !(wb instanceof LabelItem)) return false;
         LabelItem la = (LabelItem) wa, lb = (LabelItem) wb;
         return la.selected && lb.selected && la.mode == 1 && lb.mode == 1 && la.index == lb.index
-                && la.text.equals(lb.text);
+                && la.href.equals(lb.href);
     }
 
     private void setFocus(int i) {

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LabelItem extends Widget {
 
 	public int mode = 0;
-	public String text = "";
+	public String href = "";
 	public boolean selected = false;
 	public int index = -1;
 	private String caption;
@@ -15,30 +15,30 @@ public final class LabelItem extends Widget {
 
 	public final void handleKey(int keyCode) {
 		if (mode == 1) {
-			if (text.endsWith("=")) {
-				text += UrlEncoder.encode(caption,"UTF-8");
+			if (href.endsWith("=")) {
+				href += UrlEncoder.encode(caption,"UTF-8");
 			}
 			
-			int start = text.indexOf("=(");
+			int start = href.indexOf("=(");
 			System.out.println("start = " + start);
 
 			if (start >= 0) {
-				int end = text.indexOf(')', start);
+				int end = href.indexOf(')', start);
 				System.out.println("end = " + end);
 
 				if (end >= 0) {
-					String itemName = text.substring(start + 2, end);
+					String itemName = href.substring(start + 2, end);
 					System.out.println("itemName = " + itemName);
 
 					for (int j = 0; j < owner.items.size(); ++j) {
 						if (owner.itemAt(j) instanceof EditBox) {
 
 							if (((EditBox) owner.itemAt(j)).caption.equals(itemName)) {
-								String forth = text.substring(0, start + 1);
+								String forth = href.substring(0, start + 1);
 								System.out.println("forth" + forth);
-								String back = text.substring(end + 1);
+								String back = href.substring(end + 1);
 								System.out.println("back = " + back);
-								text = forth + UrlEncoder.encode(((EditBox) owner.itemAt(j)).text,"UTF-8") + back;
+								href = forth + UrlEncoder.encode(((EditBox) owner.itemAt(j)).text,"UTF-8") + back;
 								break;
 							}
 
@@ -48,8 +48,8 @@ public final class LabelItem extends Widget {
 
 			}
 
-			text = TextUtil.resolveUrl(owner.pageUrl, text);
-			owner.navigate(text);
+			href = TextUtil.resolveUrl(owner.pageUrl, href);
+			owner.navigate(href);
 		}
 	}
 

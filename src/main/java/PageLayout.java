@@ -96,7 +96,7 @@ public final class PageLayout {
 					LabelItem label = new LabelItem(context);
 					label.mode = href == null ? 0 : 1;
 					if (href != null) {
-						label.text = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
+						label.href = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
 					}	
 					label.setCaption(nextEl.toString());
 					link.addElement(label);
@@ -118,7 +118,7 @@ public final class PageLayout {
 				LabelItem label = new LabelItem(context);
 				if (href != null) {
 					label.mode = 1;
-					label.text = href;
+					label.href = href;
 				}
 				label.x = xOffset;
 				label.y = yOffset;
@@ -154,7 +154,7 @@ public final class PageLayout {
 				LabelItem label = new LabelItem(context);
 				if (href != null) {
 					label.mode = 1;
-					label.text = href;
+					label.href = href;
 					
 					if (index >= 0) {
 						((LabelItem)getItem(index)).selected = true;
@@ -181,7 +181,7 @@ public final class PageLayout {
 			LabelItem label = new LabelItem(context);
 			if (href != null) {
 				label.mode = 1;
-				label.text = href;
+				label.href = href;
 			}
 			label.x = xOffset;
 			label.y = yOffset;

@@ -126,7 +126,7 @@ public class BrowserTest {
         assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
         LabelItem link = (LabelItem) items.elementAt(1);
         assertEquals(1, link.mode);
-        assertEquals("next.wml", link.text);
+        assertEquals("next.wml", link.href);
         assertTrue(link.y > ((Widget) items.elementAt(0)).y);
         assertEquals("q", ((EditBox) items.elementAt(2)).caption);
         SelectField select = (SelectField) items.elementAt(3);
@@ -196,7 +196,7 @@ public class BrowserTest {
                 + "текст<br/><img alt=\"лого\" width=\"50%\" height=\"100%\"/><a href=\"x.wml\"><img alt=\"x\" width=\"80px\"/></a></p></card></wml>");
         assertEquals(5, items.size());
         assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
-        assertEquals("next.wml", ((LabelItem) items.elementAt(1)).text);
+        assertEquals("next.wml", ((LabelItem) items.elementAt(1)).href);
         assertEquals(0, ((LabelItem) items.elementAt(2)).mode);
         assertEquals(Browser.textWidth("лого"), ((Widget) items.elementAt(3)).width);
         assertEquals(1, ((ImageItem) items.elementAt(4)).mode);
