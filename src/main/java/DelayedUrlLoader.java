@@ -9,7 +9,7 @@ final class DelayedUrlLoader implements Runnable {
     public final void run() {
         Browser browser = loader.browser;
         TimerItem timer = browser.timer;
-        if (timer == null || !DelayedKeyPress.waitFor(timer)) return;
+        if (timer == null || !DelayedCardEvent.waitFor(timer)) return;
         if (browser.timer == timer && timer.url != null)
             browser.navigate(TextUtil.resolveUrl(browser.pageUrl, timer.url));
     }

@@ -184,7 +184,7 @@ final class PageLoader extends Thread {
             } else if (browser.cardEvent != null
                     && "ontimer".equals(browser.cardEvent.type)
                     && browser.timer.url != null) {
-                new Thread(new DelayedKeyPress(this)).start();
+                new Thread(new DelayedCardEvent(this)).start();
             }
             System.out.println("Отключение таймера");
         }

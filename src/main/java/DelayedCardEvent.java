@@ -1,8 +1,8 @@
 /** Runs the card's <onevent type="ontimer"> when the card's <timer> runs out, unless another page came meanwhile. */
-final class DelayedKeyPress implements Runnable {
+final class DelayedCardEvent implements Runnable {
     private final PageLoader loader;
 
-    DelayedKeyPress(PageLoader loader) {
+    DelayedCardEvent(PageLoader loader) {
         this.loader = loader;
     }
 
