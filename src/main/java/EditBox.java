@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 public final class EditBox extends Widget {
 
-    public String caption;
+    public String name;
     public String text = "";
     private String displayText;
     public String maxLength;

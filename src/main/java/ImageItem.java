@@ -32,7 +32,7 @@ public final class ImageItem extends Widget implements Runnable {
                             .append(itemName).toString());
                     for (int j = 0; j < this.browser.items.size(); j++) {
                         if (this.browser.itemAt(j) instanceof EditBox
-                                && ((EditBox) this.browser.itemAt(j)).caption
+                                && ((EditBox) this.browser.itemAt(j)).name
                                         .equals(itemName)) {
                             String forth = this.href.substring(0, start + 1);
                             System.out.println(new StringBuffer().append("forth")

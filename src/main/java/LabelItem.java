@@ -33,7 +33,7 @@ public final class LabelItem extends Widget {
 					for (int j = 0; j < owner.items.size(); ++j) {
 						if (owner.itemAt(j) instanceof EditBox) {
 
-							if (((EditBox) owner.itemAt(j)).caption.equals(itemName)) {
+							if (((EditBox) owner.itemAt(j)).name.equals(itemName)) {
 								String forth = href.substring(0, start + 1);
 								System.out.println("forth" + forth);
 								String back = href.substring(end + 1);

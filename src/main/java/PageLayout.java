@@ -485,7 +485,7 @@ public final class PageLayout {
 		SelectField select = new SelectField();
 			
 		if ((name = selectTag.getAttribute("name")) != null) {
-			select.title = name;
+			select.name = name;
 		}
 						
 		if ((multiple = selectTag.getAttribute("multiple")) != null && (multiple.equals("true"))) {
@@ -619,7 +619,7 @@ public final class PageLayout {
 					edit.setBounds(xOffset, yOffset, 80, Browser.fontHeight + 2);
 									
 					if (name_a != null) {
-						edit.caption = TextUtil.replaceAll(name_a, "'", "");
+						edit.name = TextUtil.replaceAll(name_a, "'", "");
 					}
 									
 					if (type != null) {

@@ -95,7 +95,7 @@ public final class SelectField extends Widget
     public Vector options = new Vector();
     public boolean multiple;
     public String selection;
-    public String title;
+    public String name;
     public String fullText;
     private String displayText;
 }

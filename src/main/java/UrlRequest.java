@@ -29,7 +29,7 @@ public final class UrlRequest extends Widget {
 
 					for (int j = 0; j < browser.items.size(); ++j) {
 						if (browser.itemAt(j) instanceof EditBox) {
-							if (((EditBox) browser.itemAt(j)).caption.equals(name)) {
+							if (((EditBox) browser.itemAt(j)).name.equals(name)) {
 								if (u == null) {
 
 									u = pf.key + "=" + UrlEncoder.encode(((EditBox) browser.itemAt(j)).text,"UTF-8");
@@ -40,7 +40,7 @@ public final class UrlRequest extends Widget {
 								break;
 							}
 						} else if (browser.itemAt(j) instanceof SelectField) {
-							if (((SelectField) browser.itemAt(j)).title.equals(name)) {
+							if (((SelectField) browser.itemAt(j)).name.equals(name)) {
 								if (u == null) {
 									u = pf.key + "=" + UrlEncoder.encode(((SelectField) browser.itemAt(j)).selection,"UTF-8");
 								} else {

@@ -128,9 +128,9 @@ public class BrowserTest {
         assertEquals(1, link.mode);
         assertEquals("next.wml", link.href);
         assertTrue(link.y > ((Widget) items.elementAt(0)).y);
-        assertEquals("q", ((EditBox) items.elementAt(2)).caption);
+        assertEquals("q", ((EditBox) items.elementAt(2)).name);
         SelectField select = (SelectField) items.elementAt(3);
-        assertEquals("where", select.title);
+        assertEquals("where", select.name);
         assertEquals("all", select.selection);
         assertEquals(2, select.options.size());
         AnchorItem anchor = (AnchorItem) items.elementAt(4);
