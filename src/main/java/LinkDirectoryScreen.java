@@ -410,11 +410,11 @@ public final class LinkDirectoryScreen
         pendingKey = 0;
     }
 
-    public final void loadPage(boolean flag)
+    public final void loadPage(boolean showError)
     {
-        if(flag)
+        if(showError)
             status = -1;
-        loaderThread = new Thread(new RequestTask(this, flag));
+        loaderThread = new Thread(new RequestTask(this, showError));
         if(loaderThread != null)
         {
             loaderThread.setPriority(Thread.MAX_PRIORITY);
