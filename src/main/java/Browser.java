@@ -13,10 +13,10 @@ public final class Browser {
     public static Display display;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
-    public static long loadStartTime;           // bytes loaded for the current page
+    public static long loadedBytes;             // bytes loaded for the current page
     public static long idleSince = -1L;         // when the last load ended
 
-    public BrowserScreen2 app;
+    public BrowserCanvas app;
     public final Object lock = new Object();
     public Vector items = new Vector();
     public int x, y, width, height;
@@ -30,16 +30,16 @@ public final class Browser {
     public int loadX, loadY, loadWidth, loadHeight, loadPercent;
     public String loadedText = "";
 
-    public String homeUrl;                      // the current page's URL, base of relative links
-    public String platformUrl;                  // file offered by the download dialog
+    public String pageUrl;                      // the current page's URL, base of relative links
+    public String downloadUrl;                  // file offered by the download dialog
     public int dialogChoice;
     public boolean dialogVisible;
 
     public Vector history = new Vector();
     public int historyIndex = -1;
-    public Card formModel;
-    public Task pageModel;
-    public TimerItem selection;
+    public Card card;
+    public CardEvent cardEvent;
+    public TimerItem timer;
 
     private PageLoader loader;
     private String lastUrl, lastMethod;
@@ -48,10 +48,10 @@ public final class Browser {
     private Image buffer;
     private int shownIndex = -1;                // history entry and models of the page on view
     private Card shownCard;
-    private Task shownTask;
+    private CardEvent shownEvent;
     private TimerItem shownTimer;
 
-    public Browser(MIDlet midlet, BrowserScreen2 app) {
+    public Browser(MIDlet midlet, BrowserCanvas app) {
         this.app = app;
     }
 
@@ -87,10 +87,10 @@ public final class Browser {
         if (url == null) return;
         url = url.trim();
         if (isDownload(url)) {
-            platformUrl = url;
+            downloadUrl = url;
             dialogChoice = 0;
             dialogVisible = true;
-            BrowserScreen2.needRepaint = true;
+            BrowserCanvas.needRepaint = true;
             return;
         }
         pushHistory(url);
@@ -108,11 +108,11 @@ public final class Browser {
         lastUrl = url;
         lastData = data;
         lastMethod = method == null ? "GET" : method;
-        formModel = null;
-        pageModel = null;
-        selection = null;
+        card = null;
+        cardEvent = null;
+        timer = null;
         dialogVisible = false;
-        loadStartTime = 0L;
+        loadedBytes = 0L;
         loadPercent = 0;
         loadState = 1;
         loading = true;
@@ -124,7 +124,7 @@ public final class Browser {
         }
         loader = new PageLoader(this, url, data, lastMethod);
         loader.start();
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void goBack() {
@@ -159,9 +159,9 @@ public final class Browser {
     public final void finishLoading() {
         cancelLoader();
         if (shownIndex < history.size()) historyIndex = shownIndex;
-        formModel = shownCard;
-        pageModel = shownTask;
-        selection = shownTimer;
+        card = shownCard;
+        cardEvent = shownEvent;
+        timer = shownTimer;
         loading = false;
         loadState = 0;
         loadPercent = 0;
@@ -171,7 +171,7 @@ public final class Browser {
             menu.removeExtra(0, menu.extraItems.size());
             menu.addItem(historyIndex > 0 ? app.backItem : app.netItem, 1);
         }
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void dispose() {
@@ -182,9 +182,9 @@ public final class Browser {
         }
         history.removeAllElements();
         historyIndex = -1;
-        formModel = null;
-        pageModel = null;
-        selection = null;
+        card = null;
+        cardEvent = null;
+        timer = null;
         dialogVisible = false;
     }
 
@@ -197,9 +197,9 @@ public final class Browser {
     /** Clears the view state before a new page's items come in (the page models are already set). */
     public final void reset() {
         shownIndex = historyIndex;
-        shownCard = formModel;
-        shownTask = pageModel;
-        shownTimer = selection;
+        shownCard = card;
+        shownEvent = cardEvent;
+        shownTimer = timer;
         focus = -1;
         scrollY = 0;
         viewHeight = 0;
@@ -231,7 +231,7 @@ public final class Browser {
         if (!(wa instanceof LabelItem) || !(wb instanceof LabelItem)) return false;
         LabelItem la = (LabelItem) wa, lb = (LabelItem) wb;
         return la.selected && lb.selected && la.mode == 1 && lb.mode == 1 && la.index == lb.index
-                && la.text.equals(lb.text);
+                && la.href.equals(lb.href);
     }
 
     private void setFocus(int i) {
@@ -251,7 +251,7 @@ public final class Browser {
                 dialogChoice = 1 - dialogChoice;
             } else if (key == -5) {
                 dialogVisible = false;
-                if (dialogChoice == 0) queueDownload(platformUrl);
+                if (dialogChoice == 0) queueDownload(downloadUrl);
             }
             return;
         }
@@ -346,7 +346,7 @@ public final class Browser {
                 if (w.y + w.height >= top && w.y <= top + height) w.paint(g);
             }
         }
-        BrowserScreen2.needRepaint = true;
+        BrowserCanvas.needRepaint = true;
     }
 
     public final void paint(Graphics g) {
@@ -371,7 +371,7 @@ public final class Browser {
             g.setColor(0x53a6);
             g.fillRect(x + width - 4, y + scrollY * height / maxScroll, 4, Math.max(6, scrollThumbHeight));
         }
-        if (dialogVisible && platformUrl != null) paintDialog(g);
+        if (dialogVisible && downloadUrl != null) paintDialog(g);
         g.setClip(cx, cy, cw, ch);
     }
 
@@ -383,7 +383,7 @@ public final class Browser {
         g.setColor(0xffffff);
         g.drawRect(dx, dy, w - 1, h - 1);
         g.drawString("Скачать файл?", mid, dy + 4, Graphics.HCENTER | Graphics.TOP);
-        g.drawString(TextUtil.truncateToWidth(ByteUtil.fileNameOf(platformUrl), w - 8), mid, dy + 6 + fontHeight,
+        g.drawString(TextUtil.truncateToWidth(ByteUtil.fileNameOf(downloadUrl), w - 8), mid, dy + 6 + fontHeight,
                 Graphics.HCENTER | Graphics.TOP);
         int by = dy + h - fontHeight - 6;
         for (int i = 0; i < 2; i++) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +13,7 @@ public final class MenuBar {
     public Vector extraItems = new Vector();
     private Vector items = new Vector();
     private int selected;
-    private Callback owner;
+    private MenuListener owner;
 
     public final void setBounds(int x, int y, int w, int h) {
         this.x = x;
@@ -21,13 +22,13 @@ public final class MenuBar {
         height = h;
     }
 
-    public final void setOwner(BrowserScreen2 owner) {
+    public final void setOwner(BrowserCanvas owner) {
         this.owner = owner;
     }
 
     public final void addItem(MenuItem item, int slot) {
         item.menu = this;
-        item.parentMenu = owner;
+        item.listener = owner;
         if (slot == 1) {
             extraItems.addElement(item);
             showHint = true;
@@ -75,7 +76,7 @@ public final class MenuBar {
             if (key == -7) {
                 MenuItem right = rightItem();
                 if (right != null) right.handleKey(-7);
-            } else if ((key == -6 || key == 35) && visible && !items.isEmpty()) {
+            } else if ((key == -6 || key == Canvas.KEY_POUND) && visible && !items.isEmpty()) {
                 expanded = true;
                 select(items.size() - 1);
             }
@@ -83,7 +84,7 @@ public final class MenuBar {
         }
         MenuItem current = (MenuItem) items.elementAt(selected);
         if (current.expanded) {
-            if (key == -7 || key == 35) current.collapse();
+            if (key == -7 || key == Canvas.KEY_POUND) current.collapse();
             else current.handleKey(key);
             return;
         }

@@ -96,7 +96,7 @@ public final class PageLayout {
 					LabelItem label = new LabelItem(context);
 					label.mode = href == null ? 0 : 1;
 					if (href != null) {
-						label.text = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
+						label.href = TextUtil.replaceAll(Tag.decodeEntities(href), "'", "");
 					}	
 					label.setCaption(nextEl.toString());
 					link.addElement(label);
@@ -118,7 +118,7 @@ public final class PageLayout {
 				LabelItem label = new LabelItem(context);
 				if (href != null) {
 					label.mode = 1;
-					label.text = href;
+					label.href = href;
 				}
 				label.x = xOffset;
 				label.y = yOffset;
@@ -154,7 +154,7 @@ public final class PageLayout {
 				LabelItem label = new LabelItem(context);
 				if (href != null) {
 					label.mode = 1;
-					label.text = href;
+					label.href = href;
 					
 					if (index >= 0) {
 						((LabelItem)getItem(index)).selected = true;
@@ -181,7 +181,7 @@ public final class PageLayout {
 			LabelItem label = new LabelItem(context);
 			if (href != null) {
 				label.mode = 1;
-				label.text = href;
+				label.href = href;
 			}
 			label.x = xOffset;
 			label.y = yOffset;
@@ -201,10 +201,10 @@ public final class PageLayout {
 		String type = null, href = null, method = null;
 		Tag tag = (Tag)next;
 			
-		Task t = new Task(context);	
+		CardEvent t = new CardEvent(context);	
 		type = tag.getAttribute("type");
 		if (type != null) {
-			t.eventName = type;
+			t.type = type;
 		}
 		while (enumer.hasMoreElements()) {
 			Object nextEl = enumer.nextElement();
@@ -247,12 +247,12 @@ public final class PageLayout {
 			}
 		}
 			
-		context.pageModel = t;
+		context.cardEvent = t;
 	}
 	
 	private void parseTable(Enumeration enumer, Object next) {	
 		String align = null, columns = null, border = null;
-		QueueView tableView = new QueueView();
+		TableView tableView = new TableView();
 		Vector currRow = null;
 		
 		align = ((Tag) next).getAttribute("align");
@@ -443,7 +443,7 @@ public final class PageLayout {
 	private void parseCard(Object next) {
 		Tag tag;
 		if ( (tag = (Tag) next).getState() == 1) {
-			Card formData = new Card();
+			Card card = new Card();
 			String id = null, title = null, ontimer = null, onenterforward = null, onenterbackward = null;
 							
 			id = tag.getAttribute("id");
@@ -453,25 +453,25 @@ public final class PageLayout {
 			onenterbackward = tag.getAttribute("onenterbackward");
 							
 			if (title != null) {
-				formData.label = title;
+				card.title = title;
 			}
 			else {
-				formData.label = "";
+				card.title = "";
 			}
 							
 			if (ontimer != null) {
-				formData.value = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
+				card.onTimer = TextUtil.replaceAll(Tag.decodeEntities(ontimer), "'", "");
 			}
 							
 			if (onenterforward != null) {
-				formData.action = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
+				card.onEnterForward = TextUtil.replaceAll(Tag.decodeEntities(onenterforward), "'", "");
 			}
 							
 			if (onenterbackward != null) {
 				onenterbackward = TextUtil.replaceAll(Tag.decodeEntities(onenterbackward), "'", "");
 			}
 							
-			context.formModel = formData;
+			context.card = card;
 		}	
 	}
 	
@@ -485,7 +485,7 @@ public final class PageLayout {
 		SelectField select = new SelectField();
 			
 		if ((name = selectTag.getAttribute("name")) != null) {
-			select.title = name;
+			select.name = name;
 		}
 						
 		if ((multiple = selectTag.getAttribute("multiple")) != null && (multiple.equals("true"))) {
@@ -619,7 +619,7 @@ public final class PageLayout {
 					edit.setBounds(xOffset, yOffset, 80, Browser.fontHeight + 2);
 									
 					if (name_a != null) {
-						edit.caption = TextUtil.replaceAll(name_a, "'", "");
+						edit.name = TextUtil.replaceAll(name_a, "'", "");
 					}
 									
 					if (type != null) {
@@ -727,10 +727,10 @@ public final class PageLayout {
 					TimerItem timer = new TimerItem();
 								
 					if ((value = ((Tag)next).getAttribute("value")) != null) {
-						timer.name = timer.value = value;
+						timer.delay = timer.url = value;
 					}
 					
-					context.selection = timer;
+					context.timer = timer;
 				}
 			}			
 		}		

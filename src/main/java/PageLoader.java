@@ -27,13 +27,13 @@ final class PageLoader extends Thread {
         if (urlPath.endsWith(".jad") || urlPath.endsWith(".jar")
                 || urlPath.endsWith(".sisx") || urlPath.endsWith(".mp3")
                 || urlPath.endsWith(".zip") || urlPath.endsWith(".sis")) {
-            browser.platformUrl = this.url;
+            browser.downloadUrl = this.url;
             browser.dialogChoice = 0;
             browser.dialogVisible = true;
         } else {
             browser.loadPercent = 1;
-            BrowserScreen2.needRepaint = true;
-            browser.homeUrl = this.url;
+            BrowserCanvas.needRepaint = true;
+            browser.pageUrl = this.url;
             this.connection = new HttpFetcher(browser);
             this.connection.setMethod(this.method);
             if (this.method.equals("POST")) {
@@ -48,17 +48,17 @@ final class PageLoader extends Thread {
                     this.postData);
             System.out.println(new StringBuffer().append("state = ")
                     .append(state).append(" currentURL = ")
-                    .append(browser.homeUrl).toString());
+                    .append(browser.pageUrl).toString());
             page:
             if (state == 0) {
                 browser.loadPercent = 2;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
                 Vector tokens = null;
                 browser.loadPercent = 3;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -66,7 +66,7 @@ final class PageLoader extends Thread {
                     InputStreamReader reader;
                     if (this.connection.getContentLength() < 0L) {
                         reader = TextUtil.openReader(
-                                this.connection.openInputStream2(), null);
+                                this.connection.openInputStream(), null);
                     } else {
                         reader = TextUtil.openReader(new ByteArrayInputStream(
                                 this.connection.readAll()), null);
@@ -82,7 +82,7 @@ final class PageLoader extends Thread {
                 this.connection.disconnect();
                 if (tokens == null) break page;   // the shown page stays, as on a failed fetch
                 browser.loadPercent = 5;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -92,7 +92,7 @@ final class PageLoader extends Thread {
                     e3.printStackTrace();
                 }
                 browser.loadPercent = 8;
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (this.cancelled) {
                     return;
                 }
@@ -106,7 +106,7 @@ final class PageLoader extends Thread {
                     browser.clearItems();
                     browser.reset();
                     browser.loadPercent = 9;
-                    BrowserScreen2.needRepaint = true;
+                    BrowserCanvas.needRepaint = true;
                     if (this.cancelled) {
                         return;
                     }
@@ -116,10 +116,9 @@ final class PageLoader extends Thread {
                     browser.loadPercent = 10;
                     layout.items.removeAllElements();
                 }
-                BrowserScreen2.needRepaint = true;
+                BrowserCanvas.needRepaint = true;
                 if (browser.items.size() > 0) {
                     try {
-                        browser.itemAt(0);
                         browser.viewHeight = browser.itemAt(
                                 browser.items.size() - 1).y;
                         browser.maxScroll = browser.viewHeight
@@ -140,9 +139,9 @@ final class PageLoader extends Thread {
             return;
         }
         browser.loadedText = new StringBuffer()
-                .append(String.valueOf(Browser.loadStartTime / 1024L))
+                .append(String.valueOf(Browser.loadedBytes / 1024L))
                 .append('.')
-                .append(String.valueOf(Browser.loadStartTime % 1024L * 1000L / 1024L / 100L))
+                .append(String.valueOf(Browser.loadedBytes % 1024L * 1000L / 1024L / 100L))
                 .toString();
         browser.loadState = 3;
         browser.loading = false;
@@ -159,33 +158,33 @@ final class PageLoader extends Thread {
             browser.app.menu.addItem(browser.app.netItem, 1);
             browser.app.menu.showHint = true;
         }
-        BrowserScreen2.needRepaint = true;
-        if (browser.pageModel != null && browser.pageModel.eventName != null) {
-            if (browser.pageModel.eventName.equals("onenterforward")
-                    && "go".equals(browser.pageModel.action)) {
+        BrowserCanvas.needRepaint = true;
+        if (browser.cardEvent != null && browser.cardEvent.type != null) {
+            if (browser.cardEvent.type.equals("onenterforward")
+                    && "go".equals(browser.cardEvent.action)) {
                 browser.history.removeElementAt(browser.historyIndex--);
-                browser.pageModel.fire(-5);
+                browser.cardEvent.fire(-5);
                 return;
             }
         }
-        if (browser.formModel != null && browser.formModel.action != null) {
-            browser.navigate(TextUtil.resolveUrl(browser.homeUrl,
-                    browser.formModel.action));
+        if (browser.card != null && browser.card.onEnterForward != null) {
+            browser.navigate(TextUtil.resolveUrl(browser.pageUrl,
+                    browser.card.onEnterForward));
             return;
-        } else if (browser.selection != null && browser.selection.name != null) {
+        } else if (browser.timer != null && browser.timer.delay != null) {
             System.out.println("Включение таймера");
-            if (browser.formModel != null && browser.formModel.value != null) {
+            if (browser.card != null && browser.card.onTimer != null) {
                 System.out.println(new StringBuffer().append("1 = ")
-                        .append(browser.formModel.value).append(" 2 = ")
-                        .append(browser.selection.name).toString());
-                browser.selection.value = browser.formModel.value;
-                if (browser.selection.value != null) {
+                        .append(browser.card.onTimer).append(" 2 = ")
+                        .append(browser.timer.delay).toString());
+                browser.timer.url = browser.card.onTimer;
+                if (browser.timer.url != null) {
                     new Thread(new DelayedUrlLoader(this)).start();
                 }
-            } else if (browser.pageModel != null
-                    && "ontimer".equals(browser.pageModel.eventName)
-                    && browser.selection.value != null) {
-                new Thread(new DelayedKeyPress(this)).start();
+            } else if (browser.cardEvent != null
+                    && "ontimer".equals(browser.cardEvent.type)
+                    && browser.timer.url != null) {
+                new Thread(new DelayedCardEvent(this)).start();
             }
             System.out.println("Отключение таймера");
         }

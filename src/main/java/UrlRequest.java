@@ -29,7 +29,7 @@ public final class UrlRequest extends Widget {
 
 					for (int j = 0; j < browser.items.size(); ++j) {
 						if (browser.itemAt(j) instanceof EditBox) {
-							if (((EditBox) browser.itemAt(j)).caption.equals(name)) {
+							if (((EditBox) browser.itemAt(j)).name.equals(name)) {
 								if (u == null) {
 
 									u = pf.key + "=" + UrlEncoder.encode(((EditBox) browser.itemAt(j)).text,"UTF-8");
@@ -40,7 +40,7 @@ public final class UrlRequest extends Widget {
 								break;
 							}
 						} else if (browser.itemAt(j) instanceof SelectField) {
-							if (((SelectField) browser.itemAt(j)).title.equals(name)) {
+							if (((SelectField) browser.itemAt(j)).name.equals(name)) {
 								if (u == null) {
 									u = pf.key + "=" + UrlEncoder.encode(((SelectField) browser.itemAt(j)).selection,"UTF-8");
 								} else {
@@ -64,9 +64,9 @@ public final class UrlRequest extends Widget {
 			System.out.println("组成的链接地址 = " + u);
 
 			if (method == null || method.toUpperCase().equals("GET") || method.equals("")) {
-				System.out.println("当前的地址" + browser.homeUrl);
+				System.out.println("当前的地址" + browser.pageUrl);
 				System.out.println("原来的地址" + url);
-				url = TextUtil.resolveUrl(browser.homeUrl, url);
+				url = TextUtil.resolveUrl(browser.pageUrl, url);
 
 				String finalUrl;
 				if (url.indexOf('?') == -1)
@@ -78,7 +78,7 @@ public final class UrlRequest extends Widget {
 				browser.navigate(finalUrl);
 			} else {
 				System.out.println("method是post");
-				url = TextUtil.resolveUrl(browser.homeUrl, url);
+				url = TextUtil.resolveUrl(browser.pageUrl, url);
 				browser.pushHistory(url);
 
 				try {

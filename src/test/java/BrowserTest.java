@@ -58,7 +58,7 @@ public class BrowserTest {
 
     @Test
     public void directoryReplyIsReadIntoCategoriesAndItems() throws Exception {
-        LyricsManager dir = new LyricsManager();
+        LinkDirectory dir = new LinkDirectory();
         assertTrue(dir.parse(DIRECTORY.getBytes("UTF-8")));
         assertEquals(3, dir.getCategoryNames().length);
         assertEquals("Новости", dir.getCategoryNames()[1]);
@@ -90,11 +90,11 @@ public class BrowserTest {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.accessPoint = 0;
             AppState.currentDir = "dev1";
-            assertFalse(new LyricsManager().load());
-            assertTrue(new LyricsManager().fetch());
+            assertFalse(new LinkDirectory().load());
+            assertTrue(new LinkDirectory().fetch());
             assertEquals("m.ringportal.example/EntCenter/Player/LinkList.aspx?imei=dev1&ver=23200", asked.elementAt(0));
             assertTrue(new File(card, AppState.defaultRoot + AppState.serviceDir + "linklist.txt").exists());
-            LyricsManager cached = new LyricsManager();
+            LinkDirectory cached = new LinkDirectory();
             assertTrue(cached.load());
             assertEquals("Музыка", cached.getCategoryNames()[0]);
         } finally {
@@ -121,16 +121,16 @@ public class BrowserTest {
     public void wmlPageIsLaidOutIntoWidgets() throws Exception {
         Browser browser = new Browser(null, null);
         Vector items = parse(browser, FORM);
-        assertEquals("Поиск", browser.formModel.label);
+        assertEquals("Поиск", browser.card.title);
         assertEquals(5, items.size());
         assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
         LabelItem link = (LabelItem) items.elementAt(1);
         assertEquals(1, link.mode);
-        assertEquals("next.wml", link.text);
+        assertEquals("next.wml", link.href);
         assertTrue(link.y > ((Widget) items.elementAt(0)).y);
-        assertEquals("q", ((EditBox) items.elementAt(2)).caption);
+        assertEquals("q", ((EditBox) items.elementAt(2)).name);
         SelectField select = (SelectField) items.elementAt(3);
-        assertEquals("where", select.title);
+        assertEquals("where", select.name);
         assertEquals("all", select.selection);
         assertEquals(2, select.options.size());
         AnchorItem anchor = (AnchorItem) items.elementAt(4);
@@ -162,7 +162,7 @@ public class BrowserTest {
             AppState.accessPoint = 1;
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/wap/";
             Browser browser = new Browser(null, null);
-            browser.homeUrl = base + "form.wml";
+            browser.pageUrl = base + "form.wml";
             Vector items = parse(browser, FORM);
             for (int i = 0; i < items.size(); i++) browser.addItem((Widget) items.elementAt(i));
             ((EditBox) items.elementAt(2)).setText("Калинка мая");
@@ -171,7 +171,7 @@ public class BrowserTest {
             for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
             assertEquals("POST /wap/search.aspx q=%D0%9A%D0%B0%D0%BB%D0%B8%D0%BD%D0%BA%D0%B0+%D0%BC%D0%B0%D1%8F&where=singer",
                     asked.elementAt(0));
-            assertEquals("Ответ", browser.formModel.label);
+            assertEquals("Ответ", browser.card.title);
             assertEquals(base + "search.aspx", browser.history.lastElement());
 
             ((LabelItem) items.elementAt(1)).handleKey(-5);
@@ -196,7 +196,7 @@ public class BrowserTest {
                 + "текст<br/><img alt=\"лого\" width=\"50%\" height=\"100%\"/><a href=\"x.wml\"><img alt=\"x\" width=\"80px\"/></a></p></card></wml>");
         assertEquals(5, items.size());
         assertEquals(0, ((LabelItem) items.elementAt(0)).mode);
-        assertEquals("next.wml", ((LabelItem) items.elementAt(1)).text);
+        assertEquals("next.wml", ((LabelItem) items.elementAt(1)).href);
         assertEquals(0, ((LabelItem) items.elementAt(2)).mode);
         assertEquals(Browser.textWidth("лого"), ((Widget) items.elementAt(3)).width);
         assertEquals(1, ((ImageItem) items.elementAt(4)).mode);
@@ -247,15 +247,15 @@ public class BrowserTest {
             assertEquals("<wml>", new String(fetcher.readAll(), "UTF-8"));
             fetcher.disconnect();
             assertEquals(0, new HttpFetcher(browser).fetch(base + "moved", 1, false, null));
-            assertEquals(base + "next.wml", browser.homeUrl);
+            assertEquals(base + "next.wml", browser.pageUrl);
 
-            browser.homeUrl = base + "form.wml";
+            browser.pageUrl = base + "form.wml";
             Vector items = parse(browser, "<wml><card><p><anchor>Отправить<go href=\"send.aspx\" method=\"post\"/></anchor></p></card></wml>");
             browser.addItem((Widget) items.elementAt(0));
             ((AnchorItem) items.elementAt(0)).handleKey(-5);
             for (int i = 0; i < 100 && browser.loadState != 3; i++) Thread.sleep(50);
             assertEquals("POST /wap/send.aspx", asked.lastElement());
-            assertEquals("Ответ", browser.formModel.label);
+            assertEquals("Ответ", browser.card.title);
 
             Object shown = browser.items.lastElement();
             browser.navigate(base + "utf7.wml");

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
+public final class BrowserCanvas extends Canvas implements MenuListener, Runnable,
         CommandListener {
     public Browser browser = null;
     private Command okCommand = new Command("ок", Command.OK, 1);
@@ -21,7 +21,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
             TextField.URL);
     private int keyCode = 0;
     private int keyState = 0;
-    private long lastKeyTime;
+    private long frameTime;
     public MenuBar menu;
     private MenuItem openItem;
     private MenuItem navItem;
@@ -44,7 +44,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
     private Display display;
     private boolean running = true;
 
-    public BrowserScreen2(MIDlet midlet, Displayable parent, Display display) {
+    public BrowserCanvas(MIDlet midlet, Displayable parent, Display display) {
         this.returnScreen = parent;
         this.display = display;
         this.setFullScreenMode(true);
@@ -114,9 +114,9 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
         g.setColor(0);
         g.fillRect(0, this.canvasHeight - 25, this.canvasWidth, 1);
         this.menu.paint(g);
-        if (this.browser.formModel != null) {
+        if (this.browser.card != null) {
             g.setColor(0xffffff);
-            g.drawString(this.browser.formModel.label, 21, (25 - Browser.fontHeight) / 2,
+            g.drawString(this.browser.card.title, 21, (25 - Browser.fontHeight) / 2,
                     Graphics.LEFT | Graphics.TOP);
         }
         this.browser.paintLoading(g);
@@ -146,7 +146,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
     public final void run() {
         while (this.running) {
             this.frameCount++;
-            this.lastKeyTime = System.currentTimeMillis();
+            this.frameTime = System.currentTimeMillis();
             if (this.keyState != 0) {
                 switch (this.keyState) {
                 case 1:
@@ -157,7 +157,7 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
                     case -6:
                         this.menu.handleKey(this.keyCode);
                         break;
-                    case 35: {
+                    case Canvas.KEY_POUND: {
                         this.menu.handleKey(this.keyCode);
                         break;
                     }
@@ -225,10 +225,10 @@ public final class BrowserScreen2 extends Canvas implements Callback, Runnable,
             timeBuilder.append(minute);
             this.timeText = timeBuilder.toString();
             // keep the loop at roughly frameRate iterations per second
-            this.lastKeyTime = System.currentTimeMillis() - this.lastKeyTime;
-            if (this.lastKeyTime < 1000 / this.frameRate) {
+            this.frameTime = System.currentTimeMillis() - this.frameTime;
+            if (this.frameTime < 1000 / this.frameRate) {
                 try {
-                    Thread.sleep(1000 / this.frameRate - this.lastKeyTime);
+                    Thread.sleep(1000 / this.frameRate - this.frameTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -1,15 +1,15 @@
 /** Runs the card's <onevent type="ontimer"> when the card's <timer> runs out, unless another page came meanwhile. */
-final class DelayedKeyPress implements Runnable {
+final class DelayedCardEvent implements Runnable {
     private final PageLoader loader;
 
-    DelayedKeyPress(PageLoader loader) {
+    DelayedCardEvent(PageLoader loader) {
         this.loader = loader;
     }
 
     /** Sleeps the timer's delay (tenths of a second); false when it is not a number. */
     static boolean waitFor(TimerItem timer) {
         try {
-            Thread.sleep(Integer.parseInt(timer.name.trim()) * 100L);
+            Thread.sleep(Integer.parseInt(timer.delay.trim()) * 100L);
             return true;
         } catch (Exception e) {
             return false;
@@ -18,9 +18,9 @@ final class DelayedKeyPress implements Runnable {
 
     public final void run() {
         Browser browser = loader.browser;
-        TimerItem timer = browser.selection;
-        Task task = browser.pageModel;
-        if (timer == null || task == null || !waitFor(timer)) return;
-        if (browser.selection == timer && browser.pageModel == task) task.fire(-5);
+        TimerItem timer = browser.timer;
+        CardEvent event = browser.cardEvent;
+        if (timer == null || event == null || !waitFor(timer)) return;
+        if (browser.timer == timer && browser.cardEvent == event) event.fire(-5);
     }
 }

@@ -1,11 +1,10 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class BrowserScreen
+public final class LinkDirectoryScreen
 {
 
-    public BrowserScreen()
+    public LinkDirectoryScreen()
     {
       	   loaderThread = null;
         viewWidth = AppState.screenWidth;
@@ -17,7 +16,7 @@ public final class BrowserScreen
         pendingAction = 0;
         actionTicks = 0;
         sliding = false;
-        pageCache = new LyricsManager();
+        pageCache = new LinkDirectory();
         cacheReady = false;
         status = -2;
     }
@@ -40,32 +39,32 @@ public final class BrowserScreen
         resetState();
     }
 
-    public final void deactivate()
+    public final void leave()
     {
         resetState();
         AppState.searchForm.setOpen(false);
     }
 
-    public final void paintBackground(Graphics g, boolean b)
+    public final void drawBackground(Graphics g, boolean b)
     {
         if(AppState.pageNumber == 0)
         {
             if(AppState.playerCanvas.getCover() != null)
-                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, 20);
+                g.drawImage(AppState.playerCanvas.getCover(), 0, 0, Graphics.LEFT | Graphics.TOP);
             else
                 if(Resources.wallpaper != null)
-                    g.drawImage(Resources.wallpaper, 0, 0, 20);
+                    g.drawImage(Resources.wallpaper, 0, 0, Graphics.LEFT | Graphics.TOP);
                 else
                     if(Resources.cornerLogo != null)
-                        g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
+                        g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         } else
         if(Resources.cornerLogo != null)
-            g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, 40);
+            g.drawImage(Resources.cornerLogo, viewWidth, viewHeight, Graphics.RIGHT | Graphics.BOTTOM);
         if(!b && AppState.backgroundImage != null)
             ImageLoader2.drawRegion(g, AppState.backgroundImage, Resources.barLayout[2], Resources.barLayout[3], AppState.barWidth, AppState.barHeight, 16, 20, Resources.barLayout[2], Resources.barLayout[3], Resources.barLayout[4], Resources.barLayout[5]);
     }
 
-    public final void paintContent(Graphics g, boolean b)
+    public final void drawContent(Graphics g, boolean b)
     {
         g.setClip(0, 0, viewWidth, viewHeight);
         if(b && AppState.backgroundImage != null)
@@ -103,7 +102,7 @@ public final class BrowserScreen
 		    ByteUtil.drawBackground(Resources.infoBox, i, j, g);
 			g.setColor(0xffffff);
             g.setFont(Resources.fonts[Resources.dialogLayout[0]]);
-            g.drawString(s, viewWidth / 2, viewHeight / 2, 33);
+            g.drawString(s, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -160,8 +159,8 @@ public final class BrowserScreen
                 }
             }
             AppState.orderPending = true;
-            ((Canvas)KuGouPlayer.screen).repaint();
-            ((Canvas)KuGouPlayer.screen).serviceRepaints();
+            KuGouPlayer.screen.repaint();
+            KuGouPlayer.screen.serviceRepaints();
         }
         if(slideMenu != null)
         {
@@ -285,7 +284,7 @@ public final class BrowserScreen
         pendingAction = 0;
     }
 
-    protected final void releaseKey()
+    protected final void handleKeyRelease()
     {
         if(actionTicks < AppState.keyRepeatDelay)
             keyHold = pendingKey;
@@ -325,11 +324,10 @@ public final class BrowserScreen
         case 1:
             menu.clear();
             String as[] = pageCache.getCategoryNames();
-            String as1[];
-            int k = (as1 = as).length;
+            int k = as.length;
             for(int j = 0; j < k; j++)
             {
-                String s = as1[j];
+                String s = as[j];
                 menu.addItem(new ListItem(s, null));
             }
 
@@ -391,15 +389,14 @@ public final class BrowserScreen
         AppState.hasAlarm = true;
         if(AppState.pressKey != 2)
         {
-            ListModel g1;
-            slideMenu = g1 = new ListModel(menu);
+            slideMenu = new ListModel(menu);
         }
         slideOffset = 0;
         sliding = true;
         slideLeft = flag;
     }
 
-    public final ListModel getMenu()
+    public final ListModel getList()
     {
         return menu;
     }
@@ -413,14 +410,14 @@ public final class BrowserScreen
         pendingKey = 0;
     }
 
-    public final void loadPage(boolean flag)
+    public final void loadPage(boolean showError)
     {
-        if(flag)
+        if(showError)
             status = -1;
-        loaderThread = new Thread(new RequestTask(this, flag));
+        loaderThread = new Thread(new RequestTask(this, showError));
         if(loaderThread != null)
         {
-            loaderThread.setPriority(10);
+            loaderThread.setPriority(Thread.MAX_PRIORITY);
             loaderThread.start();
         }
     }
@@ -439,64 +436,55 @@ public final class BrowserScreen
         return false;
     }
 
-	 static Thread getLoaderThread(BrowserScreen browserscreen)
+	 static Thread getLoaderThread(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.loaderThread;
     }
 
-    static LyricsManager getPageCache(BrowserScreen browserscreen)
+    static LinkDirectory getPageCache(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.pageCache;
     }
 
-    static void setCacheReady(BrowserScreen browserscreen, boolean flag)
+    static void setCacheReady(LinkDirectoryScreen browserscreen, boolean flag)
     {
         browserscreen.cacheReady = flag;
     }
 
-    static void setStatus(BrowserScreen browserscreen, int i)
+    static void setStatus(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.status = i;
     }
 
-    static int getMode(BrowserScreen browserscreen)
+    static int getMode(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.mode;
     }
 
-    static void setHistory(BrowserScreen browserscreen, int ai[])
+    static void setHistory(LinkDirectoryScreen browserscreen, int ai[])
     {
         browserscreen.history = ai;
     }
 
-    static void clearHistory(BrowserScreen browserscreen, int i)
+    static void clearHistory(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.historySize = 0;
     }
 
-    static void setMenu(BrowserScreen browserscreen, ListModel g1)
+    static void setMenu(LinkDirectoryScreen browserscreen, ListModel g1)
     {
         browserscreen.menu = g1;
     }
 
-    static ListModel getMenuOf(BrowserScreen browserscreen)
+    static ListModel getMenuOf(LinkDirectoryScreen browserscreen)
     {
         return browserscreen.menu;
     }
 
-    static void rebuildMenu(BrowserScreen browserscreen, int i)
+    static void rebuildMenu(LinkDirectoryScreen browserscreen, int i)
     {
         browserscreen.buildMenu(1);
     }
-
-    // the names MainCanvas calls
-    public final void leave() { deactivate(); }
-    public final void drawBackground(Graphics g, boolean b) { paintBackground(g, b); }
-    public final void drawContent(Graphics g, boolean b) { paintContent(g, b); }
-    public final void handleKeyRelease() { releaseKey(); }
-    public final ListModel getList() { return menu; }
-    public final boolean isAtRoot() { return isIdle(); }
-    public final boolean isEditing() { return isError(); }
 	
 	private Thread loaderThread;
 
@@ -519,7 +507,7 @@ public final class BrowserScreen
     private boolean slideLeft;
     private int slideOffset;
 	
-    private LyricsManager pageCache;
+    private LinkDirectory pageCache;
     private boolean cacheReady;
     private int status;
 }
