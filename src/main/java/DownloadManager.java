@@ -116,7 +116,7 @@ public final class DownloadManager {
     /** Asks the lyric service for the song's lyric file; null when it can't be reached. */
     static ListResponse fetchList(DownloadManager owner, FileEntry entry) {
         String[] t = MainMenuScreen.splitTitle(entry, true);
-        String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getSize()));
+        String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getDuration()));
         log(url);
         InputStream in = owner.loader.open(url, null, AppState.timeoutMs);
         if (in == null) {

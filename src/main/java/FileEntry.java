@@ -4,29 +4,29 @@ public final class FileEntry {
     private String name;
     private String extension;
     private String title;
-    private String album;        // singer
-    private String comment;      // album
-    private String note;         // genre name
-    private String genre;        // year
-    private int index = -1;      // bitrate, kbps
-    private int count = -1;      // sample rate, Hz
-    private long size;           // duration, microseconds
-    private long offset = -1L;   // file size, bytes
-    private String description;  // channel mode
-    private String url;          // track number
-    private String year;         // avatar (singer picture key)
-    private String artist;       // ringback info
-    private String copyright;    // ID3 comment
-    private String tag;          // WMA version
-    private long length;         // size of the ID3v2 tag at the file start
+    private String singer;
+    private String album;
+    private String genre;        // genre name
+    private String year;
+    private int bitrate = -1;    // kbps
+    private int sampleRate = -1; // Hz
+    private long duration;       // microseconds
+    private long fileSize = -1L; // bytes
+    private String channelMode;
+    private String track;        // track number
+    private String photoKey;     // avatar: the singer whose photo is shown
+    private String ringback;     // ringback info
+    private String comment;      // ID3 comment
+    private String wmaVersion;
+    private long id3v2Size;      // size of the ID3v2 tag at the file start
     private boolean hasId3v1;
     private boolean vbr;
     private boolean original;
     private boolean copyrighted;
     // title and singer as last read or written by the tag editor
-    boolean modified;
-    String sourceUrl;
-    String mimeType;
+    boolean tagsEdited;
+    String editedTitle;
+    String editedSinger;
 
     public FileEntry() {
     }
@@ -63,44 +63,43 @@ public final class FileEntry {
     public final void setName(String name) { this.name = name; }
     public final String getExtension() { return extension; }
     public final void setExtension(String extension) { this.extension = extension; }
-    public final String getTitle() { return modified && sourceUrl != null ? sourceUrl : title; }
+    public final String getTitle() { return tagsEdited && editedTitle != null ? editedTitle : title; }
     public final void setTitle(String title) { this.title = title; }
-    public final String getAlbum() { return modified && mimeType != null ? mimeType : album; }
+    public final String getSinger() { return tagsEdited && editedSinger != null ? editedSinger : singer; }
+    public final void setSinger(String singer) { this.singer = singer; }
+    public final String getAlbum() { return album; }
     public final void setAlbum(String album) { this.album = album; }
-    public final String getComment() { return comment; }
-    public final void setComment(String comment) { this.comment = comment; }
-    public final String getNote() { return note; }
-    public final void setNote(String note) { this.note = note; }
     public final String getGenre() { return genre; }
     public final void setGenre(String genre) { this.genre = genre; }
-    public final int getIndex() { return index; }
-    public final void setIndex(int index) { this.index = index; }
-    public final int getCount() { return count; }
-    public final void setCount(int count) { this.count = count; }
-    public final long getSize() { return size; }
-    public final void setSize(long size) { this.size = size; }
-    public final long getOffset() { return offset; }
-    public final void setOffset(long offset) { this.offset = offset; }
-    public final String getDescription() { return description; }
-    public final void setDescription(String description) { this.description = description; }
-    public final String getUrl() { return url; }
-    public final void setUrl(String url) { this.url = url; }
-    public final String getTrack() { return url; }
     public final String getYear() { return year; }
     public final void setYear(String year) { this.year = year; }
-    public final String getArtist() { return artist; }
-    public final void setArtist(String artist) { this.artist = artist; }
-    public final String getCopyright() { return copyright; }
-    public final void setCopyright(String copyright) { this.copyright = copyright; }
-    public final String getTag() { return tag; }
-    public final long getLength() { return length; }
-    public final void setLength(long length) { this.length = length; }
-    public final boolean isDirectory() { return hasId3v1; }
-    public final void setDirectory(boolean hasId3v1) { this.hasId3v1 = hasId3v1; }
-    public final boolean isValid() { return vbr; }
-    public final void setValid(boolean vbr) { this.vbr = vbr; }
-    public final boolean isReadOnly() { return original; }
-    public final void setReadOnly(boolean original) { this.original = original; }
-    public final boolean isHidden() { return copyrighted; }
-    public final void setHidden(boolean copyrighted) { this.copyrighted = copyrighted; }
+    public final int getBitrate() { return bitrate; }
+    public final void setBitrate(int bitrate) { this.bitrate = bitrate; }
+    public final int getSampleRate() { return sampleRate; }
+    public final void setSampleRate(int sampleRate) { this.sampleRate = sampleRate; }
+    public final long getDuration() { return duration; }
+    public final void setDuration(long duration) { this.duration = duration; }
+    public final long getFileSize() { return fileSize; }
+    public final void setFileSize(long fileSize) { this.fileSize = fileSize; }
+    public final String getChannelMode() { return channelMode; }
+    public final void setChannelMode(String channelMode) { this.channelMode = channelMode; }
+    public final String getTrack() { return track; }
+    public final void setTrack(String track) { this.track = track; }
+    public final String getPhotoKey() { return photoKey; }
+    public final void setPhotoKey(String photoKey) { this.photoKey = photoKey; }
+    public final String getRingback() { return ringback; }
+    public final void setRingback(String ringback) { this.ringback = ringback; }
+    public final String getComment() { return comment; }
+    public final void setComment(String comment) { this.comment = comment; }
+    public final String getWmaVersion() { return wmaVersion; }
+    public final long getId3v2Size() { return id3v2Size; }
+    public final void setId3v2Size(long id3v2Size) { this.id3v2Size = id3v2Size; }
+    public final boolean hasId3v1() { return hasId3v1; }
+    public final void setHasId3v1(boolean hasId3v1) { this.hasId3v1 = hasId3v1; }
+    public final boolean isVbr() { return vbr; }
+    public final void setVbr(boolean vbr) { this.vbr = vbr; }
+    public final boolean isOriginal() { return original; }
+    public final void setOriginal(boolean original) { this.original = original; }
+    public final boolean isCopyrighted() { return copyrighted; }
+    public final void setCopyrighted(boolean copyrighted) { this.copyrighted = copyrighted; }
 }

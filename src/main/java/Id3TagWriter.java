@@ -35,13 +35,13 @@ public final class Id3TagWriter {
                 return false;
             }
 
-            long start = file.getOffset();
+            long start = file.getFileSize();
             if (start <= 0) {
                 start = fc.fileSize();
-                file.setOffset(start);
+                file.setFileSize(start);
             }
 
-            start = file.isDirectory() ? start - 128 : start;
+            start = file.hasId3v1() ? start - 128 : start;
             if (start < 0) {
                 fc.close();
                 return false;
@@ -67,38 +67,38 @@ public final class Id3TagWriter {
                     System.arraycopy(title, 0, tag, 3, Math.min(title.length, 30));
                 }
 
-                if (file.getAlbum() != null) {
-                    final byte[] tmp = encoder.decode(file.getAlbum());
+                if (file.getSinger() != null) {
+                    final byte[] tmp = encoder.decode(file.getSinger());
 
                     System.arraycopy(tmp, 0, tag, 33, Math.min(tmp.length, 30));
                 }
 
-                if (file.getComment() != null) {
-                    final byte[] tmp = encoder.decode(file.getComment());
+                if (file.getAlbum() != null) {
+                    final byte[] tmp = encoder.decode(file.getAlbum());
 
                     System.arraycopy(tmp, 0, tag, 63, Math.min(tmp.length, 30));
                 }
 
-                if (file.getGenre() != null) {
-                    final byte[] tmp = encoder.decode(file.getGenre());
+                if (file.getYear() != null) {
+                    final byte[] tmp = encoder.decode(file.getYear());
 
                     System.arraycopy(tmp, 0, tag, 93, Math.min(tmp.length, 4));
                 }
 
-                if (file.getUrl() == null) {
-                    if (file.getCopyright() != null) {
-                        final byte[] tmp = encoder.decode(file.getCopyright());
+                if (file.getTrack() == null) {
+                    if (file.getComment() != null) {
+                        final byte[] tmp = encoder.decode(file.getComment());
 
                         System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 30));
                     }
                 } else {
-                    if (file.getCopyright() != null) {
-                        final byte[] tmp = encoder.decode(file.getCopyright());
+                    if (file.getComment() != null) {
+                        final byte[] tmp = encoder.decode(file.getComment());
 
                         System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 28));
                     }
                     tag[125] = 0;
-                    tag[126] = (byte) trackNumber(file.getUrl());
+                    tag[126] = (byte) trackNumber(file.getTrack());
                 }
 
                 encoder.dispose();
@@ -113,46 +113,46 @@ public final class Id3TagWriter {
                     System.arraycopy(title, 0, tag, 3, Math.min(title.length, 30));
                 }
 
-                if (file.getAlbum() != null) {
-                    final byte[] tmp = file.getAlbum().getBytes(encode);
+                if (file.getSinger() != null) {
+                    final byte[] tmp = file.getSinger().getBytes(encode);
 
                     System.arraycopy(tmp, 0, tag, 33, Math.min(tmp.length, 30));
                 }
 
-                if (file.getComment() != null) {
-                    final byte[] tmp = file.getComment().getBytes(encode);
+                if (file.getAlbum() != null) {
+                    final byte[] tmp = file.getAlbum().getBytes(encode);
 
                     System.arraycopy(tmp, 0, tag, 63, Math.min(tmp.length, 30));
                 }
 
-                if (file.getGenre() != null) {
-                    final byte[] tmp = file.getGenre().getBytes(encode);
+                if (file.getYear() != null) {
+                    final byte[] tmp = file.getYear().getBytes(encode);
 
                     System.arraycopy(tmp, 0, tag, 93, Math.min(tmp.length, 4));
                 }
 
-                if (file.getUrl() == null) {
-                    if (file.getCopyright() != null) {
-                        final byte[] tmp = file.getCopyright().getBytes(encode);
+                if (file.getTrack() == null) {
+                    if (file.getComment() != null) {
+                        final byte[] tmp = file.getComment().getBytes(encode);
 
                         System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 30));
                     }
                 } else {
-                    if (file.getCopyright() != null) {
-                        final byte[] tmp = file.getCopyright().getBytes(encode);
+                    if (file.getComment() != null) {
+                        final byte[] tmp = file.getComment().getBytes(encode);
 
                         System.arraycopy(tmp, 0, tag, 97, Math.min(tmp.length, 28));
                     }
                     tag[125] = 0;
-                    tag[126] = (byte) trackNumber(file.getUrl());
+                    tag[126] = (byte) trackNumber(file.getTrack());
                 }
             }
 
-            if (file.getNote() != null) {
+            if (file.getGenre() != null) {
                 int note = -1;
 
                 for (int i = GenreList.genres.length - 1; i >= 0; i--) {
-                    if (GenreList.genres[i].equals(file.getNote())) {
+                    if (GenreList.genres[i].equals(file.getGenre())) {
                         note = i;
                         break;
                     }

@@ -173,7 +173,7 @@ public final class MainMenuScreen implements StringCallback {
         InputStream in = FileUtil.openInput(e.getPath(), size);
         if (in == null) return;
         try {
-            e.setOffset(size[0]);
+            e.setFileSize(size[0]);
             byte[] b = new byte[10];
             if (readFully(in, b, 0, 10) < 10) return;
             if ("wav".equals(lower(e.getExtension()))) {
@@ -183,7 +183,7 @@ public final class MainMenuScreen implements StringCallback {
             long start = 0;
             if (b[0] == 'I' && b[1] == 'D' && b[2] == '3') {
                 start = 10 + syncSafe(b, 6) + ((b[5] & 0x10) != 0 ? 10 : 0);
-                e.setLength(start);
+                e.setId3v2Size(start);
                 skipFully(in, start - 10);
             }
             byte[] buf = new byte[8192];
@@ -231,30 +231,30 @@ public final class MainMenuScreen implements StringCallback {
     private static void parseFrame(FileEntry e, int h, byte[] buf, int at, int n, long audioBytes, boolean withDuration) {
         int ver = (h >> 19) & 3, layer = (h >> 17) & 3, mode = (h >> 6) & 3;
         int kbps = bitrate(ver, layer, (h >> 12) & 15), rate = sampleRate(ver, (h >> 10) & 3);
-        e.setIndex(kbps);
-        e.setCount(rate);
-        e.setDescription(CHANNELS[mode]);
-        e.setHidden((h & 8) != 0);
-        e.setReadOnly((h & 4) != 0);
+        e.setBitrate(kbps);
+        e.setSampleRate(rate);
+        e.setChannelMode(CHANNELS[mode]);
+        e.setCopyrighted((h & 8) != 0);
+        e.setOriginal((h & 4) != 0);
         int samples = layer == 3 ? 384 : (layer == 1 && ver != 3 ? 576 : 1152);
         long frames = 0;
         int x = at + 4 + (ver == 3 ? (mode == 3 ? 17 : 32) : (mode == 3 ? 9 : 17));
         if (x + 12 <= n && (tagIs(buf, x, "Xing") || tagIs(buf, x, "Info"))) {
-            e.setValid(tagIs(buf, x, "Xing"));
+            e.setVbr(tagIs(buf, x, "Xing"));
             if ((buf[x + 7] & 1) != 0) frames = int32(buf, x + 8) & 0xFFFFFFFFL;
         } else if (at + 36 + 18 <= n && tagIs(buf, at + 36, "VBRI")) {
-            e.setValid(true);
+            e.setVbr(true);
             frames = int32(buf, at + 36 + 14) & 0xFFFFFFFFL;
         } else {
-            e.setValid(false);
+            e.setVbr(false);
         }
         if (!withDuration) return;
         if (frames > 0) {
-            e.setSize(frames * samples * 1000000L / rate);
-            if (e.isValid() && e.getSize() > 0) e.setIndex((int) (audioBytes * 8000L / e.getSize()));
+            e.setDuration(frames * samples * 1000000L / rate);
+            if (e.isVbr() && e.getDuration() > 0) e.setBitrate((int) (audioBytes * 8000L / e.getDuration()));
         } else {
-            if (e.isDirectory()) audioBytes -= 128;
-            e.setSize(audioBytes * 8000L / kbps);
+            if (e.hasId3v1()) audioBytes -= 128;
+            e.setDuration(audioBytes * 8000L / kbps);
         }
     }
 
@@ -268,13 +268,13 @@ public final class MainMenuScreen implements StringCallback {
             if (tagIs(c, 0, "fmt ")) {
                 byte[] f = new byte[16];
                 readFully(in, f, 0, 16);
-                e.setDescription(CHANNELS[f[2] == 1 ? 3 : 0]);
-                e.setCount(le32(f, 4));
+                e.setChannelMode(CHANNELS[f[2] == 1 ? 3 : 0]);
+                e.setSampleRate(le32(f, 4));
                 byteRate = le32(f, 8);
-                e.setIndex(byteRate * 8 / 1000);
+                e.setBitrate(byteRate * 8 / 1000);
                 skipFully(in, len - 16 + (len & 1));
             } else if (tagIs(c, 0, "data")) {
-                if (withDuration && byteRate > 0) e.setSize(len * 1000000L / byteRate);
+                if (withDuration && byteRate > 0) e.setDuration(len * 1000000L / byteRate);
                 return;
             } else {
                 skipFully(in, len + (len & 1));
@@ -290,34 +290,34 @@ public final class MainMenuScreen implements StringCallback {
         InputStream in = FileUtil.openInput(e.getPath(), size);
         if (in == null) return;
         try {
-            e.setOffset(size[0]);
+            e.setFileSize(size[0]);
             long pos = 0;
             byte[] h = new byte[10];
             if (readFully(in, h, 0, 10) == 10) {
                 pos = 10;
                 if (h[0] == 'I' && h[1] == 'D' && h[2] == '3' && h[3] >= 2 && h[3] <= 4) {
                     int len = syncSafe(h, 6);
-                    e.setLength(10 + len + ((h[5] & 0x10) != 0 ? 10 : 0));
+                    e.setId3v2Size(10 + len + ((h[5] & 0x10) != 0 ? 10 : 0));
                     pos += readId3v2(in, e, h[3], (h[5] & 0x40) != 0, len);
                 } else {
-                    e.setLength(0);
+                    e.setId3v2Size(0);
                 }
             }
             if (size[0] >= 128 && pos <= size[0] - 128) {
                 skipFully(in, size[0] - 128 - pos);
                 byte[] t = new byte[128];
                 if (readFully(in, t, 0, 128) == 128 && tagIs(t, 0, "TAG")) {
-                    e.setDirectory(true);
+                    e.setHasId3v1(true);
                     if (e.getTitle() == null) e.setTitle(text(t, 3, 30));
-                    if (e.getAlbum() == null) e.setAlbum(text(t, 33, 30));
-                    if (e.getComment() == null) e.setComment(text(t, 63, 30));
-                    if (e.getGenre() == null) e.setGenre(text(t, 93, 4));
-                    if (e.getCopyright() == null) e.setCopyright(text(t, 97, t[125] == 0 ? 28 : 30));
-                    if (e.getUrl() == null && t[125] == 0 && t[126] != 0) e.setUrl(String.valueOf(t[126] & 0xFF));
+                    if (e.getSinger() == null) e.setSinger(text(t, 33, 30));
+                    if (e.getAlbum() == null) e.setAlbum(text(t, 63, 30));
+                    if (e.getYear() == null) e.setYear(text(t, 93, 4));
+                    if (e.getComment() == null) e.setComment(text(t, 97, t[125] == 0 ? 28 : 30));
+                    if (e.getTrack() == null && t[125] == 0 && t[126] != 0) e.setTrack(String.valueOf(t[126] & 0xFF));
                     int g = t[127] & 0xFF;
-                    if (e.getNote() == null && g < GenreList.genres.length) e.setNote(GenreList.genres[g]);
+                    if (e.getGenre() == null && g < GenreList.genres.length) e.setGenre(GenreList.genres[g]);
                 } else {
-                    e.setDirectory(false);
+                    e.setHasId3v1(false);
                 }
             }
         } catch (Exception ex) {
@@ -355,16 +355,16 @@ public final class MainMenuScreen implements StringCallback {
             if (id.startsWith("COM")) {
                 int step = f[0] == 1 || f[0] == 2 ? 2 : 1, q = 4;
                 while (q + step <= size && (f[q] != 0 || f[q + step - 1] != 0)) q += step;
-                if (q + step < size) e.setCopyright(frameText(f, q + step, size));
+                if (q + step < size) e.setComment(frameText(f, q + step, size));
                 continue;
             }
             String v = frameText(f, 1, size);
             if (id.equals("TIT2") || id.equals("TT2")) e.setTitle(v);
-            else if (id.equals("TPE1") || id.equals("TP1")) e.setAlbum(v);
-            else if (id.equals("TALB") || id.equals("TAL")) e.setComment(v);
-            else if (id.equals("TYER") || id.equals("TYE") || id.equals("TDRC")) e.setGenre(v != null && v.length() > 4 ? v.substring(0, 4) : v);
-            else if (id.equals("TRCK") || id.equals("TRK")) e.setUrl(v != null && v.indexOf('/') > 0 ? v.substring(0, v.indexOf('/')) : v);
-            else if (id.equals("TCON") || id.equals("TCO")) e.setNote(genreName(v));
+            else if (id.equals("TPE1") || id.equals("TP1")) e.setSinger(v);
+            else if (id.equals("TALB") || id.equals("TAL")) e.setAlbum(v);
+            else if (id.equals("TYER") || id.equals("TYE") || id.equals("TDRC")) e.setYear(v != null && v.length() > 4 ? v.substring(0, 4) : v);
+            else if (id.equals("TRCK") || id.equals("TRK")) e.setTrack(v != null && v.indexOf('/') > 0 ? v.substring(0, v.indexOf('/')) : v);
+            else if (id.equals("TCON") || id.equals("TCO")) e.setGenre(genreName(v));
         }
         return p;
     }
@@ -468,15 +468,15 @@ public final class MainMenuScreen implements StringCallback {
 
     /** Makes sure the song's tags are read: a song whose tags were edited gets them again from its file. */
     public static void readInfo(FileEntry e) {
-        if (e == null || !e.modified) return;
+        if (e == null || !e.tagsEdited) return;
         e.setTitle(null);
+        e.setSinger(null);
         e.setAlbum(null);
-        e.setComment(null);
+        e.setYear(null);
         e.setGenre(null);
-        e.setNote(null);
-        e.setCopyright(null);
-        e.setUrl(null);
-        e.modified = false;
+        e.setComment(null);
+        e.setTrack(null);
+        e.tagsEdited = false;
         readTags(e, false, false, true, false);
     }
 
@@ -494,9 +494,9 @@ public final class MainMenuScreen implements StringCallback {
             try {
                 byte[] h = new byte[10];
                 if (in != null) {
-                    e.setOffset(size[0]);
-                    if (v1) e.setDirectory(true);
-                    e.setLength(readFully(in, h, 0, 10) == 10 && tagIs(h, 0, "ID3") ? 10 + syncSafe(h, 6) : 0);
+                    e.setFileSize(size[0]);
+                    if (v1) e.setHasId3v1(true);
+                    e.setId3v2Size(readFully(in, h, 0, 10) == 10 && tagIs(h, 0, "ID3") ? 10 + syncSafe(h, 6) : 0);
                 }
             } catch (IOException ex) {
             } finally {
@@ -519,7 +519,7 @@ public final class MainMenuScreen implements StringCallback {
      * file name "Singer - Title". Never null.
      */
     public static String[] splitTitle(FileEntry e, boolean fromName) {
-        String title = e.getTitle(), singer = e.getAlbum();
+        String title = e.getTitle(), singer = e.getSinger();
         if (fromName && (title == null || singer == null) && e.getName() != null) {
             String name = e.getName();
             int dash = name.indexOf(" - ");

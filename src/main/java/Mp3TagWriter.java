@@ -29,15 +29,15 @@ public final class Mp3TagWriter {
 
             long offset;
 
-            offset = fileEntry.getOffset();
+            offset = fileEntry.getFileSize();
 
             if (offset <= 0) {
                 offset = fileConnection.fileSize();
-                fileEntry.setOffset(offset);
+                fileEntry.setFileSize(offset);
             }
 
             // перезаписываем последние 128 байт файла
-            if (fileEntry.isDirectory()) {
+            if (fileEntry.hasId3v1()) {
                 offset -= 128;
             }
 
@@ -57,26 +57,26 @@ public final class Mp3TagWriter {
                     data = table.decode(fileEntry.getTitle());
                     System.arraycopy(data, 0, rawTag, 3, Math.min(data.length, 30));
                 }
-                if (fileEntry.getAlbum() != null) {
-                    data = table.decode(fileEntry.getAlbum());
+                if (fileEntry.getSinger() != null) {
+                    data = table.decode(fileEntry.getSinger());
                     System.arraycopy(data, 0, rawTag, 33, Math.min(data.length, 30));
                 }
-                if (fileEntry.getComment() != null) {
-                    data = table.decode(fileEntry.getComment());
+                if (fileEntry.getAlbum() != null) {
+                    data = table.decode(fileEntry.getAlbum());
                     System.arraycopy(data, 0, rawTag, 63, Math.min(data.length, 30));
                 }
-                if (fileEntry.getGenre() != null) {
-                    data = table.decode(fileEntry.getGenre());
+                if (fileEntry.getYear() != null) {
+                    data = table.decode(fileEntry.getYear());
                     System.arraycopy(data, 0, rawTag, 93, Math.min(data.length, 4));
                 }
                 if (fileEntry.getTrack() == null) {
-                    if (fileEntry.getCopyright() != null) {
-                        data = table.decode(fileEntry.getCopyright());
+                    if (fileEntry.getComment() != null) {
+                        data = table.decode(fileEntry.getComment());
                         System.arraycopy(data, 0, rawTag, 97, Math.min(data.length, 30));
                     }
                 } else {
-                    if (fileEntry.getCopyright() != null) {
-                        data = table.decode(fileEntry.getCopyright());
+                    if (fileEntry.getComment() != null) {
+                        data = table.decode(fileEntry.getComment());
                         System.arraycopy(data, 0, rawTag, 97, Math.min(data.length, 28));
                     }
                     rawTag[125] = 0;
@@ -89,27 +89,27 @@ public final class Mp3TagWriter {
                     System.arraycopy(fileEntry.getTitle().getBytes(charset), 0, rawTag, 3, Math.min(fileEntry
                             .getTitle().getBytes(charset).length, 30));
                 }
+                if (fileEntry.getSinger() != null) {
+                    System.arraycopy(fileEntry.getSinger().getBytes(charset), 0, rawTag, 33, Math.min(fileEntry
+                            .getSinger().getBytes(charset).length, 30));
+                }
                 if (fileEntry.getAlbum() != null) {
-                    System.arraycopy(fileEntry.getAlbum().getBytes(charset), 0, rawTag, 33, Math.min(fileEntry
+                    System.arraycopy(fileEntry.getAlbum().getBytes(charset), 0, rawTag, 63, Math.min(fileEntry
                             .getAlbum().getBytes(charset).length, 30));
                 }
-                if (fileEntry.getComment() != null) {
-                    System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 63, Math.min(fileEntry
-                            .getComment().getBytes(charset).length, 30));
-                }
-                if (fileEntry.getGenre() != null) {
-                    System.arraycopy(fileEntry.getGenre().getBytes(charset), 0, rawTag, 93, Math.min(fileEntry
-                            .getGenre().getBytes(charset).length, 4));
+                if (fileEntry.getYear() != null) {
+                    System.arraycopy(fileEntry.getYear().getBytes(charset), 0, rawTag, 93, Math.min(fileEntry
+                            .getYear().getBytes(charset).length, 4));
                 }
                 if (fileEntry.getTrack() == null) {
-                    if (fileEntry.getCopyright() != null) {
-                        System.arraycopy(fileEntry.getCopyright().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
-                                .getCopyright().getBytes(charset).length, 30));
+                    if (fileEntry.getComment() != null) {
+                        System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
+                                .getComment().getBytes(charset).length, 30));
                     }
                 } else {
-                    if (fileEntry.getCopyright() != null) {
-                        System.arraycopy(fileEntry.getCopyright().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
-                                .getCopyright().getBytes(charset).length, 28));
+                    if (fileEntry.getComment() != null) {
+                        System.arraycopy(fileEntry.getComment().getBytes(charset), 0, rawTag, 97, Math.min(fileEntry
+                                .getComment().getBytes(charset).length, 28));
                     }
                     rawTag[125] = 0;
                     rawTag[126] = (byte) Id3TagWriter.trackNumber(fileEntry.getTrack());
@@ -117,11 +117,11 @@ public final class Mp3TagWriter {
             }
 
 
-            if (fileEntry.getNote() != null) {
+            if (fileEntry.getGenre() != null) {
                 // индекс жанра в списке, -1 если не найден
                 byte gindex = -1;
                 for (int i = GenreList.names.length - 1; i >= 0; i--) {
-                    if (GenreList.names[i].equals(fileEntry.getNote())) {
+                    if (GenreList.names[i].equals(fileEntry.getGenre())) {
                         gindex = (byte) i;
                         break;
                     }
@@ -196,24 +196,24 @@ public final class Mp3TagWriter {
                 titleBytes = fileEntry.getTitle().getBytes(charset);
                 titleSize = titleBytes.length;
             }
-            if (fileEntry.getAlbum() != null) {
-                artistBytes = fileEntry.getAlbum().getBytes(charset);
+            if (fileEntry.getSinger() != null) {
+                artistBytes = fileEntry.getSinger().getBytes(charset);
                 artistSize = artistBytes.length;
             }
-            if (fileEntry.getComment() != null) {
-                albumBytes = fileEntry.getComment().getBytes(charset);
+            if (fileEntry.getAlbum() != null) {
+                albumBytes = fileEntry.getAlbum().getBytes(charset);
                 albumSize = albumBytes.length;
             }
-            if (fileEntry.getGenre() != null) {
-                yearBytes = fileEntry.getGenre().getBytes(charset);
+            if (fileEntry.getYear() != null) {
+                yearBytes = fileEntry.getYear().getBytes(charset);
                 yearSize = yearBytes.length;
             }
-            if (fileEntry.getCopyright() != null) {
-                commentBytes = fileEntry.getCopyright().getBytes(charset);
+            if (fileEntry.getComment() != null) {
+                commentBytes = fileEntry.getComment().getBytes(charset);
                 commentSize = commentBytes.length;
             }
-            if (fileEntry.getNote() != null) {
-                genreBytes = fileEntry.getNote().getBytes(charset);
+            if (fileEntry.getGenre() != null) {
+                genreBytes = fileEntry.getGenre().getBytes(charset);
                 genreSize = genreBytes.length;
             }
 
@@ -436,7 +436,7 @@ public final class Mp3TagWriter {
             System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
             // пропускаем старый тег и копируем остаток исходного файла
-            long offset = fileEntry.getLength();
+            long offset = fileEntry.getId3v2Size();
             long remaining = sourceSize - offset;
             skipBytes(sourceInputStream, offset);
             byte[] buffer = new byte[5120];

@@ -93,15 +93,15 @@ public final class PlayerCanvas implements Runnable {
         photo = image;
         AppState.cacheEnabled = true;
         AppState.hasAlarm = true;
-        if (entry.getYear() == null) {
-            entry.setYear(singer);
+        if (entry.getPhotoKey() == null) {
+            entry.setPhotoKey(singer);
             player.addSongToGenre(entry);
         }
     }
 
     // the singer as the photo's key: the key kept with the song, else its singer
     private static String singer(FileEntry entry) {
-        return entry.getYear() != null ? entry.getYear() : MainMenuScreen.splitTitle(entry, true)[1];
+        return entry.getPhotoKey() != null ? entry.getPhotoKey() : MainMenuScreen.splitTitle(entry, true)[1];
     }
 
     private static String photoPath(FileEntry entry) {

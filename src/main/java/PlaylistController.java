@@ -970,7 +970,7 @@ public final class PlaylistController implements StringCallback {
             String path = song.getPath();
             String extension = song.getExtension().toUpperCase();
             StringBuffer subtitle = new StringBuffer();
-            subtitle.append(ByteUtil.formatTime(song.getSize(), 1));
+            subtitle.append(ByteUtil.formatTime(song.getDuration(), 1));
             subtitle.append(' ');
             subtitle.append(extension);
             target.addItem(new ListItem(name, subtitle.toString(), path, null, null, null, null, null));
@@ -999,7 +999,7 @@ public final class PlaylistController implements StringCallback {
                if(this.player.getCurrentSong() == song) {
                   AppState.loginForm.show(song, this.player.getDuration(), AppState.maxItems, 1);
                } else {
-                  AppState.loginForm.show(song, song.getSize(), AppState.maxItems, 2);
+                  AppState.loginForm.show(song, song.getDuration(), AppState.maxItems, 2);
                }
 
                AppState.searchForm.setOpen(false);
@@ -1032,7 +1032,7 @@ public final class PlaylistController implements StringCallback {
                AppState.searchForm.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                FileEntry copy;
-               (copy = new FileEntry(song.getPath())).setSize(song.getSize());
+               (copy = new FileEntry(song.getPath())).setDuration(song.getDuration());
                this.resumePlayback = false;
                if(this.player.getCurrentSong() != null && copy.equals(this.player.getCurrentSong()) && AppState.pressKey != 1) {
                   this.resumePlayback = this.player.isStarted();
@@ -1040,9 +1040,9 @@ public final class PlaylistController implements StringCallback {
                }
 
                MainMenuScreen.readTags(copy, true, false, true, false);
-               song.modified = true;
-               song.sourceUrl = copy.getTitle();
-               song.mimeType = copy.getAlbum();
+               song.tagsEdited = true;
+               song.editedTitle = copy.getTitle();
+               song.editedSinger = copy.getSinger();
                this.editor = new SongInfoForm("- Редактор -", new SaveResultListener(this, copy, song));
                this.editor.fillForm(copy);
                this.editor.show(KuGouPlayer.display);
@@ -1180,7 +1180,7 @@ public final class PlaylistController implements StringCallback {
                String folder = AppState.songsDir;
                String target = AppState.defaultRoot + folder + FileUtil.uniqueName(AppState.defaultRoot + folder, name, extension) + "." + extension;
                DownloadTask2 job;
-               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getAlbum(), "0", song.getOffset());
+               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getSinger(), "0", song.getFileSize());
                ByteUtil.addDownload(AppState.downloadForm, job);
                this.refresh();
                return;

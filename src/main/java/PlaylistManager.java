@@ -119,10 +119,10 @@ public final class PlaylistManager {
                     FileEntry newSong = (FileEntry) songs.elementAt(i);
                     FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
                     if (newSong.equals(oldSong)) {
-                        newSong.setArtist(oldSong.getArtist());
-                        newSong.setYear(oldSong.getYear());
-                        if (newSong.getSize() == 0L) {
-                            newSong.setSize(oldSong.getSize());
+                        newSong.setRingback(oldSong.getRingback());
+                        newSong.setPhotoKey(oldSong.getPhotoKey());
+                        if (newSong.getDuration() == 0L) {
+                            newSong.setDuration(oldSong.getDuration());
                         }
                     }
                 }
@@ -159,8 +159,8 @@ public final class PlaylistManager {
                     FileEntry newSong = (FileEntry) songs.elementAt(i);
                     FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
                     if (newSong.equals(oldSong)) {
-                        newSong.setArtist(oldSong.getArtist());
-                        newSong.setYear(oldSong.getYear());
+                        newSong.setRingback(oldSong.getRingback());
+                        newSong.setPhotoKey(oldSong.getPhotoKey());
                     }
                 }
             }
@@ -594,7 +594,7 @@ public final class PlaylistManager {
             player_source = url;
         }
         try {
-            player = new TrackPlayer(player_source, ByteUtil.getContentType(entry.getExtension()), entry.getSize());
+            player = new TrackPlayer(player_source, ByteUtil.getContentType(entry.getExtension()), entry.getDuration());
             if (player == null || player.getState() == 0) {
                 return -1;
             }
@@ -604,8 +604,8 @@ public final class PlaylistManager {
                 player.addPlayerListener(playerListener);
                 setVolume(AppState.itemHeight);
                 duration = player.getDuration();
-                if (entry.getSize() <= 0L) {
-                    entry.setSize(duration);
+                if (entry.getDuration() <= 0L) {
+                    entry.setDuration(duration);
                     saveDatabase();
                     KuGouPlayer.screen.refreshSearchList();
                 }
@@ -626,10 +626,10 @@ public final class PlaylistManager {
         if (currentSong == null) {
             return;
         }
-        if (ByteUtil.toSeconds(currentSong.getSize()) > 0L && ByteUtil.toSeconds(currentSong.getSize()) < 60L) {
+        if (ByteUtil.toSeconds(currentSong.getDuration()) > 0L && ByteUtil.toSeconds(currentSong.getDuration()) < 60L) {
             return;
         }
-        if (currentSong.getOffset() <= 512000L) {
+        if (currentSong.getFileSize() <= 512000L) {
             return;
         }
         AppState.resumeOnCall = true;
@@ -1112,9 +1112,9 @@ public final class PlaylistManager {
             int count = songs.size();
             for (int i = 0; i < count; i++) {
                 FileEntry entry = (FileEntry) songs.elementAt(i);
-                String category = entry.getYear();
+                String category = entry.getPhotoKey();
                 if (category == null) {
-                    category = entry.getAlbum();
+                    category = entry.getSinger();
                 }
                 if (category != null && !category.equals("")) {
                     if (genreMap.containsKey(category)) {
@@ -1138,9 +1138,9 @@ public final class PlaylistManager {
     public final void addSongToGenre(FileEntry entry) {
         genreDirty = true;
         if (genreMap != null) {
-            String category = entry.getYear();
+            String category = entry.getPhotoKey();
             if (category == null) {
-                category = entry.getAlbum();
+                category = entry.getSinger();
             }
             if (category == null) {
                 return;
@@ -1268,8 +1268,8 @@ public final class PlaylistManager {
                 if (tagStr.equals(source)) {
                     currentEntry = new FileEntry();
                 } else if (tagStr.equals(endTag)) {
-                    long size = ByteUtil.toSeconds(currentEntry.getSize());
-                    if (size >= 60L || (size == 0L && currentEntry.getOffset() > 512000L)) {
+                    long size = ByteUtil.toSeconds(currentEntry.getDuration());
+                    if (size >= 60L || (size == 0L && currentEntry.getFileSize() > 512000L)) {
                         if (songs == null) {
                             songs = new Vector(100);
                         }
@@ -1302,29 +1302,29 @@ public final class PlaylistManager {
                         } else if (tagStr.equals(titleTag) && currentEntry != null) {
                             currentEntry.setTitle(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(singerTag) && currentEntry != null) {
-                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                            currentEntry.setSinger(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(albumTag) && currentEntry != null) {
-                            currentEntry.setComment(new String(fieldBuf, encoding));
+                            currentEntry.setAlbum(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(styleTag) && currentEntry != null) {
-                            currentEntry.setNote(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(ratioTag) && currentEntry != null) {
-                            currentEntry.setIndex(Integer.parseInt(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(bitrateTag) && currentEntry != null) {
-                            currentEntry.setCount(Integer.parseInt(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(timeTag) && currentEntry != null) {
-                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(sizeTag) && currentEntry != null) {
-                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(releaseTag) && currentEntry != null) {
                             currentEntry.setGenre(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(channelTag) && currentEntry != null) {
-                            currentEntry.setDescription(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(trackTag) && currentEntry != null) {
-                            currentEntry.setUrl(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(avatarTag) && currentEntry != null) {
+                        } else if (tagStr.equals(ratioTag) && currentEntry != null) {
+                            currentEntry.setBitrate(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(bitrateTag) && currentEntry != null) {
+                            currentEntry.setSampleRate(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(timeTag) && currentEntry != null) {
+                            currentEntry.setDuration(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(sizeTag) && currentEntry != null) {
+                            currentEntry.setFileSize(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(releaseTag) && currentEntry != null) {
                             currentEntry.setYear(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(channelTag) && currentEntry != null) {
+                            currentEntry.setChannelMode(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(trackTag) && currentEntry != null) {
+                            currentEntry.setTrack(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(avatarTag) && currentEntry != null) {
+                            currentEntry.setPhotoKey(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(ringbackTag) && currentEntry != null) {
-                            currentEntry.setArtist(new String(fieldBuf, encoding));
+                            currentEntry.setRingback(new String(fieldBuf, encoding));
                         }
                     }
                 }
@@ -1384,79 +1384,79 @@ public final class PlaylistManager {
                             buffer.write(ByteUtil.intToBytes(titleBytes.length));
                             buffer.write(titleBytes);
                         }
-                        if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                        if (entry.getSinger() != null && entry.getSinger().length() != 0) {
                             buffer.write(singerTag.getBytes(encoding));
-                            byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                            byte[] artistBytes = entry.getSinger().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(artistBytes.length));
                             buffer.write(artistBytes);
                         }
-                        if (entry.getComment() != null && entry.getComment().length() != 0) {
+                        if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
                             buffer.write(albumTag.getBytes(encoding));
-                            byte[] commentBytes = entry.getComment().getBytes(encoding);
+                            byte[] commentBytes = entry.getAlbum().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(commentBytes.length));
                             buffer.write(commentBytes);
                         }
-                        if (entry.getNote() != null && entry.getNote().length() != 0) {
+                        if (entry.getGenre() != null && entry.getGenre().length() != 0) {
                             buffer.write(styleTag.getBytes(encoding));
-                            byte[] noteBytes = entry.getNote().getBytes(encoding);
+                            byte[] noteBytes = entry.getGenre().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(noteBytes.length));
                             buffer.write(noteBytes);
                         }
-                        if (entry.getIndex() != -1) {
+                        if (entry.getBitrate() != -1) {
                             buffer.write(ratioTag.getBytes(encoding));
-                            String idxStr = new StringBuffer().append(entry.getIndex()).toString();
+                            String idxStr = new StringBuffer().append(entry.getBitrate()).toString();
                             byte[] idxBytes = idxStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(idxBytes.length));
                             buffer.write(idxBytes);
                         }
-                        if (entry.getCount() != -1) {
+                        if (entry.getSampleRate() != -1) {
                             buffer.write(bitrateTag.getBytes(encoding));
-                            String cntStr = new StringBuffer().append(entry.getCount()).toString();
+                            String cntStr = new StringBuffer().append(entry.getSampleRate()).toString();
                             byte[] cntBytes = cntStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(cntBytes.length));
                             buffer.write(cntBytes);
                         }
-                        if (entry.getSize() != 0L) {
+                        if (entry.getDuration() != 0L) {
                             buffer.write(timeTag.getBytes(encoding));
-                            String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                            String sizeStr = new StringBuffer().append(entry.getDuration()).toString();
                             byte[] sizeBytes = sizeStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(sizeBytes.length));
                             buffer.write(sizeBytes);
                         }
-                        if (entry.getOffset() != -1L) {
+                        if (entry.getFileSize() != -1L) {
                             buffer.write(sizeTag.getBytes(encoding));
-                            String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                            String offsetStr = new StringBuffer().append(entry.getFileSize()).toString();
                             byte[] offsetBytes = offsetStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(offsetBytes.length));
                             buffer.write(offsetBytes);
                         }
-                        if (entry.getDescription() != null) {
+                        if (entry.getChannelMode() != null) {
                             buffer.write(channelTag.getBytes(encoding));
-                            byte[] descBytes = entry.getDescription().getBytes(encoding);
+                            byte[] descBytes = entry.getChannelMode().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(descBytes.length));
                             buffer.write(descBytes);
                         }
-                        if (entry.getGenre() != null) {
+                        if (entry.getYear() != null) {
                             buffer.write(releaseTag.getBytes(encoding));
-                            byte[] genreBytes = entry.getGenre().getBytes(encoding);
+                            byte[] genreBytes = entry.getYear().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(genreBytes.length));
                             buffer.write(genreBytes);
                         }
-                        if (entry.getUrl() != null) {
+                        if (entry.getTrack() != null) {
                             buffer.write(trackTag.getBytes(encoding));
-                            byte[] urlBytes = entry.getUrl().getBytes(encoding);
+                            byte[] urlBytes = entry.getTrack().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(urlBytes.length));
                             buffer.write(urlBytes);
                         }
-                        if (entry.getYear() != null && entry.getYear().length() != 0) {
+                        if (entry.getPhotoKey() != null && entry.getPhotoKey().length() != 0) {
                             buffer.write(avatarTag.getBytes(encoding));
-                            byte[] yearBytes = entry.getYear().getBytes(encoding);
+                            byte[] yearBytes = entry.getPhotoKey().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(yearBytes.length));
                             buffer.write(yearBytes);
                         }
-                        if (entry.getArtist() != null && entry.getArtist().length() != 0) {
+                        if (entry.getRingback() != null && entry.getRingback().length() != 0) {
                             buffer.write(ringbackTag.getBytes(encoding));
-                            byte[] artistBytes = entry.getArtist().getBytes(encoding);
+                            byte[] artistBytes = entry.getRingback().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(artistBytes.length));
                             buffer.write(artistBytes);
                         }
@@ -1571,11 +1571,11 @@ public final class PlaylistManager {
                         } else if (tagStr.equals("歌名") && currentEntry != null) {
                             currentEntry.setTitle(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("歌手") && currentEntry != null) {
-                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                            currentEntry.setSinger(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("时间") && currentEntry != null) {
-                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
+                            currentEntry.setDuration(Long.parseLong(new String(fieldBuf, encoding)));
                         } else if (tagStr.equals("大小") && currentEntry != null) {
-                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
+                            currentEntry.setFileSize(Long.parseLong(new String(fieldBuf, encoding)));
                         } else if (tagStr.equals("格式") && currentEntry != null) {
                             currentEntry.setExtension(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("名称") && currentEntry != null) {
@@ -1635,22 +1635,22 @@ public final class PlaylistManager {
                     buffer.write(ByteUtil.intToBytes(titleBytes.length));
                     buffer.write(titleBytes);
                 }
-                if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                if (entry.getSinger() != null && entry.getSinger().length() != 0) {
                     buffer.write("歌手".getBytes(encoding));
-                    byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                    byte[] artistBytes = entry.getSinger().getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(artistBytes.length));
                     buffer.write(artistBytes);
                 }
-                if (entry.getSize() != 0L) {
+                if (entry.getDuration() != 0L) {
                     buffer.write("时间".getBytes(encoding));
-                    String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                    String sizeStr = new StringBuffer().append(entry.getDuration()).toString();
                     byte[] sizeBytes = sizeStr.getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(sizeBytes.length));
                     buffer.write(sizeBytes);
                 }
-                if (entry.getOffset() != -1L) {
+                if (entry.getFileSize() != -1L) {
                     buffer.write("大小".getBytes(encoding));
-                    String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                    String offsetStr = new StringBuffer().append(entry.getFileSize()).toString();
                     byte[] offsetBytes = offsetStr.getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(offsetBytes.length));
                     buffer.write(offsetBytes);
@@ -1821,8 +1821,8 @@ public final class PlaylistManager {
             MainMenuScreen.readTags(entry, false, false, true, false);
         } catch (Exception e) {
         }
-        long size = ByteUtil.toSeconds(entry.getSize());
-        if (size >= 60L || (size == 0L && entry.getOffset() > 512000L)) {
+        long size = ByteUtil.toSeconds(entry.getDuration());
+        if (size >= 60L || (size == 0L && entry.getFileSize() > 512000L)) {
             songs.addElement(entry);
             AppState.wheelStep++;
         } else {
@@ -1912,16 +1912,16 @@ public final class PlaylistManager {
                 int j;
                 for (j = i; j - gap >= 0; j -= gap) {
                     FileEntry other = (FileEntry) songs.elementAt(j - gap);
-                    String otherKey = other.getYear();
+                    String otherKey = other.getPhotoKey();
                     if (otherKey == null) {
-                        otherKey = other.getAlbum();
+                        otherKey = other.getSinger();
                     }
                     if (otherKey == null) {
                         otherKey = "";
                     }
-                    String key = entry.getYear();
+                    String key = entry.getPhotoKey();
                     if (key == null) {
-                        key = entry.getAlbum();
+                        key = entry.getSinger();
                     }
                     if (key == null) {
                         key = "";
@@ -1964,8 +1964,8 @@ public final class PlaylistManager {
                         setVolume(AppState.itemHeight);
                         play();
                         duration = player.getDuration() > 0 ? player.getDuration() : streamDuration();
-                        if (currentSong.getSize() <= 0L) {
-                            currentSong.setSize(duration);
+                        if (currentSong.getDuration() <= 0L) {
+                            currentSong.setDuration(duration);
                         }
                     } else {
                         // pause when playback catches up with the downloaded part
@@ -2016,7 +2016,7 @@ public final class PlaylistManager {
     private long streamDuration() {
         FileEntry e = new FileEntry(bufferPath);
         MainMenuScreen.readTags(e, 0, false);
-        return e.getIndex() > 0 ? downloader.totalSize * 8000L / e.getIndex() : 0L;
+        return e.getBitrate() > 0 ? downloader.totalSize * 8000L / e.getBitrate() : 0L;
     }
 
     private boolean hasEnoughBuffer() {

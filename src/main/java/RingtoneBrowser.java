@@ -893,7 +893,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             (entry = new FileEntry(url)).setName(response.title);
             entry.setExtension(response.format);
             entry.setTitle(response.title);
-            entry.setAlbum(response.artist);
+            entry.setSinger(response.artist);
             this.playlistManager.addAudition(entry);
             this.playlistManager.selectList("auditions*", 5);
             FileEntry first;

@@ -20,10 +20,10 @@ final class SaveResultListener implements CommandListener, Runnable {
         if (command == SongInfoForm.saveCommand) {
             Alert alert;
             if (this.owner.editor.saveTo(this.editedTrack)) {
-                this.originalTrack.setArtist(null);
-                this.originalTrack.setYear(null);
-                this.originalTrack.sourceUrl = this.editedTrack.getTitle();
-                this.originalTrack.mimeType = this.editedTrack.getAlbum();
+                this.originalTrack.setRingback(null);
+                this.originalTrack.setPhotoKey(null);
+                this.originalTrack.editedTitle = this.editedTrack.getTitle();
+                this.originalTrack.editedSinger = this.editedTrack.getSinger();
                 PlaylistController.getHost(this.owner).saveDatabase();
                 alert = new Alert("Информация", "Сохранено!", null, AlertType.INFO);
             } else {

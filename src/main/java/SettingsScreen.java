@@ -1012,7 +1012,7 @@ public final class SettingsScreen implements StringCallback {
                 AppState.mode = ((ListItem2) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
-                AppState.loginForm.show(info, info == null ? 0L : info.getSize(), AppState.maxItems, 1);
+                AppState.loginForm.show(info, info == null ? 0L : info.getDuration(), AppState.maxItems, 1);
                 RmsStore fc = new RmsStore("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;

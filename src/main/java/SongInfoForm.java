@@ -38,21 +38,21 @@ public final class SongInfoForm {
             try {
                 // 歌手名
                 this.artistField = new TextField("Исполнитель:", entry
-                        .getAlbum(), fit(entry.getAlbum(), 50), 0);
+                        .getSinger(), fit(entry.getSinger(), 50), 0);
                 this.form.append(this.artistField);
             } catch (Exception e) {
             }
 
             try {
                 // 专辑名
-                this.albumField = new TextField("Альбом:", entry.getComment(), fit(entry.getComment(), 50), 0);
+                this.albumField = new TextField("Альбом:", entry.getAlbum(), fit(entry.getAlbum(), 50), 0);
                 this.form.append(this.albumField);
             } catch (Exception e) {
             }
 
             try {
                 // 发布年份
-                this.yearField = new TextField("Год выпуска:", entry.getGenre(), fit(entry.getGenre(), 15), 0);
+                this.yearField = new TextField("Год выпуска:", entry.getYear(), fit(entry.getYear(), 15), 0);
                 this.form.append(this.yearField);
             } catch (Exception e) {
             }
@@ -65,7 +65,7 @@ public final class SongInfoForm {
                 for (int i = GenreList.genres
                         .length - 1; i >= 0; --i) {//从后往前遍历
                     if (GenreList.genres[i].
-                            equals(entry.getNote())) {
+                            equals(entry.getGenre())) {
                         this.genreChoice.setSelectedIndex(i, true);
                         break;
                     }
@@ -80,43 +80,43 @@ public final class SongInfoForm {
             if (entry.getExtension().equals("mp3") || entry.getExtension()
                     .equals("wma") || entry.getExtension().equals("wav")) {
                 // 比特率、采样率、音轨
-                if (entry.getIndex() != -1) {
+                if (entry.getBitrate() != -1) {
                     this.form.append(new TextField("Качество:", (new StringBuffer(String
-                            .valueOf(entry.getIndex()))).append("kbps")
-                            .append(entry.isValid() ? "(VBR)" : "").toString(), 15, 131072));
+                            .valueOf(entry.getBitrate()))).append("kbps")
+                            .append(entry.isVbr() ? "(VBR)" : "").toString(), 15, 131072));
                 }
 
-                if (entry.getCount() != -1) {
+                if (entry.getSampleRate() != -1) {
                     this.form.append(new TextField("Частота:", (new StringBuffer(String
-                            .valueOf(entry.getCount()))).append("Hz")
+                            .valueOf(entry.getSampleRate()))).append("Hz")
                             .toString(), 15, 131072));
                 }
 
-                if (entry.getDescription() != null) {
-                    this.form.append(new TextField("Дорожка:", entry.getDescription(), 15, 131072));
+                if (entry.getChannelMode() != null) {
+                    this.form.append(new TextField("Дорожка:", entry.getChannelMode(), 15, 131072));
                 }
             }
 
             if (entry.getExtension().equals("mp3")) {
                 this.form
-                        .append(new TextField("Первое издание:", entry.isReadOnly() ? "Да" : "Нет", 15, 131072));
+                        .append(new TextField("Первое издание:", entry.isOriginal() ? "Да" : "Нет", 15, 131072));
                 this.form
-                        .append(new TextField("CopyRight:", entry.isHidden() ? "Да" : "Нет", 15, 131072));
+                        .append(new TextField("CopyRight:", entry.isCopyrighted() ? "Да" : "Нет", 15, 131072));
             } else if (entry.getExtension().equals("wma")) {
-                if (entry.getTag() != null) {
+                if (entry.getWmaVersion() != null) {
                     this.form.append(new TextField("WM版本:", (new StringBuffer())
-                            .append(entry.getTag())
+                            .append(entry.getWmaVersion())
                             .toString(), 15, 131072));
                 }
             }
 
             // 时长
             this.form.append(new TextField("Время:", (new StringBuffer())
-                    .append(ByteUtil.formatTime(entry.getSize(), 1)).toString(), 15, 131072));
+                    .append(ByteUtil.formatTime(entry.getDuration(), 1)).toString(), 15, 131072));
 
             // 文件大小 最大长度设为30
             this.form.append(new TextField("Размер(bytes):", (new StringBuffer())
-                    .append(entry.getOffset()).toString(), 30, 131072));
+                    .append(entry.getFileSize()).toString(), 30, 131072));
 
             // 文件路径
             if (entry.getPath() != null) {
@@ -143,13 +143,13 @@ public final class SongInfoForm {
         // 标题
         entry.setTitle(this.titleField.getString());
         // 歌手名
-        entry.setAlbum(this.artistField.getString());
+        entry.setSinger(this.artistField.getString());
         // 专辑名
-        entry.setComment(this.albumField.getString());
+        entry.setAlbum(this.albumField.getString());
         // 发布年份
-        entry.setGenre(this.yearField.getString());
+        entry.setYear(this.yearField.getString());
         // 流派
-        entry.setNote(GenreList.genres[this.genreChoice.getSelectedIndex()]);
+        entry.setGenre(GenreList.genres[this.genreChoice.getSelectedIndex()]);
         // 保存
         boolean saved = MainMenuScreen.saveEntry(entry, false, true);
         return saved;

@@ -136,8 +136,8 @@ public final class SongListScreen implements StringCallback {
         FileEntry song = player.getCurrentSong();
         if (slideX >= width || song == null) return;
         String[] t = MainMenuScreen.splitTitle(song, true);
-        String quality = song.getIndex() > 0 ? song.getIndex() + " kbps" + (song.getCount() > 0 ? " / " + song.getCount() + " Hz" : "") : null;
-        String[] lines = {t[0], t[1], song.getComment(), quality};
+        String quality = song.getBitrate() > 0 ? song.getBitrate() + " kbps" + (song.getSampleRate() > 0 ? " / " + song.getSampleRate() + " Hz" : "") : null;
+        String[] lines = {t[0], t[1], song.getAlbum(), quality};
         int fh = font.getHeight();
         int w = width * 2 / 3, x = width - w + slideX, y = Resources.nameLayout[3] + fh + 4, h = fh * 4 + 10;
         g.setColor(0x202020);

@@ -115,9 +115,9 @@ public class LibraryTest {
         assertNotNull(s);
         assertEquals("mp3", s.getExtension());
         assertEquals("Песня", s.getTitle());
-        assertEquals("Артист", s.getAlbum());
-        assertEquals(69, ByteUtil.toSeconds(s.getSize()));
-        assertEquals(128, s.getIndex());
+        assertEquals("Артист", s.getSinger());
+        assertEquals(69, ByteUtil.toSeconds(s.getDuration()));
+        assertEquals(128, s.getBitrate());
         assertEquals("ring;", names(pm.getRingtones()));
         assertEquals("b;c;", names(pm.getPlaylistSongs("list")));
         assertTrue(new File(card, "e/KuGou/data/kugou.db").exists());
@@ -139,8 +139,8 @@ public class LibraryTest {
         assertEquals("Артист - Песня;", names(again.getPlaylistSongs("Мой")));
         assertEquals("b;", names(again.getPlaylistSongs("list2")));
         assertEquals(null, again.getPlaylistSongs("list"));
-        assertEquals("Артист", song(again, "Артист - Песня").getAlbum());
-        assertEquals(69, ByteUtil.toSeconds(song(again, "b").getSize()));
+        assertEquals("Артист", song(again, "Артист - Песня").getSinger());
+        assertEquals(69, ByteUtil.toSeconds(song(again, "b").getDuration()));
 
         // a deleted playlist is gone, a rescan finds a file added since
         again.deletePlaylist("Мой");

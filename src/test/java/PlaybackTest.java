@@ -27,7 +27,7 @@ public class PlaybackTest {
             f.getParentFile().mkdirs();
             Files.copy(new File("stubs/catalogue/songs/10" + (i + 1) + ".mp3").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
             FileEntry e = new FileEntry("e/pb/" + i + ".mp3");
-            e.setSize(3000000L);
+            e.setDuration(3000000L);
             pm.getSongs().addElement(e);
         }
         pm.selectList("allmusic*", 0);

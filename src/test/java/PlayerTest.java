@@ -79,20 +79,20 @@ public class PlayerTest {
     public void constantBitrateHeaderGivesQualityAndDuration() throws Exception {
         FileEntry e = new FileEntry(card("cbr.mp3", new byte[][] {frames(100, 0)}));
         MainMenuScreen.readTags(e, 1, true);
-        assertEquals(128, e.getIndex());
-        assertEquals(44100, e.getCount());
-        assertEquals(41700L, e.getOffset());
-        assertFalse(e.isValid());
-        assertEquals(2606L, e.getSize() / 1000);   // 41700 bytes at 128 kbps
+        assertEquals(128, e.getBitrate());
+        assertEquals(44100, e.getSampleRate());
+        assertEquals(41700L, e.getFileSize());
+        assertFalse(e.isVbr());
+        assertEquals(2606L, e.getDuration() / 1000);   // 41700 bytes at 128 kbps
     }
 
     @Test
     public void xingHeaderMarksVbrAndCountsFrames() throws Exception {
         FileEntry e = new FileEntry(card("vbr.mp3", new byte[][] {id3v2(new String[] {"TIT2"}, new String[] {"x"}), frames(10, 200)}));
         MainMenuScreen.readTags(e, 1, true);
-        assertTrue(e.isValid());
-        assertEquals(5224L, e.getSize() / 1000);   // 200 frames of 1152 samples at 44.1 kHz
-        assertTrue(e.getLength() > 10);
+        assertTrue(e.isVbr());
+        assertEquals(5224L, e.getDuration() / 1000);   // 200 frames of 1152 samples at 44.1 kHz
+        assertTrue(e.getId3v2Size() > 10);
     }
 
     @Test
@@ -102,13 +102,13 @@ public class PlayerTest {
             frames(20, 0), id3v1("Other", "Другой", "2009", 13)}));
         MainMenuScreen.readTags(e, true, false, true, false);
         assertEquals("Песня", e.getTitle());
-        assertEquals("Исполнитель", e.getAlbum());
-        assertEquals("Альбом", e.getComment());
-        assertEquals("2009", e.getGenre());
-        assertEquals("Pop", e.getNote());
-        assertEquals("3", e.getUrl());
-        assertTrue(e.isDirectory());
-        assertEquals(128, e.getIndex());
+        assertEquals("Исполнитель", e.getSinger());
+        assertEquals("Альбом", e.getAlbum());
+        assertEquals("2009", e.getYear());
+        assertEquals("Pop", e.getGenre());
+        assertEquals("3", e.getTrack());
+        assertTrue(e.hasId3v1());
+        assertEquals(128, e.getBitrate());
     }
 
     @Test
@@ -116,8 +116,8 @@ public class PlayerTest {
         FileEntry e = new FileEntry(card("v1.mp3", new byte[][] {frames(5, 0), id3v1("Ёлка", "Группа", "1999", 17)}));
         MainMenuScreen.readTags(e, false, false, true, false);
         assertEquals("Ёлка", e.getTitle());
-        assertEquals("Группа", e.getAlbum());
-        assertEquals("Rock", e.getNote());
+        assertEquals("Группа", e.getSinger());
+        assertEquals("Rock", e.getGenre());
     }
 
     @Test
@@ -155,21 +155,21 @@ public class PlayerTest {
         AppState.hasNetwork = false;
         FileEntry song = new FileEntry("e/edit.mp3"), copy = new FileEntry(song.getPath());
         MainMenuScreen.readTags(copy, true, false, true, false);
-        long audio = copy.getOffset() - copy.getLength() - (copy.isDirectory() ? 128 : 0);
-        song.modified = true;
+        long audio = copy.getFileSize() - copy.getId3v2Size() - (copy.hasId3v1() ? 128 : 0);
+        song.tagsEdited = true;
         copy.setTitle("Ёлка");
-        copy.setAlbum("Мария Ива");
-        copy.setComment("Album");
-        copy.setGenre("2009");
-        copy.setNote("Rock");
+        copy.setSinger("Мария Ива");
+        copy.setAlbum("Album");
+        copy.setYear("2009");
+        copy.setGenre("Rock");
         assertTrue(MainMenuScreen.saveEntry(copy, false, true));
-        song.sourceUrl = copy.getTitle();
+        song.editedTitle = copy.getTitle();
         MainMenuScreen.readInfo(song);
         assertEquals("Ёлка", song.getTitle());
-        assertEquals("Мария Ива", song.getAlbum());
-        assertEquals("Album", song.getComment());
-        assertEquals("2009", song.getGenre());
-        assertEquals("Rock", song.getNote());
+        assertEquals("Мария Ива", song.getSinger());
+        assertEquals("Album", song.getAlbum());
+        assertEquals("2009", song.getYear());
+        assertEquals("Rock", song.getGenre());
 
         byte[] b = Files.readAllBytes(f.toPath());
         int v2 = 10 + ((b[6] & 0x7F) << 21 | (b[7] & 0x7F) << 14 | (b[8] & 0x7F) << 7 | b[9] & 0x7F);
@@ -197,17 +197,17 @@ public class PlayerTest {
         AppState.hasNetwork = false;
         FileEntry e = new FileEntry("e/mp3tag.mp3");
         e.setTitle("Песня");
-        e.setAlbum("Группа с длинным названием");   // 49 bytes in GB2312, the field has 30
-        e.setGenre("2009");
-        e.setUrl("3/12");
+        e.setSinger("Группа с длинным названием");   // 49 bytes in GB2312, the field has 30
+        e.setYear("2009");
+        e.setTrack("3/12");
         assertTrue(Mp3TagWriter.writeId3v1Tag(e, "gb2312"));
         FileEntry v1 = new FileEntry(e.getPath());
         MainMenuScreen.readTags(v1, false, false, true, false);
         assertEquals("Песня", v1.getTitle());
-        assertEquals("Группа с длинным", v1.getAlbum());
-        assertNull(v1.getComment());
-        assertEquals("2009", v1.getGenre());
-        assertEquals("3", v1.getUrl());
+        assertEquals("Группа с длинным", v1.getSinger());
+        assertNull(v1.getAlbum());
+        assertEquals("2009", v1.getYear());
+        assertEquals("3", v1.getTrack());
 
         assertTrue(new Mp3TagWriter().writeId3v2Tag(e, "UTF-8"));
         byte[] b = Files.readAllBytes(f.toPath());
@@ -216,7 +216,7 @@ public class PlayerTest {
         assertEquals(1, b[20]);   // UTF-16 with a byte order mark
         FileEntry v2 = new FileEntry(e.getPath());
         MainMenuScreen.readTags(v2, false, false, true, false);
-        assertEquals("Группа с длинным названием", v2.getAlbum());
+        assertEquals("Группа с длинным названием", v2.getSinger());
     }
 
     private static DownloadManager lyricsOf(String song, String lyricName, String text, int type) throws Exception {
