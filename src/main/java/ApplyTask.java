@@ -10,7 +10,7 @@ final class ApplyTask implements Runnable {
     public final void run() {
         (new StringBuffer(String.valueOf(this.name))).append(AppState.
                 playlistNames[2]).toString();
-        PlaylistController.getHost(this.owner).setFilter(this.name);
+        PlaylistController.getHost(this.owner).savePlaylist(this.name);
         AppState.errorCode = 0;
     }
 }

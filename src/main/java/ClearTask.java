@@ -6,7 +6,7 @@ final class ClearTask implements Runnable {
     }
 
     public final void run() {
-        PlaylistController.getHost(this.owner).setFilter((String) null);
+        PlaylistController.getHost(this.owner).savePlaylist(null);
         AppState.errorCode = 0;
     }
 }

@@ -23,7 +23,7 @@ final class InputFormListener implements CommandListener {
                 PlaylistManager player = MainCanvas.getMusicPlayer(canvas);
                 if (player.createPlaylist(key)) {
                     if (song != null) player.addToPlaylist(song, key);
-                    player.setFilter(null);
+                    player.savePlaylist(null);
                 }
                 MainCanvas.getSearchScreen(canvas).refresh();
             }

@@ -17,7 +17,7 @@ final class OpenFolderTask implements Runnable {
         PlaylistController.getListOf(this.owner)
                 .select(PlaylistController.getListOf(this.owner)
                         .getSelectedIndex());
-        PlaylistController.getHost(this.owner).setFilter((String) null);
+        PlaylistController.getHost(this.owner).savePlaylist(null);
         AppState.errorCode = 0;
     }
 }

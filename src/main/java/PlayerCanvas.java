@@ -95,7 +95,7 @@ public final class PlayerCanvas implements Runnable {
         AppState.hasAlarm = true;
         if (entry.getPhotoKey() == null) {
             entry.setPhotoKey(singer);
-            player.addSongToGenre(entry);
+            player.addToSingerMap(entry);
         }
     }
 

@@ -15,7 +15,7 @@ public final class PlaylistController implements StringCallback {
    private String currentKey;
    private boolean inArtistGroup;
    private boolean inPlaylistGroup;
-   private boolean inAlbumGroup;
+   private boolean inFolderGroup;
    private ProgressDialog progressDialog;
    private Menu menu;
    SongInfoForm editor;
@@ -97,7 +97,7 @@ public final class PlaylistController implements StringCallback {
             AppState.searchForm.setItems(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 2) {
             AppState.searchForm.setItems(AppState.songSoftkeys, Resources.softkeyLayout[0]);
-         } else if(this.inArtistGroup || this.inPlaylistGroup || this.inAlbumGroup) {
+         } else if(this.inArtistGroup || this.inPlaylistGroup || this.inFolderGroup) {
             AppState.searchForm.setItems(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
          } else {
             AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
@@ -322,9 +322,9 @@ public final class PlaylistController implements StringCallback {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
                   if(this.state == 3) {
-                     this.player.rebuildGenreMap();
+                     this.player.rebuildSingerMap();
                   } else if(this.state == 5) {
-                     this.player.rebuildArtistMap();
+                     this.player.rebuildFolderMap();
                   }
                }
 
@@ -332,7 +332,7 @@ public final class PlaylistController implements StringCallback {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else if(this.state == 5) {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -391,13 +391,13 @@ public final class PlaylistController implements StringCallback {
                break;
             case 3:
             case 5:
-               if(!this.inArtistGroup && !this.inAlbumGroup) {
+               if(!this.inArtistGroup && !this.inFolderGroup) {
                   if(key == -5) {
                      if(this.hasSelection()) {
                         if(this.state == 3) {
                            this.inArtistGroup = true;
                         } else {
-                           this.inAlbumGroup = true;
+                           this.inFolderGroup = true;
                         }
 
                         this.currentKey = this.list.getSelectedItem().getValue();
@@ -415,7 +415,7 @@ public final class PlaylistController implements StringCallback {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -427,7 +427,7 @@ public final class PlaylistController implements StringCallback {
                      if(this.state == 3) {
                         this.inArtistGroup = false;
                      } else {
-                        this.inAlbumGroup = false;
+                        this.inFolderGroup = false;
                      }
 
                      this.refresh();
@@ -757,7 +757,7 @@ public final class PlaylistController implements StringCallback {
          break;
       case 5:
          if(this.state == 5) {
-            if(this.inAlbumGroup) {
+            if(this.inFolderGroup) {
                this.startTransition(false);
             } else {
                this.startTransition(true);
@@ -799,7 +799,7 @@ public final class PlaylistController implements StringCallback {
       case 1:
          this.inArtistGroup = false;
          this.inPlaylistGroup = false;
-         this.inAlbumGroup = false;
+         this.inFolderGroup = false;
          this.list.clear();
 
          for(index = 0; index < menuLabels.length; ++index) {
@@ -816,7 +816,7 @@ public final class PlaylistController implements StringCallback {
                subtitle.append(AppState.playlistNames[5]);
                break;
             case 2:
-               count = this.player.rebuildGenreMap() == null?0:this.player.rebuildGenreMap().size();
+               count = this.player.rebuildSingerMap() == null?0:this.player.rebuildSingerMap().size();
                subtitle.append(AppState.playlistNames[4]);
                subtitle.append(count);
                subtitle.append(AppState.playlistNames[6]);
@@ -854,7 +854,7 @@ public final class PlaylistController implements StringCallback {
          break;
       case 3:
          listType = 1;
-         groups = this.player.rebuildGenreMap();
+         groups = this.player.rebuildSingerMap();
          if(!this.inArtistGroup) {
             this.list.clear();
             entries = ByteUtil.sortedKeys(groups);
@@ -915,8 +915,8 @@ public final class PlaylistController implements StringCallback {
          break;
       case 5:
          listType = 3;
-         groups = this.player.rebuildArtistMap();
-         if(!this.inAlbumGroup) {
+         groups = this.player.rebuildFolderMap();
+         if(!this.inFolderGroup) {
             this.list.clear();
             entries = ByteUtil.sortedKeys(groups);
             count = entries.size();
@@ -932,7 +932,7 @@ public final class PlaylistController implements StringCallback {
          }
 
          this.addBackItem();
-         if(!this.inAlbumGroup) {
+         if(!this.inFolderGroup) {
             entries.removeAllElements();
          }
          break;
@@ -1146,9 +1146,9 @@ public final class PlaylistController implements StringCallback {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
                   if(this.state == 3) {
-                     this.player.rebuildGenreMap();
+                     this.player.rebuildSingerMap();
                   } else if(this.state == 5) {
-                     this.player.rebuildArtistMap();
+                     this.player.rebuildFolderMap();
                   }
                }
 
@@ -1156,7 +1156,7 @@ public final class PlaylistController implements StringCallback {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else if(this.state == 5) {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -1200,13 +1200,13 @@ public final class PlaylistController implements StringCallback {
          song = (FileEntry)this.player.getSongs().elementAt(index);
          break;
       case 3:
-         song = (FileEntry)this.player.getGenreSongs(this.currentKey).elementAt(index);
+         song = (FileEntry)this.player.getSingerSongs(this.currentKey).elementAt(index);
          break;
       case 4:
          song = (FileEntry)this.player.getPlaylistSongs(this.currentKey).elementAt(index);
          break;
       case 5:
-         song = (FileEntry)this.player.getArtistSongs(this.currentKey).elementAt(index);
+         song = (FileEntry)this.player.getFolderSongs(this.currentKey).elementAt(index);
          break;
       case 6:
          song = (FileEntry)this.player.getRingtones().elementAt(index);

@@ -17,9 +17,9 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class PlaylistManager {
-    private Hashtable genreMap;
+    private Hashtable singerMap;
     private int currentIndex;
-    private boolean artistDirty;
+    private boolean folderMapDirty;
     private FileEntry currentSong;
     private int nextIndex;
     private Vector songs = new Vector();
@@ -36,10 +36,10 @@ public final class PlaylistManager {
     private int[] shuffleOrder;
     private int failedSkips;   // songs that failed to start one after another in skipToNext
     private Random random;
-    private boolean genreDirty;
+    private boolean singerMapDirty;
     private Vector m3uPaths = new Vector();
     private String[] pathPrefixes;
-    private Hashtable artistMap;
+    private Hashtable folderMap;
     private String[] audioExtensions;
     private String encoding = "UTF-8";
     private PlayerListener playerListener;
@@ -110,7 +110,7 @@ public final class PlaylistManager {
             playlistNames = new Vector(100);
         }
 
-        // carry over metadata (artist, year, size) from old entries
+        // carry over metadata (ringback info, photo key, duration) from old entries
         if (songs != null) {
             int count = songs.size();
             for (int i = 0; i < count; i++) {
@@ -185,7 +185,7 @@ public final class PlaylistManager {
         savePlaylists();
     }
 
-    public final void setFilter(String playlistName) {
+    public final void savePlaylist(String playlistName) {
         if (playlistName == null) {
             saveAll();
             return;
@@ -233,18 +233,18 @@ public final class PlaylistManager {
         return playlistMap;
     }
 
-    public final Vector getGenreSongs(String name) {
-        if (genreMap == null) {
+    public final Vector getSingerSongs(String name) {
+        if (singerMap == null) {
             return new Vector(0);
         }
-        return (Vector) genreMap.get(name);
+        return (Vector) singerMap.get(name);
     }
 
-    public final Vector getArtistSongs(String name) {
-        if (artistMap == null) {
+    public final Vector getFolderSongs(String name) {
+        if (folderMap == null) {
             return new Vector(0);
         }
-        return (Vector) artistMap.get(name);
+        return (Vector) folderMap.get(name);
     }
 
     public final boolean ensureDirs() {
@@ -285,10 +285,10 @@ public final class PlaylistManager {
                 currentList = songs;
                 break;
             case 1:
-                if (genreMap == null || genreDirty) {
-                    genreMap = rebuildGenreMap();
+                if (singerMap == null || singerMapDirty) {
+                    singerMap = rebuildSingerMap();
                 }
-                if (genreMap == null || !genreMap.containsKey(name)) {
+                if (singerMap == null || !singerMap.containsKey(name)) {
                     // fall back to the full library
                     currentList = songs;
                     name = "allmusic*";
@@ -296,7 +296,7 @@ public final class PlaylistManager {
                     found = false;
                     break;
                 }
-                Vector list = (Vector) genreMap.get(name);
+                Vector list = (Vector) singerMap.get(name);
                 if (list == null) {
                     break;
                 }
@@ -320,17 +320,17 @@ public final class PlaylistManager {
                 currentList = list2;
                 break;
             case 3:
-                if (artistMap == null || artistDirty) {
-                    artistMap = rebuildArtistMap();
+                if (folderMap == null || folderMapDirty) {
+                    folderMap = rebuildFolderMap();
                 }
-                if (artistMap == null || !artistMap.containsKey(name)) {
+                if (folderMap == null || !folderMap.containsKey(name)) {
                     currentList = songs;
                     name = "allmusic*";
                     mode = 0;
                     found = false;
                     break;
                 }
-                Vector list3 = (Vector) artistMap.get(name);
+                Vector list3 = (Vector) folderMap.get(name);
                 if (list3.equals(currentList)) {
                     return true;
                 }
@@ -386,8 +386,8 @@ public final class PlaylistManager {
             updateCurrent();
         }
         reshuffle();
-        genreDirty = true;
-        artistDirty = true;
+        singerMapDirty = true;
+        folderMapDirty = true;
         return true;
     }
 
@@ -491,11 +491,11 @@ public final class PlaylistManager {
         if (playlistNames != null) {
             playlistNames.removeAllElements();
         }
-        if (genreMap != null) {
-            genreMap.clear();
+        if (singerMap != null) {
+            singerMap.clear();
         }
-        if (artistMap != null) {
-            artistMap.clear();
+        if (folderMap != null) {
+            folderMap.clear();
         }
         if (ringtones != null) {
             ringtones.removeAllElements();
@@ -1103,11 +1103,11 @@ public final class PlaylistManager {
         return currentList;
     }
 
-    public final Hashtable rebuildGenreMap() {
-        if (!genreDirty && genreMap != null) {
-            return genreMap;
+    public final Hashtable rebuildSingerMap() {
+        if (!singerMapDirty && singerMap != null) {
+            return singerMap;
         }
-        genreMap = new Hashtable(5);
+        singerMap = new Hashtable(5);
         if (songs != null) {
             int count = songs.size();
             for (int i = 0; i < count; i++) {
@@ -1117,27 +1117,27 @@ public final class PlaylistManager {
                     category = entry.getSinger();
                 }
                 if (category != null && !category.equals("")) {
-                    if (genreMap.containsKey(category)) {
-                        ((Vector) genreMap.get(category)).addElement(entry);
+                    if (singerMap.containsKey(category)) {
+                        ((Vector) singerMap.get(category)).addElement(entry);
                     } else {
-                        genreMap.put(category, new Vector(5));
-                        ((Vector) genreMap.get(category)).addElement(entry);
+                        singerMap.put(category, new Vector(5));
+                        ((Vector) singerMap.get(category)).addElement(entry);
                     }
-                } else if (genreMap.containsKey(AppState.activeAccount)) {
-                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                } else if (singerMap.containsKey(AppState.activeAccount)) {
+                    ((Vector) singerMap.get(AppState.activeAccount)).addElement(entry);
                 } else {
-                    genreMap.put(AppState.activeAccount, new Vector(5));
-                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                    singerMap.put(AppState.activeAccount, new Vector(5));
+                    ((Vector) singerMap.get(AppState.activeAccount)).addElement(entry);
                 }
             }
         }
-        genreDirty = false;
-        return genreMap;
+        singerMapDirty = false;
+        return singerMap;
     }
 
-    public final void addSongToGenre(FileEntry entry) {
-        genreDirty = true;
-        if (genreMap != null) {
+    public final void addToSingerMap(FileEntry entry) {
+        singerMapDirty = true;
+        if (singerMap != null) {
             String category = entry.getPhotoKey();
             if (category == null) {
                 category = entry.getSinger();
@@ -1145,10 +1145,10 @@ public final class PlaylistManager {
             if (category == null) {
                 return;
             }
-            if (!genreMap.containsKey(category)) {
-                genreMap.put(category, new Vector(5));
+            if (!singerMap.containsKey(category)) {
+                singerMap.put(category, new Vector(5));
             }
-            ((Vector) genreMap.get(category)).addElement(entry);
+            ((Vector) singerMap.get(category)).addElement(entry);
             if (AppState.sampleRate == 1 && currentSong != null && currentSong.equals(entry)) {
                 selectList(category, 1);
                 AppState.retryCount = currentIndex = currentList.indexOf(entry);
@@ -1158,25 +1158,25 @@ public final class PlaylistManager {
         saveDatabase();
     }
 
-    public final Hashtable rebuildArtistMap() {
-        if (!artistDirty && artistMap != null) {
-            return artistMap;
+    public final Hashtable rebuildFolderMap() {
+        if (!folderMapDirty && folderMap != null) {
+            return folderMap;
         }
-        artistMap = new Hashtable(5);
+        folderMap = new Hashtable(5);
         for (int i = 0; i < songs.size(); i++) {
             FileEntry entry = (FileEntry) songs.elementAt(i);
-            String artist = ByteUtil.getParentPath(entry.getPath());
-            if (artist != null) {
-                if (artistMap.containsKey(artist)) {
-                    ((Vector) artistMap.get(artist)).addElement(entry);
+            String folder = ByteUtil.getParentPath(entry.getPath());
+            if (folder != null) {
+                if (folderMap.containsKey(folder)) {
+                    ((Vector) folderMap.get(folder)).addElement(entry);
                 } else {
-                    artistMap.put(artist, new Vector(5));
-                    ((Vector) artistMap.get(artist)).addElement(entry);
+                    folderMap.put(folder, new Vector(5));
+                    ((Vector) folderMap.get(folder)).addElement(entry);
                 }
             }
         }
-        artistDirty = false;
-        return artistMap;
+        folderMapDirty = false;
+        return folderMap;
     }
 
     private void reshuffle() {
@@ -1841,8 +1841,8 @@ public final class PlaylistManager {
         }
         ((Canvas) KuGouPlayer.screen).repaint();
         ((Canvas) KuGouPlayer.screen).serviceRepaints();
-        genreDirty = true;
-        artistDirty = true;
+        singerMapDirty = true;
+        folderMapDirty = true;
         return true;
     }
 
@@ -1900,7 +1900,7 @@ public final class PlaylistManager {
         }
     }
 
-    // shell sort of the library by the same key the genre map groups on
+    // shell sort of the library by the same key the singer map groups on
     public final void sortByCategory() {
         FileEntry current = currentSong;
         int gap = 1;

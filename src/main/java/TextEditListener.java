@@ -23,7 +23,7 @@ final class TextEditListener implements CommandListener {
             if (name.length() > 0 && !name.equals(shownName)) {
                 PlaylistManager player = MainCanvas.getMusicPlayer(canvas);
                 player.renamePlaylist(playlist, name);
-                player.setFilter(null);
+                player.savePlaylist(null);
                 MainCanvas.getSearchScreen(canvas).refresh();
             }
         }

@@ -126,9 +126,9 @@ public class LibraryTest {
         // new playlist with a song, renamed playlist keeps its songs, a song removed from the library
         assertTrue(pm.createPlaylist("Мой"));
         assertTrue(pm.addToPlaylist(s, "Мой"));
-        pm.setFilter(null);
+        pm.savePlaylist(null);
         pm.renamePlaylist("list", "list2");
-        pm.setFilter(null);
+        pm.savePlaylist(null);
         pm.removeSong(song(pm, "c"));
         assertTrue(new File(card, "e/Other/c.mp3").exists());
 
@@ -144,7 +144,7 @@ public class LibraryTest {
 
         // a deleted playlist is gone, a rescan finds a file added since
         again.deletePlaylist("Мой");
-        again.setFilter(null);
+        again.savePlaylist(null);
         assertFalse(new File(card, "e/KuGou/kugouplaylist/Мой.m3u").exists());
         mp3("e/Other/d.mp3", "Song D", "Band", 90);
         again.reloadLibrary();
@@ -205,8 +205,8 @@ public class LibraryTest {
         try {
             PlaylistManager pm = new PlaylistManager();
             pm.playAt("e/G/", 0);
-            pm.rebuildGenreMap();
-            pm.rebuildArtistMap();
+            pm.rebuildSingerMap();
+            pm.rebuildFolderMap();
             pm.playAt("e/G/", 0);   // scanned anew: the library and its groups are emptied first
             assertTrue(pm.selectList("Band", 1));
             assertEquals("a;", names(pm.getCurrentList()));
