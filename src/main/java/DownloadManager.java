@@ -80,7 +80,7 @@ public final class DownloadManager {
             setActive(false);
             song = entry;
             active = true;
-            String[] t = MainMenuScreen.splitTitle(entry, true);
+            String[] t = LyricsScreen.splitTitle(entry, true);
             title = t[1].length() > 0 ? t[1] + " - " + t[0] : t[0];
             String path = findLocal(entry, type);
             if (path != null) {
@@ -115,7 +115,7 @@ public final class DownloadManager {
 
     /** Asks the lyric service for the song's lyric file; null when it can't be reached. */
     static ListResponse fetchList(DownloadManager owner, FileEntry entry) {
-        String[] t = MainMenuScreen.splitTitle(entry, true);
+        String[] t = LyricsScreen.splitTitle(entry, true);
         String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getDuration()));
         log(url);
         InputStream in = owner.loader.open(url, null, AppState.timeoutMs);
@@ -154,14 +154,14 @@ public final class DownloadManager {
         if (in == null) return;
         byte[] data = new byte[size[0]];
         try {
-            MainMenuScreen.readFully(in, data, 0, data.length);
+            LyricsScreen.readFully(in, data, 0, data.length);
         } catch (Exception e) {
             return;
         } finally {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
         }
         int off = data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF ? 3 : 0;
-        String text = MainMenuScreen.text(data, off, data.length - off);
+        String text = LyricsScreen.text(data, off, data.length - off);
         if (text == null) text = "";
         Vector lines = new Vector();
         Vector times = new Vector();

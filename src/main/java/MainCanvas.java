@@ -50,8 +50,8 @@ public final class MainCanvas extends Canvas
     private Image backBuffer;
     private Graphics backGraphics;
     private SplashScreen welcomeScreen;
-    private MainMenuScreen mainMenuScreen;
-    private SongListScreen songListScreen;
+    private LyricsScreen mainMenuScreen;
+    private PlayerScreen songListScreen;
     private PlaylistController searchScreen;
     private SettingsScreen settingsScreen;
     private AboutScreen aboutScreen;
@@ -103,8 +103,8 @@ public final class MainCanvas extends Canvas
         AppState.downloadForm.setListener(this);
         AppState.downloadForm.load();
         welcomeScreen = new SplashScreen(musicPlayer);
-        mainMenuScreen = new MainMenuScreen(musicPlayer);
-        songListScreen = new SongListScreen(musicPlayer);
+        mainMenuScreen = new LyricsScreen(musicPlayer);
+        songListScreen = new PlayerScreen(musicPlayer);
         searchScreen = new PlaylistController(musicPlayer);
         settingsScreen = new SettingsScreen(musicPlayer);
         aboutScreen = new AboutScreen(musicPlayer);
@@ -1660,7 +1660,7 @@ public final class MainCanvas extends Canvas
         Form form;
         TextField pathField;
         TextField nameField;
-        String[] pathAndName = MainMenuScreen.buildDetail(file, true);
+        String[] pathAndName = LyricsScreen.buildDetail(file, true);
         form = new Form(AppState.playlistNames[57]);
         String pathStr = pathAndName[0];
         int pathLen = pathStr.length() < 15 ? 15 : pathStr.length();

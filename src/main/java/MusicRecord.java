@@ -147,7 +147,7 @@ public final class MusicRecord {
                 record = null;
                 do {
                     if (remaining[0] <= 0) return false;
-                    MainMenuScreen.readFully(inputstream, tagBytes, 0, tagBytes.length);
+                    LyricsScreen.readFully(inputstream, tagBytes, 0, tagBytes.length);
                     remaining[0] -= tagBytes.length;
                     String tagName = new String(tagBytes, charset);
                     if (tagName.equals(startTag)) {
@@ -163,12 +163,12 @@ public final class MusicRecord {
                         channelMatched = false;
                         continue;
                     }
-                    MainMenuScreen.readFully(inputstream, lengthBytes, 0, lengthBytes.length);
+                    LyricsScreen.readFully(inputstream, lengthBytes, 0, lengthBytes.length);
                     remaining[0] -= lengthBytes.length;
                     int length = (int) ByteUtil.bytesToLong(lengthBytes);
                     if (length <= 0) continue;
                     byte valueBytes[] = new byte[length];
-                    MainMenuScreen.readFully(inputstream, valueBytes, 0, length);
+                    LyricsScreen.readFully(inputstream, valueBytes, 0, length);
                     remaining[0] -= length;
                     if (tagName.equals(numberTag) && record != null) {
 

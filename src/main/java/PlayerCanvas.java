@@ -51,7 +51,7 @@ public final class PlayerCanvas implements Runnable {
         } catch (Throwable e) {
             photo = null;
         } finally {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
         }
         return photo != null;
     }
@@ -101,7 +101,7 @@ public final class PlayerCanvas implements Runnable {
 
     // the singer as the photo's key: the key kept with the song, else its singer
     private static String singer(FileEntry entry) {
-        return entry.getPhotoKey() != null ? entry.getPhotoKey() : MainMenuScreen.splitTitle(entry, true)[1];
+        return entry.getPhotoKey() != null ? entry.getPhotoKey() : LyricsScreen.splitTitle(entry, true)[1];
     }
 
     private static String photoPath(FileEntry entry) {

@@ -995,7 +995,7 @@ public final class PlaylistController implements StringCallback {
             switch(id = node.getId()) {
             case 7: {
                FileEntry song;
-               MainMenuScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
+               LyricsScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
                if(this.player.getCurrentSong() == song) {
                   AppState.loginForm.show(song, this.player.getDuration(), AppState.maxItems, 1);
                } else {
@@ -1039,7 +1039,7 @@ public final class PlaylistController implements StringCallback {
                   this.player.pause();
                }
 
-               MainMenuScreen.readTags(copy, true, false, true, false);
+               LyricsScreen.readTags(copy, true, false, true, false);
                song.tagsEdited = true;
                song.editedTitle = copy.getTitle();
                song.editedSinger = copy.getSinger();

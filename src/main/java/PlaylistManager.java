@@ -633,7 +633,7 @@ public final class PlaylistManager {
             return;
         }
         AppState.resumeOnCall = true;
-        MainMenuScreen.readInfo(currentSong);
+        LyricsScreen.readInfo(currentSong);
         AppState.loginForm.show(currentSong, getDuration(), AppState.maxItems, 0);
         if (AppState.pageNumber == 0 && !AppState.cacheEnabled) {
             AppState.playerCanvas.load(this, currentSong, false);
@@ -1332,10 +1332,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         }
     }
@@ -1587,10 +1587,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         }
     }
@@ -1817,8 +1817,8 @@ public final class PlaylistManager {
             return true;
         }
         try {
-            MainMenuScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
-            MainMenuScreen.readTags(entry, false, false, true, false);
+            LyricsScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
+            LyricsScreen.readTags(entry, false, false, true, false);
         } catch (Exception e) {
         }
         long size = ByteUtil.toSeconds(entry.getDuration());
@@ -2015,7 +2015,7 @@ public final class PlaylistManager {
     // a stream's length from its bitrate and download size, for players that can't tell it
     private long streamDuration() {
         FileEntry e = new FileEntry(bufferPath);
-        MainMenuScreen.readTags(e, 0, false);
+        LyricsScreen.readTags(e, 0, false);
         return e.getBitrate() > 0 ? downloader.totalSize * 8000L / e.getBitrate() : 0L;
     }
 

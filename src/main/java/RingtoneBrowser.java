@@ -1031,7 +1031,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
         byte[] buffer = new byte[sizeOut[0]];
         try {
-            MainMenuScreen.readFully(inputStream, buffer, 0, buffer.length);
+            LyricsScreen.readFully(inputStream, buffer, 0, buffer.length);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();

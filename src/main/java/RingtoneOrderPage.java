@@ -52,7 +52,7 @@ public final class RingtoneOrderPage {
         if(entry == null) {
             return;
         }
-        String allText[] = MainMenuScreen.splitTitle(entry, true);
+        String allText[] = LyricsScreen.splitTitle(entry, true);
         songName = allText[0];
         artistName = allText[1];
         startPos = 0;

@@ -151,7 +151,7 @@ public final class SongInfoForm {
         // 流派
         entry.setGenre(GenreList.genres[this.genreChoice.getSelectedIndex()]);
         // 保存
-        boolean saved = MainMenuScreen.saveEntry(entry, false, true);
+        boolean saved = LyricsScreen.saveEntry(entry, false, true);
         return saved;
     }
 }

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The song-file readers of MainMenuScreen and the lyric search reply (PLAYER helper, issues 5-8). */
+/** The song-file readers of LyricsScreen and the lyric search reply. */
 public class PlayerTest {
 
     @BeforeClass
@@ -78,7 +78,7 @@ public class PlayerTest {
     @Test
     public void constantBitrateHeaderGivesQualityAndDuration() throws Exception {
         FileEntry e = new FileEntry(card("cbr.mp3", new byte[][] {frames(100, 0)}));
-        MainMenuScreen.readTags(e, 1, true);
+        LyricsScreen.readTags(e, 1, true);
         assertEquals(128, e.getBitrate());
         assertEquals(44100, e.getSampleRate());
         assertEquals(41700L, e.getFileSize());
@@ -89,7 +89,7 @@ public class PlayerTest {
     @Test
     public void xingHeaderMarksVbrAndCountsFrames() throws Exception {
         FileEntry e = new FileEntry(card("vbr.mp3", new byte[][] {id3v2(new String[] {"TIT2"}, new String[] {"x"}), frames(10, 200)}));
-        MainMenuScreen.readTags(e, 1, true);
+        LyricsScreen.readTags(e, 1, true);
         assertTrue(e.isVbr());
         assertEquals(5224L, e.getDuration() / 1000);   // 200 frames of 1152 samples at 44.1 kHz
         assertTrue(e.getId3v2Size() > 10);
@@ -100,7 +100,7 @@ public class PlayerTest {
         FileEntry e = new FileEntry(card("tags.mp3", new byte[][] {
             id3v2(new String[] {"TIT2", "TPE1", "TALB"}, new String[] {"Песня", "Исполнитель", "Альбом"}),
             frames(20, 0), id3v1("Other", "Другой", "2009", 13)}));
-        MainMenuScreen.readTags(e, true, false, true, false);
+        LyricsScreen.readTags(e, true, false, true, false);
         assertEquals("Песня", e.getTitle());
         assertEquals("Исполнитель", e.getSinger());
         assertEquals("Альбом", e.getAlbum());
@@ -114,7 +114,7 @@ public class PlayerTest {
     @Test
     public void cyrillicId3v1InGb2312IsReadBack() throws Exception {
         FileEntry e = new FileEntry(card("v1.mp3", new byte[][] {frames(5, 0), id3v1("Ёлка", "Группа", "1999", 17)}));
-        MainMenuScreen.readTags(e, false, false, true, false);
+        LyricsScreen.readTags(e, false, false, true, false);
         assertEquals("Ёлка", e.getTitle());
         assertEquals("Группа", e.getSinger());
         assertEquals("Rock", e.getGenre());
@@ -123,10 +123,10 @@ public class PlayerTest {
     @Test
     public void titleAndSingerComeFromTheFileNameWhenTagsAreMissing() {
         FileEntry e = new FileEntry("e/Music/Кино - Группа крови.mp3");
-        String[] t = MainMenuScreen.splitTitle(e, true);
+        String[] t = LyricsScreen.splitTitle(e, true);
         assertEquals("Группа крови", t[0]);
         assertEquals("Кино", t[1]);
-        String[] d = MainMenuScreen.buildDetail(e, true);
+        String[] d = LyricsScreen.buildDetail(e, true);
         assertEquals("e/Music/", d[0]);
         assertEquals("Кино - Группа крови.mp3", d[1]);
     }
@@ -154,7 +154,7 @@ public class PlayerTest {
         Files.write(f.toPath(), before);
         AppState.hasNetwork = false;
         FileEntry song = new FileEntry("e/edit.mp3"), copy = new FileEntry(song.getPath());
-        MainMenuScreen.readTags(copy, true, false, true, false);
+        LyricsScreen.readTags(copy, true, false, true, false);
         long audio = copy.getFileSize() - copy.getId3v2Size() - (copy.hasId3v1() ? 128 : 0);
         song.tagsEdited = true;
         copy.setTitle("Ёлка");
@@ -162,9 +162,9 @@ public class PlayerTest {
         copy.setAlbum("Album");
         copy.setYear("2009");
         copy.setGenre("Rock");
-        assertTrue(MainMenuScreen.saveEntry(copy, false, true));
+        assertTrue(LyricsScreen.saveEntry(copy, false, true));
         song.editedTitle = copy.getTitle();
-        MainMenuScreen.readInfo(song);
+        LyricsScreen.readInfo(song);
         assertEquals("Ёлка", song.getTitle());
         assertEquals("Мария Ива", song.getSinger());
         assertEquals("Album", song.getAlbum());
@@ -202,7 +202,7 @@ public class PlayerTest {
         e.setTrack("3/12");
         assertTrue(Mp3TagWriter.writeId3v1Tag(e, "gb2312"));
         FileEntry v1 = new FileEntry(e.getPath());
-        MainMenuScreen.readTags(v1, false, false, true, false);
+        LyricsScreen.readTags(v1, false, false, true, false);
         assertEquals("Песня", v1.getTitle());
         assertEquals("Группа с длинным", v1.getSinger());
         assertNull(v1.getAlbum());
@@ -215,7 +215,7 @@ public class PlayerTest {
         assertEquals("TIT2", new String(b, 10, 4, "ISO-8859-1"));
         assertEquals(1, b[20]);   // UTF-16 with a byte order mark
         FileEntry v2 = new FileEntry(e.getPath());
-        MainMenuScreen.readTags(v2, false, false, true, false);
+        LyricsScreen.readTags(v2, false, false, true, false);
         assertEquals("Группа с длинным названием", v2.getSinger());
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen 3, the player: singer photo, spectrum, play controls, position and length; the song
  * lines and the n/N label are drawn by MainCanvas. An info panel slides in after a few idle seconds.
  */
-public final class SongListScreen implements StringCallback {
+public final class PlayerScreen implements StringCallback {
 
     private final PlaylistManager player;
     private final int width;
@@ -14,7 +14,7 @@ public final class SongListScreen implements StringCallback {
     private int slideX;              // panel offset from its place, 0 = fully in
     private int pressTicks;
 
-    public SongListScreen(PlaylistManager player) {
+    public PlayerScreen(PlaylistManager player) {
         this.player = player;
         width = AppState.scrollOffset;
         height = AppState.listIndex;
@@ -135,7 +135,7 @@ public final class SongListScreen implements StringCallback {
     private void drawPanel(Graphics g, Font font) {
         FileEntry song = player.getCurrentSong();
         if (slideX >= width || song == null) return;
-        String[] t = MainMenuScreen.splitTitle(song, true);
+        String[] t = LyricsScreen.splitTitle(song, true);
         String quality = song.getBitrate() > 0 ? song.getBitrate() + " kbps" + (song.getSampleRate() > 0 ? " / " + song.getSampleRate() + " Hz" : "") : null;
         String[] lines = {t[0], t[1], song.getAlbum(), quality};
         int fh = font.getHeight();
@@ -155,7 +155,7 @@ public final class SongListScreen implements StringCallback {
     }
 
     public final void handleKey(int key) {
-        MainMenuScreen.menuKey(key, this);
+        LyricsScreen.menuKey(key, this);
     }
 
     public final void handleKeyRelease() {
@@ -165,6 +165,6 @@ public final class SongListScreen implements StringCallback {
     }
 
     public final void handleCallback(String command, Item2 item) {
-        MainMenuScreen.menuCommand(command, item, player);
+        LyricsScreen.menuCommand(command, item, player);
     }
 }

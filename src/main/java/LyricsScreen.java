@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
  * Screen 2: the current song's lyrics in time with the music. Also the song-file helpers the
  * program calls statically: audio header and ID3 tag readers, tag saving, title and path parts.
  */
-public final class MainMenuScreen implements StringCallback {
+public final class LyricsScreen implements StringCallback {
 
     private final PlaylistManager player;
     private final int width;
     private final int height;
     private int scrollY = -1;        // px, the top of the lyric rows
 
-    public MainMenuScreen(PlaylistManager player) {
+    public LyricsScreen(PlaylistManager player) {
         this.player = player;
         width = AppState.scrollOffset;
         height = AppState.listIndex;
