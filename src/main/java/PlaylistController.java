@@ -210,7 +210,7 @@ public final class PlaylistController implements StringCallback {
                   String playlistKey = this.menu.getValue(selected);
                   this.player.addToPlaylist(this.songAt(this.list.getSelectedIndex() - 1), playlistKey);
                   AppState.errorCode = 3;
-                  (new Thread(new ApplyTask(this, playlistKey))).start();
+                  (new Thread(new SavePlaylistTask(this, playlistKey))).start();
                }
             }
          } else if(AppState.buffering) {
@@ -232,7 +232,7 @@ public final class PlaylistController implements StringCallback {
                AppState.currentPath = this.progressDialog.getCurrentPath();
                AppState.errorCode = 1;
                this.setState(1);
-               (new Thread(new PlayTask(this))).start();
+               (new Thread(new ScanFolderTask(this))).start();
             } else if(key == -6) {
                this.progressDialog.toggleSelection();
             } else if(key == -7) {
@@ -1014,7 +1014,7 @@ public final class PlaylistController implements StringCallback {
                AppState.playerCanvas.setActive(true);
                AppState.errorCode = 1;
                this.setState(1);
-               (new Thread(new StopTask(this))).start();
+               (new Thread(new RescanTask(this))).start();
                return;
             case 15:
                this.resetScroll();
@@ -1025,7 +1025,7 @@ public final class PlaylistController implements StringCallback {
                AppState.searchForm.setOpen(false);
                String folder = this.list.getSelectedItem().getValue();
                AppState.errorCode = 4;
-               (new Thread(new OpenFolderTask(this, folder))).start();
+               (new Thread(new DeletePlaylistTask(this, folder))).start();
                return;
             }
             case 22: {

@@ -136,7 +136,7 @@ public final class PlaylistManager {
         reshuffle();
     }
 
-    public final void playAt(String path, int mode) {
+    public final void scanFolder(String path, int mode) {
         resetViews();
         releasePlayer();
         Vector oldSongs = null;

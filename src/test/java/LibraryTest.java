@@ -204,10 +204,10 @@ public class LibraryTest {
         mp3("e/G/a.mp3", "A", "Band", 70);
         try {
             PlaylistManager pm = new PlaylistManager();
-            pm.playAt("e/G/", 0);
+            pm.scanFolder("e/G/", 0);
             pm.rebuildSingerMap();
             pm.rebuildFolderMap();
-            pm.playAt("e/G/", 0);   // scanned anew: the library and its groups are emptied first
+            pm.scanFolder("e/G/", 0);   // scanned anew: the library and its groups are emptied first
             assertTrue(pm.selectList("Band", 1));
             assertEquals("a;", names(pm.getCurrentList()));
             assertTrue(pm.selectList("e/G/", 3));

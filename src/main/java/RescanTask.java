@@ -1,7 +1,7 @@
-final class StopTask implements Runnable {
+final class RescanTask implements Runnable {
     private PlaylistController owner;
 
-    StopTask(PlaylistController owner) {
+    RescanTask(PlaylistController owner) {
         this.owner = owner;
     }
 

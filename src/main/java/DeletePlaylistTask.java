@@ -1,18 +1,18 @@
-final class OpenFolderTask implements Runnable {
+final class DeletePlaylistTask implements Runnable {
     private PlaylistController owner;
-    private final String folderName;
+    private final String playlistName;
 
-    OpenFolderTask(PlaylistController owner, String folderName) {
+    DeletePlaylistTask(PlaylistController owner, String playlistName) {
         this.owner = owner;
-        this.folderName = folderName;
+        this.playlistName = playlistName;
     }
 
     public final void run() {
         (new StringBuffer(String.valueOf(AppState.playlistNames[12]))).
-                append(this.folderName).append("...")
+                append(this.playlistName).append("...")
                 .toString();
         PlaylistController.getHost(this.owner)
-                .deletePlaylist(this.folderName);
+                .deletePlaylist(this.playlistName);
         this.owner.refresh();
         PlaylistController.getListOf(this.owner)
                 .select(PlaylistController.getListOf(this.owner)

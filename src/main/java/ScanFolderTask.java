@@ -1,7 +1,7 @@
-final class PlayTask implements Runnable {
+final class ScanFolderTask implements Runnable {
     private PlaylistController owner;
 
-    PlayTask(PlaylistController owner) {
+    ScanFolderTask(PlaylistController owner) {
         this.owner = owner;
     }
 
@@ -15,9 +15,9 @@ final class PlayTask implements Runnable {
                 AppState.playerCanvas.reset();
                 AppState.loginForm.setActive(false);
                 AppState.playerCanvas.setActive(true);
-                PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 0);
+                PlaylistController.getHost(this.owner).scanFolder(AppState.currentPath, 0);
             } else {
-                PlaylistController.getHost(this.owner).playAt(AppState.currentPath, 1);
+                PlaylistController.getHost(this.owner).scanFolder(AppState.currentPath, 1);
             }
 
             PlaylistController.resetStack(this.owner, 1);

@@ -1,8 +1,8 @@
-final class ApplyTask implements Runnable {
+final class SavePlaylistTask implements Runnable {
     private PlaylistController owner;
     private final String name;
 
-    ApplyTask(PlaylistController owner, String name) {
+    SavePlaylistTask(PlaylistController owner, String name) {
         this.owner = owner;
         this.name = name;
     }
