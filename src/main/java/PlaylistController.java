@@ -16,7 +16,7 @@ public final class PlaylistController implements StringCallback {
    private boolean inArtistGroup;
    private boolean inPlaylistGroup;
    private boolean inFolderGroup;
-   private ProgressDialog progressDialog;
+   private FolderBrowser folderBrowser;
    private Menu menu;
    SongInfoForm editor;
    private static String[] menuLabels;
@@ -159,8 +159,8 @@ public final class PlaylistController implements StringCallback {
    }
 
    public final void drawSideMenu(Graphics graphics) {
-      if(this.progressDialog != null) {
-         this.progressDialog.paint(graphics, Resources.popupLayout[4], Resources.popupLayout[5], Resources.popupLayout[13]);
+      if(this.folderBrowser != null) {
+         this.folderBrowser.paint(graphics, Resources.popupLayout[4], Resources.popupLayout[5], Resources.popupLayout[13]);
       }
 
    }
@@ -215,26 +215,26 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(AppState.buffering) {
             if(key == -1) {
-               this.progressDialog.selectPrevious();
+               this.folderBrowser.selectPrevious();
             } else if(key == -2) {
-               this.progressDialog.selectNext();
+               this.folderBrowser.selectNext();
             } else if(key == -4) {
-               this.progressDialog.enterFolder();
+               this.folderBrowser.enterFolder();
             } else if(key == -3) {
-               if(!this.progressDialog.leaveFolder()) {
-                  this.progressDialog = null;
+               if(!this.folderBrowser.leaveFolder()) {
+                  this.folderBrowser = null;
                   AppState.buffering = false;
                   AppState.orderPending = true;
                }
             } else if(key == -5) {
                AppState.buffering = false;
                AppState.orderPending = true;
-               AppState.currentPath = this.progressDialog.getCurrentPath();
+               AppState.currentPath = this.folderBrowser.getCurrentPath();
                AppState.errorCode = 1;
                this.setState(1);
                (new Thread(new ScanFolderTask(this))).start();
             } else if(key == -6) {
-               this.progressDialog.toggleSelection();
+               this.folderBrowser.toggleSelection();
             } else if(key == -7) {
                AppState.orderPending = true;
                AppState.popupState = 3;
@@ -535,9 +535,9 @@ public final class PlaylistController implements StringCallback {
             }
          } else if(AppState.buffering) {
             if(repeatKey == -1) {
-               this.progressDialog.selectPrevious();
+               this.folderBrowser.selectPrevious();
             } else if(repeatKey == -2) {
-               this.progressDialog.selectNext();
+               this.folderBrowser.selectNext();
             }
          } else if(repeatKey == -1) {
             if(AppState.searchForm.isVisible()) {
@@ -1052,7 +1052,7 @@ public final class PlaylistController implements StringCallback {
                AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
-               this.progressDialog = new ProgressDialog(AppState.playlistNames[3]);
+               this.folderBrowser = new FolderBrowser(AppState.playlistNames[3]);
                Toast.show(AppState.historyNames[13]);
                AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
                AppState.popupState = 1;
@@ -1113,7 +1113,7 @@ public final class PlaylistController implements StringCallback {
                AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
-               this.progressDialog = new ProgressDialog(AppState.playlistNames[20]);
+               this.folderBrowser = new FolderBrowser(AppState.playlistNames[20]);
                Toast.show(AppState.historyNames[13]);
                AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
                AppState.popupState = 1;
@@ -1277,8 +1277,8 @@ public final class PlaylistController implements StringCallback {
       return c.list;
    }
 
-   static ProgressDialog getPopup(PlaylistController c) {
-      return c.progressDialog;
+   static FolderBrowser getFolderBrowser(PlaylistController c) {
+      return c.folderBrowser;
    }
 
    // back at the root list after a scan: state set, index stack emptied

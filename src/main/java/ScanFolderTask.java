@@ -9,8 +9,8 @@ final class ScanFolderTask implements Runnable {
         if (AppState.currentPath != null) {
             AppState.alarmHour = AppState.wheelStep;
             AppState.alarmMinute = AppState.zoomLevel;
-            if (PlaylistController.getPopup(this.owner)
-                    .getState().equals(AppState.playlistNames[3])) {
+            if (PlaylistController.getFolderBrowser(this.owner)
+                    .getTitle().equals(AppState.playlistNames[3])) {
                 AppState.loginForm.reset();
                 AppState.playerCanvas.reset();
                 AppState.loginForm.setActive(false);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /** The folder browser of screen 4: pick a folder of the card to scan. */
-public final class ProgressDialog {
+public final class FolderBrowser {
     private final String title;
     private String dir;          // folder shown, null = the roots
     private Vector entries = new Vector();
@@ -16,13 +16,13 @@ public final class ProgressDialog {
     private String marked;
     private final Vector trail = new Vector();  // selection index in each parent
 
-    public ProgressDialog(String title) {
+    public FolderBrowser(String title) {
         this.title = title;
         list(null);
     }
 
     /** The browser's title, which tells a replacing scan from an added folder. */
-    public final String getState() {
+    public final String getTitle() {
         return title;
     }
 
