@@ -167,7 +167,7 @@ public final class LyricsScreen implements StringCallback {
     private static final String CYRILLIC = "АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдеёжзийклмнопрстуфхцчшщъыьэюя";
 
     /** Reads the audio header of the song's file: file size, bitrate, sample rate, channels, duration, VBR. */
-    public static void readTags(FileEntry e, int checkFrames, boolean withDuration) {
+    public static void readHeader(FileEntry e, int checkFrames, boolean withDuration) {
         // checkFrames 1: a frame header counts only when the next frame header matches it
         int[] size = new int[1];
         InputStream in = FileUtil.openInput(e.getPath(), size);
@@ -283,8 +283,8 @@ public final class LyricsScreen implements StringCallback {
     }
 
     /** Reads the song's tags (ID3v2, then ID3v1 for what is still missing); with header also the audio header. */
-    public static void readTags(FileEntry e, boolean header, boolean b, boolean tags, boolean d) {
-        if (header) readTags(e, 1, true);
+    public static void readTags(FileEntry e, boolean header, boolean unused1, boolean tags, boolean unused2) {
+        if (header) readHeader(e, 1, true);
         if (!tags) return;
         int[] size = new int[1];
         InputStream in = FileUtil.openInput(e.getPath(), size);

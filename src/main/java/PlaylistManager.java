@@ -1817,7 +1817,7 @@ public final class PlaylistManager {
             return true;
         }
         try {
-            LyricsScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
+            LyricsScreen.readHeader(entry, AppState.canSeek ? 1 : 0, true);
             LyricsScreen.readTags(entry, false, false, true, false);
         } catch (Exception e) {
         }
@@ -2015,7 +2015,7 @@ public final class PlaylistManager {
     // a stream's length from its bitrate and download size, for players that can't tell it
     private long streamDuration() {
         FileEntry e = new FileEntry(bufferPath);
-        LyricsScreen.readTags(e, 0, false);
+        LyricsScreen.readHeader(e, 0, false);
         return e.getBitrate() > 0 ? downloader.totalSize * 8000L / e.getBitrate() : 0L;
     }
 

@@ -78,7 +78,7 @@ public class PlayerTest {
     @Test
     public void constantBitrateHeaderGivesQualityAndDuration() throws Exception {
         FileEntry e = new FileEntry(card("cbr.mp3", new byte[][] {frames(100, 0)}));
-        LyricsScreen.readTags(e, 1, true);
+        LyricsScreen.readHeader(e, 1, true);
         assertEquals(128, e.getBitrate());
         assertEquals(44100, e.getSampleRate());
         assertEquals(41700L, e.getFileSize());
@@ -89,7 +89,7 @@ public class PlayerTest {
     @Test
     public void xingHeaderMarksVbrAndCountsFrames() throws Exception {
         FileEntry e = new FileEntry(card("vbr.mp3", new byte[][] {id3v2(new String[] {"TIT2"}, new String[] {"x"}), frames(10, 200)}));
-        LyricsScreen.readTags(e, 1, true);
+        LyricsScreen.readHeader(e, 1, true);
         assertTrue(e.isVbr());
         assertEquals(5224L, e.getDuration() / 1000);   // 200 frames of 1152 samples at 44.1 kHz
         assertTrue(e.getId3v2Size() > 10);
