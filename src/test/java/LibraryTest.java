@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the library scan, the song/ringtone rule, kugou.db and the m3u playlists, written and read back. */
+/** The library scan, the song/ringtone rule, kugou.db and the m3u playlists, written and read back. */
 public class LibraryTest {
     static File card;
 
@@ -154,7 +154,7 @@ public class LibraryTest {
         assertNotNull(song(third, "d"));
         assertEquals(null, third.getPlaylistSongs("Мой"));
 
-        // issue 20: a song's file renamed, its playlist names the new file after a restart
+        // a song's file renamed, its playlist names the new file after a restart
         PlaylistController shown = new PlaylistController(third);
         set(PlaylistController.class, "list", shown, new ListModel(0, 0, 0));
         set(MainCanvas.class, "searchScreen", KuGouPlayer.screen, shown);
@@ -166,7 +166,7 @@ public class LibraryTest {
         assertEquals("e/Music/b2.mp3", song(fourth, "b2").getPath());
     }
 
-    // issue 30: the library's keys as MainCanvas hands them on: pressed, a frame, released
+    // the library's keys as MainCanvas hands them on: pressed, a frame, released
     static void keys(PlaylistController c, int[] keys) {
         for (int i = 0; i < keys.length; i++) {
             c.handleKey(keys[i]);
@@ -175,7 +175,7 @@ public class LibraryTest {
         }
     }
 
-    // issue 30: the delete key on a row of "listened online" removes that audition (find 19)
+    // the delete key on a row of "listened online" removes that audition
     @Test
     public void deleteKeyRemovesAnAudition() throws Exception {
         Resources.setLanguage("ru");
@@ -198,7 +198,7 @@ public class LibraryTest {
         }
     }
 
-    // issue 30: a singer's and a folder's songs are found again after a folder scan emptied the groups (finds 27, 34)
+    // a singer's and a folder's songs are found again after a folder scan emptied the groups
     @Test
     public void singerAndFolderGroupsAreRebuiltAfterAScan() throws Exception {
         mp3("e/G/a.mp3", "A", "Band", 70);

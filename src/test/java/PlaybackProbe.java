@@ -1,7 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** The headless MIDlet plays the ringtones found on its card: what follows the end of a song (issue 6). */
+/** The headless MIDlet plays the ringtones found on its card: what follows the end of a song. */
 public class PlaybackProbe {
     static Object pm;
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the play modes' next and previous song (keys 6 and 4 as MainCanvas drives them), and the end of a song. */
+/** The play modes' next and previous song (keys 6 and 4 as MainCanvas drives them), and the end of a song. */
 public class PlaybackTest {
     static PlaylistManager pm;
 
@@ -74,7 +74,7 @@ public class PlaybackTest {
     }
 
     // the phone's player closes itself when it stops, on the sound system's thread: a song change must not close it once
-    // more from the MIDlet's thread, or the phone's list of players (not safe from two threads) breaks (issue 18)
+    // more from the MIDlet's thread, or the phone's list of players (not safe from two threads) breaks
     @Test
     public void aSongChangeClosesThePhonesPlayerOnce() throws Exception {
         final boolean[] twice = {false};
@@ -128,8 +128,8 @@ public class PlaybackTest {
         assertEquals("last line: " + last, "ORDER 0 1 STOP 1 false REPEAT 0 true ", out.toString());
     }
 
-    // issue 30: choosing a shuffle mode makes a new order in which, as in any fair shuffle, about one song
-    // in ten keeps its place (find 5: most kept theirs)
+    // choosing a shuffle mode makes a new order in which, as in any fair shuffle, about one song
+    // in ten keeps its place
     @Test
     public void aShuffleOrderMovesMostSongs() {
         PlaylistManager ten = new PlaylistManager();
@@ -146,8 +146,8 @@ public class PlaybackTest {
         assertTrue("kept " + kept, kept < 200);
     }
 
-    // issue 30: repeat all and shuffle repeat-all on a list of which no song plays: each is tried once, then it
-    // stops (find 39: tried round and round until the stack overflowed)
+    // repeat all and shuffle repeat-all on a list of which no song plays: each is tried once, then it
+    // stops
     @Test
     public void wrapAroundStopsWhenNoSongPlays() {
         PlaylistManager none = new PlaylistManager();

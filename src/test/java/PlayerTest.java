@@ -146,7 +146,7 @@ public class PlayerTest {
         assertNull(ListResponse.read(new ByteArrayInputStream("not xml".getBytes())));
     }
 
-    // issue 7: SongInfoForm's "save" (command 22 -> SaveResultListener) on a catalogue song, read back by the program and by bytes
+    // SongInfoForm's "save" (command 22 -> SaveResultListener) on a catalogue song, read back by the program and by bytes
     @Test
     public void editedTagsAreWrittenAsId3v1AndId3v2AndReadBack() throws Exception {
         File f = new File(Phone.card, "e/edit.mp3");
@@ -188,8 +188,8 @@ public class PlayerTest {
     }
 
 
-    // issue 30: Mp3TagWriter's ID3v1 keeps each field of the entry in its place and length and takes the number
-    // of a "3/12" track (finds 25, 32); its ID3v2.3 asked for UTF-8 writes UTF-16, the Unicode that 2.3 has (find 38)
+    // Mp3TagWriter's ID3v1 keeps each field of the entry in its place and length and takes the number
+    // of a "3/12" track; its ID3v2.3 asked for UTF-8 writes UTF-16, the Unicode that 2.3 has
     @Test
     public void mp3TagWriterWritesEachFieldInItsPlace() throws Exception {
         File f = new File(Phone.card, "e/mp3tag.mp3");
