@@ -8,9 +8,6 @@ final class DeletePlaylistTask implements Runnable {
     }
 
     public final void run() {
-        (new StringBuffer(String.valueOf(AppState.playlistNames[12]))).
-                append(this.playlistName).append("...")
-                .toString();
         PlaylistController.getHost(this.owner)
                 .deletePlaylist(this.playlistName);
         this.owner.refresh();

@@ -8,8 +8,6 @@ final class SavePlaylistTask implements Runnable {
     }
 
     public final void run() {
-        (new StringBuffer(String.valueOf(this.name))).append(AppState.
-                playlistNames[2]).toString();
         PlaylistController.getHost(this.owner).savePlaylist(this.name);
         AppState.errorCode = 0;
     }
