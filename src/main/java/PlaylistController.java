@@ -15,8 +15,8 @@ public final class PlaylistController implements PopupMenuListener {
    private String currentKey;
    private boolean inArtistGroup;
    private boolean inPlaylistGroup;
-   private boolean inAlbumGroup;
-   private ProgressDialog progressDialog;
+   private boolean inFolderGroup;
+   private FolderBrowser folderBrowser;
    private Menu menu;
    SongInfoForm editor;
    private static String[] menuLabels;
@@ -97,7 +97,7 @@ public final class PlaylistController implements PopupMenuListener {
             AppState.searchForm.setItems(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 2) {
             AppState.searchForm.setItems(AppState.songSoftkeys, Resources.softkeyLayout[0]);
-         } else if(this.inArtistGroup || this.inPlaylistGroup || this.inAlbumGroup) {
+         } else if(this.inArtistGroup || this.inPlaylistGroup || this.inFolderGroup) {
             AppState.searchForm.setItems(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
          } else {
             AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
@@ -159,8 +159,8 @@ public final class PlaylistController implements PopupMenuListener {
    }
 
    public final void drawSideMenu(Graphics graphics) {
-      if(this.progressDialog != null) {
-         this.progressDialog.paint(graphics, Resources.popupLayout[4], Resources.popupLayout[5], Resources.popupLayout[13]);
+      if(this.folderBrowser != null) {
+         this.folderBrowser.paint(graphics, Resources.popupLayout[4], Resources.popupLayout[5], Resources.popupLayout[13]);
       }
 
    }
@@ -210,31 +210,31 @@ public final class PlaylistController implements PopupMenuListener {
                   String playlistKey = this.menu.getValue(selected);
                   this.player.addToPlaylist(this.songAt(this.list.getSelectedIndex() - 1), playlistKey);
                   AppState.errorCode = 3;
-                  (new Thread(new ApplyTask(this, playlistKey))).start();
+                  (new Thread(new SavePlaylistTask(this, playlistKey))).start();
                }
             }
          } else if(AppState.buffering) {
             if(key == -1) {
-               this.progressDialog.selectPrevious();
+               this.folderBrowser.selectPrevious();
             } else if(key == -2) {
-               this.progressDialog.selectNext();
+               this.folderBrowser.selectNext();
             } else if(key == -4) {
-               this.progressDialog.enterFolder();
+               this.folderBrowser.enterFolder();
             } else if(key == -3) {
-               if(!this.progressDialog.leaveFolder()) {
-                  this.progressDialog = null;
+               if(!this.folderBrowser.leaveFolder()) {
+                  this.folderBrowser = null;
                   AppState.buffering = false;
                   AppState.orderPending = true;
                }
             } else if(key == -5) {
                AppState.buffering = false;
                AppState.orderPending = true;
-               AppState.currentPath = this.progressDialog.getCurrentPath();
+               AppState.currentPath = this.folderBrowser.getCurrentPath();
                AppState.errorCode = 1;
                this.setState(1);
-               (new Thread(new PlayTask(this))).start();
+               (new Thread(new ScanFolderTask(this))).start();
             } else if(key == -6) {
-               this.progressDialog.toggleSelection();
+               this.folderBrowser.toggleSelection();
             } else if(key == -7) {
                AppState.orderPending = true;
                AppState.popupState = 3;
@@ -322,9 +322,9 @@ public final class PlaylistController implements PopupMenuListener {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
                   if(this.state == 3) {
-                     this.player.rebuildGenreMap();
+                     this.player.rebuildSingerMap();
                   } else if(this.state == 5) {
-                     this.player.rebuildArtistMap();
+                     this.player.rebuildFolderMap();
                   }
                }
 
@@ -332,7 +332,7 @@ public final class PlaylistController implements PopupMenuListener {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else if(this.state == 5) {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -391,13 +391,13 @@ public final class PlaylistController implements PopupMenuListener {
                break;
             case 3:
             case 5:
-               if(!this.inArtistGroup && !this.inAlbumGroup) {
+               if(!this.inArtistGroup && !this.inFolderGroup) {
                   if(key == -5) {
                      if(this.hasSelection()) {
                         if(this.state == 3) {
                            this.inArtistGroup = true;
                         } else {
-                           this.inAlbumGroup = true;
+                           this.inFolderGroup = true;
                         }
 
                         this.currentKey = this.list.getSelectedItem().getValue();
@@ -415,7 +415,7 @@ public final class PlaylistController implements PopupMenuListener {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -427,7 +427,7 @@ public final class PlaylistController implements PopupMenuListener {
                      if(this.state == 3) {
                         this.inArtistGroup = false;
                      } else {
-                        this.inAlbumGroup = false;
+                        this.inFolderGroup = false;
                      }
 
                      this.refresh();
@@ -535,9 +535,9 @@ public final class PlaylistController implements PopupMenuListener {
             }
          } else if(AppState.buffering) {
             if(repeatKey == -1) {
-               this.progressDialog.selectPrevious();
+               this.folderBrowser.selectPrevious();
             } else if(repeatKey == -2) {
-               this.progressDialog.selectNext();
+               this.folderBrowser.selectNext();
             }
          } else if(repeatKey == -1) {
             if(AppState.searchForm.isVisible()) {
@@ -757,7 +757,7 @@ public final class PlaylistController implements PopupMenuListener {
          break;
       case 5:
          if(this.state == 5) {
-            if(this.inAlbumGroup) {
+            if(this.inFolderGroup) {
                this.startTransition(false);
             } else {
                this.startTransition(true);
@@ -799,7 +799,7 @@ public final class PlaylistController implements PopupMenuListener {
       case 1:
          this.inArtistGroup = false;
          this.inPlaylistGroup = false;
-         this.inAlbumGroup = false;
+         this.inFolderGroup = false;
          this.list.clear();
 
          for(index = 0; index < menuLabels.length; ++index) {
@@ -816,7 +816,7 @@ public final class PlaylistController implements PopupMenuListener {
                subtitle.append(AppState.playlistNames[5]);
                break;
             case 2:
-               count = this.player.rebuildGenreMap() == null?0:this.player.rebuildGenreMap().size();
+               count = this.player.rebuildSingerMap() == null?0:this.player.rebuildSingerMap().size();
                subtitle.append(AppState.playlistNames[4]);
                subtitle.append(count);
                subtitle.append(AppState.playlistNames[6]);
@@ -854,7 +854,7 @@ public final class PlaylistController implements PopupMenuListener {
          break;
       case 3:
          listType = 1;
-         groups = this.player.rebuildGenreMap();
+         groups = this.player.rebuildSingerMap();
          if(!this.inArtistGroup) {
             this.list.clear();
             entries = ByteUtil.sortedKeys(groups);
@@ -915,8 +915,8 @@ public final class PlaylistController implements PopupMenuListener {
          break;
       case 5:
          listType = 3;
-         groups = this.player.rebuildArtistMap();
-         if(!this.inAlbumGroup) {
+         groups = this.player.rebuildFolderMap();
+         if(!this.inFolderGroup) {
             this.list.clear();
             entries = ByteUtil.sortedKeys(groups);
             count = entries.size();
@@ -932,7 +932,7 @@ public final class PlaylistController implements PopupMenuListener {
          }
 
          this.addBackItem();
-         if(!this.inAlbumGroup) {
+         if(!this.inFolderGroup) {
             entries.removeAllElements();
          }
          break;
@@ -970,7 +970,7 @@ public final class PlaylistController implements PopupMenuListener {
             String path = song.getPath();
             String extension = song.getExtension().toUpperCase();
             StringBuffer subtitle = new StringBuffer();
-            subtitle.append(ByteUtil.formatTime(song.getSize(), 1));
+            subtitle.append(ByteUtil.formatTime(song.getDuration(), 1));
             subtitle.append(' ');
             subtitle.append(extension);
             target.addItem(new ListItem(name, subtitle.toString(), path, null, null, null, null, null));
@@ -995,11 +995,11 @@ public final class PlaylistController implements PopupMenuListener {
             switch(id = node.getId()) {
             case 7: {
                FileEntry song;
-               MainMenuScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
+               LyricsScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
                if(this.player.getCurrentSong() == song) {
                   AppState.loginForm.show(song, this.player.getDuration(), AppState.maxItems, 1);
                } else {
-                  AppState.loginForm.show(song, song.getSize(), AppState.maxItems, 2);
+                  AppState.loginForm.show(song, song.getDuration(), AppState.maxItems, 2);
                }
 
                AppState.searchForm.setOpen(false);
@@ -1014,7 +1014,7 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.playerCanvas.setActive(true);
                AppState.errorCode = 1;
                this.setState(1);
-               (new Thread(new StopTask(this))).start();
+               (new Thread(new RescanTask(this))).start();
                return;
             case 15:
                this.resetScroll();
@@ -1025,24 +1025,24 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.searchForm.setOpen(false);
                String folder = this.list.getSelectedItem().getValue();
                AppState.errorCode = 4;
-               (new Thread(new OpenFolderTask(this, folder))).start();
+               (new Thread(new DeletePlaylistTask(this, folder))).start();
                return;
             }
             case 22: {
                AppState.searchForm.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                FileEntry copy;
-               (copy = new FileEntry(song.getPath())).setSize(song.getSize());
+               (copy = new FileEntry(song.getPath())).setDuration(song.getDuration());
                this.resumePlayback = false;
                if(this.player.getCurrentSong() != null && copy.equals(this.player.getCurrentSong()) && AppState.pressKey != 1) {
                   this.resumePlayback = this.player.isStarted();
                   this.player.pause();
                }
 
-               MainMenuScreen.readTags(copy, true, false, true, false);
-               song.modified = true;
-               song.sourceUrl = copy.getTitle();
-               song.mimeType = copy.getAlbum();
+               LyricsScreen.readTags(copy, true, false, true, false);
+               song.tagsEdited = true;
+               song.editedTitle = copy.getTitle();
+               song.editedSinger = copy.getSinger();
                this.editor = new SongInfoForm("- Редактор -", new SaveResultListener(this, copy, song));
                this.editor.fillForm(copy);
                this.editor.show(KuGouPlayer.display);
@@ -1052,7 +1052,7 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
-               this.progressDialog = new ProgressDialog(AppState.playlistNames[3]);
+               this.folderBrowser = new FolderBrowser(AppState.playlistNames[3]);
                Toast.show(AppState.historyNames[13]);
                AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
                AppState.popupState = 1;
@@ -1113,7 +1113,7 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.searchForm.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
-               this.progressDialog = new ProgressDialog(AppState.playlistNames[20]);
+               this.folderBrowser = new FolderBrowser(AppState.playlistNames[20]);
                Toast.show(AppState.historyNames[13]);
                AppState.popupOffset = Resources.popupFrame.getHeight() - 20;
                AppState.popupState = 1;
@@ -1146,9 +1146,9 @@ public final class PlaylistController implements PopupMenuListener {
                   this.player.removeSong(removed);
                   this.list.removeAt(this.list.getSelectedIndex());
                   if(this.state == 3) {
-                     this.player.rebuildGenreMap();
+                     this.player.rebuildSingerMap();
                   } else if(this.state == 5) {
-                     this.player.rebuildArtistMap();
+                     this.player.rebuildFolderMap();
                   }
                }
 
@@ -1156,7 +1156,7 @@ public final class PlaylistController implements PopupMenuListener {
                   if(this.state == 3) {
                      this.inArtistGroup = false;
                   } else if(this.state == 5) {
-                     this.inAlbumGroup = false;
+                     this.inFolderGroup = false;
                   }
 
                   this.refresh();
@@ -1180,7 +1180,7 @@ public final class PlaylistController implements PopupMenuListener {
                String folder = AppState.songsDir;
                String target = AppState.defaultRoot + folder + FileUtil.uniqueName(AppState.defaultRoot + folder, name, extension) + "." + extension;
                DownloadTask2 job;
-               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getAlbum(), "0", song.getOffset());
+               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getSinger(), "0", song.getFileSize());
                ByteUtil.addDownload(AppState.downloadForm, job);
                this.refresh();
                return;
@@ -1200,13 +1200,13 @@ public final class PlaylistController implements PopupMenuListener {
          song = (FileEntry)this.player.getSongs().elementAt(index);
          break;
       case 3:
-         song = (FileEntry)this.player.getGenreSongs(this.currentKey).elementAt(index);
+         song = (FileEntry)this.player.getSingerSongs(this.currentKey).elementAt(index);
          break;
       case 4:
          song = (FileEntry)this.player.getPlaylistSongs(this.currentKey).elementAt(index);
          break;
       case 5:
-         song = (FileEntry)this.player.getArtistSongs(this.currentKey).elementAt(index);
+         song = (FileEntry)this.player.getFolderSongs(this.currentKey).elementAt(index);
          break;
       case 6:
          song = (FileEntry)this.player.getRingtones().elementAt(index);
@@ -1277,8 +1277,8 @@ public final class PlaylistController implements PopupMenuListener {
       return c.list;
    }
 
-   static ProgressDialog getPopup(PlaylistController c) {
-      return c.progressDialog;
+   static FolderBrowser getFolderBrowser(PlaylistController c) {
+      return c.folderBrowser;
    }
 
    // back at the root list after a scan: state set, index stack emptied

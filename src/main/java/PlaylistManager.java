@@ -17,9 +17,9 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public final class PlaylistManager {
-    private Hashtable genreMap;
+    private Hashtable singerMap;
     private int currentIndex;
-    private boolean artistDirty;
+    private boolean folderMapDirty;
     private FileEntry currentSong;
     private int nextIndex;
     private Vector songs = new Vector();
@@ -36,10 +36,10 @@ public final class PlaylistManager {
     private int[] shuffleOrder;
     private int failedSkips;   // songs that failed to start one after another in skipToNext
     private Random random;
-    private boolean genreDirty;
+    private boolean singerMapDirty;
     private Vector m3uPaths = new Vector();
     private String[] pathPrefixes;
-    private Hashtable artistMap;
+    private Hashtable folderMap;
     private String[] audioExtensions;
     private String encoding = "UTF-8";
     private PlayerListener playerListener;
@@ -110,7 +110,7 @@ public final class PlaylistManager {
             playlistNames = new Vector(100);
         }
 
-        // carry over metadata (artist, year, size) from old entries
+        // carry over metadata (ringback info, photo key, duration) from old entries
         if (songs != null) {
             int count = songs.size();
             for (int i = 0; i < count; i++) {
@@ -119,10 +119,10 @@ public final class PlaylistManager {
                     FileEntry newSong = (FileEntry) songs.elementAt(i);
                     FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
                     if (newSong.equals(oldSong)) {
-                        newSong.setArtist(oldSong.getArtist());
-                        newSong.setYear(oldSong.getYear());
-                        if (newSong.getSize() == 0L) {
-                            newSong.setSize(oldSong.getSize());
+                        newSong.setRingback(oldSong.getRingback());
+                        newSong.setPhotoKey(oldSong.getPhotoKey());
+                        if (newSong.getDuration() == 0L) {
+                            newSong.setDuration(oldSong.getDuration());
                         }
                     }
                 }
@@ -136,7 +136,7 @@ public final class PlaylistManager {
         reshuffle();
     }
 
-    public final void playAt(String path, int mode) {
+    public final void scanFolder(String path, int mode) {
         resetViews();
         releasePlayer();
         Vector oldSongs = null;
@@ -159,8 +159,8 @@ public final class PlaylistManager {
                     FileEntry newSong = (FileEntry) songs.elementAt(i);
                     FileEntry oldSong = (FileEntry) oldSongs.elementAt(j);
                     if (newSong.equals(oldSong)) {
-                        newSong.setArtist(oldSong.getArtist());
-                        newSong.setYear(oldSong.getYear());
+                        newSong.setRingback(oldSong.getRingback());
+                        newSong.setPhotoKey(oldSong.getPhotoKey());
                     }
                 }
             }
@@ -185,7 +185,7 @@ public final class PlaylistManager {
         savePlaylists();
     }
 
-    public final void setFilter(String playlistName) {
+    public final void savePlaylist(String playlistName) {
         if (playlistName == null) {
             saveAll();
             return;
@@ -233,18 +233,18 @@ public final class PlaylistManager {
         return playlistMap;
     }
 
-    public final Vector getGenreSongs(String name) {
-        if (genreMap == null) {
+    public final Vector getSingerSongs(String name) {
+        if (singerMap == null) {
             return new Vector(0);
         }
-        return (Vector) genreMap.get(name);
+        return (Vector) singerMap.get(name);
     }
 
-    public final Vector getArtistSongs(String name) {
-        if (artistMap == null) {
+    public final Vector getFolderSongs(String name) {
+        if (folderMap == null) {
             return new Vector(0);
         }
-        return (Vector) artistMap.get(name);
+        return (Vector) folderMap.get(name);
     }
 
     public final boolean ensureDirs() {
@@ -285,10 +285,10 @@ public final class PlaylistManager {
                 currentList = songs;
                 break;
             case 1:
-                if (genreMap == null || genreDirty) {
-                    genreMap = rebuildGenreMap();
+                if (singerMap == null || singerMapDirty) {
+                    singerMap = rebuildSingerMap();
                 }
-                if (genreMap == null || !genreMap.containsKey(name)) {
+                if (singerMap == null || !singerMap.containsKey(name)) {
                     // fall back to the full library
                     currentList = songs;
                     name = "allmusic*";
@@ -296,7 +296,7 @@ public final class PlaylistManager {
                     found = false;
                     break;
                 }
-                Vector list = (Vector) genreMap.get(name);
+                Vector list = (Vector) singerMap.get(name);
                 if (list == null) {
                     break;
                 }
@@ -320,17 +320,17 @@ public final class PlaylistManager {
                 currentList = list2;
                 break;
             case 3:
-                if (artistMap == null || artistDirty) {
-                    artistMap = rebuildArtistMap();
+                if (folderMap == null || folderMapDirty) {
+                    folderMap = rebuildFolderMap();
                 }
-                if (artistMap == null || !artistMap.containsKey(name)) {
+                if (folderMap == null || !folderMap.containsKey(name)) {
                     currentList = songs;
                     name = "allmusic*";
                     mode = 0;
                     found = false;
                     break;
                 }
-                Vector list3 = (Vector) artistMap.get(name);
+                Vector list3 = (Vector) folderMap.get(name);
                 if (list3.equals(currentList)) {
                     return true;
                 }
@@ -386,8 +386,8 @@ public final class PlaylistManager {
             updateCurrent();
         }
         reshuffle();
-        genreDirty = true;
-        artistDirty = true;
+        singerMapDirty = true;
+        folderMapDirty = true;
         return true;
     }
 
@@ -491,11 +491,11 @@ public final class PlaylistManager {
         if (playlistNames != null) {
             playlistNames.removeAllElements();
         }
-        if (genreMap != null) {
-            genreMap.clear();
+        if (singerMap != null) {
+            singerMap.clear();
         }
-        if (artistMap != null) {
-            artistMap.clear();
+        if (folderMap != null) {
+            folderMap.clear();
         }
         if (ringtones != null) {
             ringtones.removeAllElements();
@@ -594,7 +594,7 @@ public final class PlaylistManager {
             player_source = url;
         }
         try {
-            player = new TrackPlayer(player_source, ByteUtil.getContentType(entry.getExtension()), entry.getSize());
+            player = new TrackPlayer(player_source, ByteUtil.getContentType(entry.getExtension()), entry.getDuration());
             if (player == null || player.getState() == 0) {
                 return -1;
             }
@@ -604,8 +604,8 @@ public final class PlaylistManager {
                 player.addPlayerListener(playerListener);
                 setVolume(AppState.volume);
                 duration = player.getDuration();
-                if (entry.getSize() <= 0L) {
-                    entry.setSize(duration);
+                if (entry.getDuration() <= 0L) {
+                    entry.setDuration(duration);
                     saveDatabase();
                     KuGouPlayer.screen.refreshSearchList();
                 }
@@ -626,14 +626,14 @@ public final class PlaylistManager {
         if (currentSong == null) {
             return;
         }
-        if (ByteUtil.toSeconds(currentSong.getSize()) > 0L && ByteUtil.toSeconds(currentSong.getSize()) < 60L) {
+        if (ByteUtil.toSeconds(currentSong.getDuration()) > 0L && ByteUtil.toSeconds(currentSong.getDuration()) < 60L) {
             return;
         }
-        if (currentSong.getOffset() <= 512000L) {
+        if (currentSong.getFileSize() <= 512000L) {
             return;
         }
         AppState.resumeOnCall = true;
-        MainMenuScreen.readInfo(currentSong);
+        LyricsScreen.readInfo(currentSong);
         AppState.loginForm.show(currentSong, getDuration(), AppState.maxItems, 0);
         if (AppState.pageNumber == 0 && !AppState.cacheEnabled) {
             AppState.playerCanvas.load(this, currentSong, false);
@@ -1103,52 +1103,52 @@ public final class PlaylistManager {
         return currentList;
     }
 
-    public final Hashtable rebuildGenreMap() {
-        if (!genreDirty && genreMap != null) {
-            return genreMap;
+    public final Hashtable rebuildSingerMap() {
+        if (!singerMapDirty && singerMap != null) {
+            return singerMap;
         }
-        genreMap = new Hashtable(5);
+        singerMap = new Hashtable(5);
         if (songs != null) {
             int count = songs.size();
             for (int i = 0; i < count; i++) {
                 FileEntry entry = (FileEntry) songs.elementAt(i);
-                String category = entry.getYear();
+                String category = entry.getPhotoKey();
                 if (category == null) {
-                    category = entry.getAlbum();
+                    category = entry.getSinger();
                 }
                 if (category != null && !category.equals("")) {
-                    if (genreMap.containsKey(category)) {
-                        ((Vector) genreMap.get(category)).addElement(entry);
+                    if (singerMap.containsKey(category)) {
+                        ((Vector) singerMap.get(category)).addElement(entry);
                     } else {
-                        genreMap.put(category, new Vector(5));
-                        ((Vector) genreMap.get(category)).addElement(entry);
+                        singerMap.put(category, new Vector(5));
+                        ((Vector) singerMap.get(category)).addElement(entry);
                     }
-                } else if (genreMap.containsKey(AppState.activeAccount)) {
-                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                } else if (singerMap.containsKey(AppState.activeAccount)) {
+                    ((Vector) singerMap.get(AppState.activeAccount)).addElement(entry);
                 } else {
-                    genreMap.put(AppState.activeAccount, new Vector(5));
-                    ((Vector) genreMap.get(AppState.activeAccount)).addElement(entry);
+                    singerMap.put(AppState.activeAccount, new Vector(5));
+                    ((Vector) singerMap.get(AppState.activeAccount)).addElement(entry);
                 }
             }
         }
-        genreDirty = false;
-        return genreMap;
+        singerMapDirty = false;
+        return singerMap;
     }
 
-    public final void addSongToGenre(FileEntry entry) {
-        genreDirty = true;
-        if (genreMap != null) {
-            String category = entry.getYear();
+    public final void addToSingerMap(FileEntry entry) {
+        singerMapDirty = true;
+        if (singerMap != null) {
+            String category = entry.getPhotoKey();
             if (category == null) {
-                category = entry.getAlbum();
+                category = entry.getSinger();
             }
             if (category == null) {
                 return;
             }
-            if (!genreMap.containsKey(category)) {
-                genreMap.put(category, new Vector(5));
+            if (!singerMap.containsKey(category)) {
+                singerMap.put(category, new Vector(5));
             }
-            ((Vector) genreMap.get(category)).addElement(entry);
+            ((Vector) singerMap.get(category)).addElement(entry);
             if (AppState.sampleRate == 1 && currentSong != null && currentSong.equals(entry)) {
                 selectList(category, 1);
                 AppState.retryCount = currentIndex = currentList.indexOf(entry);
@@ -1158,25 +1158,25 @@ public final class PlaylistManager {
         saveDatabase();
     }
 
-    public final Hashtable rebuildArtistMap() {
-        if (!artistDirty && artistMap != null) {
-            return artistMap;
+    public final Hashtable rebuildFolderMap() {
+        if (!folderMapDirty && folderMap != null) {
+            return folderMap;
         }
-        artistMap = new Hashtable(5);
+        folderMap = new Hashtable(5);
         for (int i = 0; i < songs.size(); i++) {
             FileEntry entry = (FileEntry) songs.elementAt(i);
-            String artist = ByteUtil.getParentPath(entry.getPath());
-            if (artist != null) {
-                if (artistMap.containsKey(artist)) {
-                    ((Vector) artistMap.get(artist)).addElement(entry);
+            String folder = ByteUtil.getParentPath(entry.getPath());
+            if (folder != null) {
+                if (folderMap.containsKey(folder)) {
+                    ((Vector) folderMap.get(folder)).addElement(entry);
                 } else {
-                    artistMap.put(artist, new Vector(5));
-                    ((Vector) artistMap.get(artist)).addElement(entry);
+                    folderMap.put(folder, new Vector(5));
+                    ((Vector) folderMap.get(folder)).addElement(entry);
                 }
             }
         }
-        artistDirty = false;
-        return artistMap;
+        folderMapDirty = false;
+        return folderMap;
     }
 
     private void reshuffle() {
@@ -1268,8 +1268,8 @@ public final class PlaylistManager {
                 if (tagStr.equals(source)) {
                     currentEntry = new FileEntry();
                 } else if (tagStr.equals(endTag)) {
-                    long size = ByteUtil.toSeconds(currentEntry.getSize());
-                    if (size >= 60L || (size == 0L && currentEntry.getOffset() > 512000L)) {
+                    long size = ByteUtil.toSeconds(currentEntry.getDuration());
+                    if (size >= 60L || (size == 0L && currentEntry.getFileSize() > 512000L)) {
                         if (songs == null) {
                             songs = new Vector(100);
                         }
@@ -1302,29 +1302,29 @@ public final class PlaylistManager {
                         } else if (tagStr.equals(titleTag) && currentEntry != null) {
                             currentEntry.setTitle(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(singerTag) && currentEntry != null) {
-                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                            currentEntry.setSinger(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(albumTag) && currentEntry != null) {
-                            currentEntry.setComment(new String(fieldBuf, encoding));
+                            currentEntry.setAlbum(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(styleTag) && currentEntry != null) {
-                            currentEntry.setNote(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(ratioTag) && currentEntry != null) {
-                            currentEntry.setIndex(Integer.parseInt(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(bitrateTag) && currentEntry != null) {
-                            currentEntry.setCount(Integer.parseInt(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(timeTag) && currentEntry != null) {
-                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(sizeTag) && currentEntry != null) {
-                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
-                        } else if (tagStr.equals(releaseTag) && currentEntry != null) {
                             currentEntry.setGenre(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(channelTag) && currentEntry != null) {
-                            currentEntry.setDescription(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(trackTag) && currentEntry != null) {
-                            currentEntry.setUrl(new String(fieldBuf, encoding));
-                        } else if (tagStr.equals(avatarTag) && currentEntry != null) {
+                        } else if (tagStr.equals(ratioTag) && currentEntry != null) {
+                            currentEntry.setBitrate(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(bitrateTag) && currentEntry != null) {
+                            currentEntry.setSampleRate(Integer.parseInt(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(timeTag) && currentEntry != null) {
+                            currentEntry.setDuration(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(sizeTag) && currentEntry != null) {
+                            currentEntry.setFileSize(Long.parseLong(new String(fieldBuf, encoding)));
+                        } else if (tagStr.equals(releaseTag) && currentEntry != null) {
                             currentEntry.setYear(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(channelTag) && currentEntry != null) {
+                            currentEntry.setChannelMode(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(trackTag) && currentEntry != null) {
+                            currentEntry.setTrack(new String(fieldBuf, encoding));
+                        } else if (tagStr.equals(avatarTag) && currentEntry != null) {
+                            currentEntry.setPhotoKey(new String(fieldBuf, encoding));
                         } else if (tagStr.equals(ringbackTag) && currentEntry != null) {
-                            currentEntry.setArtist(new String(fieldBuf, encoding));
+                            currentEntry.setRingback(new String(fieldBuf, encoding));
                         }
                     }
                 }
@@ -1332,10 +1332,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         }
     }
@@ -1384,79 +1384,79 @@ public final class PlaylistManager {
                             buffer.write(ByteUtil.intToBytes(titleBytes.length));
                             buffer.write(titleBytes);
                         }
-                        if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                        if (entry.getSinger() != null && entry.getSinger().length() != 0) {
                             buffer.write(singerTag.getBytes(encoding));
-                            byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                            byte[] artistBytes = entry.getSinger().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(artistBytes.length));
                             buffer.write(artistBytes);
                         }
-                        if (entry.getComment() != null && entry.getComment().length() != 0) {
+                        if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
                             buffer.write(albumTag.getBytes(encoding));
-                            byte[] commentBytes = entry.getComment().getBytes(encoding);
+                            byte[] commentBytes = entry.getAlbum().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(commentBytes.length));
                             buffer.write(commentBytes);
                         }
-                        if (entry.getNote() != null && entry.getNote().length() != 0) {
+                        if (entry.getGenre() != null && entry.getGenre().length() != 0) {
                             buffer.write(styleTag.getBytes(encoding));
-                            byte[] noteBytes = entry.getNote().getBytes(encoding);
+                            byte[] noteBytes = entry.getGenre().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(noteBytes.length));
                             buffer.write(noteBytes);
                         }
-                        if (entry.getIndex() != -1) {
+                        if (entry.getBitrate() != -1) {
                             buffer.write(ratioTag.getBytes(encoding));
-                            String idxStr = new StringBuffer().append(entry.getIndex()).toString();
+                            String idxStr = new StringBuffer().append(entry.getBitrate()).toString();
                             byte[] idxBytes = idxStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(idxBytes.length));
                             buffer.write(idxBytes);
                         }
-                        if (entry.getCount() != -1) {
+                        if (entry.getSampleRate() != -1) {
                             buffer.write(bitrateTag.getBytes(encoding));
-                            String cntStr = new StringBuffer().append(entry.getCount()).toString();
+                            String cntStr = new StringBuffer().append(entry.getSampleRate()).toString();
                             byte[] cntBytes = cntStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(cntBytes.length));
                             buffer.write(cntBytes);
                         }
-                        if (entry.getSize() != 0L) {
+                        if (entry.getDuration() != 0L) {
                             buffer.write(timeTag.getBytes(encoding));
-                            String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                            String sizeStr = new StringBuffer().append(entry.getDuration()).toString();
                             byte[] sizeBytes = sizeStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(sizeBytes.length));
                             buffer.write(sizeBytes);
                         }
-                        if (entry.getOffset() != -1L) {
+                        if (entry.getFileSize() != -1L) {
                             buffer.write(sizeTag.getBytes(encoding));
-                            String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                            String offsetStr = new StringBuffer().append(entry.getFileSize()).toString();
                             byte[] offsetBytes = offsetStr.getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(offsetBytes.length));
                             buffer.write(offsetBytes);
                         }
-                        if (entry.getDescription() != null) {
+                        if (entry.getChannelMode() != null) {
                             buffer.write(channelTag.getBytes(encoding));
-                            byte[] descBytes = entry.getDescription().getBytes(encoding);
+                            byte[] descBytes = entry.getChannelMode().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(descBytes.length));
                             buffer.write(descBytes);
                         }
-                        if (entry.getGenre() != null) {
+                        if (entry.getYear() != null) {
                             buffer.write(releaseTag.getBytes(encoding));
-                            byte[] genreBytes = entry.getGenre().getBytes(encoding);
+                            byte[] genreBytes = entry.getYear().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(genreBytes.length));
                             buffer.write(genreBytes);
                         }
-                        if (entry.getUrl() != null) {
+                        if (entry.getTrack() != null) {
                             buffer.write(trackTag.getBytes(encoding));
-                            byte[] urlBytes = entry.getUrl().getBytes(encoding);
+                            byte[] urlBytes = entry.getTrack().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(urlBytes.length));
                             buffer.write(urlBytes);
                         }
-                        if (entry.getYear() != null && entry.getYear().length() != 0) {
+                        if (entry.getPhotoKey() != null && entry.getPhotoKey().length() != 0) {
                             buffer.write(avatarTag.getBytes(encoding));
-                            byte[] yearBytes = entry.getYear().getBytes(encoding);
+                            byte[] yearBytes = entry.getPhotoKey().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(yearBytes.length));
                             buffer.write(yearBytes);
                         }
-                        if (entry.getArtist() != null && entry.getArtist().length() != 0) {
+                        if (entry.getRingback() != null && entry.getRingback().length() != 0) {
                             buffer.write(ringbackTag.getBytes(encoding));
-                            byte[] artistBytes = entry.getArtist().getBytes(encoding);
+                            byte[] artistBytes = entry.getRingback().getBytes(encoding);
                             buffer.write(ByteUtil.intToBytes(artistBytes.length));
                             buffer.write(artistBytes);
                         }
@@ -1571,11 +1571,11 @@ public final class PlaylistManager {
                         } else if (tagStr.equals("歌名") && currentEntry != null) {
                             currentEntry.setTitle(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("歌手") && currentEntry != null) {
-                            currentEntry.setAlbum(new String(fieldBuf, encoding));
+                            currentEntry.setSinger(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("时间") && currentEntry != null) {
-                            currentEntry.setSize(Long.parseLong(new String(fieldBuf, encoding)));
+                            currentEntry.setDuration(Long.parseLong(new String(fieldBuf, encoding)));
                         } else if (tagStr.equals("大小") && currentEntry != null) {
-                            currentEntry.setOffset(Long.parseLong(new String(fieldBuf, encoding)));
+                            currentEntry.setFileSize(Long.parseLong(new String(fieldBuf, encoding)));
                         } else if (tagStr.equals("格式") && currentEntry != null) {
                             currentEntry.setExtension(new String(fieldBuf, encoding));
                         } else if (tagStr.equals("名称") && currentEntry != null) {
@@ -1587,10 +1587,10 @@ public final class PlaylistManager {
             in.close();
             return true;
         } catch (Exception e) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         } catch (OutOfMemoryError oom) {
-            MainMenuScreen.close(in);
+            LyricsScreen.close(in);
             return false;
         }
     }
@@ -1635,22 +1635,22 @@ public final class PlaylistManager {
                     buffer.write(ByteUtil.intToBytes(titleBytes.length));
                     buffer.write(titleBytes);
                 }
-                if (entry.getAlbum() != null && entry.getAlbum().length() != 0) {
+                if (entry.getSinger() != null && entry.getSinger().length() != 0) {
                     buffer.write("歌手".getBytes(encoding));
-                    byte[] artistBytes = entry.getAlbum().getBytes(encoding);
+                    byte[] artistBytes = entry.getSinger().getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(artistBytes.length));
                     buffer.write(artistBytes);
                 }
-                if (entry.getSize() != 0L) {
+                if (entry.getDuration() != 0L) {
                     buffer.write("时间".getBytes(encoding));
-                    String sizeStr = new StringBuffer().append(entry.getSize()).toString();
+                    String sizeStr = new StringBuffer().append(entry.getDuration()).toString();
                     byte[] sizeBytes = sizeStr.getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(sizeBytes.length));
                     buffer.write(sizeBytes);
                 }
-                if (entry.getOffset() != -1L) {
+                if (entry.getFileSize() != -1L) {
                     buffer.write("大小".getBytes(encoding));
-                    String offsetStr = new StringBuffer().append(entry.getOffset()).toString();
+                    String offsetStr = new StringBuffer().append(entry.getFileSize()).toString();
                     byte[] offsetBytes = offsetStr.getBytes(encoding);
                     buffer.write(ByteUtil.intToBytes(offsetBytes.length));
                     buffer.write(offsetBytes);
@@ -1817,12 +1817,12 @@ public final class PlaylistManager {
             return true;
         }
         try {
-            MainMenuScreen.readTags(entry, AppState.canSeek ? 1 : 0, true);
-            MainMenuScreen.readTags(entry, false, false, true, false);
+            LyricsScreen.readHeader(entry, AppState.canSeek ? 1 : 0, true);
+            LyricsScreen.readTags(entry, false, false, true, false);
         } catch (Exception e) {
         }
-        long size = ByteUtil.toSeconds(entry.getSize());
-        if (size >= 60L || (size == 0L && entry.getOffset() > 512000L)) {
+        long size = ByteUtil.toSeconds(entry.getDuration());
+        if (size >= 60L || (size == 0L && entry.getFileSize() > 512000L)) {
             songs.addElement(entry);
             AppState.songCount++;
         } else {
@@ -1841,8 +1841,8 @@ public final class PlaylistManager {
         }
         ((Canvas) KuGouPlayer.screen).repaint();
         ((Canvas) KuGouPlayer.screen).serviceRepaints();
-        genreDirty = true;
-        artistDirty = true;
+        singerMapDirty = true;
+        folderMapDirty = true;
         return true;
     }
 
@@ -1900,7 +1900,7 @@ public final class PlaylistManager {
         }
     }
 
-    // shell sort of the library by the same key the genre map groups on
+    // shell sort of the library by the same key the singer map groups on
     public final void sortByCategory() {
         FileEntry current = currentSong;
         int gap = 1;
@@ -1912,16 +1912,16 @@ public final class PlaylistManager {
                 int j;
                 for (j = i; j - gap >= 0; j -= gap) {
                     FileEntry other = (FileEntry) songs.elementAt(j - gap);
-                    String otherKey = other.getYear();
+                    String otherKey = other.getPhotoKey();
                     if (otherKey == null) {
-                        otherKey = other.getAlbum();
+                        otherKey = other.getSinger();
                     }
                     if (otherKey == null) {
                         otherKey = "";
                     }
-                    String key = entry.getYear();
+                    String key = entry.getPhotoKey();
                     if (key == null) {
-                        key = entry.getAlbum();
+                        key = entry.getSinger();
                     }
                     if (key == null) {
                         key = "";
@@ -1964,8 +1964,8 @@ public final class PlaylistManager {
                         setVolume(AppState.volume);
                         play();
                         duration = player.getDuration() > 0 ? player.getDuration() : streamDuration();
-                        if (currentSong.getSize() <= 0L) {
-                            currentSong.setSize(duration);
+                        if (currentSong.getDuration() <= 0L) {
+                            currentSong.setDuration(duration);
                         }
                     } else {
                         // pause when playback catches up with the downloaded part
@@ -2015,8 +2015,8 @@ public final class PlaylistManager {
     // a stream's length from its bitrate and download size, for players that can't tell it
     private long streamDuration() {
         FileEntry e = new FileEntry(bufferPath);
-        MainMenuScreen.readTags(e, 0, false);
-        return e.getIndex() > 0 ? downloader.totalSize * 8000L / e.getIndex() : 0L;
+        LyricsScreen.readHeader(e, 0, false);
+        return e.getBitrate() > 0 ? downloader.totalSize * 8000L / e.getBitrate() : 0L;
     }
 
     private boolean hasEnoughBuffer() {

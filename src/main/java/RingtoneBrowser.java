@@ -893,7 +893,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             (entry = new FileEntry(url)).setName(response.title);
             entry.setExtension(response.format);
             entry.setTitle(response.title);
-            entry.setAlbum(response.artist);
+            entry.setSinger(response.artist);
             this.playlistManager.addAudition(entry);
             this.playlistManager.selectList("auditions*", 5);
             FileEntry first;
@@ -1031,7 +1031,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
         byte[] buffer = new byte[sizeOut[0]];
         try {
-            MainMenuScreen.readFully(inputStream, buffer, 0, buffer.length);
+            LyricsScreen.readFully(inputStream, buffer, 0, buffer.length);
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the library scan, the song/ringtone rule, kugou.db and the m3u playlists, written and read back. */
+/** The library scan, the song/ringtone rule, kugou.db and the m3u playlists, written and read back. */
 public class LibraryTest {
     static File card;
 
@@ -115,9 +115,9 @@ public class LibraryTest {
         assertNotNull(s);
         assertEquals("mp3", s.getExtension());
         assertEquals("Песня", s.getTitle());
-        assertEquals("Артист", s.getAlbum());
-        assertEquals(69, ByteUtil.toSeconds(s.getSize()));
-        assertEquals(128, s.getIndex());
+        assertEquals("Артист", s.getSinger());
+        assertEquals(69, ByteUtil.toSeconds(s.getDuration()));
+        assertEquals(128, s.getBitrate());
         assertEquals("ring;", names(pm.getRingtones()));
         assertEquals("b;c;", names(pm.getPlaylistSongs("list")));
         assertTrue(new File(card, "e/KuGou/data/kugou.db").exists());
@@ -126,9 +126,9 @@ public class LibraryTest {
         // new playlist with a song, renamed playlist keeps its songs, a song removed from the library
         assertTrue(pm.createPlaylist("Мой"));
         assertTrue(pm.addToPlaylist(s, "Мой"));
-        pm.setFilter(null);
+        pm.savePlaylist(null);
         pm.renamePlaylist("list", "list2");
-        pm.setFilter(null);
+        pm.savePlaylist(null);
         pm.removeSong(song(pm, "c"));
         assertTrue(new File(card, "e/Other/c.mp3").exists());
 
@@ -139,12 +139,12 @@ public class LibraryTest {
         assertEquals("Артист - Песня;", names(again.getPlaylistSongs("Мой")));
         assertEquals("b;", names(again.getPlaylistSongs("list2")));
         assertEquals(null, again.getPlaylistSongs("list"));
-        assertEquals("Артист", song(again, "Артист - Песня").getAlbum());
-        assertEquals(69, ByteUtil.toSeconds(song(again, "b").getSize()));
+        assertEquals("Артист", song(again, "Артист - Песня").getSinger());
+        assertEquals(69, ByteUtil.toSeconds(song(again, "b").getDuration()));
 
         // a deleted playlist is gone, a rescan finds a file added since
         again.deletePlaylist("Мой");
-        again.setFilter(null);
+        again.savePlaylist(null);
         assertFalse(new File(card, "e/KuGou/kugouplaylist/Мой.m3u").exists());
         mp3("e/Other/d.mp3", "Song D", "Band", 90);
         again.reloadLibrary();
@@ -154,7 +154,7 @@ public class LibraryTest {
         assertNotNull(song(third, "d"));
         assertEquals(null, third.getPlaylistSongs("Мой"));
 
-        // issue 20: a song's file renamed, its playlist names the new file after a restart
+        // a song's file renamed, its playlist names the new file after a restart
         PlaylistController shown = new PlaylistController(third);
         set(PlaylistController.class, "list", shown, new ListModel(0, 0, 0));
         set(MainCanvas.class, "searchScreen", KuGouPlayer.screen, shown);
@@ -166,7 +166,7 @@ public class LibraryTest {
         assertEquals("e/Music/b2.mp3", song(fourth, "b2").getPath());
     }
 
-    // issue 30: the library's keys as MainCanvas hands them on: pressed, a frame, released
+    // the library's keys as MainCanvas hands them on: pressed, a frame, released
     static void keys(PlaylistController c, int[] keys) {
         for (int i = 0; i < keys.length; i++) {
             c.handleKey(keys[i]);
@@ -175,7 +175,7 @@ public class LibraryTest {
         }
     }
 
-    // issue 30: the delete key on a row of "listened online" removes that audition (find 19)
+    // the delete key on a row of "listened online" removes that audition
     @Test
     public void deleteKeyRemovesAnAudition() throws Exception {
         Resources.setLanguage("ru");
@@ -198,16 +198,16 @@ public class LibraryTest {
         }
     }
 
-    // issue 30: a singer's and a folder's songs are found again after a folder scan emptied the groups (finds 27, 34)
+    // a singer's and a folder's songs are found again after a folder scan emptied the groups
     @Test
     public void singerAndFolderGroupsAreRebuiltAfterAScan() throws Exception {
         mp3("e/G/a.mp3", "A", "Band", 70);
         try {
             PlaylistManager pm = new PlaylistManager();
-            pm.playAt("e/G/", 0);
-            pm.rebuildGenreMap();
-            pm.rebuildArtistMap();
-            pm.playAt("e/G/", 0);   // scanned anew: the library and its groups are emptied first
+            pm.scanFolder("e/G/", 0);
+            pm.rebuildSingerMap();
+            pm.rebuildFolderMap();
+            pm.scanFolder("e/G/", 0);   // scanned anew: the library and its groups are emptied first
             assertTrue(pm.selectList("Band", 1));
             assertEquals("a;", names(pm.getCurrentList()));
             assertTrue(pm.selectList("e/G/", 3));
