@@ -315,7 +315,7 @@ public final class Browser {
         String dir = AppState.defaultRoot + AppState.songsDir;
         FileUtil.ensureDir(dir);
         String path = dir + FileUtil.uniqueName(dir, name.substring(0, dot), ext) + "." + ext;
-        boolean ok = ByteUtil.addDownload(AppState.downloadForm, new DownloadTask2(url, path, true));
+        boolean ok = ByteUtil.addDownload(AppState.downloadForm, new DownloadItem(url, path, true));
         Alert alert = new Alert(null, ok ? "\"" + name + "\" добавлен в список загрузки"
                 : "Не удалось добавить в список загрузки", null, AlertType.INFO);
         alert.setTimeout(2000);

@@ -18,7 +18,7 @@ public final class DownloadQueue {
 	private HttpLoader[] workers;		// download thread object
 	private TaskPool scheduler;
 	private int currentIndex;
-    private DownloadTask2 currentItem;
+    private DownloadItem currentItem;
 	private int cursor;				// view position
 	private int activeIndex;
 	private int capacity;			
@@ -57,12 +57,12 @@ public final class DownloadQueue {
 		if (store == null || !store.open((capacity<<1) + 2)) return;
 		int cnt = 0;
 		for (int i = items.size()-1; i >= 0; i--) {
-			if (((DownloadTask2)items.elementAt(i)).persistent && !((DownloadTask2)items.elementAt(i)).isComplete()) cnt++;
+			if (((DownloadItem)items.elementAt(i)).persistent && !((DownloadItem)items.elementAt(i)).isComplete()) cnt++;
 		}
 		int recIndex = 1;
 		store.writeInt(recIndex++, cnt);
 		for (int i = 0; i < items.size(); i++) {
-			DownloadTask2 t = (DownloadTask2)items.elementAt(i);
+			DownloadItem t = (DownloadItem)items.elementAt(i);
 			if (!t.isComplete() && t.persistent) {
                 System.out.println(t.tag + "," + t.note + "," + t.extra);
 				store.writeRecord(recIndex++, t.serialize());
@@ -71,7 +71,7 @@ public final class DownloadQueue {
 		cnt = finished.size();
 		store.writeInt(recIndex++, cnt);
 		for (int i = 0; i < cnt; i++) {
-			DownloadTask2 t = (DownloadTask2)finished.elementAt(i);
+			DownloadItem t = (DownloadItem)finished.elementAt(i);
 			store.writeRecord(recIndex++, t.serialize());
 		}
 	}
@@ -91,13 +91,13 @@ public final class DownloadQueue {
             System.out.println("nums:"+cnt);
 			items = new Vector(cnt);
 			for (int i = 0; i < cnt; i++) {
-				DownloadTask2 t = DownloadTask2.deserialize(store.readRecord(recIndex++));
+				DownloadItem t = DownloadItem.deserialize(store.readRecord(recIndex++));
 				if (t != null) addItem(t);
 			}
 			cnt = store.readInt(recIndex++);
 			finished = new Vector(cnt);
 			for (int i = 0; i < cnt; i++) {
-				DownloadTask2 t = DownloadTask2.deserialize(store.readRecord(recIndex++));
+				DownloadItem t = DownloadItem.deserialize(store.readRecord(recIndex++));
 				if (t != null) finished.addElement(t);
 			}
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public final class DownloadQueue {
 		}
 	}
 
-    public final int addItem(DownloadTask2 item) {
+    public final int addItem(DownloadItem item) {
 		if (isFull()) return -1;
 		if (items.contains(item)) return -2;
 		items.addElement(item);
@@ -147,7 +147,7 @@ public final class DownloadQueue {
     public final void selectItem(int index, boolean reset) {
 		if (index < 0 || index >= items.size()) return;
 		activeIndex = index;
-		final DownloadTask2 item = (DownloadTask2)items.elementAt(index);
+		final DownloadItem item = (DownloadItem)items.elementAt(index);
         final boolean isRestart = item.restartPending;
         System.out.println(index+":"+item.restartPending);
         if (reset) {
@@ -217,18 +217,18 @@ public final class DownloadQueue {
 			}
 			selectItem(cursor, true);
 		} else {
-			((DownloadTask2)items.elementAt(cursor)).downloadedSize = 0;
+			((DownloadItem)items.elementAt(cursor)).downloadedSize = 0;
 			selectCurrent();
 		}
 	}
 
-	private static OutputStream openOutput(DownloadTask2 t) {
+	private static OutputStream openOutput(DownloadItem t) {
 		OutputStream os = null;
 		FileConnection fc = null;
-		if (t.url == null) return null;
-		FileUtil.ensureDir(t.url.substring(0, t.url.lastIndexOf('/') + 1));   // KuGou/rings/ is made nowhere else
+		if (t.path == null) return null;
+		FileUtil.ensureDir(t.path.substring(0, t.path.lastIndexOf('/') + 1));   // KuGou/rings/ is made nowhere else
 		try {
-			fc = (FileConnection)Connector.open("file:///"+t.url, Connector.READ_WRITE);
+			fc = (FileConnection)Connector.open("file:///"+t.path, Connector.READ_WRITE);
 			
 			if (fc.exists()) {
 				if (t.downloadedSize == 0) {
@@ -359,7 +359,7 @@ public final class DownloadQueue {
         
         if (sectionExpanded[0]) {
             for (int i = 0; i < items.size(); ++i) {
-                DownloadTask2 e = (DownloadTask2)items.elementAt(i);
+                DownloadItem e = (DownloadItem)items.elementAt(i);
                 g.setColor(0x006699);
                 g.fillRect(5,down, (int)((long)230 * e.downloadedSize / Math.max(1, e.totalSize)), 45);
                 g.setColor(0xffffff);
@@ -435,7 +435,7 @@ public final class DownloadQueue {
         
         if (sectionExpanded[1]) {
             for (int i = 0; i < finished.size(); i++) {
-                DownloadTask2 e = (DownloadTask2)finished.elementAt(i);
+                DownloadItem e = (DownloadItem)finished.elementAt(i);
                 g.setColor(0xffffff);
                 g.clipRect(5, down, 230, 45);
                 if (i == cursor && !inUpperList && focusState == 3) {
@@ -499,9 +499,9 @@ public final class DownloadQueue {
 
 	public final void removeFinished(int idx) {
 		if (idx < 0 || idx >= finished.size()) return;
-		DownloadTask2 t = (DownloadTask2)finished.elementAt(idx);
+		DownloadItem t = (DownloadItem)finished.elementAt(idx);
 		new FileUtil();
-		FileUtil.deleteFile(t.url);
+		FileUtil.deleteFile(t.path);
 		finished.removeElementAt(idx);
 
 		if (finished.size() <= 0) {
@@ -531,7 +531,7 @@ public final class DownloadQueue {
 	}
 
 	// Runs one download on the given worker; a restart request starts it again from the beginning.
-	static void runDownload(DownloadQueue queue, DownloadTask2 item, HttpLoader slot, int idx) {
+	static void runDownload(DownloadQueue queue, DownloadItem item, HttpLoader slot, int idx) {
 		item.paused = false;
 		while (true) {
 			slot.status = 1;
@@ -543,7 +543,7 @@ public final class DownloadQueue {
 			KeyValue[] headers = new KeyValue[]{new KeyValue("Range",
                 "bytes="+ item.downloadedSize+"-")};
 
-			boolean opened = slot.open(item.title, idx, item.persistent ? headers : null);
+			boolean opened = slot.open(item.sourceUrl, idx, item.persistent ? headers : null);
 
 			synchronized(slot) {
 				while (slot.paused) {
@@ -556,7 +556,7 @@ public final class DownloadQueue {
 				}
 				
 				if (slot.stopRequested) {
-                    System.out.println("stop--"+item.url);
+                    System.out.println("stop--"+item.path);
 					slot.stopRequested = false;
 					slot.status = 3;
 					slot.close2();
@@ -600,7 +600,7 @@ public final class DownloadQueue {
 					if (slot.stopRequested) {
 						slot.stopRequested = false;
 						slot.status = 3;
-                        System.out.println("stop--"+item.url);
+                        System.out.println("stop--"+item.path);
 						try {raw.close();} catch (IOException e) {}
 						slot.close2();
 						if (os != null) {
@@ -645,7 +645,7 @@ public final class DownloadQueue {
 		if (os != null) try {os.close();} catch (IOException e) {}
 	}
 
-	static void addFinished(DownloadQueue queue, DownloadTask2 item) {
+	static void addFinished(DownloadQueue queue, DownloadItem item) {
 		if (queue.finished.size() >= queue.capacity) {
 			queue.finished.removeElementAt(0);
 		}

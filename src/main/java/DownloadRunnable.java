@@ -22,7 +22,7 @@ final class DownloadRunnable implements Runnable {
             } catch (Exception e) {
             }
 
-            DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.listener.screen).url, path, false);
+            DownloadItem task = new DownloadItem(RingtoneOrderPage.getOrderResponse(this.listener.screen).url, path, false);
             task.setInfo(RingtoneOrderPage.getOrderResponse(this.listener.screen).title, RingtoneOrderPage.getOrderResponse(this.listener.screen).artist, RingtoneOrderPage.getOrderResponse(this.listener.screen).resultCode, RingtoneOrderPage.getOrderResponse(this.listener.screen).size);
             if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                 RingtoneOrderPage.markOrderStep(this.listener.screen, 2);

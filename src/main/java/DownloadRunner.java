@@ -1,10 +1,10 @@
 final class DownloadRunner implements Runnable {
 	private DownloadQueue owner;
-	private final DownloadTask2 task;
+	private final DownloadItem task;
 	private final int slot;
 	private final int position;
 
-	DownloadRunner(DownloadQueue owner, DownloadTask2 task, int slot, int position) {
+	DownloadRunner(DownloadQueue owner, DownloadItem task, int slot, int position) {
 		this.owner=owner;
 		this.task = task;
 		this.slot = slot;

@@ -44,7 +44,7 @@ final class DownloadTask implements Runnable {
                         MusicRecord saved = record.next;
                         String savePath = saved.fifthValue;
                         System.out.println((new StringBuffer("save_")).append(savePath).toString());
-                        DownloadTask2 task = new DownloadTask2(saved.thirdValue, savePath, true);
+                        DownloadItem task = new DownloadItem(saved.thirdValue, savePath, true);
                         if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                             RingtoneOrderPage.setOrderResponse(this.page, (OrderResponse)null);
                             AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));

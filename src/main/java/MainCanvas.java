@@ -1768,8 +1768,8 @@ public final class MainCanvas extends Canvas
         AppState.currentTrack.setAnimating(musicPlayer.playing);
     }
 
-    public final void playSong(DownloadTask2 task) {
-        FileEntry file = new FileEntry(task.url);
+    public final void playSong(DownloadItem task) {
+        FileEntry file = new FileEntry(task.path);
         musicPlayer.addSong(file);
         searchScreen.refresh();
         musicPlayer.saveDatabase();

@@ -29,7 +29,7 @@ final class OrderLoadTask implements Runnable {
                 } else {
                     message = "Заказ успешно был добавлен в список загрузки";
                     String path = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.ringsDir).append(fileName(RingtoneOrderPage.getOrderResponse(this.page).title)).append(".mp3").toString();
-                    DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getListener(this.page).localPath, path, false);
+                    DownloadItem task = new DownloadItem(RingtoneOrderPage.getListener(this.page).localPath, path, false);
                     task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
                     if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                         RingtoneOrderPage.markOrderStep(this.page, 2);

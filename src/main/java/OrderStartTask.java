@@ -32,7 +32,7 @@ final class OrderStartTask implements Runnable {
                 message = "Заказ успешно был добавлен в список загрузки";
                 String savePath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.ringsDir).append(fileName(RingtoneOrderPage.getOrderResponse(this.page).title)).append(".mp3").toString();
                 System.out.println((new StringBuffer("path_")).append(savePath).toString());
-                DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.page).url, savePath, false);
+                DownloadItem task = new DownloadItem(RingtoneOrderPage.getOrderResponse(this.page).url, savePath, false);
                 task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
                 if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                     RingtoneOrderPage.markOrderStep(this.page, 2);
@@ -45,7 +45,7 @@ final class OrderStartTask implements Runnable {
             }
         } else {
             message = "Заказ успешно был добавлен в список загрузки";
-            DownloadTask2 task = new DownloadTask2(RingtoneOrderPage.getOrderResponse(this.page).url, this.path, false);
+            DownloadItem task = new DownloadItem(RingtoneOrderPage.getOrderResponse(this.page).url, this.path, false);
             task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
             if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                 RingtoneOrderPage.markOrderStep(this.page, 2);

@@ -1179,8 +1179,8 @@ public final class PlaylistController implements StringCallback {
                String extension = song.getExtension();
                String folder = AppState.songsDir;
                String target = AppState.defaultRoot + folder + FileUtil.uniqueName(AppState.defaultRoot + folder, name, extension) + "." + extension;
-               DownloadTask2 job;
-               (job = new DownloadTask2(song.getPath(), target, true)).setInfo(song.getTitle(), song.getAlbum(), "0", song.getOffset());
+               DownloadItem job;
+               (job = new DownloadItem(song.getPath(), target, true)).setInfo(song.getTitle(), song.getAlbum(), "0", song.getOffset());
                ByteUtil.addDownload(AppState.downloadForm, job);
                this.refresh();
                return;

@@ -48,7 +48,7 @@ public final class PlaylistManager {
     private String bufferExt = "mp3";
     private boolean streaming;
     private boolean downloaded;
-    private DownloadTask2 downloader;
+    private DownloadItem downloader;
     private boolean pendingPlayer;
     private boolean stopped;
     private long bufferOffset;
@@ -582,7 +582,7 @@ public final class PlaylistManager {
             bufferPath = new StringBuffer().append(AppState.defaultRoot).append(AppState.songsDir).append("buffer.").append(bufferExt).toString();
             FileUtil.clearFile(bufferPath);
             FileUtil.createFile(bufferPath);
-            downloader = new DownloadTask2(url, bufferPath, false);
+            downloader = new DownloadItem(url, bufferPath, false);
             playerQueue.addItem(downloader);
             playerQueue.selectCurrent();
             streaming = true;

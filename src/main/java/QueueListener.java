@@ -1,4 +1,4 @@
 /** Told by the download queue when a download has finished. */
 public interface QueueListener {
-    void playSong(DownloadTask2 task);
+    void playSong(DownloadItem task);
 }

@@ -819,7 +819,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 MusicRecord saved = record.next;
                 String path = saved.fifthValue;
                 System.out.println("save_" + path);
-                DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
+                DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "「" + saved.fourthValue
@@ -879,8 +879,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
 
         if (this.mode != 3 && this.mode != 4) {
-            DownloadTask2 task;
-            (task = new DownloadTask2(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
+            DownloadItem task;
+            (task = new DownloadItem(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
             if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                 return true;
             }
@@ -903,8 +903,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             }
             return true;
         case 1:
-            DownloadTask2 task;
-            (task = new DownloadTask2(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
+            DownloadItem task;
+            (task = new DownloadItem(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
             if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                 return true;
             }
@@ -1136,7 +1136,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 MusicRecord saved = record.next;
                 String path = saved.fifthValue;
                 System.out.println("save_" + path);
-                DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
+                DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Музыка \"" + saved.fourthValue + "\"Добавлено в список загрузки (скачать бесплатно)",
@@ -1531,7 +1531,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 // free mp3 ringtone: download it directly
                 String name = entry.text.substring(entry.text.indexOf("、") + 1);
                 String path = AppState.defaultRoot + AppState.ringsDir + fileNamePart(name) + ".mp3";
-                DownloadTask2 task = new DownloadTask2(entry.url, path, true);
+                DownloadItem task = new DownloadItem(entry.url, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Бесплатные мелодии \"" + name + "\"Добавление в список загрузки",

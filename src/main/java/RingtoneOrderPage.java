@@ -282,7 +282,7 @@ public final class RingtoneOrderPage {
                                 String fext = priceUrl.substring(priceUrl.length() - 4);
                                 String fname = orderResponse.trackName;
                                 String fpath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.songsDir).append(FileUtil.uniqueName((new StringBuffer("file:///")).append(AppState.defaultRoot).append(AppState.songsDir).toString(), toFileName(fname), fext)).append(fext).toString();
-                                if (ByteUtil.addDownload(AppState.downloadForm, new DownloadTask2(priceUrl, fpath, true))) {
+                                if (ByteUtil.addDownload(AppState.downloadForm, new DownloadItem(priceUrl, fpath, true))) {
                                     AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
                                 }
                                 orderStep = 2;

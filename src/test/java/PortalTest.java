@@ -105,9 +105,9 @@ public class PortalTest {
             AppState.timeoutMs = 1;
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/EntCenter/Down.aspx?ID=1&packid=2&file=1.mp3";
             DownloadQueue queue = new DownloadQueue(3, 5, "kugoudownloadlist");
-            final DownloadTask2[] finished = new DownloadTask2[1];
+            final DownloadItem[] finished = new DownloadItem[1];
             queue.setListener(task -> finished[0] = task);
-            DownloadTask2 task = new DownloadTask2(url, "e/q.mp3", true);
+            DownloadItem task = new DownloadItem(url, "e/q.mp3", true);
             assertEquals(1, queue.addItem(task));
             queue.reselect(0);
             Thread.sleep(300);
@@ -169,9 +169,9 @@ public class PortalTest {
             AppState.timeoutMs = 1;
             new File(Phone.card, "e/taken.mp3").mkdirs();
             DownloadQueue queue = new DownloadQueue(3, 5, null);
-            final DownloadTask2[] finished = new DownloadTask2[1];
+            final DownloadItem[] finished = new DownloadItem[1];
             queue.setListener(task -> finished[0] = task);
-            DownloadTask2 task = new DownloadTask2("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
+            DownloadItem task = new DownloadItem("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
             queue.addItem(task);
             queue.reselect(0);
             for (int i = 0; i < 50 && finished[0] == null && !task.restartPending; i++) Thread.sleep(100);

@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class DownloadTask2 {
-	public String title;
-	public String url;
+public final class DownloadItem {
+	public String sourceUrl;
+	public String path;
 	public String fileName;
 	public long totalSize;
 	public long downloadedSize;
@@ -17,22 +17,21 @@ public final class DownloadTask2 {
 	public String note;
 	public String extra;
 
-	public DownloadTask2(String title, String url, boolean persistent) {
-		this.title = title;
-		this.url = url;
-		fileName = ByteUtil.fileNameOf(url);
+	public DownloadItem(String sourceUrl, String path, boolean persistent) {
+		this.sourceUrl = sourceUrl;
+		this.path = path;
+		fileName = ByteUtil.fileNameOf(path);
 		this.persistent = persistent;
 		downloadedSize = 0;
 		totalSize = 0;
 
 		restartPending = false;
-		System.currentTimeMillis();
 	}
 
-	public final void setInfo(String tag, String description, String updateTime, long size) {
+	public final void setInfo(String tag, String note, String extra, long size) {
 		this.tag = tag;
-		note = description;
-		extra = updateTime;
+		this.note = note;
+		this.extra = extra;
 		totalSize = size;
 	}
 
@@ -41,8 +40,8 @@ public final class DownloadTask2 {
 
 		DataOutputStream out = new DataOutputStream(writer);
 		try {
-			out.writeUTF((title == null) ? "NONE" : title);
-			out.writeUTF((url == null) ? "NONE" : url);
+			out.writeUTF((sourceUrl == null) ? "NONE" : sourceUrl);
+			out.writeUTF((path == null) ? "NONE" : path);
 			out.writeLong(totalSize);
 			out.writeLong(downloadedSize);
 			out.writeBoolean(persistent);
@@ -65,7 +64,7 @@ public final class DownloadTask2 {
 		return data;
 	}
 
-	public static DownloadTask2 deserialize(byte[] data) {
+	public static DownloadItem deserialize(byte[] data) {
 		if (data == null) {
 			return null;
 		}
@@ -73,25 +72,25 @@ public final class DownloadTask2 {
 		ByteArrayInputStream reader = new ByteArrayInputStream(data);
 		DataInputStream in = new DataInputStream(reader);
 
-		String title = null;
+		String sourceUrl = null;
 
 		try {
-			title = in.readUTF();
+			sourceUrl = in.readUTF();
 
-			if (title.equals("NONE")) {
-				title = null;
+			if (sourceUrl.equals("NONE")) {
+				sourceUrl = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		String url = null;
+		String path = null;
 
 		try {
-			url = in.readUTF();
+			path = in.readUTF();
 
-			if (url.equals("NONE"))
-				url = null;
+			if (path.equals("NONE"))
+				path = null;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -160,7 +159,7 @@ public final class DownloadTask2 {
 			e.printStackTrace();
 		}
 
-		DownloadTask2 task = new DownloadTask2(title, url, persistent);
+		DownloadItem task = new DownloadItem(sourceUrl, path, persistent);
 		task.totalSize = totalSize;
 		task.downloadedSize = downloadedSize;
 		task.restartPending = restartPending;
@@ -181,10 +180,10 @@ public final class DownloadTask2 {
 		if (obj == null) {
 			return false;
 		}
-		DownloadTask2 other = (DownloadTask2) obj;
-		if (other.title == null) {
+		DownloadItem other = (DownloadItem) obj;
+		if (other.sourceUrl == null) {
 			return false;
 		}
-		return other.title.equals(title);
+		return other.sourceUrl.equals(sourceUrl);
 	}
 }
