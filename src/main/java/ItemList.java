@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/** A vertical list of BaseItem2 rows inside a NestedListItem; fires "enter", "none_prev"/"none_next", "over_screen". */
+/** A vertical list of ListRow rows inside a NestedListItem; fires "enter", "none_prev"/"none_next", "over_screen". */
 public final class ItemList extends UiComponent {
     public Vector items = new Vector();
     public int gap = 2;
@@ -18,13 +18,13 @@ public final class ItemList extends UiComponent {
         this.image = image;
     }
 
-    public final void addItem(BaseItem2 item) {
+    public final void addItem(ListRow item) {
         items.addElement(item);
         baseHeight += item.baseHeight + gap;
     }
 
-    public final BaseItem2 getItem(int index) {
-        return index >= 0 && index < items.size() ? (BaseItem2) items.elementAt(index) : null;
+    public final ListRow getItem(int index) {
+        return index >= 0 && index < items.size() ? (ListRow) items.elementAt(index) : null;
     }
 
     public final int getSelectedIndex() {
@@ -50,7 +50,7 @@ public final class ItemList extends UiComponent {
     // selects a row and asks the owner to scroll when it leaves the visible area
     private void move(int index) {
         selected = index;
-        BaseItem2 item = getItem(index);
+        ListRow item = getItem(index);
         int top = baseY;
         for (int i = 0; i < index; i++) top += getItem(i).baseHeight + gap;
         if (top + item.baseHeight > y + height) fireEvent("over_screen", new Integer(y + height - (top + item.baseHeight + gap)));
@@ -60,7 +60,7 @@ public final class ItemList extends UiComponent {
     public final void paintItems(Graphics g) {
         int top = baseY;
         for (int i = 0; i < items.size(); i++) {
-            BaseItem2 item = (BaseItem2) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             item.baseX = baseX;
             item.baseY = top;
             item.baseWidth = baseWidth;

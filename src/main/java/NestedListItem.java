@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 public final class NestedListItem extends UiComponent implements ItemListener {
     private Image selectedImage;
     private Image normalImage;
-    private BaseItem2 topMenu;
+    private ListRow topMenu;
     private ItemList bottomMenu;
     private boolean expanded;
     private boolean expandable;
     private int focus;
     private static Image[] pointerImages;  //箭头图标
 
-    public NestedListItem(BaseItem2 top, ItemList list, int itemWidth, int itemHeight) {
+    public NestedListItem(ListRow top, ItemList list, int itemWidth, int itemHeight) {
         if (top != null) {
             top.setBounds(this.x, this.y, this.width, this.height);
             this.topMenu = top;
@@ -295,7 +295,7 @@ public final class NestedListItem extends UiComponent implements ItemListener {
 
     }
 
-    public final BaseItem2 getFocusedItem() {
+    public final ListRow getFocusedItem() {
         switch (this.focus) {
             case 1:
                 return this.topMenu;

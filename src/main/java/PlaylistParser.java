@@ -1,11 +1,11 @@
 import java.io.ByteArrayInputStream;
 
-/** Reads a ring portal list reply (list, page or search result) into a QueryResult of Item3 rows. */
+/** Reads a ring portal list reply (list, page or search result) into a QueryResult of PortalItem rows. */
 public final class PlaylistParser {
 
     public static QueryResult parse(ByteArrayInputStream in) {
         QueryResult r = new QueryResult();
-        Item3 item = null;
+        PortalItem item = null;
         boolean coded = false;
         try {
             XmlReader x = new XmlReader();
@@ -15,7 +15,7 @@ public final class PlaylistParser {
                 if (e == 2) {
                     tag = x.getName().toLowerCase();
                     if (tag.equals("item")) {
-                        item = new Item3("");
+                        item = new PortalItem("");
                         r.items.addElement(item);
                     }
                 } else if (e == 3) {
@@ -26,7 +26,7 @@ public final class PlaylistParser {
                     if (item != null) {
                         if (tag.equals("name")) item.text = v;
                         else if (tag.equals("url")) item.url = v;
-                        else if (tag.equals("id")) item.label = v;
+                        else if (tag.equals("id")) item.id = v;
                         else if (tag.equals("ordertype")) item.orderType = Integer.parseInt(v);
                     } else if (tag.equals("returncode")) {
                         r.code = Short.parseShort(v);

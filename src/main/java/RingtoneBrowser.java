@@ -53,8 +53,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private int pageLoadState;
     private boolean cancelled;
     private int dialogAction;
-    private static BaseItem2 prevItem;
-    private static BaseItem2 nextItem;
+    private static ListRow prevItem;
+    private static ListRow nextItem;
     private int totalPages;
     private int dragStart;
     private int pendingKey;
@@ -77,7 +77,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private int rowHeight;
     private boolean searchActive;
     private Image background;
-    BaseItem2 searchItem;
+    ListRow searchItem;
     private String searchText;
     private NestedListItem searchList;
     private String[] searchMenuItems = {"Поиск Рингтонов"};
@@ -88,17 +88,17 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private boolean auditionMenuShown;
     private static final String[] auditionActions;
     private int auditionSelection;
-    private Item3 pendingItem;
+    private PortalItem pendingItem;
 
     static {
-        new Item3("Дорожки");
-        new Item3("Назад");
+        new PortalItem("Дорожки");
+        new PortalItem("Назад");
         prevItem = null;
         nextItem = null;
-        new Item3("Другие рингтоны");
-        new Item3("Подробнее");
-        new Item3("Лучшие мелодии");
-        new Item3("Рингтоны сейчас");
+        new PortalItem("Другие рингтоны");
+        new PortalItem("Подробнее");
+        new PortalItem("Лучшие мелодии");
+        new PortalItem("Рингтоны сейчас");
         auditionActions = new String[]{"Слушать", "Скачать", "Назад"};
     }
 
@@ -110,8 +110,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.rowHeight = 30;
         this.rowHeightSmall = 25;
         this.itemsPerPage = listHeight / 30;
-        prevItem = new BaseItem2("Предыдущий", (Image) null, this.screenWidth, this.rowHeightSmall);
-        nextItem = new BaseItem2("Следующий", (Image) null, this.screenWidth, this.rowHeightSmall);
+        prevItem = new ListRow("Предыдущий", (Image) null, this.screenWidth, this.rowHeightSmall);
+        nextItem = new ListRow("Следующий", (Image) null, this.screenWidth, this.rowHeightSmall);
         this.playlistManager = playlistManager;
         this.pageLoadState = -2;
         this.listLoadState = -2;
@@ -166,10 +166,10 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
         ItemList bannerList;
         (bannerList = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-        bannerList.addItem(new BaseItem2("", Resources.searchBanner,
+        bannerList.addItem(new ListRow("", Resources.searchBanner,
                 Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
         NestedListItem banner;
-        (banner = new NestedListItem((BaseItem2) null, bannerList, this.screenWidth, this.screenHeight))
+        (banner = new NestedListItem((ListRow) null, bannerList, this.screenWidth, this.screenHeight))
                 .setImages(Resources.frameImage, Resources.frameFocusImage);
         this.addItem(banner);
 
@@ -193,8 +193,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private int addSection(String title, String targetId) {
         int rows = 0;
         ItemList list = null;
-        BaseItem2 header;
-        (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setColor(16777215);
+        ListRow header;
+        (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setColor(16777215);
         header.setAlign(3);
 
         QueryResult cached;
@@ -203,16 +203,16 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             int count = Math.min(cached.items.size(), 5);
 
             for (int index = 0; index < count; ++index) {
-                Item3 entry;
-                (entry = (Item3) cached.items.elementAt(index)).baseWidth = this.screenWidth;
+                PortalItem entry;
+                (entry = (PortalItem) cached.items.elementAt(index)).baseWidth = this.screenWidth;
                 entry.baseHeight = 25;
                 list.addItem(entry);
             }
 
             if (cached.items.size() > 5) {
-                Item3 more;
-                (more = new Item3("Далее>>")).label = targetId;
-                more.weight = 1;
+                PortalItem more;
+                (more = new PortalItem("Далее>>")).id = targetId;
+                more.kind = 1;
                 more.baseWidth = this.screenWidth;
                 more.baseHeight = 25;
                 ++count;
@@ -271,10 +271,10 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             this.currentPage.timeout = this.pageOffset;
             request.kind = this.history.size() + 1;
 
-            Item3 focused;
-            if ((focused = (Item3) this.getSelectedItem().getFocusedItem()) != null) {
+            PortalItem focused;
+            if ((focused = (PortalItem) this.getSelectedItem().getFocusedItem()) != null) {
                 request.fileNamePrefix = AppState.defaultRoot + AppState.serviceDir;
-                request.targetId = focused.label;
+                request.targetId = focused.id;
                 request.extra = "";
                 request.name = focused.text;
                 QueryResult cached = this.loadPlaylistFile(request.getFileName());
@@ -808,11 +808,11 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
     }
 
-    private void downloadItem(Item3 item) {
+    private void downloadItem(PortalItem item) {
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.id, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;
@@ -962,28 +962,28 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageOffset + rows);
         this.setBounds(0, this.listTop, this.screenWidth, this.listHeight);
 
-        BaseItem2 header = null;
+        ListRow header = null;
         switch (this.mode) {
         case 1:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 2:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 3:
         case 4:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 5:
             ItemList bannerList;
             (bannerList = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-            bannerList.addItem(new BaseItem2("", Resources.searchBanner,
+            bannerList.addItem(new ListRow("", Resources.searchBanner,
                     Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
             NestedListItem banner;
-            (banner = new NestedListItem((BaseItem2) null, bannerList, this.screenWidth, this.screenHeight))
+            (banner = new NestedListItem((ListRow) null, bannerList, this.screenWidth, this.screenHeight))
                     .setImages(Resources.frameImage, Resources.frameFocusImage);
             this.addItem(banner);
-            (header = new BaseItem2("Результаты поиска", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow("Результаты поиска", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         default:
             break;
@@ -996,8 +996,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         }
 
         for (int index = this.pageOffset; index < this.pageEnd; ++index) {
-            Item3 entry;
-            (entry = (Item3) this.currentPlaylist.items.elementAt(index)).baseWidth = this.screenWidth;
+            PortalItem entry;
+            (entry = (PortalItem) this.currentPlaylist.items.elementAt(index)).baseWidth = this.screenWidth;
             entry.baseHeight = this.rowHeightSmall;
             list.addItem(entry);
         }
@@ -1125,11 +1125,11 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         return (this.mode == 3 || this.mode == 4) && this.auditionSelection == 0;
     }
 
-    private void downloadFree(Item3 item) {
+    private void downloadFree(PortalItem item) {
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.id, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;
@@ -1455,13 +1455,13 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             return;
         }
 
-        BaseItem2 focusedItem;
+        ListRow focusedItem;
         if (!event.equals("toogle") && event.equals("enter")
                 && (focusedItem = this.getSelectedItem().getFocusedItem()) != null) {
-            if (focusedItem instanceof Item3) {
-                Item3 entry = (Item3) focusedItem;
+            if (focusedItem instanceof PortalItem) {
+                PortalItem entry = (PortalItem) focusedItem;
                 this.orderType = entry.orderType;
-                if (entry.weight == 1) {
+                if (entry.kind == 1) {
                     // "more" entry: open the full list of the section
                     this.fromSearch = true;
                     switch (this.getSelectedIndex()) {
@@ -1570,19 +1570,19 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private void setSearchMode(boolean active) {
         this.searchActive = active;
         if (active) {
-            BaseItem2 header;
-            (header = new BaseItem2("Поиск", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            ListRow header;
+            (header = new ListRow("Поиск", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             ItemList list;
             (list = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-            this.searchItem = new BaseItem2((String) null, Resources.searchFieldImage, this.screenWidth, 40);
+            this.searchItem = new ListRow((String) null, Resources.searchFieldImage, this.screenWidth, 40);
             this.searchItem.setText(this.searchText);
             this.searchItem.setStyle(0);
             this.searchItem.setAlign(3);
             list.addItem(this.searchItem);
 
             for (int index = 0; index < this.searchMenuItems.length; ++index) {
-                BaseItem2 menuItem;
-                (menuItem = new BaseItem2(this.searchMenuItems[index], (Image) null, this.screenWidth, 40)).setAlign(3);
+                ListRow menuItem;
+                (menuItem = new ListRow(this.searchMenuItems[index], (Image) null, this.screenWidth, 40)).setAlign(3);
                 list.addItem(menuItem);
             }
 

@@ -42,9 +42,9 @@ public class PortalTest {
         assertEquals(0, r.code);
         assertEquals("111", r.price);
         assertEquals(7, r.total);
-        Item3 item = (Item3) r.items.elementAt(0);
+        PortalItem item = (PortalItem) r.items.elementAt(0);
         assertEquals("1、Песня - Певец", item.text);
-        assertEquals("12", item.label);
+        assertEquals("12", item.id);
         assertEquals(3, item.orderType);
         assertEquals("http://m.ringportal.example/EntCenter/Detail.aspx?ID=12", item.url);
         assertNull(PlaylistParser.parse(xml("not xml")));

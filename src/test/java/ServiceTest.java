@@ -129,7 +129,7 @@ public class ServiceTest {
         assertEquals(0, found.code);
         assertEquals(2, found.items.size());
         for (int i = 0; i < found.items.size(); i++)
-            assertTrue(((Item3) found.items.elementAt(i)).text.indexOf("Петров") > 0);
+            assertTrue(((PortalItem) found.items.elementAt(i)).text.indexOf("Петров") > 0);
         assertEquals(2, portal.fetchPlaylist(search + "zzz", "e/KuGou/service/search2.xml").code);
     }
 }

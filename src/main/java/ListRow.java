@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** One row of the portal lists: an optional image and a text; keys give "none_prev", "none_next", "toogle". */
-public class BaseItem2 extends UiComponent {
+public class ListRow extends UiComponent {
     public String text;
     private Image image;
     private Image skin;
@@ -11,7 +11,7 @@ public class BaseItem2 extends UiComponent {
     private int align;       // 3: text centred
     private int textColor = 0xffffff;
 
-    public BaseItem2(String text, Image image, int w, int h) {
+    public ListRow(String text, Image image, int w, int h) {
         this.text = text;
         this.image = image;
         this.baseWidth = w;
