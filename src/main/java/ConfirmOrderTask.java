@@ -8,7 +8,7 @@ final class ConfirmOrderTask extends OrderRequestTask {
     }
 
     public final void run() {
-        FileEntry2 state = RingtoneBrowser.getMenuState(browser);
+        OrderReply state = RingtoneBrowser.getOrderReply(browser);
         HttpClient http = new HttpClient();
         InputStream in = state == null || state.url == null ? null : http.open(state.url, null, AppState.timeoutMs);
         http.close();

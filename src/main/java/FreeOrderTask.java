@@ -5,8 +5,8 @@ final class FreeOrderTask extends OrderRequestTask {
     }
 
     public final void run() {
-        FileEntry2 reply = order(RingtoneBrowser.getResolvedUrl(browser));
-        if (ok(reply)) download(RingtoneBrowser.getSelectedResponse(browser), reply.localPath);
+        OrderReply reply = order(RingtoneBrowser.getResolvedUrl(browser));
+        if (ok(reply)) download(RingtoneBrowser.getSelectedResponse(browser), reply.downloadUrl);
         else finish(browser, FAILED, 2);
     }
 }

@@ -29,7 +29,7 @@ final class OrderLoadTask implements Runnable {
                 } else {
                     message = "Заказ успешно был добавлен в список загрузки";
                     String path = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.ringsDir).append(fileName(RingtoneOrderPage.getOrderResponse(this.page).title)).append(".mp3").toString();
-                    DownloadItem task = new DownloadItem(RingtoneOrderPage.getListener(this.page).localPath, path, false);
+                    DownloadItem task = new DownloadItem(RingtoneOrderPage.getListener(this.page).downloadUrl, path, false);
                     task.setInfo(RingtoneOrderPage.getOrderResponse(this.page).title, RingtoneOrderPage.getOrderResponse(this.page).artist, RingtoneOrderPage.getOrderResponse(this.page).resultCode, RingtoneOrderPage.getOrderResponse(this.page).size);
                     if (!ByteUtil.addDownload(AppState.downloadForm, task)) {
                         RingtoneOrderPage.markOrderStep(this.page, 2);
@@ -45,7 +45,7 @@ final class OrderLoadTask implements Runnable {
                 }
 
                 client.close();
-                RingtoneOrderPage.setListener(this.page, (FileEntry2)null);
+                RingtoneOrderPage.setListener(this.page, null);
             } else {
                 message = "Заказ не выполнен!";
             }

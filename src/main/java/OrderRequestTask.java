@@ -13,20 +13,20 @@ class OrderRequestTask implements Runnable {
         finish(browser, ok(order(RingtoneBrowser.getLastUrl(browser))) ? "Заказ успешно выполнен" : FAILED, 2);
     }
 
-    /** GETs an order address and reads its reply (kept as the browser's menu state); null on failure. */
-    final FileEntry2 order(String url) {
-        FileEntry2 reply = null;
+    /** GETs an order address and reads its reply (kept as the browser's order reply); null on failure. */
+    final OrderReply order(String url) {
+        OrderReply reply = null;
         HttpClient http = new HttpClient();
         http.request(url, AppState.timeoutMs);
         if (http.isSuccess()) {
-            if (RingtoneBrowser.getAccountState(browser) == null) RingtoneBrowser.setAccountState(browser, new ResponseParser());
-            reply = RingtoneBrowser.getAccountState(browser).parse(new ByteArrayInputStream(http.getData()));
+            if (RingtoneBrowser.getReplyParser(browser) == null) RingtoneBrowser.setReplyParser(browser, new ResponseParser());
+            reply = RingtoneBrowser.getReplyParser(browser).parse(new ByteArrayInputStream(http.getData()));
         }
-        RingtoneBrowser.setMenuState(browser, reply);
+        RingtoneBrowser.setOrderReply(browser, reply);
         return reply;
     }
 
-    static boolean ok(FileEntry2 reply) {
+    static boolean ok(OrderReply reply) {
         return reply != null && "000000".equals(reply.name);
     }
 

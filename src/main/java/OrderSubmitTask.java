@@ -5,7 +5,7 @@ final class OrderSubmitTask extends OrderRequestTask {
     }
 
     public final void run() {
-        FileEntry2 reply = order(RingtoneBrowser.getResolvedUrl(browser));
+        OrderReply reply = order(RingtoneBrowser.getResolvedUrl(browser));
         if (ok(reply) && reply.url != null) finish(browser, "Для завершения заказа отправить сообщение?", 1);
         else finish(browser, FAILED, 2);
     }

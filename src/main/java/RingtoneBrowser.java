@@ -40,8 +40,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private SongInfoParser pageLoader;
     private OrderResponse selectedItem;
     private String resolvedUrl = "http://";
-    private ResponseParser accountState;
-    private FileEntry2 menuState;
+    private ResponseParser replyParser;
+    private OrderReply orderReply;
     private ScrollText dialog;
     private Vector history;
     private boolean firstLoad;
@@ -1680,8 +1680,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         return result;
     }
 
-    static FileEntry2 getMenuState(RingtoneBrowser browser) {
-        return browser.menuState;
+    static OrderReply getOrderReply(RingtoneBrowser browser) {
+        return browser.orderReply;
     }
 
     static void setDialog(RingtoneBrowser browser, ScrollText dialog) {
@@ -1838,16 +1838,16 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         return browser.lastUrl;
     }
 
-    static ResponseParser getAccountState(RingtoneBrowser browser) {
-        return browser.accountState;
+    static ResponseParser getReplyParser(RingtoneBrowser browser) {
+        return browser.replyParser;
     }
 
-    static void setAccountState(RingtoneBrowser browser, ResponseParser state) {
-        browser.accountState = state;
+    static void setReplyParser(RingtoneBrowser browser, ResponseParser state) {
+        browser.replyParser = state;
     }
 
-    static void setMenuState(RingtoneBrowser browser, FileEntry2 state) {
-        browser.menuState = state;
+    static void setOrderReply(RingtoneBrowser browser, OrderReply state) {
+        browser.orderReply = state;
     }
 
     static ResponseDetail getRingDetail(RingtoneBrowser browser) {

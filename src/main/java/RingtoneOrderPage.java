@@ -37,7 +37,7 @@ public final class RingtoneOrderPage {
     private HttpClient loader;
     private String priceUrl = "http://";
     private ResponseParser callback;
-    private FileEntry2 listener;
+    private OrderReply listener;
     private Thread worker;
     private Timer timeoutTimer;
     private FileUtil fileHelper;
@@ -474,7 +474,7 @@ public final class RingtoneOrderPage {
         }
     }
 
-    static FileEntry2 getListener(RingtoneOrderPage ringtoneOrderPanel)
+    static OrderReply getListener(RingtoneOrderPage ringtoneOrderPanel)
     {
         return ringtoneOrderPanel.listener;
     }
@@ -514,8 +514,8 @@ public final class RingtoneOrderPage {
         ringtoneOrderPanel.callback = responsepaser;
     }
 
-    static void setListener(RingtoneOrderPage ringtoneOrderPanel, FileEntry2 fileentry2)
+    static void setListener(RingtoneOrderPage ringtoneOrderPanel, OrderReply reply)
     {
-        ringtoneOrderPanel.listener = fileentry2;
+        ringtoneOrderPanel.listener = reply;
     }
 }

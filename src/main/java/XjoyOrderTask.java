@@ -9,7 +9,7 @@ final class XjoyOrderTask implements Runnable {
     }
 
     public final void run() {
-        FileEntry2 reply = null;
+        OrderReply reply = null;
         HttpClient client = new HttpClient();
         client.request(RingtoneOrderPage.getPriceUrl(page), AppState.timeoutMs);
         if (client.isSuccess()) {

@@ -67,9 +67,9 @@ public class PortalTest {
                 + "<orderaddress>http://o</orderaddress><price>0</price></root>"));
         assertEquals("2027-01-01", rbt.expiry);
         assertEquals("http://o", rbt.orderUrl);
-        FileEntry2 order = new ResponseParser().parse(xml("<root><returncode>900001</returncode><returndesc>Не оплачено</returndesc></root>"));
+        OrderReply order = new ResponseParser().parse(xml("<root><returncode>900001</returncode><returndesc>Не оплачено</returndesc></root>"));
         assertEquals("900001", order.name);
-        assertNull(order.localPath);
+        assertNull(order.downloadUrl);
     }
 
     @Test
