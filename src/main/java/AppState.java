@@ -188,7 +188,7 @@ public final class AppState {
     static SearchForm searchForm;               // popup menu
     static Marquee mainMenu;                    // status line
     static ScrollText alertDialog;              // announcement
-    static DownloadManager loginForm;           // lyrics engine
+    static LyricEngine loginForm;           // lyrics engine
     static PlayerCanvas playerCanvas;           // singer photo
     static BarAnimation currentTrack;           // spectrum
     static BgImageLoader listCanvas;            // background images

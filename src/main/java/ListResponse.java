@@ -34,7 +34,7 @@ final class ListResponse {
                 }
             }
         } catch (Exception e) {
-            DownloadManager.log("bad answer " + e);
+            LyricEngine.log("bad answer " + e);
         }
         if (r.name == null) r.name = "";
         return r.id < 0 ? null : r;

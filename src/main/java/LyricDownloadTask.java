@@ -2,13 +2,13 @@ import java.util.Timer;
 
 final class LyricDownloadTask implements Runnable {
 
-    final DownloadManager owner;
+    final LyricEngine owner;
     private final FileEntry song;
     private final int quality;
     private final int mode;
     private final long timestamp;
 
-    LyricDownloadTask(DownloadManager owner, FileEntry song, int quality, int mode, long timestamp) {
+    LyricDownloadTask(LyricEngine owner, FileEntry song, int quality, int mode, long timestamp) {
         this.owner = owner;
         this.song = song;
         this.quality = quality;
@@ -28,8 +28,8 @@ final class LyricDownloadTask implements Runnable {
                 ByteUtil.setProgress(0);
             }
             ListResponse response;
-            if ((response = DownloadManager.fetchList(owner, song)) != null) {
-                DownloadManager.log("Список получен");
+            if ((response = LyricEngine.fetchList(owner, song)) != null) {
+                LyricEngine.log("Список получен");
 
                 AppCore.updateLink(response.getLink());
                 if (response.getThumbnailUrl() != null && !AppState.reconnectPending) {
@@ -64,7 +64,7 @@ final class LyricDownloadTask implements Runnable {
                         if (thread != owner.workerThread) {
                             return;
                         }
-                        DownloadManager.log((new StringBuffer("Скачать:"))
+                        LyricEngine.log((new StringBuffer("Скачать:"))
                                 .append(response.getDescription()).toString());
                         if (response.getDescription() != null) {
                             String lrcPath = null;
@@ -90,9 +90,9 @@ final class LyricDownloadTask implements Runnable {
                                     return;
                                 }
                                 try {
-                                    DownloadManager.log((new StringBuffer(
+                                    LyricEngine.log((new StringBuffer(
                                             "Скачать трек")).toString());
-                                    DownloadTimerTask timerTask = new DownloadTimerTask(
+                                    LyricTimeoutTask timerTask = new LyricTimeoutTask(
                                             this);
                                     owner.timeoutTimer = new Timer();
                                     owner.timeoutTimer.schedule(timerTask, 30000L);
@@ -119,12 +119,12 @@ final class LyricDownloadTask implements Runnable {
                                     s3 = (new StringBuffer(String.valueOf(s3)))
                                             .append(s4).append(s5).append(s6)
                                             .append(s7).toString();
-                                    DownloadManager.log((new StringBuffer(
+                                    LyricEngine.log((new StringBuffer(
                                             "Загрузить:")).append(s3).toString());
-                                    DownloadManager.getLoader(owner).request(s3,
+                                    LyricEngine.getLoader(owner).request(s3,
                                             AppState.timeoutMs);
-                                    if (DownloadManager.getLoader(owner).isSuccess()) {
-                                        DownloadManager.log("Трек успешно скачан!");
+                                    if (LyricEngine.getLoader(owner).isSuccess()) {
+                                        LyricEngine.log("Трек успешно скачан!");
                                         if (FileUtil.exists((new StringBuffer(
                                                 String.valueOf(AppState.defaultRoot)))
                                                 .append("KuGou/data/")
@@ -134,11 +134,11 @@ final class LyricDownloadTask implements Runnable {
                                             }
                                             if (!FileUtil.writeFile(
                                                     lrcPath,
-                                                    preferKrc ? DownloadManager
+                                                    preferKrc ? LyricEngine
                                                             .getLoader(owner).getData()
-                                                            : DownloadManager
+                                                            : LyricEngine
                                                                     .encodeText(new String(
-                                                                            DownloadManager
+                                                                            LyricEngine
                                                                                     .getLoader(owner)
                                                                                     .getData())))) {
                                                 if (!AppState.showHelp) {
@@ -146,11 +146,11 @@ final class LyricDownloadTask implements Runnable {
                                                 }
                                                 FileUtil.writeFile(
                                                         s2,
-                                                        preferKrc ? DownloadManager
+                                                        preferKrc ? LyricEngine
                                                                 .getLoader(owner).getData()
-                                                                : DownloadManager
+                                                                : LyricEngine
                                                                         .encodeText(new String(
-                                                                                DownloadManager
+                                                                                LyricEngine
                                                                                         .getLoader(owner)
                                                                                         .getData())));
                                                 lrcPath = s2;
@@ -161,19 +161,19 @@ final class LyricDownloadTask implements Runnable {
                                             }
                                             FileUtil.writeFile(
                                                     s2,
-                                                    preferKrc ? DownloadManager
+                                                    preferKrc ? LyricEngine
                                                             .getLoader(owner).getData()
-                                                            : DownloadManager
+                                                            : LyricEngine
                                                                     .encodeText(new String(
-                                                                            DownloadManager
+                                                                            LyricEngine
                                                                                     .getLoader(owner)
                                                                                     .getData())));
                                             lrcPath = s2;
                                         }
-                                        DownloadManager.log((new StringBuffer(
+                                        LyricEngine.log((new StringBuffer(
                                                 "Сохранение текста")).append(
                                                 lrcPath).toString());
-                                        DownloadManager.getLoader(owner).close();
+                                        LyricEngine.getLoader(owner).close();
                                         if (owner.timeoutTimer != null) {
                                             owner.timeoutTimer.cancel();
                                             owner.timeoutTimer = null;
@@ -201,8 +201,8 @@ final class LyricDownloadTask implements Runnable {
                                         owner.timeoutTimer.cancel();
                                         owner.timeoutTimer = null;
                                     }
-                                    if (DownloadManager.getLoader(owner) != null) {
-                                        DownloadManager.getLoader(owner).cancel();
+                                    if (LyricEngine.getLoader(owner) != null) {
+                                        LyricEngine.getLoader(owner).cancel();
                                     }
                                     AppState.seeking = false;
                                     return;
@@ -211,8 +211,8 @@ final class LyricDownloadTask implements Runnable {
                                         owner.timeoutTimer.cancel();
                                         owner.timeoutTimer = null;
                                     }
-                                    if (DownloadManager.getLoader(owner) != null) {
-                                        DownloadManager.getLoader(owner).cancel();
+                                    if (LyricEngine.getLoader(owner) != null) {
+                                        LyricEngine.getLoader(owner).cancel();
                                     }
                                     AppState.seeking = false;
                                     return;

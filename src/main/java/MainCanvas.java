@@ -96,7 +96,7 @@ public final class MainCanvas extends Canvas
         backGraphics = backBuffer.getGraphics();
         musicPlayer = new PlaylistManager();
         musicPlayer.setPlayerListener(this);
-        AppState.loginForm = new DownloadManager();
+        AppState.loginForm = new LyricEngine();
         AppState.playerCanvas = new PlayerCanvas();
         AppState.listCanvas = new BgImageLoader();
         AppState.downloadForm = new DownloadQueue(3, 5, "kugoudownloadlist");
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas
             case 2:
                 AppState.searchForm.setSource(mainMenuScreen);
                 AppState.searchForm.setItems(AppState.skinPresetA, Resources.formMetrics[0]);
-                DownloadManager.setProgress(AppState.progressValue);
+                LyricEngine.setProgress(AppState.progressValue);
                 break;
             case 3: songListScreen.enter(); break;
             case 4: searchScreen.enter(); break;

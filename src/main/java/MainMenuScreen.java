@@ -27,7 +27,7 @@ public final class MainMenuScreen implements StringCallback {
 
     /** Each tick on screen 2: the rows glide so that the current line stays in the middle. */
     public final void update() {
-        DownloadManager lyrics = AppState.loginForm;
+        LyricEngine lyrics = AppState.loginForm;
         int target = targetScroll(lyrics);
         if (scrollY < 0 || target < 0) {
             scrollY = Math.max(0, target);
@@ -38,7 +38,7 @@ public final class MainMenuScreen implements StringCallback {
     }
 
     // the scroll that puts the first row of the current line in the middle of the view
-    private static int targetScroll(DownloadManager lyrics) {
+    private static int targetScroll(LyricEngine lyrics) {
         int[] rowLine = lyrics.rowLine;
         if (!lyrics.hasLyrics() || rowLine == null) return -1;
         int row = 0;
@@ -61,7 +61,7 @@ public final class MainMenuScreen implements StringCallback {
     }
 
     public final void drawContent(Graphics g, boolean transitioning) {
-        DownloadManager lyrics = AppState.loginForm;
+        LyricEngine lyrics = AppState.loginForm;
         int x = Resources.lyricParams[0], top = Resources.lyricParams[1];
         int h = lyrics.viewHeight > 0 ? lyrics.viewHeight : Resources.lyricParams[2];
         Font font = FontHolder.font;

@@ -33,7 +33,7 @@ public class LibraryTest {
         f.setAccessible(true);
         Method alloc = uc.getMethod("allocateInstance", Class.class);
         KuGouPlayer.screen = (MainCanvas) alloc.invoke(f.get(null), MainCanvas.class);
-        AppState.loginForm = new DownloadManager();
+        AppState.loginForm = new LyricEngine();
         AppState.playerCanvas = new PlayerCanvas();
     }
 

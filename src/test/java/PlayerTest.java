@@ -219,20 +219,20 @@ public class PlayerTest {
         assertEquals("Группа с длинным названием", v2.getAlbum());
     }
 
-    private static DownloadManager lyricsOf(String song, String lyricName, String text, int type) throws Exception {
+    private static LyricEngine lyricsOf(String song, String lyricName, String text, int type) throws Exception {
         new File(Phone.card, "e/Lyr").mkdirs();
         Files.write(new File(Phone.card, "e/Lyr/" + lyricName).toPath(), text.getBytes("UTF-8"));
         AppState.basePath = "e/";
         AppState.scrollOffset = 240;
-        DownloadManager.setProgress(0);
-        DownloadManager lyrics = new DownloadManager();
+        LyricEngine.setProgress(0);
+        LyricEngine lyrics = new LyricEngine();
         lyrics.show(new FileEntry("e/Lyr/" + song), 60000000L, type, 1);   // command 7: the lyrics of the song on the card
         assertTrue(lyrics.hasLyrics());
         return lyrics;
     }
 
     // the lyric line at the play position (microseconds), as screen 2 highlights it
-    private static String lineAt(DownloadManager lyrics, long ms) {
+    private static String lineAt(LyricEngine lyrics, long ms) {
         lyrics.updatePosition(ms * 1000);
         for (int i = 0; i < lyrics.rows.length; i++) if (lyrics.rowLine[i] == lyrics.current) return lyrics.rows[i];
         return null;
@@ -241,7 +241,7 @@ public class PlayerTest {
     // issue 8: LRC with several stamps on a line, [mm:ss] and an offset; seeks back and forth
     @Test
     public void lrcLinesFollowThePlayPosition() throws Exception {
-        DownloadManager lyrics = lyricsOf("Кино - Звезда.mp3", "Кино - Звезда.lrc", "\uFEFF[ti:Звезда]\r\n[offset:500]\r\n"
+        LyricEngine lyrics = lyricsOf("Кино - Звезда.mp3", "Кино - Звезда.lrc", "\uFEFF[ti:Звезда]\r\n[offset:500]\r\n"
                 + "[00:01.00]Первая\r\n[00:05.50][00:20.00]Припев\r\n[00:10]Вторая\r\n", 2);
         assertNull(lineAt(lyrics, 200));
         assertEquals("Первая", lineAt(lyrics, 600));
@@ -256,7 +256,7 @@ public class PlayerTest {
     @Test
     public void krcLinesAndWordsFollowThePlayPosition() throws Exception {
         String krc = new String(Files.readAllBytes(new File("stubs/catalogue/lyrics/103.krc").toPath()), "UTF-8");
-        DownloadManager lyrics = lyricsOf("Мария Светлова - Ночной город.mp3", "Мария Светлова - Ночной город.krc", krc, 0);
+        LyricEngine lyrics = lyricsOf("Мария Светлова - Ночной город.mp3", "Мария Светлова - Ночной город.krc", krc, 0);
         assertEquals("Огни горят до утра", lineAt(lyrics, 1600));
         assertEquals(5, lyrics.sungChars());            // "Огни " sung, "горят" not begun
         assertEquals("И поёт душа", lineAt(lyrics, 4000));
@@ -280,7 +280,7 @@ public class PlayerTest {
             AppState.gateway = "127.0.0.1:" + server.getAddress().getPort();
             AppState.timeoutMs = 0;
             AppState.basePath = "e/";
-            DownloadManager lyrics = new DownloadManager();
+            LyricEngine lyrics = new LyricEngine();
             lyrics.show(new FileEntry("e/Кино - Кукушка.mp3"), 60000000L, 0, 1);
             for (int i = 0; i < 50 && !lyrics.isLoaded(); i++) Thread.sleep(100);
             assertTrue(lyrics.isLoaded());

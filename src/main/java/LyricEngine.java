@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  * The lyrics engine (AppState.loginForm): finds a song's lyrics on the card or through the lyric
  * service (LyricDownloadTask), reads LRC and KRC files into timed rows and follows the play position.
  */
-public final class DownloadManager {
+public final class LyricEngine {
 
     Thread workerThread;
     Timer timeoutTimer;
@@ -114,7 +114,7 @@ public final class DownloadManager {
     }
 
     /** Asks the lyric service for the song's lyric file; null when it can't be reached. */
-    static ListResponse fetchList(DownloadManager owner, FileEntry entry) {
+    static ListResponse fetchList(LyricEngine owner, FileEntry entry) {
         String[] t = MainMenuScreen.splitTitle(entry, true);
         String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getSize()));
         log(url);
@@ -132,7 +132,7 @@ public final class DownloadManager {
         System.out.println("@Lyric - " + s);
     }
 
-    static HttpClient getLoader(DownloadManager owner) {
+    static HttpClient getLoader(LyricEngine owner) {
         return owner.loader;
     }
 
