@@ -199,7 +199,7 @@ public final class RingtoneOrderPage {
         CancelTimerTask timerTask = new CancelTimerTask(this);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(timerTask, 30000);
-        worker = new Thread(new DownloadTask(this, priceUrl2));
+        worker = new Thread(new PriceRequestTask(this, priceUrl2));
         worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
         System.out.println((new StringBuffer("CRPriceUrl_")).append(priceUrl).toString());

@@ -73,7 +73,7 @@ public class ServiceTest {
         }
     }
 
-    // '#' panel for the song that plays: OK asks the price (DownloadTask), then the order page's task for its order type
+    // '#' panel for the song that plays: OK asks the price (PriceRequestTask), then the order page's task for its order type
     private static RingtoneOrderPage price(String song) throws Exception {
         RingtoneOrderPage page = new RingtoneOrderPage();
         page.setMessage(song);

@@ -1,10 +1,11 @@
 import java.io.ByteArrayInputStream;
 
-final class DownloadTask implements Runnable {
+/** The order page's price request: reads the item's OrderResponse and shows its order dialog, or queues a file ordered before. */
+final class PriceRequestTask implements Runnable {
     private RingtoneOrderPage page;
     private final String url;
 
-    DownloadTask(RingtoneOrderPage page, String url) {
+    PriceRequestTask(RingtoneOrderPage page, String url) {
         this.page = page;
         this.url = url;
     }
