@@ -296,7 +296,7 @@ public class ServiceStub {
         return send(r.ex, 200, XML, x.append("</list>\n").toString());
     }
 
-    // item detail (SongInfoParser, MenuController, MenuModel read it)
+    // item detail (SongInfoParser, OrderResponseParser, RingDetailParser read it)
     static int detail(Req r) throws IOException {
         String[] s = song(r.p("id", ""));
         StringBuilder x = xml();

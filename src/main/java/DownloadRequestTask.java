@@ -23,14 +23,14 @@ class DownloadRequestTask implements Runnable {
             if (http.isSuccess()) {
                 ByteArrayInputStream in = new ByteArrayInputStream(http.getData());
                 if (RingtoneBrowser.getMode(browser) == 1) {
-                    ResponseDetail detail = RingtoneBrowser.getMenuModel(browser).parse(in);
+                    ResponseDetail detail = RingtoneBrowser.getDetailParser(browser).parse(in);
                     RingtoneBrowser.setRingDetail(browser, detail);
                     if (detail != null) {
                         RingtoneBrowser.showDetail(browser, detail);
                         state = -2;
                     }
                 } else {
-                    MenuController parser = RingtoneBrowser.getKeyHandler(browser);
+                    OrderResponseParser parser = RingtoneBrowser.getOrderParser(browser);
                     parser.parse(in);
                     OrderResponse response = parser.getResponse();
                     RingtoneBrowser.setSelectedResponse(browser, response);

@@ -1,4 +1,4 @@
-/** One order/detail reply of the ring portal (item detail, price request); see MenuController. */
+/** One order/detail reply of the ring portal (item detail, price request); see OrderResponseParser. */
 public final class OrderResponse {
     // result code and text ("0"/"000000" ok)
     public String resultCode;

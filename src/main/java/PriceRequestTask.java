@@ -27,8 +27,8 @@ final class PriceRequestTask implements Runnable {
             if (RingtoneOrderPage.getLoader(this.page).isSuccess()) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(RingtoneOrderPage.getLoader(this.page).getData());
                 RingtoneOrderPage.getLoader(this.page).close();
-                RingtoneOrderPage.getPlayer(this.page).parse(stream);
-                RingtoneOrderPage.setOrderResponse(this.page, RingtoneOrderPage.getPlayer(this.page).getResponse());
+                RingtoneOrderPage.getOrderParser(this.page).parse(stream);
+                RingtoneOrderPage.setOrderResponse(this.page, RingtoneOrderPage.getOrderParser(this.page).getResponse());
                 stream.close();
                 if (RingtoneOrderPage.getOrderResponse(this.page) == null) {
                     RingtoneOrderPage.setPageState(this.page, -3);

@@ -1,4 +1,4 @@
-/** Ringback tone (RBT) detail reply read by MenuModel. */
+/** Ringback tone (RBT) detail reply read by RingDetailParser. */
 public final class ResponseDetail {
     public String resultCode, resultMessage, redirectUrl;
     public String title, artist, price, expiry;

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 public final class ResponseParser {
 
     public final OrderReply parse(InputStream in) {
-        Hashtable t = MenuController.readTags(in);
+        Hashtable t = OrderResponseParser.readTags(in);
         if (t == null || t.get("returncode") == null) return null;
         OrderReply e = new OrderReply();
         e.name = (String) t.get("returncode");

@@ -33,10 +33,10 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private HttpClient httpClient;
     private Timer searchTimer;
     private HttpClient secondaryHttp;
-    private MenuModel menuModel;
+    private RingDetailParser detailParser;
     private ResponseDetail ringDetail;
     private String lastUrl = "http://";
-    private MenuController keyHandler;
+    private OrderResponseParser orderParser;
     private SongInfoParser pageLoader;
     private OrderResponse selectedItem;
     private String resolvedUrl = "http://";
@@ -125,7 +125,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     public final void loadCategories() {
         this.playlistParser = new PlaylistParser();
-        this.menuModel = new MenuModel();
+        this.detailParser = new RingDetailParser();
         this.fileStore = new FileUtil();
         this.pageLoadState = -1;
         // refresh the cached lists of the three home page sections
@@ -143,9 +143,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     public final void enter() {
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
-            this.menuModel = new MenuModel();
+            this.detailParser = new RingDetailParser();
             this.pageLoader = new SongInfoParser();
-            this.keyHandler = new MenuController();
+            this.orderParser = new OrderResponseParser();
             this.fileStore = new FileUtil();
             this.history = new Vector();
             this.buildHomePage();
@@ -1716,8 +1716,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         return browser.mode;
     }
 
-    static MenuController getKeyHandler(RingtoneBrowser browser) {
-        return browser.keyHandler;
+    static OrderResponseParser getOrderParser(RingtoneBrowser browser) {
+        return browser.orderParser;
     }
 
     static void setSelectedResponse(RingtoneBrowser browser, OrderResponse response) {
@@ -1862,8 +1862,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         return browser.httpClient;
     }
 
-    static MenuModel getMenuModel(RingtoneBrowser browser) {
-        return browser.menuModel;
+    static RingDetailParser getDetailParser(RingtoneBrowser browser) {
+        return browser.detailParser;
     }
 
     static void setRingDetail(RingtoneBrowser browser, ResponseDetail detail) {

@@ -32,7 +32,7 @@ public final class RingtoneOrderPage {
     private ScrollText alert;
     private TextBox contentBox;
     private boolean orderPending;
-    private MenuController controller = new MenuController();
+    private OrderResponseParser orderParser = new OrderResponseParser();
     private OrderResponse orderResponse;
     private HttpClient loader;
     private String priceUrl = "http://";
@@ -406,9 +406,9 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.timeoutTimer;
     }
 
-    static MenuController getPlayer(RingtoneOrderPage ringtoneOrderPanel)
+    static OrderResponseParser getOrderParser(RingtoneOrderPage ringtoneOrderPanel)
     {
-        return ringtoneOrderPanel.controller;
+        return ringtoneOrderPanel.orderParser;
     }
 
     static void setOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse crbtpricecrbtbean)

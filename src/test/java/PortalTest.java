@@ -52,7 +52,7 @@ public class PortalTest {
 
     @Test
     public void detailAndOrderRepliesAreRead() throws Exception {
-        MenuController detail = new MenuController();
+        OrderResponseParser detail = new OrderResponseParser();
         detail.parse(xml("<root><returncode>0</returncode><songname>Рингтон</songname><trackname>Песня</trackname><price>1.50</price>"
                 + "<ordertype>1</ordertype><url>http://m.ringportal.example/EntCenter/Down.aspx?ID=5&amp;packid=2&amp;file=5.mp3</url>"
                 + "<packid>2</packid><songsize>1000</songsize><fullscreen>1</fullscreen></root>"));
@@ -63,7 +63,7 @@ public class PortalTest {
         assertEquals(1000L, r.size);
         assertEquals("2", r.packId);
         assertEquals(1, r.fullscreen);
-        ResponseDetail rbt = new MenuModel().parse(xml("<root><returncode>000000</returncode><validdata>2027-01-01</validdata>"
+        ResponseDetail rbt = new RingDetailParser().parse(xml("<root><returncode>000000</returncode><validdata>2027-01-01</validdata>"
                 + "<orderaddress>http://o</orderaddress><price>0</price></root>"));
         assertEquals("2027-01-01", rbt.expiry);
         assertEquals("http://o", rbt.orderUrl);

@@ -3,7 +3,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /** Reads a ring portal detail/price reply (flat XML, tags as SongInfoParser's plus the order ones) into an OrderResponse. */
-public final class MenuController {
+public final class OrderResponseParser {
     private OrderResponse response;
 
     public final void parse(ByteArrayInputStream in) {

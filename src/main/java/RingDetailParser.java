@@ -2,10 +2,10 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /** Reads a ringback tone (RBT) detail reply into a ResponseDetail (same tags as SongInfoParser). */
-public final class MenuModel {
+public final class RingDetailParser {
 
     public final ResponseDetail parse(InputStream in) {
-        Hashtable t = MenuController.readTags(in);
+        Hashtable t = OrderResponseParser.readTags(in);
         if (t == null || t.get("returncode") == null) return null;
         ResponseDetail d = new ResponseDetail();
         d.resultCode = (String) t.get("returncode");
