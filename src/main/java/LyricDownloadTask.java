@@ -27,11 +27,11 @@ final class LyricDownloadTask implements Runnable {
             if (AppState.resumeOnCall || AppState.taskLimit == 0) {
                 ByteUtil.setProgress(0);
             }
-            ListResponse response;
+            LyricReply response;
             if ((response = LyricEngine.fetchList(owner, song)) != null) {
                 LyricEngine.log("Список получен");
 
-                AppCore.updateLink(response.getLink());
+                AppCore.updateLink(response.getPageUrl());
                 if (response.getThumbnailUrl() != null && !AppState.reconnectPending) {
                     if (response.getSize() == 1) {
                         AppState.userToken = response.getThumbnailUrl();
@@ -52,12 +52,12 @@ final class LyricDownloadTask implements Runnable {
                     ByteUtil.setProgress(2);
                 }
 
-                switch (response.getId()) {
+                switch (response.getCode()) {
                     default:
                         if (AppState.resumeOnCall) {
-                            AppState.searchQuery = response.getName();
+                            AppState.searchQuery = response.getMessage();
                         } else {
-                            Toast.show(response.getName());
+                            Toast.show(response.getMessage());
                         }
                         break;
                     case 0:
@@ -65,8 +65,8 @@ final class LyricDownloadTask implements Runnable {
                             return;
                         }
                         LyricEngine.log((new StringBuffer("Скачать:"))
-                                .append(response.getDescription()).toString());
-                        if (response.getDescription() != null) {
+                                .append(response.getFileUrl()).toString());
+                        if (response.getFileUrl() != null) {
                             String lrcPath = null;
                             boolean preferKrc = quality == 0
                                     || quality == 2;
@@ -96,16 +96,16 @@ final class LyricDownloadTask implements Runnable {
                                             this);
                                     owner.timeoutTimer = new Timer();
                                     owner.timeoutTimer.schedule(timerTask, 30000L);
-                                    int dotIdx = response.getDescription()
+                                    int dotIdx = response.getFileUrl()
                                             .lastIndexOf('=');
-                                    int extIdx = response.getDescription()
+                                    int extIdx = response.getFileUrl()
                                             .lastIndexOf('.');
-                                    String s3 = response.getDescription()
+                                    String s3 = response.getFileUrl()
                                             .substring(0, dotIdx + 1);
                                     String s4 = UrlEncoder.encode(
-                                            response.getDescription().substring(
+                                            response.getFileUrl().substring(
                                                     dotIdx + 1, extIdx), "UTF-8");
-                                    String s5 = response.getDescription()
+                                    String s5 = response.getFileUrl()
                                             .substring(extIdx);
                                     String s6 = (new StringBuffer("&i="))
                                             .append(ByteUtil.encodeLong(timestamp))

@@ -114,7 +114,7 @@ public final class LyricEngine {
     }
 
     /** Asks the lyric service for the song's lyric file; null when it can't be reached. */
-    static ListResponse fetchList(LyricEngine owner, FileEntry entry) {
+    static LyricReply fetchList(LyricEngine owner, FileEntry entry) {
         String[] t = MainMenuScreen.splitTitle(entry, true);
         String url = AppCore.buildLyricUrl(t[0], t[1], entry.getName(), ByteUtil.toMillis(entry.getSize()));
         log(url);
@@ -123,7 +123,7 @@ public final class LyricEngine {
             log("no answer");
             return null;
         }
-        ListResponse response = ListResponse.read(in);
+        LyricReply response = LyricReply.read(in);
         owner.loader.close();
         return response;
     }

@@ -133,17 +133,17 @@ public class PlayerTest {
 
     @Test
     public void lyricSearchReplyIsRead() throws Exception {
-        ListResponse r = ListResponse.read(new ByteArrayInputStream(("<lyric><errcode val=\"0\" desc=\"ok\"/><page url=\"http://p.example/\"/>"
+        LyricReply r = LyricReply.read(new ByteArrayInputStream(("<lyric><errcode val=\"0\" desc=\"ok\"/><page url=\"http://p.example/\"/>"
                 + "<file url=\"http://krc.example/krc/down.aspx?f=Кино - Группа крови.krc\"/></lyric>").getBytes("UTF-8")));
-        assertEquals(0, r.getId());
-        assertEquals("http://krc.example/krc/down.aspx?f=Кино - Группа крови.krc", r.getDescription());
-        assertEquals("http://p.example/", r.getLink());
+        assertEquals(0, r.getCode());
+        assertEquals("http://krc.example/krc/down.aspx?f=Кино - Группа крови.krc", r.getFileUrl());
+        assertEquals("http://p.example/", r.getPageUrl());
         assertNull(r.getThumbnailUrl());
-        r = ListResponse.read(new ByteArrayInputStream("<lyric><errcode val=\"1\" desc=\"нет\"/><update url=\"http://u/k.jad\" type=\"2\"/></lyric>".getBytes("UTF-8")));
-        assertEquals(1, r.getId());
+        r = LyricReply.read(new ByteArrayInputStream("<lyric><errcode val=\"1\" desc=\"нет\"/><update url=\"http://u/k.jad\" type=\"2\"/></lyric>".getBytes("UTF-8")));
+        assertEquals(1, r.getCode());
         assertEquals("http://u/k.jad", r.getThumbnailUrl());
         assertEquals(2, r.getSize());
-        assertNull(ListResponse.read(new ByteArrayInputStream("not xml".getBytes())));
+        assertNull(LyricReply.read(new ByteArrayInputStream("not xml".getBytes())));
     }
 
     // issue 7: SongInfoForm's "save" (command 22 -> SaveResultListener) on a catalogue song, read back by the program and by bytes

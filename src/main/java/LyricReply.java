@@ -4,17 +4,17 @@ import java.io.InputStream;
  * The lyric service's answer to a search:
  * <lyric><errcode val="0|1|100|n" desc=".."/>[<update url=".." type="1|2"/>][<page url=".."/>]<file url="..=name.ext"/></lyric>
  */
-final class ListResponse {
+final class LyricReply {
 
-    private int id = -1;            // 0 found, 1 none, 100 nothing to say, other: show the message
-    private String name = "";       // message
-    private String description;     // lyric file URL
-    private String link;            // page URL for AppCore.updateLink
+    private int code = -1;          // 0 found, 1 none, 100 nothing to say, other: show the message
+    private String message = "";
+    private String fileUrl;         // lyric file URL
+    private String pageUrl;         // page URL for AppCore.updateLink
     private String thumbnailUrl;    // update URL
     private int size;               // 1 optional, 2 forced update
 
-    static ListResponse read(InputStream in) {
-        ListResponse r = new ListResponse();
+    static LyricReply read(InputStream in) {
+        LyricReply r = new LyricReply();
         XmlReader parser = new XmlReader();
         try {
             parser.setInput(in, null);
@@ -22,22 +22,22 @@ final class ListResponse {
                 if (parser.next() != 2) continue;
                 String tag = parser.getName().toLowerCase();
                 if (tag.equals("errcode")) {
-                    r.id = toInt(attribute(parser, "val"));
-                    r.name = attribute(parser, "desc");
+                    r.code = toInt(attribute(parser, "val"));
+                    r.message = attribute(parser, "desc");
                 } else if (tag.equals("update")) {
                     r.thumbnailUrl = attribute(parser, "url");
                     r.size = toInt(attribute(parser, "type"));
                 } else if (tag.equals("page")) {
-                    r.link = attribute(parser, "url");
+                    r.pageUrl = attribute(parser, "url");
                 } else if (tag.equals("file")) {
-                    r.description = attribute(parser, "url");
+                    r.fileUrl = attribute(parser, "url");
                 }
             }
         } catch (Exception e) {
             LyricEngine.log("bad answer " + e);
         }
-        if (r.name == null) r.name = "";
-        return r.id < 0 ? null : r;
+        if (r.message == null) r.message = "";
+        return r.code < 0 ? null : r;
     }
 
     private static String attribute(XmlReader parser, String key) {
@@ -55,20 +55,20 @@ final class ListResponse {
         }
     }
 
-    final int getId() {
-        return id;
+    final int getCode() {
+        return code;
     }
 
-    final String getName() {
-        return name;
+    final String getMessage() {
+        return message;
     }
 
-    final String getDescription() {
-        return description;
+    final String getFileUrl() {
+        return fileUrl;
     }
 
-    final String getLink() {
-        return link;
+    final String getPageUrl() {
+        return pageUrl;
     }
 
     final String getThumbnailUrl() {
