@@ -34,9 +34,9 @@ public final class PlaylistParser {
                     } else if (tag.equals("returndesc")) {
                         r.message = v;
                     } else if (tag.equals("listid")) {
-                        r.price = v;
+                        r.listId = v;
                     } else if (tag.equals("version")) {
-                        r.total = Integer.parseInt(v);
+                        r.version = Integer.parseInt(v);
                     } else if (tag.equals("extra")) {
                         r.extras.addElement(v);
                     }

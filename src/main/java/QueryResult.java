@@ -7,12 +7,12 @@ public final class QueryResult {
 
     public short code = 0;
     public String message = "";
-    public String price = "0";
+    public String listId = "0";
 
     public Vector items = new Vector();
     public Vector extras = new Vector();
 
-    public int total = 0;
+    public int version = 0;
 
     public final void reset() {
         // 清空缓存
@@ -21,8 +21,8 @@ public final class QueryResult {
 
         code = 0;
         message = "";
-        price = "0";
-        total = 0;
+        listId = "0";
+        version = 0;
     }
 
 

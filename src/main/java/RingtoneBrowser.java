@@ -55,7 +55,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private int dialogAction;
     private static ListRow prevItem;
     private static ListRow nextItem;
-    private int totalPages;
+    private int listVersion;
     private int dragStart;
     private int pendingKey;
     private int dragRelease;
@@ -280,7 +280,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 QueryResult cached = this.loadPlaylistFile(request.getFileName());
                 request.baseUrl = focused.url != null ? focused.url : this.currentPage.baseUrl;
                 if (cached != null) {
-                    request.targetId = cached.price;
+                    request.targetId = cached.listId;
                     request.extra = cached.message;
                     if (this.currentPlaylist != null) {
                         this.currentPlaylist.reset();
@@ -333,8 +333,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
         this.currentPage = request;
         if (cached != null) {
-            this.totalPages = cached.total;
-            request.targetId = cached.price;
+            this.listVersion = cached.version;
+            request.targetId = cached.listId;
             request.extra = cached.message;
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.reset();
@@ -361,7 +361,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             ResourceRequest previous = (ResourceRequest) this.history.lastElement();
             QueryResult cached;
             if ((cached = this.loadPlaylistFile(previous.getFileName())) != null) {
-                previous.targetId = cached.price;
+                previous.targetId = cached.listId;
                 previous.extra = cached.message;
                 this.currentPlaylist.reset();
                 this.currentPlaylist = null;
@@ -1109,7 +1109,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
             this.httpClient.release();
             logDebug("new:" + playlist.message);
-            logDebug("ID:" + playlist.price);
+            logDebug("ID:" + playlist.listId);
             return playlist;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1270,15 +1270,15 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
             ((Canvas) KuGouPlayer.screen).repaint();
             ((Canvas) KuGouPlayer.screen).serviceRepaints();
-            logDebug(request.buildUrl(this.totalPages));
-            QueryResult result = this.fetchPlaylist(request.buildUrl(this.totalPages), request.getFileName());
+            logDebug(request.buildUrl(this.listVersion));
+            QueryResult result = this.fetchPlaylist(request.buildUrl(this.listVersion), request.getFileName());
 
             if (request.enabled) {
                 if (result != null) {
                     switch (result.code) {
                     case 0:
                         if (result.items.size() > 0) {
-                            request.targetId = result.price;
+                            request.targetId = result.listId;
                             request.extra = result.message;
                             if (this.currentPlaylist != null) {
                                 this.currentPlaylist.reset();

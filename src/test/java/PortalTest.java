@@ -40,8 +40,8 @@ public class PortalTest {
                 + "<version>7</version><item><name>1、Песня - Певец</name><id>12</id><ordertype>3</ordertype>"
                 + "<url>http://m.ringportal.example/EntCenter/Detail.aspx?ID=12</url></item></list>"));
         assertEquals(0, r.code);
-        assertEquals("111", r.price);
-        assertEquals(7, r.total);
+        assertEquals("111", r.listId);
+        assertEquals(7, r.version);
         PortalItem item = (PortalItem) r.items.elementAt(0);
         assertEquals("1、Песня - Певец", item.text);
         assertEquals("12", item.id);
