@@ -4,12 +4,12 @@ public final class ResourceRequest {
     public String targetId = "0";
     public String extra = "";
     public int kind;
-    public int priority;
+    public int subIndex;     // with index, focus, scrollY and pageOffset: where the list stood when it was left
     public int index;
-    public int timeout;
-    public int state;
+    public int pageOffset;
+    public int scrollY;
     public boolean enabled;
-    public int retryCount;
+    public int focus;
     public String name;
 
     public final String getFileName() {

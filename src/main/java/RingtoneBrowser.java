@@ -265,10 +265,10 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             }
 
             this.currentPage.index = this.getSelectedIndex();
-            this.currentPage.retryCount = this.getSelectedItem().getFocus();
-            this.currentPage.priority = this.getSelectedItem().getSubIndex();
-            this.currentPage.state = this.getScrollY();
-            this.currentPage.timeout = this.pageOffset;
+            this.currentPage.focus = this.getSelectedItem().getFocus();
+            this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+            this.currentPage.scrollY = this.getScrollY();
+            this.currentPage.pageOffset = this.pageOffset;
             request.kind = this.history.size() + 1;
 
             PortalItem focused;
@@ -304,9 +304,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.firstLoad = false;
         this.currentPage = this.emptyPage;
         this.currentPage.index = this.getSelectedIndex();
-        this.currentPage.retryCount = this.getSelectedItem().getFocus();
-        this.currentPage.priority = this.getSelectedItem().getSubIndex();
-        this.currentPage.state = this.getScrollY();
+        this.currentPage.focus = this.getSelectedItem().getFocus();
+        this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+        this.currentPage.scrollY = this.getScrollY();
         this.history.addElement(this.currentPage);
 
         QueryResult cached = null;
@@ -368,7 +368,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
                 this.currentPlaylist = cached;
                 this.history.removeElementAt(this.history.size() - 1);
                 this.currentPage = previous;
-                this.loadPage(previous.name, true, previous.timeout);
+                this.loadPage(previous.name, true, previous.pageOffset);
                 this.restorePage(previous);
                 return;
             }
@@ -380,9 +380,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
     private void restorePage(ResourceRequest page) {
         this.setSelectedIndex(page.index);
-        this.getSelectedItem().setFocus(page.retryCount);
-        this.getSelectedItem().setSubIndex(page.priority);
-        this.setScrollY(page.state);
+        this.getSelectedItem().setFocus(page.focus);
+        this.getSelectedItem().setSubIndex(page.subIndex);
+        this.setScrollY(page.scrollY);
     }
 
     private void resetState() {
@@ -1627,9 +1627,9 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             this.currentPage = this.emptyPage;
             this.currentPage.name = "Результаты поиска";
             this.currentPage.index = this.getSelectedIndex();
-            this.currentPage.retryCount = this.getSelectedItem().getFocus();
-            this.currentPage.priority = this.getSelectedItem().getSubIndex();
-            this.currentPage.state = this.getScrollY();
+            this.currentPage.focus = this.getSelectedItem().getFocus();
+            this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+            this.currentPage.scrollY = this.getScrollY();
             this.history.addElement(this.currentPage);
             this.pageLoadState = -1;
             ((Canvas) KuGouPlayer.screen).repaint();
