@@ -131,8 +131,8 @@ public final class RingtoneOrderPage {
                 }
             }
         }
-        int cursorX = Resources.panelLayout[3];
-        int rightX = Resources.panelLayout[4];
+        int panelX = Resources.panelLayout[3];
+        int panelY = Resources.panelLayout[4];
         graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         int txtBaseline;
         if(screenWidth < 200) {
@@ -144,10 +144,10 @@ public final class RingtoneOrderPage {
         {
             if (pageState == -3)
             {
-                graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-                ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
+                graphics.setClip(panelX, panelY, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
+                ByteUtil.drawBackground(Resources.panelImage, panelX, panelY, graphics);
                 graphics.setColor(0xffffff);
-                graphics.drawString("Информация", screenWidth / 2, rightX + txtBaseline, 33);
+                graphics.drawString("Информация", screenWidth / 2, panelY + txtBaseline, 33);
                 graphics.drawString("Доступ к данным запрещен!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;
@@ -160,11 +160,11 @@ public final class RingtoneOrderPage {
         {
             labelText = "Обработка запроса";
         }
-        graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-        ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
+        graphics.setClip(panelX, panelY, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
+        ByteUtil.drawBackground(Resources.panelImage, panelX, panelY, graphics);
         graphics.setColor(0xffffff);
         graphics.drawString("Информация", Resources.panelLayout[5], Resources.panelLayout[6], 33);
-        graphics.drawString(labelText, screenWidth / 2, rightX + Resources.panelImage.getHeight() / 2, 17);
+        graphics.drawString(labelText, screenWidth / 2, panelY + Resources.panelImage.getHeight() / 2, 17);
     }
 
     public final void openDetails(Display display, MainCanvas canvas) {
@@ -411,9 +411,9 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.orderParser;
     }
 
-    static void setOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse crbtpricecrbtbean)
+    static void setOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse response)
     {
-        ringtoneOrderPanel.orderResponse = crbtpricecrbtbean;
+        ringtoneOrderPanel.orderResponse = response;
     }
 
     static OrderResponse getOrderResponse(RingtoneOrderPage ringtoneOrderPanel)
@@ -509,9 +509,9 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.callback;
     }
 
-    static void setCallback(RingtoneOrderPage ringtoneOrderPanel, ResponseParser responsepaser)
+    static void setCallback(RingtoneOrderPage ringtoneOrderPanel, ResponseParser parser)
     {
-        ringtoneOrderPanel.callback = responsepaser;
+        ringtoneOrderPanel.callback = parser;
     }
 
     static void setListener(RingtoneOrderPage ringtoneOrderPanel, OrderReply reply)
