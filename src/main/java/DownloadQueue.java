@@ -559,13 +559,13 @@ public final class DownloadQueue {
                     System.out.println("stop--"+item.path);
 					slot.stopRequested = false;
 					slot.status = 3;
-					slot.close2();
+					slot.close();
 					closeOutput(os);
 					return;
 				} else if (slot.resumeRequested){
                     
 					slot.resumeRequested = false;
-					slot.close2();
+					slot.close();
 					closeOutput(os);
                     slot.command = 1;
                     item.downloadedSize = 0L;
@@ -581,7 +581,7 @@ public final class DownloadQueue {
                 return;
             }
 			
-			final long estimatedLen = slot.getLength2() + (item.persistent ? item.downloadedSize : 0);
+			final long estimatedLen = slot.getLength() + (item.persistent ? item.downloadedSize : 0);
 			item.totalSize = estimatedLen;
 			
 			int bufLen = 4096;
@@ -602,7 +602,7 @@ public final class DownloadQueue {
 						slot.status = 3;
                         System.out.println("stop--"+item.path);
 						try {raw.close();} catch (IOException e) {}
-						slot.close2();
+						slot.close();
 						if (os != null) {
 							try {os.close();} catch (IOException e) { e.printStackTrace();}
 						}
@@ -626,7 +626,7 @@ public final class DownloadQueue {
 			}
 
 			try {raw.close();} catch (IOException e) {}
-			slot.close2();
+			slot.close();
 			if (os != null) {
 				try {os.close();} catch (IOException e) { e.printStackTrace();}
 			}

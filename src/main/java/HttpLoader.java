@@ -108,7 +108,7 @@ public class HttpLoader
         return flag;
     }
 
-    public final long getLength2()
+    public final long getLength()
     {
         if(connection != null && stream != null)
             return connection.getLength();
@@ -129,7 +129,7 @@ public class HttpLoader
         return stream;
     }
 
-    public boolean close2()
+    public boolean close()
     {
         if(connection != null)
         {
