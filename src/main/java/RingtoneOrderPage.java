@@ -421,9 +421,7 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.orderResponse;
     }
 
-    static void handleOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse orderResponse) {
-        OrderResponse value = orderResponse;
-        RingtoneOrderPage ringtoneOrderPanel2 = ringtoneOrderPanel;
+    static void handleOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse value) {
         ringtoneOrderPanel.orderPending = false;
         if(value != null) {
             String titleText = "";
@@ -431,8 +429,8 @@ public final class RingtoneOrderPage {
             String buttonText;
             if(value.resultCode.equals("0")) {
                 titleText = "- Заказ рингтона -";
-                ringtoneOrderPanel2.orderType = value.orderType;
-                ringtoneOrderPanel2.priceUrl = value.downloadUrl;
+                ringtoneOrderPanel.orderType = value.orderType;
+                ringtoneOrderPanel.priceUrl = value.downloadUrl;
                 if (value.header != null) {
                     stringbuffer.append((new StringBuffer(String.valueOf(value.header))).append("\n").toString());
                 }
@@ -443,7 +441,7 @@ public final class RingtoneOrderPage {
                 stringbuffer.append("\nСтоимость($):\n");
                 stringbuffer.append(value.price);
                 buttonText = "Порядок";
-                ringtoneOrderPanel2.orderPending = true;
+                ringtoneOrderPanel.orderPending = true;
             } else if(value.resultCode.equals("999999")) {
                 try {
                     if (value.redirectUrl != null) {
@@ -468,9 +466,9 @@ public final class RingtoneOrderPage {
                 stringbuffer.append("Неудача,повторите посже!");
                 buttonText = "Определять";
             }
-            ringtoneOrderPanel2.alert = new ScrollText(titleText, stringbuffer.toString(), buttonText, "Назад", 26);
-            ringtoneOrderPanel2.dialogShown = true;
-            ringtoneOrderPanel2.orderStep = 0;
+            ringtoneOrderPanel.alert = new ScrollText(titleText, stringbuffer.toString(), buttonText, "Назад", 26);
+            ringtoneOrderPanel.dialogShown = true;
+            ringtoneOrderPanel.orderStep = 0;
         }
     }
 
