@@ -37,7 +37,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
     private ResponseDetail ringDetail;
     private String lastUrl = "http://";
     private OrderResponseParser orderParser;
-    private SongInfoParser pageLoader;
+    private SongInfoParser songInfoParser;
     private OrderResponse selectedItem;
     private String resolvedUrl = "http://";
     private ResponseParser replyParser;
@@ -144,7 +144,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
             this.detailParser = new RingDetailParser();
-            this.pageLoader = new SongInfoParser();
+            this.songInfoParser = new SongInfoParser();
             this.orderParser = new OrderResponseParser();
             this.fileStore = new FileUtil();
             this.history = new Vector();
@@ -1724,8 +1724,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         browser.selectedItem = response;
     }
 
-    static SongInfoParser getPageLoader(RingtoneBrowser browser) {
-        return browser.pageLoader;
+    static SongInfoParser getSongInfoParser(RingtoneBrowser browser) {
+        return browser.songInfoParser;
     }
 
     static OrderResponse getSelectedResponse(RingtoneBrowser browser) {
