@@ -4,12 +4,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-final class SettingsCommandListener implements CommandListener {
+/** The order page's form of the song's name and singer: "Полный" keeps the edited names, both commands go back. */
+final class NameFormListener implements CommandListener {
     private RingtoneOrderPage page;
     private final Display display;
     private final MainCanvas canvas;
 
-    SettingsCommandListener(RingtoneOrderPage page, Display display, MainCanvas canvas) {
+    NameFormListener(RingtoneOrderPage page, Display display, MainCanvas canvas) {
         this.page = page;
         this.display = display;
         this.canvas = canvas;

@@ -176,7 +176,7 @@ public final class RingtoneOrderPage {
 
         editForm.addCommand(fullCommand);
         editForm.addCommand(backCommand);
-        editForm.setCommandListener(new SettingsCommandListener(this, display, canvas));
+        editForm.setCommandListener(new NameFormListener(this, display, canvas));
         display.setCurrent(editForm);
     }
 
