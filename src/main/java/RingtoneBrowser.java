@@ -110,8 +110,8 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         this.rowHeight = 30;
         this.rowHeightSmall = 25;
         this.itemsPerPage = listHeight / 30;
-        prevItem = new ListRow("Предыдущий", (Image) null, this.screenWidth, this.rowHeightSmall);
-        nextItem = new ListRow("Следующий", (Image) null, this.screenWidth, this.rowHeightSmall);
+        prevItem = new ListRow("Предыдущий", null, this.screenWidth, this.rowHeightSmall);
+        nextItem = new ListRow("Следующий", null, this.screenWidth, this.rowHeightSmall);
         this.playlistManager = playlistManager;
         this.pageLoadState = -2;
         this.listLoadState = -2;
@@ -169,7 +169,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
         bannerList.addItem(new ListRow("", Resources.searchBanner,
                 Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
         NestedListItem banner;
-        (banner = new NestedListItem((ListRow) null, bannerList, this.screenWidth, this.screenHeight))
+        (banner = new NestedListItem(null, bannerList, this.screenWidth, this.screenHeight))
                 .setImages(Resources.frameImage, Resources.frameFocusImage);
         this.addItem(banner);
 
@@ -980,7 +980,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             bannerList.addItem(new ListRow("", Resources.searchBanner,
                     Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
             NestedListItem banner;
-            (banner = new NestedListItem((ListRow) null, bannerList, this.screenWidth, this.screenHeight))
+            (banner = new NestedListItem(null, bannerList, this.screenWidth, this.screenHeight))
                     .setImages(Resources.frameImage, Resources.frameFocusImage);
             this.addItem(banner);
             (header = new ListRow("Результаты поиска", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
@@ -1574,7 +1574,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
             (header = new ListRow("Поиск", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             ItemList list;
             (list = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-            this.searchItem = new ListRow((String) null, Resources.searchFieldImage, this.screenWidth, 40);
+            this.searchItem = new ListRow(null, Resources.searchFieldImage, this.screenWidth, 40);
             this.searchItem.setText(this.searchText);
             this.searchItem.setStyle(0);
             this.searchItem.setAlign(3);
@@ -1582,7 +1582,7 @@ public final class RingtoneBrowser extends MenuList implements StringCallback, R
 
             for (int index = 0; index < this.searchMenuItems.length; ++index) {
                 ListRow menuItem;
-                (menuItem = new ListRow(this.searchMenuItems[index], (Image) null, this.screenWidth, 40)).setAlign(3);
+                (menuItem = new ListRow(this.searchMenuItems[index], null, this.screenWidth, 40)).setAlign(3);
                 list.addItem(menuItem);
             }
 
