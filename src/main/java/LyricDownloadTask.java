@@ -2,13 +2,13 @@ import java.util.Timer;
 
 final class LyricDownloadTask implements Runnable {
 
-    final DownloadManager owner;
+    final LyricEngine owner;
     private final FileEntry song;
     private final int quality;
     private final int mode;
     private final long timestamp;
 
-    LyricDownloadTask(DownloadManager owner, FileEntry song, int quality, int mode, long timestamp) {
+    LyricDownloadTask(LyricEngine owner, FileEntry song, int quality, int mode, long timestamp) {
         this.owner = owner;
         this.song = song;
         this.quality = quality;
@@ -27,11 +27,11 @@ final class LyricDownloadTask implements Runnable {
             if (AppState.resumeOnCall || AppState.taskLimit == 0) {
                 ByteUtil.setProgress(0);
             }
-            ListResponse response;
-            if ((response = DownloadManager.fetchList(owner, song)) != null) {
-                DownloadManager.log("Список получен");
+            LyricReply response;
+            if ((response = LyricEngine.fetchList(owner, song)) != null) {
+                LyricEngine.log("Список получен");
 
-                AppCore.updateLink(response.getLink());
+                AppCore.updateLink(response.getPageUrl());
                 if (response.getThumbnailUrl() != null && !AppState.reconnectPending) {
                     if (response.getSize() == 1) {
                         AppState.updateUrl = response.getThumbnailUrl();
@@ -52,21 +52,21 @@ final class LyricDownloadTask implements Runnable {
                     ByteUtil.setProgress(2);
                 }
 
-                switch (response.getId()) {
+                switch (response.getCode()) {
                     default:
                         if (AppState.resumeOnCall) {
-                            AppState.searchQuery = response.getName();
+                            AppState.searchQuery = response.getMessage();
                         } else {
-                            Toast.show(response.getName());
+                            Toast.show(response.getMessage());
                         }
                         break;
                     case 0:
                         if (thread != owner.workerThread) {
                             return;
                         }
-                        DownloadManager.log((new StringBuffer("Скачать:"))
-                                .append(response.getDescription()).toString());
-                        if (response.getDescription() != null) {
+                        LyricEngine.log((new StringBuffer("Скачать:"))
+                                .append(response.getFileUrl()).toString());
+                        if (response.getFileUrl() != null) {
                             String lrcPath = null;
                             boolean preferKrc = quality == 0
                                     || quality == 2;
@@ -90,22 +90,22 @@ final class LyricDownloadTask implements Runnable {
                                     return;
                                 }
                                 try {
-                                    DownloadManager.log((new StringBuffer(
+                                    LyricEngine.log((new StringBuffer(
                                             "Скачать трек")).toString());
-                                    DownloadTimerTask timerTask = new DownloadTimerTask(
+                                    LyricTimeoutTask timerTask = new LyricTimeoutTask(
                                             this);
                                     owner.timeoutTimer = new Timer();
                                     owner.timeoutTimer.schedule(timerTask, 30000L);
-                                    int dotIdx = response.getDescription()
+                                    int dotIdx = response.getFileUrl()
                                             .lastIndexOf('=');
-                                    int extIdx = response.getDescription()
+                                    int extIdx = response.getFileUrl()
                                             .lastIndexOf('.');
-                                    String s3 = response.getDescription()
+                                    String s3 = response.getFileUrl()
                                             .substring(0, dotIdx + 1);
                                     String s4 = UrlEncoder.encode(
-                                            response.getDescription().substring(
+                                            response.getFileUrl().substring(
                                                     dotIdx + 1, extIdx), "UTF-8");
-                                    String s5 = response.getDescription()
+                                    String s5 = response.getFileUrl()
                                             .substring(extIdx);
                                     String s6 = (new StringBuffer("&i="))
                                             .append(ByteUtil.encodeLong(timestamp))
@@ -119,12 +119,12 @@ final class LyricDownloadTask implements Runnable {
                                     s3 = (new StringBuffer(String.valueOf(s3)))
                                             .append(s4).append(s5).append(s6)
                                             .append(s7).toString();
-                                    DownloadManager.log((new StringBuffer(
+                                    LyricEngine.log((new StringBuffer(
                                             "Загрузить:")).append(s3).toString());
-                                    DownloadManager.getLoader(owner).request(s3,
+                                    LyricEngine.getLoader(owner).request(s3,
                                             AppState.accessPoint);
-                                    if (DownloadManager.getLoader(owner).isSuccess()) {
-                                        DownloadManager.log("Трек успешно скачан!");
+                                    if (LyricEngine.getLoader(owner).isSuccess()) {
+                                        LyricEngine.log("Трек успешно скачан!");
                                         if (FileUtil.exists((new StringBuffer(
                                                 String.valueOf(AppState.defaultRoot)))
                                                 .append("KuGou/data/")
@@ -134,11 +134,11 @@ final class LyricDownloadTask implements Runnable {
                                             }
                                             if (!FileUtil.writeFile(
                                                     lrcPath,
-                                                    preferKrc ? DownloadManager
+                                                    preferKrc ? LyricEngine
                                                             .getLoader(owner).getData()
-                                                            : DownloadManager
+                                                            : LyricEngine
                                                                     .encodeText(new String(
-                                                                            DownloadManager
+                                                                            LyricEngine
                                                                                     .getLoader(owner)
                                                                                     .getData())))) {
                                                 if (!AppState.showHelp) {
@@ -146,11 +146,11 @@ final class LyricDownloadTask implements Runnable {
                                                 }
                                                 FileUtil.writeFile(
                                                         s2,
-                                                        preferKrc ? DownloadManager
+                                                        preferKrc ? LyricEngine
                                                                 .getLoader(owner).getData()
-                                                                : DownloadManager
+                                                                : LyricEngine
                                                                         .encodeText(new String(
-                                                                                DownloadManager
+                                                                                LyricEngine
                                                                                         .getLoader(owner)
                                                                                         .getData())));
                                                 lrcPath = s2;
@@ -161,19 +161,19 @@ final class LyricDownloadTask implements Runnable {
                                             }
                                             FileUtil.writeFile(
                                                     s2,
-                                                    preferKrc ? DownloadManager
+                                                    preferKrc ? LyricEngine
                                                             .getLoader(owner).getData()
-                                                            : DownloadManager
+                                                            : LyricEngine
                                                                     .encodeText(new String(
-                                                                            DownloadManager
+                                                                            LyricEngine
                                                                                     .getLoader(owner)
                                                                                     .getData())));
                                             lrcPath = s2;
                                         }
-                                        DownloadManager.log((new StringBuffer(
+                                        LyricEngine.log((new StringBuffer(
                                                 "Сохранение текста")).append(
                                                 lrcPath).toString());
-                                        DownloadManager.getLoader(owner).close();
+                                        LyricEngine.getLoader(owner).close();
                                         if (owner.timeoutTimer != null) {
                                             owner.timeoutTimer.cancel();
                                             owner.timeoutTimer = null;
@@ -201,8 +201,8 @@ final class LyricDownloadTask implements Runnable {
                                         owner.timeoutTimer.cancel();
                                         owner.timeoutTimer = null;
                                     }
-                                    if (DownloadManager.getLoader(owner) != null) {
-                                        DownloadManager.getLoader(owner).cancel();
+                                    if (LyricEngine.getLoader(owner) != null) {
+                                        LyricEngine.getLoader(owner).cancel();
                                     }
                                     AppState.seeking = false;
                                     return;
@@ -211,8 +211,8 @@ final class LyricDownloadTask implements Runnable {
                                         owner.timeoutTimer.cancel();
                                         owner.timeoutTimer = null;
                                     }
-                                    if (DownloadManager.getLoader(owner) != null) {
-                                        DownloadManager.getLoader(owner).cancel();
+                                    if (LyricEngine.getLoader(owner) != null) {
+                                        LyricEngine.getLoader(owner).cancel();
                                     }
                                     AppState.seeking = false;
                                     return;

@@ -33,15 +33,15 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private HttpClient httpClient;
     private Timer searchTimer;
     private HttpClient secondaryHttp;
-    private MenuModel menuModel;
+    private RingDetailParser detailParser;
     private ResponseDetail ringDetail;
     private String lastUrl = "http://";
-    private MenuController keyHandler;
-    private SongInfoParser pageLoader;
+    private OrderResponseParser orderParser;
+    private SongInfoParser songInfoParser;
     private OrderResponse selectedItem;
     private String resolvedUrl = "http://";
-    private ResponseParser accountState;
-    private FileEntry2 menuState;
+    private ResponseParser replyParser;
+    private OrderReply orderReply;
     private ScrollText dialog;
     private Vector history;
     private boolean firstLoad;
@@ -53,9 +53,9 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private int pageLoadState;
     private boolean cancelled;
     private int dialogAction;
-    private static BaseItem2 prevItem;
-    private static BaseItem2 nextItem;
-    private int totalPages;
+    private static ListRow prevItem;
+    private static ListRow nextItem;
+    private int listVersion;
     private int dragStart;
     private int pendingKey;
     private int dragRelease;
@@ -77,7 +77,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private int rowHeight;
     private boolean searchActive;
     private Image background;
-    BaseItem2 searchItem;
+    ListRow searchItem;
     private String searchText;
     private NestedListItem searchList;
     private String[] searchMenuItems = {"Поиск Рингтонов"};
@@ -88,17 +88,17 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private boolean auditionMenuShown;
     private static final String[] auditionActions;
     private int auditionSelection;
-    private Item3 pendingItem;
+    private PortalItem pendingItem;
 
     static {
-        new Item3("Дорожки");
-        new Item3("Назад");
+        new PortalItem("Дорожки");
+        new PortalItem("Назад");
         prevItem = null;
         nextItem = null;
-        new Item3("Другие рингтоны");
-        new Item3("Подробнее");
-        new Item3("Лучшие мелодии");
-        new Item3("Рингтоны сейчас");
+        new PortalItem("Другие рингтоны");
+        new PortalItem("Подробнее");
+        new PortalItem("Лучшие мелодии");
+        new PortalItem("Рингтоны сейчас");
         auditionActions = new String[]{"Слушать", "Скачать", "Назад"};
     }
 
@@ -110,8 +110,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         this.rowHeight = 30;
         this.rowHeightSmall = 25;
         this.itemsPerPage = listHeight / 30;
-        prevItem = new BaseItem2("Предыдущий", (Image) null, this.screenWidth, this.rowHeightSmall);
-        nextItem = new BaseItem2("Следующий", (Image) null, this.screenWidth, this.rowHeightSmall);
+        prevItem = new ListRow("Предыдущий", null, this.screenWidth, this.rowHeightSmall);
+        nextItem = new ListRow("Следующий", null, this.screenWidth, this.rowHeightSmall);
         this.playlistManager = playlistManager;
         this.pageLoadState = -2;
         this.listLoadState = -2;
@@ -125,7 +125,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
     public final void loadCategories() {
         this.playlistParser = new PlaylistParser();
-        this.menuModel = new MenuModel();
+        this.detailParser = new RingDetailParser();
         this.fileStore = new FileUtil();
         this.pageLoadState = -1;
         // refresh the cached lists of the three home page sections
@@ -143,9 +143,9 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     public final void enter() {
         if (this.firstLoad) {
             this.playlistParser = new PlaylistParser();
-            this.menuModel = new MenuModel();
-            this.pageLoader = new SongInfoParser();
-            this.keyHandler = new MenuController();
+            this.detailParser = new RingDetailParser();
+            this.songInfoParser = new SongInfoParser();
+            this.orderParser = new OrderResponseParser();
             this.fileStore = new FileUtil();
             this.history = new Vector();
             this.buildHomePage();
@@ -166,10 +166,10 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
         ItemList bannerList;
         (bannerList = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-        bannerList.addItem(new BaseItem2("", Resources.searchBanner,
+        bannerList.addItem(new ListRow("", Resources.searchBanner,
                 Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
         NestedListItem banner;
-        (banner = new NestedListItem((BaseItem2) null, bannerList, this.screenWidth, this.screenHeight))
+        (banner = new NestedListItem(null, bannerList, this.screenWidth, this.screenHeight))
                 .setImages(Resources.frameImage, Resources.frameFocusImage);
         this.addItem(banner);
 
@@ -193,8 +193,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private int addSection(String title, String targetId) {
         int rows = 0;
         ItemList list = null;
-        BaseItem2 header;
-        (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setColor(16777215);
+        ListRow header;
+        (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setColor(16777215);
         header.setAlign(3);
 
         QueryResult cached;
@@ -203,16 +203,16 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             int count = Math.min(cached.items.size(), 5);
 
             for (int index = 0; index < count; ++index) {
-                Item3 entry;
-                (entry = (Item3) cached.items.elementAt(index)).baseWidth = this.screenWidth;
+                PortalItem entry;
+                (entry = (PortalItem) cached.items.elementAt(index)).baseWidth = this.screenWidth;
                 entry.baseHeight = 25;
                 list.addItem(entry);
             }
 
             if (cached.items.size() > 5) {
-                Item3 more;
-                (more = new Item3("Далее>>")).label = targetId;
-                more.weight = 1;
+                PortalItem more;
+                (more = new PortalItem("Далее>>")).id = targetId;
+                more.kind = 1;
                 more.baseWidth = this.screenWidth;
                 more.baseHeight = 25;
                 ++count;
@@ -265,22 +265,22 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             }
 
             this.currentPage.index = this.getSelectedIndex();
-            this.currentPage.retryCount = this.getSelectedItem().getFocus();
-            this.currentPage.priority = this.getSelectedItem().getSubIndex();
-            this.currentPage.state = this.getScrollY();
-            this.currentPage.timeout = this.pageOffset;
+            this.currentPage.focus = this.getSelectedItem().getFocus();
+            this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+            this.currentPage.scrollY = this.getScrollY();
+            this.currentPage.pageOffset = this.pageOffset;
             request.kind = this.history.size() + 1;
 
-            Item3 focused;
-            if ((focused = (Item3) this.getSelectedItem().getFocusedItem()) != null) {
+            PortalItem focused;
+            if ((focused = (PortalItem) this.getSelectedItem().getFocusedItem()) != null) {
                 request.fileNamePrefix = AppState.defaultRoot + AppState.serviceDir;
-                request.targetId = focused.label;
+                request.targetId = focused.id;
                 request.extra = "";
                 request.name = focused.text;
                 QueryResult cached = this.loadPlaylistFile(request.getFileName());
                 request.baseUrl = focused.url != null ? focused.url : this.currentPage.baseUrl;
                 if (cached != null) {
-                    request.targetId = cached.price;
+                    request.targetId = cached.listId;
                     request.extra = cached.message;
                     if (this.currentPlaylist != null) {
                         this.currentPlaylist.reset();
@@ -304,9 +304,9 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         this.firstLoad = false;
         this.currentPage = this.emptyPage;
         this.currentPage.index = this.getSelectedIndex();
-        this.currentPage.retryCount = this.getSelectedItem().getFocus();
-        this.currentPage.priority = this.getSelectedItem().getSubIndex();
-        this.currentPage.state = this.getScrollY();
+        this.currentPage.focus = this.getSelectedItem().getFocus();
+        this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+        this.currentPage.scrollY = this.getScrollY();
         this.history.addElement(this.currentPage);
 
         QueryResult cached = null;
@@ -333,8 +333,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
         this.currentPage = request;
         if (cached != null) {
-            this.totalPages = cached.total;
-            request.targetId = cached.price;
+            this.listVersion = cached.version;
+            request.targetId = cached.listId;
             request.extra = cached.message;
             if (this.currentPlaylist != null) {
                 this.currentPlaylist.reset();
@@ -361,14 +361,14 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             ResourceRequest previous = (ResourceRequest) this.history.lastElement();
             QueryResult cached;
             if ((cached = this.loadPlaylistFile(previous.getFileName())) != null) {
-                previous.targetId = cached.price;
+                previous.targetId = cached.listId;
                 previous.extra = cached.message;
                 this.currentPlaylist.reset();
                 this.currentPlaylist = null;
                 this.currentPlaylist = cached;
                 this.history.removeElementAt(this.history.size() - 1);
                 this.currentPage = previous;
-                this.loadPage(previous.name, true, previous.timeout);
+                this.loadPage(previous.name, true, previous.pageOffset);
                 this.restorePage(previous);
                 return;
             }
@@ -380,9 +380,9 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
     private void restorePage(ResourceRequest page) {
         this.setSelectedIndex(page.index);
-        this.getSelectedItem().setFocus(page.retryCount);
-        this.getSelectedItem().setSubIndex(page.priority);
-        this.setScrollY(page.state);
+        this.getSelectedItem().setFocus(page.focus);
+        this.getSelectedItem().setSubIndex(page.subIndex);
+        this.setScrollY(page.scrollY);
     }
 
     private void resetState() {
@@ -808,18 +808,18 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         }
     }
 
-    private void downloadItem(Item3 item) {
+    private void downloadItem(PortalItem item) {
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.id, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;
                 MusicRecord saved = record.next;
                 String path = saved.fifthValue;
                 System.out.println("save_" + path);
-                DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
+                DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "「" + saved.fourthValue
@@ -879,8 +879,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         }
 
         if (this.mode != 3 && this.mode != 4) {
-            DownloadTask2 task;
-            (task = new DownloadTask2(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
+            DownloadItem task;
+            (task = new DownloadItem(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
             if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                 return true;
             }
@@ -903,8 +903,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             }
             return true;
         case 1:
-            DownloadTask2 task;
-            (task = new DownloadTask2(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
+            DownloadItem task;
+            (task = new DownloadItem(url, path, true)).setInfo(response.title, response.artist, response.price, response.size);
             if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                 return true;
             }
@@ -962,28 +962,28 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         this.pageEnd = Math.min(this.currentPlaylist.items.size(), this.pageOffset + rows);
         this.setBounds(0, this.listTop, this.screenWidth, this.listHeight);
 
-        BaseItem2 header = null;
+        ListRow header = null;
         switch (this.mode) {
         case 1:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 2:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 3:
         case 4:
-            (header = new BaseItem2(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow(title, Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         case 5:
             ItemList bannerList;
             (bannerList = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-            bannerList.addItem(new BaseItem2("", Resources.searchBanner,
+            bannerList.addItem(new ListRow("", Resources.searchBanner,
                     Resources.searchBanner.getWidth(), Resources.searchBanner.getHeight() + 10));
             NestedListItem banner;
-            (banner = new NestedListItem((BaseItem2) null, bannerList, this.screenWidth, this.screenHeight))
+            (banner = new NestedListItem(null, bannerList, this.screenWidth, this.screenHeight))
                     .setImages(Resources.frameImage, Resources.frameFocusImage);
             this.addItem(banner);
-            (header = new BaseItem2("Результаты поиска", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            (header = new ListRow("Результаты поиска", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             break;
         default:
             break;
@@ -996,8 +996,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         }
 
         for (int index = this.pageOffset; index < this.pageEnd; ++index) {
-            Item3 entry;
-            (entry = (Item3) this.currentPlaylist.items.elementAt(index)).baseWidth = this.screenWidth;
+            PortalItem entry;
+            (entry = (PortalItem) this.currentPlaylist.items.elementAt(index)).baseWidth = this.screenWidth;
             entry.baseHeight = this.rowHeightSmall;
             list.addItem(entry);
         }
@@ -1109,7 +1109,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
             this.httpClient.release();
             logDebug("new:" + playlist.message);
-            logDebug("ID:" + playlist.price);
+            logDebug("ID:" + playlist.listId);
             return playlist;
         } catch (Exception e) {
             e.printStackTrace();
@@ -1125,18 +1125,18 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         return (this.mode == 3 || this.mode == 4) && this.auditionSelection == 0;
     }
 
-    private void downloadFree(Item3 item) {
+    private void downloadFree(PortalItem item) {
         this.listLoadState = -1;
         MusicRecord record = new MusicRecord();
         try {
-            if (!this.listening() && record.matchesRecord(item.label, String.valueOf(item.orderType))) {
+            if (!this.listening() && record.matchesRecord(item.id, String.valueOf(item.orderType))) {
                 System.out.println("Ссылка на скачивания");
                 this.listLoadState = -2;
                 AppState.orderPending = true;
                 MusicRecord saved = record.next;
                 String path = saved.fifthValue;
                 System.out.println("save_" + path);
-                DownloadTask2 task = new DownloadTask2(saved.thirdValue, path, true);
+                DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Музыка \"" + saved.fourthValue + "\"Добавлено в список загрузки (скачать бесплатно)",
@@ -1270,15 +1270,15 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
 
             ((Canvas) KuGouPlayer.screen).repaint();
             ((Canvas) KuGouPlayer.screen).serviceRepaints();
-            logDebug(request.buildUrl(this.totalPages));
-            QueryResult result = this.fetchPlaylist(request.buildUrl(this.totalPages), request.getFileName());
+            logDebug(request.buildUrl(this.listVersion));
+            QueryResult result = this.fetchPlaylist(request.buildUrl(this.listVersion), request.getFileName());
 
             if (request.enabled) {
                 if (result != null) {
                     switch (result.code) {
                     case 0:
                         if (result.items.size() > 0) {
-                            request.targetId = result.price;
+                            request.targetId = result.listId;
                             request.extra = result.message;
                             if (this.currentPlaylist != null) {
                                 this.currentPlaylist.reset();
@@ -1455,13 +1455,13 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             return;
         }
 
-        BaseItem2 focusedItem;
+        ListRow focusedItem;
         if (!event.equals("toogle") && event.equals("enter")
                 && (focusedItem = this.getSelectedItem().getFocusedItem()) != null) {
-            if (focusedItem instanceof Item3) {
-                Item3 entry = (Item3) focusedItem;
+            if (focusedItem instanceof PortalItem) {
+                PortalItem entry = (PortalItem) focusedItem;
                 this.orderType = entry.orderType;
-                if (entry.weight == 1) {
+                if (entry.kind == 1) {
                     // "more" entry: open the full list of the section
                     this.fromSearch = true;
                     switch (this.getSelectedIndex()) {
@@ -1531,7 +1531,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 // free mp3 ringtone: download it directly
                 String name = entry.text.substring(entry.text.indexOf("、") + 1);
                 String path = AppState.defaultRoot + AppState.ringsDir + fileNamePart(name) + ".mp3";
-                DownloadTask2 task = new DownloadTask2(entry.url, path, true);
+                DownloadItem task = new DownloadItem(entry.url, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                     AppState.lyricCanvas.enqueue(new ScrollText("Информация",
                             "Бесплатные мелодии \"" + name + "\"Добавление в список загрузки",
@@ -1570,19 +1570,19 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private void setSearchMode(boolean active) {
         this.searchActive = active;
         if (active) {
-            BaseItem2 header;
-            (header = new BaseItem2("Поиск", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
+            ListRow header;
+            (header = new ListRow("Поиск", Resources.headerImage, this.screenWidth, this.rowHeight)).setAlign(3);
             ItemList list;
             (list = new ItemList(this.screenWidth, this.screenHeight)).setImage(Resources.listBackground);
-            this.searchItem = new BaseItem2((String) null, Resources.searchFieldImage, this.screenWidth, 40);
+            this.searchItem = new ListRow(null, Resources.searchFieldImage, this.screenWidth, 40);
             this.searchItem.setText(this.searchText);
             this.searchItem.setStyle(0);
             this.searchItem.setAlign(3);
             list.addItem(this.searchItem);
 
             for (int index = 0; index < this.searchMenuItems.length; ++index) {
-                BaseItem2 menuItem;
-                (menuItem = new BaseItem2(this.searchMenuItems[index], (Image) null, this.screenWidth, 40)).setAlign(3);
+                ListRow menuItem;
+                (menuItem = new ListRow(this.searchMenuItems[index], null, this.screenWidth, 40)).setAlign(3);
                 list.addItem(menuItem);
             }
 
@@ -1627,9 +1627,9 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             this.currentPage = this.emptyPage;
             this.currentPage.name = "Результаты поиска";
             this.currentPage.index = this.getSelectedIndex();
-            this.currentPage.retryCount = this.getSelectedItem().getFocus();
-            this.currentPage.priority = this.getSelectedItem().getSubIndex();
-            this.currentPage.state = this.getScrollY();
+            this.currentPage.focus = this.getSelectedItem().getFocus();
+            this.currentPage.subIndex = this.getSelectedItem().getSubIndex();
+            this.currentPage.scrollY = this.getScrollY();
             this.history.addElement(this.currentPage);
             this.pageLoadState = -1;
             ((Canvas) KuGouPlayer.screen).repaint();
@@ -1680,8 +1680,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         return result;
     }
 
-    static FileEntry2 getMenuState(RingtoneBrowser browser) {
-        return browser.menuState;
+    static OrderReply getOrderReply(RingtoneBrowser browser) {
+        return browser.orderReply;
     }
 
     static void setDialog(RingtoneBrowser browser, ScrollText dialog) {
@@ -1716,16 +1716,16 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         return browser.mode;
     }
 
-    static MenuController getKeyHandler(RingtoneBrowser browser) {
-        return browser.keyHandler;
+    static OrderResponseParser getOrderParser(RingtoneBrowser browser) {
+        return browser.orderParser;
     }
 
     static void setSelectedResponse(RingtoneBrowser browser, OrderResponse response) {
         browser.selectedItem = response;
     }
 
-    static SongInfoParser getPageLoader(RingtoneBrowser browser) {
-        return browser.pageLoader;
+    static SongInfoParser getSongInfoParser(RingtoneBrowser browser) {
+        return browser.songInfoParser;
     }
 
     static OrderResponse getSelectedResponse(RingtoneBrowser browser) {
@@ -1838,16 +1838,16 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         return browser.lastUrl;
     }
 
-    static ResponseParser getAccountState(RingtoneBrowser browser) {
-        return browser.accountState;
+    static ResponseParser getReplyParser(RingtoneBrowser browser) {
+        return browser.replyParser;
     }
 
-    static void setAccountState(RingtoneBrowser browser, ResponseParser state) {
-        browser.accountState = state;
+    static void setReplyParser(RingtoneBrowser browser, ResponseParser state) {
+        browser.replyParser = state;
     }
 
-    static void setMenuState(RingtoneBrowser browser, FileEntry2 state) {
-        browser.menuState = state;
+    static void setOrderReply(RingtoneBrowser browser, OrderReply state) {
+        browser.orderReply = state;
     }
 
     static ResponseDetail getRingDetail(RingtoneBrowser browser) {
@@ -1862,8 +1862,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
         return browser.httpClient;
     }
 
-    static MenuModel getMenuModel(RingtoneBrowser browser) {
-        return browser.menuModel;
+    static RingDetailParser getDetailParser(RingtoneBrowser browser) {
+        return browser.detailParser;
     }
 
     static void setRingDetail(RingtoneBrowser browser, ResponseDetail detail) {

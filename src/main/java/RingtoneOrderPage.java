@@ -32,12 +32,12 @@ public final class RingtoneOrderPage {
     private ScrollText alert;
     private TextBox contentBox;
     private boolean orderPending;
-    private MenuController controller = new MenuController();
+    private OrderResponseParser orderParser = new OrderResponseParser();
     private OrderResponse orderResponse;
     private HttpClient loader;
     private String priceUrl = "http://";
     private ResponseParser callback;
-    private FileEntry2 listener;
+    private OrderReply listener;
     private Thread worker;
     private Timer timeoutTimer;
     private FileUtil fileHelper;
@@ -131,8 +131,8 @@ public final class RingtoneOrderPage {
                 }
             }
         }
-        int cursorX = Resources.panelLayout[3];
-        int rightX = Resources.panelLayout[4];
+        int panelX = Resources.panelLayout[3];
+        int panelY = Resources.panelLayout[4];
         graphics.setFont(Resources.fonts[Resources.dialogLayout[0]]);
         int txtBaseline;
         if(screenWidth < 200) {
@@ -144,10 +144,10 @@ public final class RingtoneOrderPage {
         {
             if (pageState == -3)
             {
-                graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-                ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
+                graphics.setClip(panelX, panelY, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
+                ByteUtil.drawBackground(Resources.panelImage, panelX, panelY, graphics);
                 graphics.setColor(0xffffff);
-                graphics.drawString("Информация", screenWidth / 2, rightX + txtBaseline, 33);
+                graphics.drawString("Информация", screenWidth / 2, panelY + txtBaseline, 33);
                 graphics.drawString("Доступ к данным запрещен!", screenWidth / 2, screenHeight / 2 + Resources.fontHeights[Resources.dialogLayout[0]], 33);
             }
             return;
@@ -160,11 +160,11 @@ public final class RingtoneOrderPage {
         {
             labelText = "Обработка запроса";
         }
-        graphics.setClip(cursorX, rightX, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
-        ByteUtil.drawBackground(Resources.panelImage, cursorX, rightX, graphics);
+        graphics.setClip(panelX, panelY, Resources.panelImage.getWidth(), Resources.panelImage.getHeight());
+        ByteUtil.drawBackground(Resources.panelImage, panelX, panelY, graphics);
         graphics.setColor(0xffffff);
         graphics.drawString("Информация", Resources.panelLayout[5], Resources.panelLayout[6], 33);
-        graphics.drawString(labelText, screenWidth / 2, rightX + Resources.panelImage.getHeight() / 2, 17);
+        graphics.drawString(labelText, screenWidth / 2, panelY + Resources.panelImage.getHeight() / 2, 17);
     }
 
     public final void openDetails(Display display, MainCanvas canvas) {
@@ -176,7 +176,7 @@ public final class RingtoneOrderPage {
 
         editForm.addCommand(fullCommand);
         editForm.addCommand(backCommand);
-        editForm.setCommandListener(new SettingsCommandListener(this, display, canvas));
+        editForm.setCommandListener(new NameFormListener(this, display, canvas));
         display.setCurrent(editForm);
     }
 
@@ -199,7 +199,7 @@ public final class RingtoneOrderPage {
         CancelTimerTask timerTask = new CancelTimerTask(this);
         timeoutTimer = new Timer();
         timeoutTimer.schedule(timerTask, 30000);
-        worker = new Thread(new DownloadTask(this, priceUrl2));
+        worker = new Thread(new PriceRequestTask(this, priceUrl2));
         worker.setPriority(Thread.MAX_PRIORITY);
         worker.start();
         System.out.println((new StringBuffer("CRPriceUrl_")).append(priceUrl).toString());
@@ -282,7 +282,7 @@ public final class RingtoneOrderPage {
                                 String fext = priceUrl.substring(priceUrl.length() - 4);
                                 String fname = orderResponse.trackName;
                                 String fpath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.songsDir).append(FileUtil.uniqueName((new StringBuffer("file:///")).append(AppState.defaultRoot).append(AppState.songsDir).toString(), toFileName(fname), fext)).append(fext).toString();
-                                if (ByteUtil.addDownload(AppState.downloadForm, new DownloadTask2(priceUrl, fpath, true))) {
+                                if (ByteUtil.addDownload(AppState.downloadForm, new DownloadItem(priceUrl, fpath, true))) {
                                     AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
                                 }
                                 orderStep = 2;
@@ -406,14 +406,14 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.timeoutTimer;
     }
 
-    static MenuController getPlayer(RingtoneOrderPage ringtoneOrderPanel)
+    static OrderResponseParser getOrderParser(RingtoneOrderPage ringtoneOrderPanel)
     {
-        return ringtoneOrderPanel.controller;
+        return ringtoneOrderPanel.orderParser;
     }
 
-    static void setOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse crbtpricecrbtbean)
+    static void setOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse response)
     {
-        ringtoneOrderPanel.orderResponse = crbtpricecrbtbean;
+        ringtoneOrderPanel.orderResponse = response;
     }
 
     static OrderResponse getOrderResponse(RingtoneOrderPage ringtoneOrderPanel)
@@ -421,9 +421,7 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.orderResponse;
     }
 
-    static void handleOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse orderResponse) {
-        OrderResponse value = orderResponse;
-        RingtoneOrderPage ringtoneOrderPanel2 = ringtoneOrderPanel;
+    static void handleOrderResponse(RingtoneOrderPage ringtoneOrderPanel, OrderResponse value) {
         ringtoneOrderPanel.orderPending = false;
         if(value != null) {
             String titleText = "";
@@ -431,8 +429,8 @@ public final class RingtoneOrderPage {
             String buttonText;
             if(value.resultCode.equals("0")) {
                 titleText = "- Заказ рингтона -";
-                ringtoneOrderPanel2.orderType = value.orderType;
-                ringtoneOrderPanel2.priceUrl = value.downloadUrl;
+                ringtoneOrderPanel.orderType = value.orderType;
+                ringtoneOrderPanel.priceUrl = value.downloadUrl;
                 if (value.header != null) {
                     stringbuffer.append((new StringBuffer(String.valueOf(value.header))).append("\n").toString());
                 }
@@ -443,7 +441,7 @@ public final class RingtoneOrderPage {
                 stringbuffer.append("\nСтоимость($):\n");
                 stringbuffer.append(value.price);
                 buttonText = "Порядок";
-                ringtoneOrderPanel2.orderPending = true;
+                ringtoneOrderPanel.orderPending = true;
             } else if(value.resultCode.equals("999999")) {
                 try {
                     if (value.redirectUrl != null) {
@@ -468,13 +466,13 @@ public final class RingtoneOrderPage {
                 stringbuffer.append("Неудача,повторите посже!");
                 buttonText = "Определять";
             }
-            ringtoneOrderPanel2.alert = new ScrollText(titleText, stringbuffer.toString(), buttonText, "Назад", 26);
-            ringtoneOrderPanel2.dialogShown = true;
-            ringtoneOrderPanel2.orderStep = 0;
+            ringtoneOrderPanel.alert = new ScrollText(titleText, stringbuffer.toString(), buttonText, "Назад", 26);
+            ringtoneOrderPanel.dialogShown = true;
+            ringtoneOrderPanel.orderStep = 0;
         }
     }
 
-    static FileEntry2 getListener(RingtoneOrderPage ringtoneOrderPanel)
+    static OrderReply getListener(RingtoneOrderPage ringtoneOrderPanel)
     {
         return ringtoneOrderPanel.listener;
     }
@@ -509,13 +507,13 @@ public final class RingtoneOrderPage {
         return ringtoneOrderPanel.callback;
     }
 
-    static void setCallback(RingtoneOrderPage ringtoneOrderPanel, ResponseParser responsepaser)
+    static void setCallback(RingtoneOrderPage ringtoneOrderPanel, ResponseParser parser)
     {
-        ringtoneOrderPanel.callback = responsepaser;
+        ringtoneOrderPanel.callback = parser;
     }
 
-    static void setListener(RingtoneOrderPage ringtoneOrderPanel, FileEntry2 fileentry2)
+    static void setListener(RingtoneOrderPage ringtoneOrderPanel, OrderReply reply)
     {
-        ringtoneOrderPanel.listener = fileentry2;
+        ringtoneOrderPanel.listener = reply;
     }
 }

@@ -40,11 +40,11 @@ public class PortalTest {
                 + "<version>7</version><item><name>1、Песня - Певец</name><id>12</id><ordertype>3</ordertype>"
                 + "<url>http://m.ringportal.example/EntCenter/Detail.aspx?ID=12</url></item></list>"));
         assertEquals(0, r.code);
-        assertEquals("111", r.price);
-        assertEquals(7, r.total);
-        Item3 item = (Item3) r.items.elementAt(0);
+        assertEquals("111", r.listId);
+        assertEquals(7, r.version);
+        PortalItem item = (PortalItem) r.items.elementAt(0);
         assertEquals("1、Песня - Певец", item.text);
-        assertEquals("12", item.label);
+        assertEquals("12", item.id);
         assertEquals(3, item.orderType);
         assertEquals("http://m.ringportal.example/EntCenter/Detail.aspx?ID=12", item.url);
         assertNull(PlaylistParser.parse(xml("not xml")));
@@ -52,7 +52,7 @@ public class PortalTest {
 
     @Test
     public void detailAndOrderRepliesAreRead() throws Exception {
-        MenuController detail = new MenuController();
+        OrderResponseParser detail = new OrderResponseParser();
         detail.parse(xml("<root><returncode>0</returncode><songname>Рингтон</songname><trackname>Песня</trackname><price>1.50</price>"
                 + "<ordertype>1</ordertype><url>http://m.ringportal.example/EntCenter/Down.aspx?ID=5&amp;packid=2&amp;file=5.mp3</url>"
                 + "<packid>2</packid><songsize>1000</songsize><fullscreen>1</fullscreen></root>"));
@@ -63,13 +63,13 @@ public class PortalTest {
         assertEquals(1000L, r.size);
         assertEquals("2", r.packId);
         assertEquals(1, r.fullscreen);
-        ResponseDetail rbt = new MenuModel().parse(xml("<root><returncode>000000</returncode><validdata>2027-01-01</validdata>"
+        ResponseDetail rbt = new RingDetailParser().parse(xml("<root><returncode>000000</returncode><validdata>2027-01-01</validdata>"
                 + "<orderaddress>http://o</orderaddress><price>0</price></root>"));
         assertEquals("2027-01-01", rbt.expiry);
         assertEquals("http://o", rbt.orderUrl);
-        FileEntry2 order = new ResponseParser().parse(xml("<root><returncode>900001</returncode><returndesc>Не оплачено</returndesc></root>"));
+        OrderReply order = new ResponseParser().parse(xml("<root><returncode>900001</returncode><returndesc>Не оплачено</returndesc></root>"));
         assertEquals("900001", order.name);
-        assertNull(order.localPath);
+        assertNull(order.downloadUrl);
     }
 
     @Test
@@ -105,9 +105,9 @@ public class PortalTest {
             AppState.accessPoint = 1;
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/EntCenter/Down.aspx?ID=1&packid=2&file=1.mp3";
             DownloadQueue queue = new DownloadQueue(3, 5, "kugoudownloadlist");
-            final DownloadTask2[] finished = new DownloadTask2[1];
+            final DownloadItem[] finished = new DownloadItem[1];
             queue.setListener(task -> finished[0] = task);
-            DownloadTask2 task = new DownloadTask2(url, "e/q.mp3", true);
+            DownloadItem task = new DownloadItem(url, "e/q.mp3", true);
             assertEquals(1, queue.addItem(task));
             queue.reselect(0);
             Thread.sleep(300);
@@ -169,9 +169,9 @@ public class PortalTest {
             AppState.accessPoint = 1;
             new File(Phone.card, "e/taken.mp3").mkdirs();
             DownloadQueue queue = new DownloadQueue(3, 5, null);
-            final DownloadTask2[] finished = new DownloadTask2[1];
+            final DownloadItem[] finished = new DownloadItem[1];
             queue.setListener(task -> finished[0] = task);
-            DownloadTask2 task = new DownloadTask2("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
+            DownloadItem task = new DownloadItem("http://127.0.0.1:" + server.getAddress().getPort() + "/5.mp3", "e/taken.mp3", true);
             queue.addItem(task);
             queue.reselect(0);
             for (int i = 0; i < 50 && finished[0] == null && !task.restartPending; i++) Thread.sleep(100);

@@ -73,7 +73,7 @@ public class ServiceTest {
         }
     }
 
-    // '#' panel for the song that plays: OK asks the price (DownloadTask), then the order page's task for its order type
+    // '#' panel for the song that plays: OK asks the price (PriceRequestTask), then the order page's task for its order type
     private static RingtoneOrderPage price(String song) throws Exception {
         RingtoneOrderPage page = new RingtoneOrderPage();
         page.setMessage(song);
@@ -129,7 +129,7 @@ public class ServiceTest {
         assertEquals(0, found.code);
         assertEquals(2, found.items.size());
         for (int i = 0; i < found.items.size(); i++)
-            assertTrue(((Item3) found.items.elementAt(i)).text.indexOf("Петров") > 0);
+            assertTrue(((PortalItem) found.items.elementAt(i)).text.indexOf("Петров") > 0);
         assertEquals(2, portal.fetchPlaylist(search + "zzz", "e/KuGou/service/search2.xml").code);
     }
 }

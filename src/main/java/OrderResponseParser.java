@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import org.kxml2.io.KXmlParser;
 
 /** Reads a ring portal detail/price reply (flat XML, tags as SongInfoParser's plus the order ones) into an OrderResponse. */
-public final class MenuController {
+public final class OrderResponseParser {
     private OrderResponse response;
 
     public final void parse(ByteArrayInputStream in) {

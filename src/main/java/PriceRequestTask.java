@@ -1,10 +1,11 @@
 import java.io.ByteArrayInputStream;
 
-final class DownloadTask implements Runnable {
+/** The order page's price request: reads the item's OrderResponse and shows its order dialog, or queues a file ordered before. */
+final class PriceRequestTask implements Runnable {
     private RingtoneOrderPage page;
     private final String url;
 
-    DownloadTask(RingtoneOrderPage page, String url) {
+    PriceRequestTask(RingtoneOrderPage page, String url) {
         this.page = page;
         this.url = url;
     }
@@ -26,8 +27,8 @@ final class DownloadTask implements Runnable {
             if (RingtoneOrderPage.getLoader(this.page).isSuccess()) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(RingtoneOrderPage.getLoader(this.page).getData());
                 RingtoneOrderPage.getLoader(this.page).close();
-                RingtoneOrderPage.getPlayer(this.page).parse(stream);
-                RingtoneOrderPage.setOrderResponse(this.page, RingtoneOrderPage.getPlayer(this.page).getResponse());
+                RingtoneOrderPage.getOrderParser(this.page).parse(stream);
+                RingtoneOrderPage.setOrderResponse(this.page, RingtoneOrderPage.getOrderParser(this.page).getResponse());
                 stream.close();
                 if (RingtoneOrderPage.getOrderResponse(this.page) == null) {
                     RingtoneOrderPage.setPageState(this.page, -3);
@@ -44,7 +45,7 @@ final class DownloadTask implements Runnable {
                         MusicRecord saved = record.next;
                         String savePath = saved.fifthValue;
                         System.out.println((new StringBuffer("save_")).append(savePath).toString());
-                        DownloadTask2 task = new DownloadTask2(saved.thirdValue, savePath, true);
+                        DownloadItem task = new DownloadItem(saved.thirdValue, savePath, true);
                         if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                             RingtoneOrderPage.setOrderResponse(this.page, (OrderResponse)null);
                             AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));
