@@ -184,11 +184,11 @@ public final class AppState {
     static boolean selecting = true;            // equaliser page and AudioPlayer
 
     // the program's parts
-    static DialogManager lyricCanvas;           // dialog queue
-    static PopupMenu searchForm;                // popup menu
+    static DialogManager dialogManager;         // dialog queue
+    static PopupMenu popupMenu;                 // popup menu
     static Marquee mainMenu;                    // status line
     static ScrollText alertDialog;              // announcement
-    static LyricEngine loginForm;           // lyrics engine
+    static LyricEngine lyricEngine;             // lyrics engine
     static PlayerCanvas playerCanvas;           // singer photo
     static BarAnimation currentTrack;           // spectrum
     static BgImageLoader listCanvas;            // background images

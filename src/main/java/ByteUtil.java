@@ -54,7 +54,7 @@ public final class ByteUtil {
     /** Queues a download; false when the queue is full (with its message) or holds it already. */
     public static boolean addDownload(DownloadQueue queue, DownloadItem task) {
         int result = queue.addItem(task);
-        if (result == -1) AppState.lyricCanvas.enqueueFromTable(25);
+        if (result == -1) AppState.dialogManager.enqueueFromTable(25);
         if (result < 0) return false;
         if (queue.isIdle()) queue.reselect(queue.getCount() - 1);
         return true;

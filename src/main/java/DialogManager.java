@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The dialog queue (AppState.lyricCanvas): shows one ScrollText at a time, first in first out, and hands
+ * The dialog queue (AppState.dialogManager): shows one ScrollText at a time, first in first out, and hands
  * the key that answers it to the callback (MainCanvas.notifyResult). MainCanvas slides the shown dialog
  * in and out through its slideState (1 in, 2 shown, 3 out, 4 gone) and slideOffset.
  */

@@ -33,7 +33,7 @@ public final class LinkDirectoryScreen
         }
 
         if(!cacheReady)
-            AppState.lyricCanvas.enqueueFromTable(28);
+            AppState.dialogManager.enqueueFromTable(28);
 
         AppState.visible = true;
         resetState();
@@ -42,7 +42,7 @@ public final class LinkDirectoryScreen
     public final void leave()
     {
         resetState();
-        AppState.searchForm.setOpen(false);
+        AppState.popupMenu.setOpen(false);
     }
 
     public final void drawBackground(Graphics g, boolean b)
@@ -251,7 +251,7 @@ public final class LinkDirectoryScreen
                         {
                             AppState.connectAction = 0;
                             AppState.pendingLink = menu.getSelectedItem().getValue();
-                            AppState.lyricCanvas.enqueueFromTable(14);
+                            AppState.dialogManager.enqueueFromTable(14);
                         } else
                         {
                             UrlLauncher.openUrl(menu.getSelectedItem().getValue());
@@ -259,7 +259,7 @@ public final class LinkDirectoryScreen
                     }
                     catch(ConnectionNotFoundException connectionnotfoundexception)
                     {
-                        AppState.lyricCanvas.enqueueFromTable(9);
+                        AppState.dialogManager.enqueueFromTable(9);
                     }
                 else
                 {

@@ -36,12 +36,12 @@ final class LyricDownloadTask implements Runnable {
                     if (response.getSize() == 1) {
                         AppState.updateUrl = response.getThumbnailUrl();
                         AppState.reconnectPending = true;
-                        AppState.lyricCanvas.enqueueFromTable(17);
+                        AppState.dialogManager.enqueueFromTable(17);
                     } else if (response.getSize() == 2) {
                         AppState.writeLocked = true;
                         AppState.updateUrl = response.getThumbnailUrl();
                         AppState.reconnectPending = true;
-                        AppState.lyricCanvas.enqueueFromTable(17);
+                        AppState.dialogManager.enqueueFromTable(17);
                     }
                     if (AppState.writeLocked) {
                         AppState.seeking = false;

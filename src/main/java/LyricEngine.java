@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * The lyrics engine (AppState.loginForm): finds a song's lyrics on the card or through the lyric
+ * The lyrics engine (AppState.lyricEngine): finds a song's lyrics on the card or through the lyric
  * service (LyricDownloadTask), reads LRC and KRC files into timed rows and follows the play position.
  */
 public final class LyricEngine {

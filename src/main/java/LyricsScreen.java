@@ -22,12 +22,12 @@ public final class LyricsScreen implements PopupMenuListener {
     }
 
     public final void leave() {
-        AppState.searchForm.setOpen(false);
+        AppState.popupMenu.setOpen(false);
     }
 
     /** Each tick on screen 2: the rows glide so that the current line stays in the middle. */
     public final void update() {
-        LyricEngine lyrics = AppState.loginForm;
+        LyricEngine lyrics = AppState.lyricEngine;
         int target = targetScroll(lyrics);
         if (scrollY < 0 || target < 0) {
             scrollY = Math.max(0, target);
@@ -61,7 +61,7 @@ public final class LyricsScreen implements PopupMenuListener {
     }
 
     public final void drawContent(Graphics g, boolean transitioning) {
-        LyricEngine lyrics = AppState.loginForm;
+        LyricEngine lyrics = AppState.lyricEngine;
         int x = Resources.lyricParams[0], top = Resources.lyricParams[1];
         int h = lyrics.viewHeight > 0 ? lyrics.viewHeight : Resources.lyricParams[2];
         Font font = FontHolder.font;
@@ -117,7 +117,7 @@ public final class LyricsScreen implements PopupMenuListener {
 
     /** Keys of the popup menu on screens 2 and 3: left soft key opens it, then move, open, choose. */
     static void menuKey(int key, PopupMenuListener screen) {
-        PopupMenu menu = AppState.searchForm;
+        PopupMenu menu = AppState.popupMenu;
         if (!menu.isOpen()) {
             if (key != -6) return;
             menu.setSource(screen);
@@ -145,10 +145,10 @@ public final class LyricsScreen implements PopupMenuListener {
         } else if (command.equals("into")) {
             FileEntry song = player.getCurrentSong();
             if (item.getId() == 7) {
-                AppState.searchForm.setOpen(false);
+                AppState.popupMenu.setOpen(false);
                 if (song == null) return;
                 readInfo(song);
-                AppState.loginForm.show(song, player.getDuration(), AppState.maxItems, 1);
+                AppState.lyricEngine.show(song, player.getDuration(), AppState.maxItems, 1);
             } else {
                 MenuActions.execute(item.getId(), player);
             }

@@ -20,7 +20,7 @@ import javax.microedition.media.PlayerListener;
 public final class MainCanvas extends Canvas
     implements ResultCallback, Runnable, PlayerListener, QueueListener {
     public void stop() {
-        AppState.loginForm.setActive(false);
+        AppState.lyricEngine.setActive(false);
         AppState.playerCanvas.setActive(true);
         AppState.listCanvas.shutdown();
         musicPlayer.releasePlayer();
@@ -50,8 +50,8 @@ public final class MainCanvas extends Canvas
     private Image backBuffer;
     private Graphics backGraphics;
     private SplashScreen welcomeScreen;
-    private LyricsScreen mainMenuScreen;
-    private PlayerScreen songListScreen;
+    private LyricsScreen lyricsScreen;
+    private PlayerScreen playerScreen;
     private PlaylistController searchScreen;
     private SettingsScreen settingsScreen;
     private AboutScreen aboutScreen;
@@ -96,15 +96,15 @@ public final class MainCanvas extends Canvas
         backGraphics = backBuffer.getGraphics();
         musicPlayer = new PlaylistManager();
         musicPlayer.setPlayerListener(this);
-        AppState.loginForm = new LyricEngine();
+        AppState.lyricEngine = new LyricEngine();
         AppState.playerCanvas = new PlayerCanvas();
         AppState.listCanvas = new BgImageLoader();
         AppState.downloadForm = new DownloadQueue(3, 5, "kugoudownloadlist");
         AppState.downloadForm.setListener(this);
         AppState.downloadForm.load();
         welcomeScreen = new SplashScreen(musicPlayer);
-        mainMenuScreen = new LyricsScreen(musicPlayer);
-        songListScreen = new PlayerScreen(musicPlayer);
+        lyricsScreen = new LyricsScreen(musicPlayer);
+        playerScreen = new PlayerScreen(musicPlayer);
         searchScreen = new PlaylistController(musicPlayer);
         settingsScreen = new SettingsScreen(musicPlayer);
         aboutScreen = new AboutScreen(musicPlayer);
@@ -120,8 +120,8 @@ public final class MainCanvas extends Canvas
         }
 
         AppState.currentTrack = new BarAnimation(screenWidth, screenHeight);
-        AppState.lyricCanvas = new DialogManager(this);
-        AppState.searchForm = new PopupMenu("Главное меню");
+        AppState.dialogManager = new DialogManager(this);
+        AppState.popupMenu = new PopupMenu("Главное меню");
 
         Image tipBg = ImageLoader2.load(AppState.statusText + "/popupTips_bg");
         Toast.show(tipBg, (screenWidth - tipBg.getWidth()) / 2, (0));
@@ -159,7 +159,7 @@ public final class MainCanvas extends Canvas
                 AppState.alarmSet = false;
                 RmsStore alarmStore = new RmsStore("alarmClock");
                 alarmStore.saveState(AppState.alarmSet, AppState.alarmTime, AppState.alarmHour, AppState.alarmMinute);
-                AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Время", "Определять", null, 26));
+                AppState.dialogManager.enqueue(new ScrollText("Информация", "Время", "Определять", null, 26));
                 if (musicPlayer.playing) {
                     musicPlayer.releasePlayer();
                 }
@@ -201,7 +201,7 @@ public final class MainCanvas extends Canvas
                         }
                         AppState.lastActivity = -1L;
                         AppState.moveLocked = false;
-                        AppState.loginForm.reset();
+                        AppState.lyricEngine.reset();
                         AppState.fontSize = 0;
                     }
                     releasedKey = 0;
@@ -220,7 +220,7 @@ public final class MainCanvas extends Canvas
                     }
                 } else if (heldKey != 0) {
                     key = heldKey;
-                    if (!AppState.buffering && !AppState.exiting && !AppState.searchForm.isOpen()) {
+                    if (!AppState.buffering && !AppState.exiting && !AppState.popupMenu.isOpen()) {
                         // Short press: previous track
                         if ((key == 52 && screenId != 7) || key == -13) {
                             if (!AppState.cacheWarm) {
@@ -247,9 +247,9 @@ public final class MainCanvas extends Canvas
                     key = pressedKey;
                     if (!transitioning && AppState.errorCode == 0) {
                         // Dialog active — pass key to it
-                        if (AppState.lyricCanvas.hasPending()) {
-                            AppState.lyricCanvas.handleKey(key);
-                        } else if (!AppState.searchForm.isOpen()) {
+                        if (AppState.dialogManager.hasPending()) {
+                            AppState.dialogManager.handleKey(key);
+                        } else if (!AppState.popupMenu.isOpen()) {
                             if (AppState.volumeBarShown) {
                                 // Volume down (minimum 0)
                                 if (((screenId != 4) ? (key == -2 || key == -37 || key == 56) : (key == -37 || key == 56))) {
@@ -367,11 +367,11 @@ public final class MainCanvas extends Canvas
                         }
                         // Queue pending notices once loading has finished, then show them one by one
                         if (AppState.resumeOnCall) {
-                            if (AppState.loginForm.isLoaded()) {
+                            if (AppState.lyricEngine.isLoaded()) {
                                 AppState.resumeOnCall = false;
                                 boolean needsReload = false;
                                 AppState.pendingTasks = new Vector();
-                                if (!AppState.loginForm.isEmpty() && AppState.searchQuery != "") {
+                                if (!AppState.lyricEngine.isEmpty() && AppState.searchQuery != "") {
                                     AppState.pendingTasks.addElement(AppState.searchQuery);
                                     needsReload = true;
                                 }
@@ -408,18 +408,18 @@ public final class MainCanvas extends Canvas
                         // Show or hide the song list panel depending on recent activity
                         if (!AppState.showTitles) {
                             if (AppState.cacheSize == 0L || System.currentTimeMillis() - AppState.cacheSize >= 5000L) {
-                                if (!songListScreen.sliding) songListScreen.startSlide(true);
-                            } else if (songListScreen.sliding && AppState.useCache) {
+                                if (!playerScreen.sliding) playerScreen.startSlide(true);
+                            } else if (playerScreen.sliding && AppState.useCache) {
                                 AppState.useCache = false;
                                 AppState.cacheSize = System.currentTimeMillis();
-                                songListScreen.startSlide(false);
+                                playerScreen.startSlide(false);
                             }
-                        } else if (songListScreen.sliding) {
+                        } else if (playerScreen.sliding) {
                             AppState.useCache = false;
                             AppState.cacheSize = 0L;
-                            songListScreen.startSlide(false);
+                            playerScreen.startSlide(false);
                         }
-                        songListScreen.update();
+                        playerScreen.update();
                         AppState.useCache = false;
 
                         // Process pending screen change
@@ -511,17 +511,17 @@ public final class MainCanvas extends Canvas
                         }
 
                         // Cache cursor position (except during seek or on specific screens)
-                        if (!(AppState.pressKey == 2 && screenId == 2 && AppState.searchForm.isOpen())
+                        if (!(AppState.pressKey == 2 && screenId == 2 && AppState.popupMenu.isOpen())
                             && screenId != 1 && !AppState.moveLocked) {
-                            AppState.loginForm.updatePosition(musicPlayer.getPosition());
+                            AppState.lyricEngine.updatePosition(musicPlayer.getPosition());
                         }
                     }
 
                     // Per-screen UI update
                     switch (screenId) {
                         case 1: welcomeScreen.update(); break;
-                        case 2: mainMenuScreen.update(); break;
-                        case 3: songListScreen.tick(); break;
+                        case 2: lyricsScreen.update(); break;
+                        case 3: playerScreen.tick(); break;
                         case 4: searchScreen.tick(); break;
                         case 5: AppState.resultView.update(); break;
                         case 6: AppState.ringtoneBrowser.update(); break;
@@ -568,7 +568,7 @@ public final class MainCanvas extends Canvas
 
         // Auto-advance to next track on end-of-media
         if (pendingMediaEnd) {
-            AppState.loginForm.reset();
+            AppState.lyricEngine.reset();
             musicPlayer.skipToNext();
             pendingMediaEnd = false;
         }
@@ -715,8 +715,8 @@ public final class MainCanvas extends Canvas
                 if (AppState.buffering) {
                     screenGraphics.drawImage(Resources.softKeys[7], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                     screenGraphics.drawImage(Resources.softKeys[3], screenWidth - Resources.softKeys[3].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
-                } else if (!AppState.exiting && !AppState.lyricCanvas.hasPending()) {
-                    if (AppState.searchForm.isOpen()) {
+                } else if (!AppState.exiting && !AppState.dialogManager.hasPending()) {
+                    if (AppState.popupMenu.isOpen()) {
                         screenGraphics.drawImage(Resources.softKeys[1], Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                         screenGraphics.drawImage(Resources.softKeys[2], screenWidth - Resources.softKeys[2].getWidth() - Resources.softKeyPos[0], Resources.softKeyPos[1], 20);
                     } else if (AppState.errorCode != 0) {
@@ -828,44 +828,44 @@ public final class MainCanvas extends Canvas
 
                 // ---- Paint modal form/dialog on top ----
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                AppState.searchForm.paint(screenGraphics, 0, screenHeight - Resources.topBar.getHeight(), Resources.formMetrics[3], 1);
+                AppState.popupMenu.paint(screenGraphics, 0, screenHeight - Resources.topBar.getHeight(), Resources.formMetrics[3], 1);
 
                 // ---- Dialog painting (slides in and out) ----
-                if (AppState.lyricCanvas.hasPending()) {
+                if (AppState.dialogManager.hasPending()) {
                     if (AppState.pressKey != 2) AppState.orderPending = true;
                     int dX = Resources.panelLayout[3];
                     int dY = Resources.panelLayout[4];
                     int dW = Resources.progressBar.getWidth();
                     int dH = Resources.progressBar.getHeight();
-                    AppState.lyricCanvas.paint(screenGraphics, dX, dY, dW, dH);
-                    if (AppState.lyricCanvas.getCurrent().slideState == 1) {
-                        if (AppState.lyricCanvas.getCurrent().slideOffset > 0) {
+                    AppState.dialogManager.paint(screenGraphics, dX, dY, dW, dH);
+                    if (AppState.dialogManager.getCurrent().slideState == 1) {
+                        if (AppState.dialogManager.getCurrent().slideOffset > 0) {
                             int t = (dH * 80) / 100;
-                            if (AppState.lyricCanvas.getCurrent().slideOffset >= t) {
-                                AppState.lyricCanvas.getCurrent().slideOffset -= t;
+                            if (AppState.dialogManager.getCurrent().slideOffset >= t) {
+                                AppState.dialogManager.getCurrent().slideOffset -= t;
                             } else {
-                                AppState.lyricCanvas.getCurrent().slideOffset -= 3;
+                                AppState.dialogManager.getCurrent().slideOffset -= 3;
                             }
-                            if (AppState.lyricCanvas.getCurrent().slideOffset < 0) {
-                                AppState.lyricCanvas.getCurrent().slideOffset = 0;
+                            if (AppState.dialogManager.getCurrent().slideOffset < 0) {
+                                AppState.dialogManager.getCurrent().slideOffset = 0;
                             }
                             AppState.orderPending = true;
                         } else {
-                            AppState.lyricCanvas.getCurrent().slideState = 2;
+                            AppState.dialogManager.getCurrent().slideState = 2;
                         }
                     }
-                    if (AppState.lyricCanvas.getCurrent().slideState == 3) {
-                        if (AppState.lyricCanvas.getCurrent().slideOffset < dH) {
+                    if (AppState.dialogManager.getCurrent().slideState == 3) {
+                        if (AppState.dialogManager.getCurrent().slideOffset < dH) {
                             int t = (dH * 80) / 100;
-                            if (AppState.lyricCanvas.getCurrent().slideOffset < t) {
-                                AppState.lyricCanvas.getCurrent().slideOffset += t;
+                            if (AppState.dialogManager.getCurrent().slideOffset < t) {
+                                AppState.dialogManager.getCurrent().slideOffset += t;
                             } else {
-                                AppState.lyricCanvas.getCurrent().slideOffset += 20;
+                                AppState.dialogManager.getCurrent().slideOffset += 20;
                             }
                             AppState.orderPending = true;
                         } else {
-                            AppState.lyricCanvas.getCurrent().slideState = 4;
-                            AppState.lyricCanvas.dismissCurrent();
+                            AppState.dialogManager.getCurrent().slideState = 4;
+                            AppState.dialogManager.dismissCurrent();
                         }
                     }
                 } else if (AppState.orderForm.active) {
@@ -971,9 +971,9 @@ public final class MainCanvas extends Canvas
                     }
                 }
                 Toast.paint(screenGraphics);
-            } else if (AppState.lyricCanvas.hasPending()) {
+            } else if (AppState.dialogManager.hasPending()) {
                 if (AppState.pressKey != 2) AppState.orderPending = true;
-                AppState.lyricCanvas.paint(screenGraphics, 0, 90, Resources.progressBar.getWidth(), Resources.progressBar.getHeight());
+                AppState.dialogManager.paint(screenGraphics, 0, 90, Resources.progressBar.getWidth(), Resources.progressBar.getHeight());
             }
 
             // ---- Key lock overlay ----
@@ -1007,8 +1007,8 @@ public final class MainCanvas extends Canvas
         // Per-screen background / content
         switch (screenId) {
             case 1: welcomeScreen.drawBackground(g); break;
-            case 2: mainMenuScreen.drawBackground(g, transitioning); break;
-            case 3: songListScreen.drawBackground(g, transitioning); break;
+            case 2: lyricsScreen.drawBackground(g, transitioning); break;
+            case 3: playerScreen.drawBackground(g, transitioning); break;
             case 4: searchScreen.drawBackground(g, transitioning); break;
             case 5: AppState.resultView.drawBackground(g, transitioning); break;
             case 6: AppState.ringtoneBrowser.drawBackground(g, transitioning); break;
@@ -1050,9 +1050,9 @@ public final class MainCanvas extends Canvas
         // Per-screen content
         switch (screenId) {
             case 1: welcomeScreen.drawContent(g); break;
-            case 2: mainMenuScreen.drawContent(g, transitioning); break;
+            case 2: lyricsScreen.drawContent(g, transitioning); break;
             case 3:
-                songListScreen.drawContent(g, transitioning);
+                playerScreen.drawContent(g, transitioning);
 
                 // ---- Scrolling song lines and track label ----
                 if (AppState.resetTitleScroll) {
@@ -1195,8 +1195,8 @@ public final class MainCanvas extends Canvas
         AppState.volumeBarIdleTicks = 0;
 
         // Dialog active — delegate directly
-        if (AppState.lyricCanvas.hasPending()) {
-            AppState.lyricCanvas.handleKey(keyCode);
+        if (AppState.dialogManager.hasPending()) {
+            AppState.dialogManager.handleKey(keyCode);
             return;
         }
 
@@ -1243,11 +1243,11 @@ public final class MainCanvas extends Canvas
 
         if (!AppState.buffering && !AppState.exiting && screenId != 1 && screenId != 7 && screenId != 8) {
             // ---- Modal search form handling ----
-            if (AppState.searchForm.isOpen()) {
+            if (AppState.popupMenu.isOpen()) {
                 if (keyCode == -7) {
                     AppState.modalShown = false;
                     AppState.hasAlarm = true;
-                    AppState.searchForm.setOpen(false);
+                    AppState.popupMenu.setOpen(false);
                     return;
                 }
             } else {
@@ -1286,7 +1286,7 @@ public final class MainCanvas extends Canvas
                 // "5" — play/pause
                 else if (keyCode == 53) {
                     if (AppState.alertShown) {
-                        AppState.lyricCanvas.enqueue(AppState.alertDialog);
+                        AppState.dialogManager.enqueue(AppState.alertDialog);
                         AppState.maxLength = 0;
                         SettingsStore.setAnnounce(AppState.alertText);
                         AppState.alertShown = false;
@@ -1325,7 +1325,7 @@ public final class MainCanvas extends Canvas
                            screenId != 5 && (screenId != 6 || (AppState.ringtoneBrowser.getOpenedIndex() < 0 && AppState.ringtoneBrowser.isBrowsing())) &&
                            screenId != 10)) {
                     if (keyCode == -7) {
-                        AppState.lyricCanvas.enqueueFromTable(12);
+                        AppState.dialogManager.enqueueFromTable(12);
                         return;
                     }
                 }
@@ -1334,14 +1334,14 @@ public final class MainCanvas extends Canvas
 
         // "0" — open dialog 24
         if (keyCode == 48 && screenId != 7 && screenId != 8) {
-            AppState.lyricCanvas.enqueueFromTable(24);
+            AppState.dialogManager.enqueueFromTable(24);
             return;
         }
 
         // ---- Screen-specific input routing ----
         switch (screenId) {
-            case 2: mainMenuScreen.handleKey(keyCode); break;
-            case 3: songListScreen.handleKey(keyCode); break;
+            case 2: lyricsScreen.handleKey(keyCode); break;
+            case 3: playerScreen.handleKey(keyCode); break;
             case 4: searchScreen.handleKey(keyCode); break;
             case 5: AppState.resultView.handleKey(keyCode); break;
             case 6: AppState.ringtoneBrowser.handleKey(keyCode); break;
@@ -1364,8 +1364,8 @@ public final class MainCanvas extends Canvas
 
         // Notify screen of key-up
         switch (screenId) {
-            case 2: mainMenuScreen.handleKeyRelease(); break;
-            case 3: songListScreen.handleKeyRelease(); break;
+            case 2: lyricsScreen.handleKeyRelease(); break;
+            case 3: playerScreen.handleKeyRelease(); break;
             case 4: searchScreen.handleKeyRelease(); break;
             case 5: AppState.resultView.handleKeyRelease(); break;
             case 6: AppState.ringtoneBrowser.handleKeyRelease(); break;
@@ -1382,8 +1382,8 @@ public final class MainCanvas extends Canvas
             // Exit current screen
             switch (this.screenId) {
                 case 1: welcomeScreen.leave(); break;
-                case 2: mainMenuScreen.leave(); break;
-                case 3: songListScreen.leave(); break;
+                case 2: lyricsScreen.leave(); break;
+                case 3: playerScreen.leave(); break;
                 case 4: searchScreen.leave(); break;
                 case 5: AppState.resultView.leave(); break;
                 case 10: downloadScreen.leave(); break;
@@ -1404,11 +1404,11 @@ public final class MainCanvas extends Canvas
         switch (screenId) {
             case 1: welcomeScreen.enter(); break;
             case 2:
-                AppState.searchForm.setSource(mainMenuScreen);
-                AppState.searchForm.setItems(AppState.skinPresetA, Resources.formMetrics[0]);
+                AppState.popupMenu.setSource(lyricsScreen);
+                AppState.popupMenu.setItems(AppState.skinPresetA, Resources.formMetrics[0]);
                 LyricEngine.setProgress(AppState.progressValue);
                 break;
-            case 3: songListScreen.enter(); break;
+            case 3: playerScreen.enter(); break;
             case 4: searchScreen.enter(); break;
             case 5: AppState.resultView.activate(); break;
             case 6: AppState.ringtoneBrowser.enter(); break;
@@ -1421,7 +1421,7 @@ public final class MainCanvas extends Canvas
     public final void releaseGraphics() {
         KuGouPlayer.paused = true;
         suspended = true;
-        AppState.loginForm.setActive(false);
+        AppState.lyricEngine.setActive(false);
         AppState.playerCanvas.setActive(false);
         Resources.coverA = null;
         Resources.coverB = null;
@@ -1454,7 +1454,7 @@ public final class MainCanvas extends Canvas
                 AppState.playerCanvas.setActive(true);
                 Resources.setRefresh(true);
             }
-            AppState.loginForm.show(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
+            AppState.lyricEngine.show(musicPlayer.getCurrentSong(), musicPlayer.getDuration(), AppState.maxItems, 0);
         } catch (OutOfMemoryError oome) {
         }
         // without a back buffer the program stays paused, and the next resume tries again
@@ -1480,11 +1480,11 @@ public final class MainCanvas extends Canvas
         if (title.equals("Загрузка завершена")) {
             if (dialog.hasRightCommand()) {
                 if (keyCode == -6 || keyCode == -5) {
-                    AppState.lyricCanvas.dismissCurrent();
+                    AppState.dialogManager.dismissCurrent();
                     return;
                 }
                 if (keyCode == -7) {
-                    AppState.lyricCanvas.dismissCurrent();
+                    AppState.dialogManager.dismissCurrent();
                     AppState.orderForm.setMessage((String) null);
                     AppState.orderForm.select();
                     AppState.pendingOrder = null;
@@ -1495,7 +1495,7 @@ public final class MainCanvas extends Canvas
         } else {
             if (dialog.hasLeftCommand() && (keyCode == -6 || keyCode == -5)) {
                 // Left soft key / select
-                AppState.lyricCanvas.dismissCurrent();
+                AppState.dialogManager.dismissCurrent();
 
                 if (dialog.focused && dialog.label != null) {
                     AppState.defaultUrl = dialog.label;
@@ -1525,7 +1525,7 @@ public final class MainCanvas extends Canvas
                     try {
                         AppCore.disconnect();
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.lyricCanvas.enqueueFromTable(9);
+                        AppState.dialogManager.enqueueFromTable(9);
                     }
                 } else if (dialog.toString().equals(AppState.menuItems[17][1])) {
                     try {
@@ -1533,7 +1533,7 @@ public final class MainCanvas extends Canvas
                             AppCore.open(AppState.updateUrl, KuGouPlayer.instance);
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.lyricCanvas.enqueueFromTable(9);
+                        AppState.dialogManager.enqueueFromTable(9);
                     }
                     AppState.writeLocked = false;
                     AppState.reconnectPending = false;
@@ -1559,7 +1559,7 @@ public final class MainCanvas extends Canvas
                 }
             } else if (dialog.hasRightCommand() && keyCode == -7) {
                 // Right soft key
-                AppState.lyricCanvas.dismissCurrent();
+                AppState.dialogManager.dismissCurrent();
                 if (dialog.toString().equals(AppState.menuItems[8][1])) {
                     SettingsStore.setSignCheck(true);
                 } else if (dialog.toString().equals(AppState.menuItems[14][1])) {
@@ -1573,7 +1573,7 @@ public final class MainCanvas extends Canvas
                             case 4: AppCore.open("http://music.example/CommonInterface/Musiconline.aspx", KuGouPlayer.instance); break;
                         }
                     } catch (ConnectionNotFoundException cnfe) {
-                        AppState.lyricCanvas.enqueueFromTable(9);
+                        AppState.dialogManager.enqueueFromTable(9);
                     }
                 } else if (dialog.toString().equals(AppState.menuItems[17][1])) {
                     AppState.writeLocked = false;
@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas
     }
 
     private void resetInput() {
-        songListScreen.leave();
+        playerScreen.leave();
         searchScreen.leave();
         lastKey = 0; pendingKey = 0; heldKey = 0; pressedKey = 0; keyHoldTicks = 0;
     }
@@ -1762,7 +1762,7 @@ public final class MainCanvas extends Canvas
             }
         } else if (event == "closed") {
             musicPlayer.playing = false;
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.playerCanvas.setActive(true);
         }
         AppState.currentTrack.setAnimating(musicPlayer.playing);

@@ -8,13 +8,13 @@ final class MenuActions {
     }
 
     static void execute(int id, PlaylistManager player) {
-        AppState.searchForm.setOpen(false);
+        AppState.popupMenu.setOpen(false);
         switch (id) {
             case SETTINGS: KuGouPlayer.screen.setScreen(7); break;
             case ABOUT: KuGouPlayer.screen.setScreen(8); break;
             case DOWNLOADS: KuGouPlayer.screen.setScreen(10); break;
-            case BACKGROUND: AppState.lyricCanvas.enqueueFromTable(24); break;
-            case EXIT: AppState.lyricCanvas.enqueueFromTable(12); break;
+            case BACKGROUND: AppState.dialogManager.enqueueFromTable(24); break;
+            case EXIT: AppState.dialogManager.enqueueFromTable(12); break;
         }
     }
 

@@ -28,7 +28,7 @@ public final class PlayerScreen implements PopupMenuListener {
     }
 
     public final void leave() {
-        AppState.searchForm.setOpen(false);
+        AppState.popupMenu.setOpen(false);
         AppState.playToggled = false;
         AppState.pendingDelete = false;
         AppState.pendingAdvance = false;

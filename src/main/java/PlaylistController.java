@@ -47,7 +47,7 @@ public final class PlaylistController implements PopupMenuListener {
          menuLabels = Resources.readLines("lang/list.txt", '\r');
       }
 
-      AppState.searchForm.setCallback(this);
+      AppState.popupMenu.setCallback(this);
       if(this.state == 0) {
          this.list = new ListModel(Resources.listLayout[8], Resources.listLayout[9], Resources.listLayout[10]);
          this.list.setSpacing(10, 2);
@@ -67,13 +67,13 @@ public final class PlaylistController implements PopupMenuListener {
 
    private void showHint(int targetState) {
       if(targetState == 1) {
-         AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+         AppState.popupMenu.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
       } else {
          if(this.list.getSelectedIndex() == 0) {
             if(targetState == 2) {
-               AppState.searchForm.setItems(AppState.emptySongsSoftkeys, Resources.softkeyLayout[0]);
+               AppState.popupMenu.setItems(AppState.emptySongsSoftkeys, Resources.softkeyLayout[0]);
             } else {
-               AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+               AppState.popupMenu.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
             }
 
             return;
@@ -81,26 +81,26 @@ public final class PlaylistController implements PopupMenuListener {
 
          if(targetState == 4) {
             if(this.inPlaylistGroup) {
-               AppState.searchForm.setItems(AppState.playlistSongSoftkeys, Resources.softkeyLayout[0]);
+               AppState.popupMenu.setItems(AppState.playlistSongSoftkeys, Resources.softkeyLayout[0]);
             } else if(!this.list.getSelectedItem().getTitle().equals(AppState.playlistNames[0])) {
-               AppState.searchForm.setItems(AppState.playlistSoftkeys, Resources.softkeyLayout[0]);
+               AppState.popupMenu.setItems(AppState.playlistSoftkeys, Resources.softkeyLayout[0]);
             } else {
-               AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+               AppState.popupMenu.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
             }
 
             return;
          }
 
          if(targetState == 6) {
-            AppState.searchForm.setItems(AppState.ringtoneSoftkeys, Resources.softkeyLayout[0]);
+            AppState.popupMenu.setItems(AppState.ringtoneSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 7) {
-            AppState.searchForm.setItems(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
+            AppState.popupMenu.setItems(AppState.auditionSoftkeys, Resources.softkeyLayout[0]);
          } else if(targetState == 2) {
-            AppState.searchForm.setItems(AppState.songSoftkeys, Resources.softkeyLayout[0]);
+            AppState.popupMenu.setItems(AppState.songSoftkeys, Resources.softkeyLayout[0]);
          } else if(this.inArtistGroup || this.inPlaylistGroup || this.inFolderGroup) {
-            AppState.searchForm.setItems(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
+            AppState.popupMenu.setItems(AppState.groupSongSoftkeys, Resources.softkeyLayout[0]);
          } else {
-            AppState.searchForm.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
+            AppState.popupMenu.setItems(AppState.defaultSoftkeys, Resources.softkeyLayout[0]);
          }
       }
 
@@ -108,7 +108,7 @@ public final class PlaylistController implements PopupMenuListener {
 
    public final void leave() {
       this.resetScroll();
-      AppState.searchForm.setOpen(false);
+      AppState.popupMenu.setOpen(false);
    }
 
    public final void drawBackground(Graphics graphics, boolean overlayBar) {
@@ -240,8 +240,8 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.popupState = 3;
             }
          } else if(key == -1) {
-            if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.up();
+            if(AppState.popupMenu.isVisible()) {
+               AppState.popupMenu.up();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   ++this.repeatCount;
@@ -252,8 +252,8 @@ public final class PlaylistController implements PopupMenuListener {
                this.list.selectPrevious();
             }
          } else if(key == -2) {
-            if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.down();
+            if(AppState.popupMenu.isVisible()) {
+               AppState.popupMenu.down();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   ++this.repeatCount;
@@ -264,7 +264,7 @@ public final class PlaylistController implements PopupMenuListener {
                this.list.selectNext();
             }
          } else if(key == '1') {
-            if(!AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
+            if(!AppState.popupMenu.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
                int halfPage = this.list.getPageSize() >> 1;
                int selected;
                if((selected = this.list.getSelectedIndex()) > halfPage) {
@@ -283,7 +283,7 @@ public final class PlaylistController implements PopupMenuListener {
             }
          } else if(key == '3') {
             System.out.println("state:" + this.state);
-            if(!AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
+            if(!AppState.popupMenu.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
                int halfPage = this.list.getPageSize() >> 1;
                int selected;
                if((selected = this.list.getSelectedIndex()) < this.list.size() - halfPage - 1) {
@@ -301,14 +301,14 @@ public final class PlaylistController implements PopupMenuListener {
                }
             }
          } else if(key == -8) {
-            if(!AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) && this.list.getSelectedIndex() > 0) {
+            if(!AppState.popupMenu.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) && this.list.getSelectedIndex() > 0) {
                System.out.println("remove song");
                FileEntry removed = this.songAt(this.list.getSelectedIndex() - 1);
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                if(this.player.getCurrentSong() == removed) {
-                  AppState.loginForm.reset();
+                  AppState.lyricEngine.reset();
                   AppState.playerCanvas.reset();
-                  AppState.loginForm.setActive(false);
+                  AppState.lyricEngine.setActive(false);
                   AppState.playerCanvas.setActive(true);
                }
 
@@ -339,14 +339,14 @@ public final class PlaylistController implements PopupMenuListener {
                }
 
                AppState.listDirty = true;
-               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.dialogManager.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
             }
-         } else if(key == -6 && !AppState.searchForm.isVisible()) {
+         } else if(key == -6 && !AppState.popupMenu.isVisible()) {
             this.showHint(this.state);
             KuGouPlayer.screen.repaintAll();
             AppState.modalShown = true;
-            AppState.searchForm.setOpen(true);
-         } else if(!AppState.searchForm.isVisible()) {
+            AppState.popupMenu.setOpen(true);
+         } else if(!AppState.popupMenu.isVisible()) {
             switch(this.state) {
             case 1:
                if(key == -5) {
@@ -458,7 +458,7 @@ public final class PlaylistController implements PopupMenuListener {
                   if(key == -5) {
                      Hashtable playlists;
                      if((playlists = this.player.getPlaylists()).size() >= 50) {
-                        AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Плейлист", "Да", null, 26));
+                        AppState.dialogManager.enqueue(new ScrollText("Информация", "Плейлист", "Да", null, 26));
                      } else {
                         this.resetScroll();
                         KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
@@ -504,14 +504,14 @@ public final class PlaylistController implements PopupMenuListener {
                }
             }
          } else if(key == -5 || key == -6) {
-            PopupItem selectedNode = AppState.searchForm.current();
-            if(!AppState.searchForm.openSubmenu() && selectedNode.isLeaf()) {
-               AppState.searchForm.confirm();
+            PopupItem selectedNode = AppState.popupMenu.current();
+            if(!AppState.popupMenu.openSubmenu() && selectedNode.isLeaf()) {
+               AppState.popupMenu.confirm();
             }
-         } else if(key == -4 && AppState.searchForm.current().getChildCount() > 0) {
-            AppState.searchForm.openSubmenu();
+         } else if(key == -4 && AppState.popupMenu.current().getChildCount() > 0) {
+            AppState.popupMenu.openSubmenu();
          } else if(key == -3) {
-            AppState.searchForm.closeSubmenu();
+            AppState.popupMenu.closeSubmenu();
          }
 
          this.pendingCommand = 0;
@@ -540,8 +540,8 @@ public final class PlaylistController implements PopupMenuListener {
                this.folderBrowser.selectNext();
             }
          } else if(repeatKey == -1) {
-            if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.up();
+            if(AppState.popupMenu.isVisible()) {
+               AppState.popupMenu.up();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   this.repeatActive = true;
@@ -555,8 +555,8 @@ public final class PlaylistController implements PopupMenuListener {
                this.list.selectPrevious();
             }
          } else if(repeatKey == -2) {
-            if(AppState.searchForm.isVisible()) {
-               AppState.searchForm.down();
+            if(AppState.popupMenu.isVisible()) {
+               AppState.popupMenu.down();
             } else {
                if(this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5) {
                   this.repeatActive = true;
@@ -570,7 +570,7 @@ public final class PlaylistController implements PopupMenuListener {
                this.list.selectNext();
             }
          } else if(repeatKey == '1') {
-            if(!AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
+            if(!AppState.popupMenu.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
                int halfPage = this.list.getPageSize() >> 1;
                int selected;
                if((selected = this.list.getSelectedIndex()) > halfPage) {
@@ -587,7 +587,7 @@ public final class PlaylistController implements PopupMenuListener {
                   this.repeatTicks = 0;
                }
             }
-         } else if(repeatKey == '3' && !AppState.searchForm.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
+         } else if(repeatKey == '3' && !AppState.popupMenu.isVisible() && (this.state == 2 || this.state == 6 || this.state == 7 || this.state == 3 || this.state == 4 || this.state == 5)) {
             int halfPage = this.list.getPageSize() >> 1;
             int selected;
             if((selected = this.list.getSelectedIndex()) < this.list.size() - halfPage - 1) {
@@ -694,7 +694,7 @@ public final class PlaylistController implements PopupMenuListener {
    private void setState(int newState) {
       if(newState != this.state) {
          this.buildList(newState);
-         AppState.searchForm.setCallback(this);
+         AppState.popupMenu.setCallback(this);
          this.showHint(newState);
          this.state = newState;
          AppState.orderPending = true;
@@ -997,20 +997,20 @@ public final class PlaylistController implements PopupMenuListener {
                FileEntry song;
                LyricsScreen.readInfo(song = this.songAt(this.list.getSelectedIndex() - 1));
                if(this.player.getCurrentSong() == song) {
-                  AppState.loginForm.show(song, this.player.getDuration(), AppState.maxItems, 1);
+                  AppState.lyricEngine.show(song, this.player.getDuration(), AppState.maxItems, 1);
                } else {
-                  AppState.loginForm.show(song, song.getDuration(), AppState.maxItems, 2);
+                  AppState.lyricEngine.show(song, song.getDuration(), AppState.maxItems, 2);
                }
 
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                return;
             }
             case 11:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                this.player.releasePlayer();
-               AppState.loginForm.reset();
+               AppState.lyricEngine.reset();
                AppState.playerCanvas.reset();
-               AppState.loginForm.setActive(false);
+               AppState.lyricEngine.setActive(false);
                AppState.playerCanvas.setActive(true);
                AppState.errorCode = 1;
                this.setState(1);
@@ -1018,18 +1018,18 @@ public final class PlaylistController implements PopupMenuListener {
                return;
             case 15:
                this.resetScroll();
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                KuGouPlayer.screen.showTextEdit(AppState.playlistNames[11], this.list.getSelectedItem().getValue());
                return;
             case 16: {
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                String folder = this.list.getSelectedItem().getValue();
                AppState.errorCode = 4;
                (new Thread(new DeletePlaylistTask(this, folder))).start();
                return;
             }
             case 22: {
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                FileEntry copy;
                (copy = new FileEntry(song.getPath())).setDuration(song.getDuration());
@@ -1049,7 +1049,7 @@ public final class PlaylistController implements PopupMenuListener {
                return;
             }
             case 28:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
                this.folderBrowser = new FolderBrowser(AppState.playlistNames[3]);
@@ -1058,7 +1058,7 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.popupState = 1;
                return;
             case 33: {
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                this.menu = new Menu(AppState.playlistNames[13], 3);
                Vector names = this.player.getPlaylistNames();
                int count = 0;
@@ -1079,11 +1079,11 @@ public final class PlaylistController implements PopupMenuListener {
             }
             case 34:
                this.resetScroll();
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                KuGouPlayer.screen.showInputForm(AppState.playlistNames[1], (FileEntry)null);
                return;
             case 38:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                this.player.sortByCategory();
                AppState.errorCode = 3;
                (new Thread(new ResetTask(this))).start();
@@ -1092,7 +1092,7 @@ public final class PlaylistController implements PopupMenuListener {
                System.out.println("4");
                return;
             case 39:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                this.player.sortByTitle();
                AppState.errorCode = 3;
                (new Thread(new ClearTask(this))).start();
@@ -1100,7 +1100,7 @@ public final class PlaylistController implements PopupMenuListener {
                return;
             case 40: {
                if(!AppState.showHelp) {
-                  AppState.lyricCanvas.enqueueFromTable(6);
+                  AppState.dialogManager.enqueueFromTable(6);
                   return;
                }
 
@@ -1110,7 +1110,7 @@ public final class PlaylistController implements PopupMenuListener {
                return;
             }
             case 45:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                AppState.buffering = true;
                AppState.orderPending = true;
                this.folderBrowser = new FolderBrowser(AppState.playlistNames[20]);
@@ -1119,20 +1119,20 @@ public final class PlaylistController implements PopupMenuListener {
                AppState.popupState = 1;
                return;
             case 47: {
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                String title = this.list.getSelectedItem().getTitle();
                this.player.removeFromPlaylist((FileEntry)this.player.getPlaylistSongs(this.currentKey).elementAt(this.list.getSelectedIndex() - 1), this.currentKey);
                this.list.removeAt(this.list.getSelectedIndex());
-               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.getFileTitle(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.dialogManager.enqueue(new ScrollText(AppState.playlistNames[15], title + "\n" + AppState.playlistNames[16] + ByteUtil.getFileTitle(this.currentKey), AppState.playlistNames[17], null, Resources.dialogTypes[0]));
                return;
             }
             case 48: {
                FileEntry removed = this.songAt(this.list.getSelectedIndex() - 1);
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                if(this.player.getCurrentSong() == removed) {
-                  AppState.loginForm.reset();
+                  AppState.lyricEngine.reset();
                   AppState.playerCanvas.reset();
-                  AppState.loginForm.setActive(false);
+                  AppState.lyricEngine.setActive(false);
                   AppState.playerCanvas.setActive(true);
                }
 
@@ -1163,15 +1163,15 @@ public final class PlaylistController implements PopupMenuListener {
                }
 
                AppState.listDirty = true;
-               AppState.lyricCanvas.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
+               AppState.dialogManager.enqueue(new ScrollText(AppState.playlistNames[15], removed.getName() + "\n" + AppState.playlistNames[19], AppState.playlistNames[17], null, Resources.dialogTypes[0]));
                return;
             }
             case 55:
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                AppState.orderForm.setTrack(this.songAt(this.list.getSelectedIndex() - 1), this.player);
                return;
             case 93: {
-               AppState.searchForm.setOpen(false);
+               AppState.popupMenu.setOpen(false);
                FileEntry song = this.songAt(this.list.getSelectedIndex() - 1);
                this.player.removeAudition(song);
                new FileUtil();

@@ -364,7 +364,7 @@ public final class PlaylistManager {
         }
         boolean stopped = false;
         if (player != null && player.getState() != 0 && currentSong != null && currentSong.equals(song)) {
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.playerCanvas.setActive(true);
             releasePlayer();
             stopped = true;
@@ -397,7 +397,7 @@ public final class PlaylistManager {
         }
         boolean stopped = false;
         if (player != null && player.getState() != 0 && currentSong != null && currentSong.equals(ringtone)) {
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.playerCanvas.setActive(true);
             releasePlayer();
             stopped = true;
@@ -422,7 +422,7 @@ public final class PlaylistManager {
         }
         boolean stopped = false;
         if (currentSong != null && currentSong.equals(song)) {
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.playerCanvas.setActive(true);
             releasePlayer();
             stopped = true;
@@ -512,7 +512,7 @@ public final class PlaylistManager {
         }
         boolean stopped = false;
         if (AppState.sampleRate == 2 && currentList != null && currentIndex == currentList.indexOf(song)) {
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.playerCanvas.setActive(true);
             releasePlayer();
             stopped = true;
@@ -564,7 +564,7 @@ public final class PlaylistManager {
         AppState.vibrate = false;
         AppState.keyLock = false;
         releasePlayer();
-        AppState.loginForm.setActive(false);
+        AppState.lyricEngine.setActive(false);
         if (index < 0 || index >= currentList.size()) {
             return -1;
         }
@@ -634,7 +634,7 @@ public final class PlaylistManager {
         }
         AppState.resumeOnCall = true;
         LyricsScreen.readInfo(currentSong);
-        AppState.loginForm.show(currentSong, getDuration(), AppState.maxItems, 0);
+        AppState.lyricEngine.show(currentSong, getDuration(), AppState.maxItems, 0);
         if (AppState.pageNumber == 0 && !AppState.cacheEnabled) {
             AppState.playerCanvas.load(this, currentSong, false);
         }
@@ -645,7 +645,7 @@ public final class PlaylistManager {
     }
 
     private static void resetViews() {
-        AppState.loginForm.reset();
+        AppState.lyricEngine.reset();
         AppState.playerCanvas.reset();
     }
 
@@ -733,7 +733,7 @@ public final class PlaylistManager {
                 }
                 return false;
             }
-            AppState.loginForm.setActive(false);
+            AppState.lyricEngine.setActive(false);
             AppState.hasAlarm = true;
             return false;
         } catch (MediaException e) {
@@ -742,7 +742,7 @@ public final class PlaylistManager {
                 player.close();
             }
             playing = false;
-            AppState.lyricCanvas.enqueueFromTable(0);
+            AppState.dialogManager.enqueueFromTable(0);
             AppState.hasAlarm = true;
             return false;
         } catch (Exception e) {
@@ -750,7 +750,7 @@ public final class PlaylistManager {
                 player.close();
             }
             playing = false;
-            AppState.lyricCanvas.enqueueFromTable(16);
+            AppState.dialogManager.enqueueFromTable(16);
             AppState.hasAlarm = true;
             return false;
         }
@@ -846,7 +846,7 @@ public final class PlaylistManager {
             if (AppState.canSeek && was) {
                 play();
             }
-            AppState.loginForm.setActive(true);
+            AppState.lyricEngine.setActive(true);
             return;
         }
         if (playing) {
@@ -894,7 +894,7 @@ public final class PlaylistManager {
             case 3: {
                 if (currentIndex >= currentList.size()) {
                     seekTo(-1L);
-                    AppState.loginForm.setActive(true);
+                    AppState.lyricEngine.setActive(true);
                     return;
                 }
                 int idx = nextShuffled(currentIndex, 1);
@@ -940,7 +940,7 @@ public final class PlaylistManager {
         if (player.getState() == 100) {
             return;
         }
-        AppState.loginForm.reset();
+        AppState.lyricEngine.reset();
         try {
             player.setMediaTime(-1L);
             player.start();
@@ -1019,7 +1019,7 @@ public final class PlaylistManager {
         }
         try {
             player.setMediaTime(position);
-            AppState.loginForm.reset();
+            AppState.lyricEngine.reset();
         } catch (MediaException e) {
             System.out.println("不支持时间定位!");
         }

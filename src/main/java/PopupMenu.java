@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The popup menu of the left soft key (AppState.searchForm): a tree of PopupItem built from a menu table
+ * The popup menu of the left soft key (AppState.popupMenu): a tree of PopupItem built from a menu table
  * (one "id|label" per item, a sub-item after its parent with one leading '>' per level, "|0"/"|1" at the
  * end for a checkable item), shown as a list with its open sub-lists beside it.
  */

@@ -48,7 +48,7 @@ final class PriceRequestTask implements Runnable {
                         DownloadItem task = new DownloadItem(saved.thirdValue, savePath, true);
                         if (ByteUtil.addDownload(AppState.downloadForm, task)) {
                             RingtoneOrderPage.setOrderResponse(this.page, (OrderResponse)null);
-                            AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));
+                            AppState.dialogManager.enqueue(new ScrollText("Информация", (new StringBuffer("\"")).append(saved.fourthValue).append("\"").append("Добавлено в список загрузки (при потери связи,программа будет бесплатно подключатся) ").toString(), "Определять", null, 26));
                         }
 
                         this.page.reset();

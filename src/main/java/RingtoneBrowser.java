@@ -152,8 +152,8 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             this.firstLoad = false;
         }
 
-        AppState.searchForm.setItems(AppState.browserMenuItems, Resources.menuTitles[0]);
-        AppState.searchForm.setListener(this);
+        AppState.popupMenu.setItems(AppState.browserMenuItems, Resources.menuTitles[0]);
+        AppState.popupMenu.setListener(this);
         this.resetTouch();
     }
 
@@ -560,28 +560,28 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
     private void processKey(int key) {
         if (this.listLoadState != -1 && this.itemLoadState != -1 && this.pageLoadState != -1) {
             if (this.listLoadState != -3 && this.pageLoadState != -3) {
-                if (AppState.searchForm.isVisible()) {
+                if (AppState.popupMenu.isVisible()) {
                     if (key == -1) {
-                        AppState.searchForm.up();
+                        AppState.popupMenu.up();
                         return;
                     }
                     if (key == -2) {
-                        AppState.searchForm.down();
+                        AppState.popupMenu.down();
                         return;
                     }
                     if (key == -5 || key == -6) {
-                        PopupItem focused = AppState.searchForm.current();
-                        if (!AppState.searchForm.openSubmenu() && focused.isLeaf()) {
-                            AppState.searchForm.confirm();
+                        PopupItem focused = AppState.popupMenu.current();
+                        if (!AppState.popupMenu.openSubmenu() && focused.isLeaf()) {
+                            AppState.popupMenu.confirm();
                         }
                         return;
                     }
-                    if (key == -4 && AppState.searchForm.current().getChildCount() > 0) {
-                        AppState.searchForm.openSubmenu();
+                    if (key == -4 && AppState.popupMenu.current().getChildCount() > 0) {
+                        AppState.popupMenu.openSubmenu();
                         return;
                     }
                     if (key == -3) {
-                        AppState.searchForm.closeSubmenu();
+                        AppState.popupMenu.closeSubmenu();
                         return;
                     }
                 } else if (this.auditionMenuShown) {
@@ -599,7 +599,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                         switch (this.auditionSelection) {
                         case 1:
                             if (AppState.downloadForm.isFull()) {
-                                AppState.lyricCanvas.enqueueFromTable(25);
+                                AppState.dialogManager.enqueueFromTable(25);
                                 return;
                             }
                             break;
@@ -674,10 +674,10 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 } else if (key == -6) {
                     KuGouPlayer.screen.repaintAll();
                     AppState.orderDone = true;
-                    AppState.searchForm.setOpen(true);
+                    AppState.popupMenu.setOpen(true);
                 } else if (key == -5) {
                     this.getSelectedItem().handleKey(key);
-                    AppState.searchForm.setItems(AppState.itemMenuItems, Resources.menuTitles[0]);
+                    AppState.popupMenu.setItems(AppState.itemMenuItems, Resources.menuTitles[0]);
                 } else if (key == -1) {
                     this.getSelectedItem().handleKey(key);
                 } else if (key == -2) {
@@ -752,7 +752,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             if ((this.mode != 3 && this.mode != 4 || this.auditionSelection != 1) && this.mode != 2
                     || !AppState.downloadForm.isFull()) {
                 if (this.selectedItem != null && this.selectedItem.size >= FileUtil.getFreeSpace(AppState.defaultRoot)) {
-                    AppState.lyricCanvas.enqueueFromTable(27);
+                    AppState.dialogManager.enqueueFromTable(27);
                     return;
                 }
 
@@ -785,11 +785,11 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                     this.dialogShowing = false;
                     if (this.orderRingtone(this.selectedItem)) {
                         if (this.mode != 3 && this.mode != 4 || this.auditionSelection != 0) {
-                            AppState.lyricCanvas.enqueue(new ScrollText("Информация",
+                            AppState.dialogManager.enqueue(new ScrollText("Информация",
                                     "Музыка \"" + this.selectedItem.title + "\"Добавление в список загрузки",
                                     "Вернуться", (String) null, 26));
                         } else {
-                            AppState.lyricCanvas.enqueue(new ScrollText("Информация",
+                            AppState.dialogManager.enqueue(new ScrollText("Информация",
                                     "Музыка \"" + this.selectedItem.title + "\"Добавление в список прослушивания",
                                     "Вернуться", (String) null, 26));
                         }
@@ -801,7 +801,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 }
             }
 
-            AppState.lyricCanvas.enqueueFromTable(25);
+            AppState.dialogManager.enqueueFromTable(25);
             return;
         default:
             break;
@@ -821,7 +821,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 System.out.println("save_" + path);
                 DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
+                    AppState.dialogManager.enqueue(new ScrollText("Информация",
                             "「" + saved.fourthValue
                                     + "\"Добавление в список загрузки (несколько раз в день будет скачиватся мелодия бесплатно)",
                             "Вернуться", (String) null, 26));
@@ -1138,7 +1138,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 System.out.println("save_" + path);
                 DownloadItem task = new DownloadItem(saved.thirdValue, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
+                    AppState.dialogManager.enqueue(new ScrollText("Информация",
                             "Музыка \"" + saved.fourthValue + "\"Добавлено в список загрузки (скачать бесплатно)",
                             "Вернуться", (String) null, 26));
                 }
@@ -1179,11 +1179,11 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             this.dragRelease = 0;
         } else if (this.dragDelta != 0) {
             int key = this.dragDelta;
-            if (AppState.searchForm.isVisible()) {
+            if (AppState.popupMenu.isVisible()) {
                 if (key == -1) {
-                    AppState.searchForm.up();
+                    AppState.popupMenu.up();
                 } else if (key == -2) {
-                    AppState.searchForm.down();
+                    AppState.popupMenu.down();
                 }
             } else if (this.dialogShowing) {
                 if (key == -1) {
@@ -1345,7 +1345,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             }
 
             if (command.equals("into")) {
-                AppState.searchForm.setOpen(false);
+                AppState.popupMenu.setOpen(false);
                 int id;
                 switch (id = item.getId()) {
                 case 66:
@@ -1533,7 +1533,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
                 String path = AppState.defaultRoot + AppState.ringsDir + fileNamePart(name) + ".mp3";
                 DownloadItem task = new DownloadItem(entry.url, path, true);
                 if (ByteUtil.addDownload(AppState.downloadForm, task)) {
-                    AppState.lyricCanvas.enqueue(new ScrollText("Информация",
+                    AppState.dialogManager.enqueue(new ScrollText("Информация",
                             "Бесплатные мелодии \"" + name + "\"Добавление в список загрузки",
                             "Вернуться", (String) null, 26));
                     return;
@@ -1638,7 +1638,7 @@ public final class RingtoneBrowser extends MenuList implements PopupMenuListener
             return;
         }
 
-        AppState.lyricCanvas.enqueue(new ScrollText("Информация", "Введите ключевое слово", "Вернуться", (String) null, 26));
+        AppState.dialogManager.enqueue(new ScrollText("Информация", "Введите ключевое слово", "Вернуться", (String) null, 26));
     }
 
     // XORs the data in place with the repeated key and decodes it as UTF-8

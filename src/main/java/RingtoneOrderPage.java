@@ -241,7 +241,7 @@ public final class RingtoneOrderPage {
                     if(orderPending) {
                         orderPending = false;
                         if (AppState.downloadForm.isFull()) {
-                            AppState.lyricCanvas.enqueueFromTable(25);
+                            AppState.dialogManager.enqueueFromTable(25);
                             break;
                         }
 
@@ -283,7 +283,7 @@ public final class RingtoneOrderPage {
                                 String fname = orderResponse.trackName;
                                 String fpath = (new StringBuffer(String.valueOf(AppState.defaultRoot))).append(AppState.songsDir).append(FileUtil.uniqueName((new StringBuffer("file:///")).append(AppState.defaultRoot).append(AppState.songsDir).toString(), toFileName(fname), fext)).append(fext).toString();
                                 if (ByteUtil.addDownload(AppState.downloadForm, new DownloadItem(priceUrl, fpath, true))) {
-                                    AppState.lyricCanvas.enqueue(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
+                                    AppState.dialogManager.enqueue(new ScrollText("Информация", (new StringBuffer("Музыка \"")).append(fname).append("\"Добавлено в список загрузки").toString(), "Определять", null, 26));
                                 }
                                 orderStep = 2;
                                 loading = false; active = false; // the dialog tells the result: close the panel (it stayed loading, keys swallowed)

@@ -11,9 +11,9 @@ final class ScanFolderTask implements Runnable {
             AppState.ringtoneCountBefore = AppState.ringtoneCount;
             if (PlaylistController.getFolderBrowser(this.owner)
                     .getTitle().equals(AppState.playlistNames[3])) {
-                AppState.loginForm.reset();
+                AppState.lyricEngine.reset();
                 AppState.playerCanvas.reset();
-                AppState.loginForm.setActive(false);
+                AppState.lyricEngine.setActive(false);
                 AppState.playerCanvas.setActive(true);
                 PlaylistController.getHost(this.owner).scanFolder(AppState.currentPath, 0);
             } else {

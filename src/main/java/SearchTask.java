@@ -23,7 +23,7 @@ final class SearchTask implements Runnable {
         } else if (!cancelled) {
             String text = result != null && result.message != null && result.message.length() > 0
                     ? result.message : result == null ? "Нет доступа!" : "Ничего не найдено";
-            AppState.lyricCanvas.enqueue(new ScrollText("Информация", text, "Вернуться", null, 26));
+            AppState.dialogManager.enqueue(new ScrollText("Информация", text, "Вернуться", null, 26));
         }
         RingtoneBrowser.clearCancelled(browser, false);
         RingtoneBrowser.resetPageLoadState(browser, -2);

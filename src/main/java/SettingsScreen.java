@@ -265,16 +265,16 @@ public final class SettingsScreen implements PopupMenuListener {
 
     private static void showMessage(int page) {
         if (page == 1) {
-            AppState.searchForm.setItems(AppState.shortSeqFull, 26);
+            AppState.popupMenu.setItems(AppState.shortSeqFull, 26);
         } else {
-            AppState.searchForm.setItems(AppState.shortSeqCompact, 26);
+            AppState.popupMenu.setItems(AppState.shortSeqCompact, 26);
         }
     }
 
     private void commitSettings() {
         this.currentPage = -1;
         resetHold();
-        AppState.searchForm.setOpen(false);
+        AppState.popupMenu.setOpen(false);
         releaseImages();
         if (this.isOnline) {
             if (AppState.pageNumber != 0) {
@@ -589,11 +589,11 @@ public final class SettingsScreen implements PopupMenuListener {
         if (this.pickerOpen) {
             return;
         }
-        if (AppState.searchForm.isOpen()) {
+        if (AppState.popupMenu.isOpen()) {
             if (key == -1) {
-                AppState.searchForm.up();
+                AppState.popupMenu.up();
             } else if (key == -2) {
-                AppState.searchForm.down();
+                AppState.popupMenu.down();
             }
             return;
         }
@@ -880,7 +880,7 @@ public final class SettingsScreen implements PopupMenuListener {
                     AppState.orderPending = true;
                     return;
                 }
-                AppState.lyricCanvas.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u043f\u0440\u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e!", "\u0414\u0430", null, 26));
+                AppState.dialogManager.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "\u0412\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0431\u0443\u0434\u0438\u043b\u044c\u043d\u0438\u043a\u0430 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043e\u0441\u0443\u0449\u0435\u0441\u0442\u0432\u043b\u0435\u043d\u043e \u0442\u043e\u043b\u044c\u043a\u043e \u043f\u0440\u0438 \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u0431\u043e\u043b\u044c\u0448\u0435 \u0442\u0435\u043a\u0443\u0449\u0435\u0433\u043e!", "\u0414\u0430", null, 26));
                 return;
             } else {
                 this.timeDigits[this.digitIndex] = Math.max(0, this.timeDigits[this.digitIndex] - 1);
@@ -1012,7 +1012,7 @@ public final class SettingsScreen implements PopupMenuListener {
                 AppState.mode = ((SettingsItem) this.items.elementAt(this.cursor)).selected + 1;
                 applyFontSize();
                 FileEntry info = this.host.getCurrentSong();
-                AppState.loginForm.show(info, info == null ? 0L : info.getDuration(), AppState.maxItems, 1);
+                AppState.lyricEngine.show(info, info == null ? 0L : info.getDuration(), AppState.maxItems, 1);
                 RmsStore fc = new RmsStore("font");
                 boolean z = AppState.debug;
                 int i = AppState.mode;
@@ -1053,34 +1053,34 @@ public final class SettingsScreen implements PopupMenuListener {
             } else {
                 return;
             }
-        } else if (AppState.searchForm.isOpen()) {
+        } else if (AppState.popupMenu.isOpen()) {
             if (keyCode == -1) {
-                AppState.searchForm.up();
+                AppState.popupMenu.up();
                 return;
             } else if (keyCode == -2) {
-                AppState.searchForm.down();
+                AppState.popupMenu.down();
                 return;
             } else if (keyCode == -5 || keyCode == -6) {
-                PopupItem cmd = AppState.searchForm.current();
-                if (!AppState.searchForm.openSubmenu() && cmd.isLeaf()) {
-                    AppState.searchForm.confirm();
+                PopupItem cmd = AppState.popupMenu.current();
+                if (!AppState.popupMenu.openSubmenu() && cmd.isLeaf()) {
+                    AppState.popupMenu.confirm();
                 }
                 return;
             } else if (keyCode == -7) {
-                AppState.searchForm.setOpen(false);
+                AppState.popupMenu.setOpen(false);
                 return;
-            } else if (keyCode == -4 && AppState.searchForm.current().getCount() > 0) {
-                AppState.searchForm.openSubmenu();
+            } else if (keyCode == -4 && AppState.popupMenu.current().getCount() > 0) {
+                AppState.popupMenu.openSubmenu();
                 return;
             } else if (keyCode != -3) {
                 return;
             } else {
-                AppState.searchForm.closeSubmenu();
+                AppState.popupMenu.closeSubmenu();
                 return;
             }
         } else if (this.inImagePicker) {
             if (keyCode == -6) {
-                AppState.searchForm.setOpen(true);
+                AppState.popupMenu.setOpen(true);
                 return;
             } else if (keyCode != -7) {
                 AppState.audioPlayer.handleKey(keyCode);
@@ -1112,7 +1112,7 @@ public final class SettingsScreen implements PopupMenuListener {
             }
         }
         if (keyCode == -6) {
-            AppState.searchForm.setOpen(true);
+            AppState.popupMenu.setOpen(true);
             return;
         }
         if (keyCode == -1) {
@@ -1256,7 +1256,7 @@ public final class SettingsScreen implements PopupMenuListener {
                                     setAutoLoad(true);
                                     return;
                                 } else if (AppState.wantsUpdate) {
-                                    AppState.lyricCanvas.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
+                                    AppState.dialogManager.enqueue(new ScrollText("\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f", "При выключении автоматического подключения,информация о песни,а также фотография будут не доступны!", "\u0414\u0430", "\u041d\u0435\u0442", 26));
                                     return;
                                 } else {
                                     setAutoLoad(false);
@@ -1433,7 +1433,7 @@ public final class SettingsScreen implements PopupMenuListener {
                 break;
         }
         if (AppState.codeA != -1) {
-            AppState.loginForm.show(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
+            AppState.lyricEngine.show(this.host.getCurrentSong(), this.host.getDuration(), AppState.maxItems, 1);
         }
     }
 
@@ -1537,7 +1537,7 @@ public final class SettingsScreen implements PopupMenuListener {
                     } else {
                         AppState.audioPlayer.setCustomEq(this.savedSelection);
                     }
-                    AppState.searchForm.setItems(AppState.digitCodes, 26);
+                    AppState.popupMenu.setItems(AppState.digitCodes, 26);
                     AppState.hasAlarm = true;
                     this.inImagePicker = true;
                     break;
@@ -1735,7 +1735,7 @@ public final class SettingsScreen implements PopupMenuListener {
     }
 
     private void buildItems(int page) {
-        AppState.searchForm.setListener(this);
+        AppState.popupMenu.setListener(this);
         showMessage(page);
         this.items.removeAllElements();
         this.cursor = 0;
@@ -1797,7 +1797,7 @@ public final class SettingsScreen implements PopupMenuListener {
                 return;
             }
             if (command.equals("into")) {
-                AppState.searchForm.setOpen(false);
+                AppState.popupMenu.setOpen(false);
                 switch (selectedItem.getCommand()) {
                     case 56:
                         commitSettings();

@@ -311,7 +311,7 @@ public final class SplashScreen implements PlayerListener
                         {
                             controller.resetLists();
                             KuGouPlayer.screen.setScreen(AppState.bufferPercent);
-                            AppState.lyricCanvas.enqueueFromTable(8);
+                            AppState.dialogManager.enqueueFromTable(8);
                             break;
                         }
 
@@ -354,7 +354,7 @@ public final class SplashScreen implements PlayerListener
                                     }
                                 }
                                 else {
-                                    AppState.lyricCanvas.enqueueFromTable(0);
+                                    AppState.dialogManager.enqueueFromTable(0);
                                 }
                             }
                             AppState.errorCode = 0;
@@ -415,7 +415,7 @@ public final class SplashScreen implements PlayerListener
                             Thread updateThread3 = new Thread(new StartUpdateTask(this, url));
                             updateThread3.start();
                             AppCore.setTaskEnabled(23200, false);
-                            AppState.loginForm.setActive(false);
+                            AppState.lyricEngine.setActive(false);
                         }
                 }
 

@@ -65,7 +65,7 @@ final class UpdateChecker implements Runnable {
                 switch (updateInfo.getTrack()) {
                 case 0:
                     AppState.updateUrl = updateInfo.getArtist();
-                    AppState.lyricCanvas.enqueueFromTable(17);
+                    AppState.dialogManager.enqueueFromTable(17);
                     break;
                 case 1:
                     Toast.show(AppState.historyNames[16]);
@@ -74,7 +74,7 @@ final class UpdateChecker implements Runnable {
                     AppState.writeLocked = true;
                     AppState.reconnectPending = true;
                     AppState.updateUrl = updateInfo.getArtist();
-                    AppState.lyricCanvas.enqueueFromTable(17);
+                    AppState.dialogManager.enqueueFromTable(17);
                     break;
                 default:
                     Toast.show(updateInfo.getTitle());

@@ -36,14 +36,14 @@ final class UpdateTask implements Runnable {
                         BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
-                        AppState.lyricCanvas.enqueueFromTable(17);
+                        AppState.dialogManager.enqueueFromTable(17);
                     } else if (searchResult.getTotal() == 2) {
                         AppState.writeLocked = true;
                         AppState.updateUrl = searchResult.getMessage();
                         BgImageLoader.logMessage(new StringBuffer().append("Обновлено:").append(AppState.updateUrl).toString());
 
                         AppState.reconnectPending = true;
-                        AppState.lyricCanvas.enqueueFromTable(17);
+                        AppState.dialogManager.enqueueFromTable(17);
                     }
                     if (AppState.writeLocked) {
                         return;

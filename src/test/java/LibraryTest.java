@@ -33,7 +33,7 @@ public class LibraryTest {
         f.setAccessible(true);
         Method alloc = uc.getMethod("allocateInstance", Class.class);
         KuGouPlayer.screen = (MainCanvas) alloc.invoke(f.get(null), MainCanvas.class);
-        AppState.loginForm = new LyricEngine();
+        AppState.lyricEngine = new LyricEngine();
         AppState.playerCanvas = new PlayerCanvas();
     }
 
@@ -182,8 +182,8 @@ public class LibraryTest {
         Resources.loadLanguage("ru");
         Resources.listArea = new Background(null);   // the list's width, which its slide between lists uses
         Resources.listArea.setImage(null, 240, 200);
-        AppState.searchForm = new PopupMenu("");
-        AppState.lyricCanvas = new DialogManager(null);
+        AppState.popupMenu = new PopupMenu("");
+        AppState.dialogManager = new DialogManager(null);
         PlaylistManager pm = new PlaylistManager();
         pm.addAudition(new FileEntry("http://music.example/1.mp3"));
         pm.addAudition(new FileEntry("http://music.example/2.mp3"));

@@ -91,7 +91,7 @@ public class ServiceTest {
         AppState.gateway = "127.0.0.1:" + port;
         AppState.accessPoint = 0;
         AppState.defaultRoot = "e/";
-        AppState.lyricCanvas = new DialogManager(null);
+        AppState.dialogManager = new DialogManager(null);
         AppState.downloadForm = new DownloadQueue(3, 5, "ordertest");
         RingtoneOrderPage page = price("Мария Светлова - Ночной город");
         OrderResponse r = RingtoneOrderPage.getOrderResponse(page);

@@ -130,7 +130,7 @@ public class StoreTest {
         Calendar now = Calendar.getInstance();
         int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
         assumeTrue(hour * 60 + minute < 23 * 60 + 57);
-        AppState.lyricCanvas = new DialogManager(null);
+        AppState.dialogManager = new DialogManager(null);
         KuGouPlayer.instance = new KuGouPlayer();
         SettingsScreen s = new SettingsScreen(null);
         Vector rows = new Vector();   // the page's row under the cursor, whose check mark the keys set
