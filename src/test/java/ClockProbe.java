@@ -3,7 +3,7 @@ import java.util.Calendar;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 
-/** The headless MIDlet on screen 3, then the alarm and the sleep timer as MainCanvas.run fires them (issue 9). */
+/** The headless MIDlet on screen 3, then the alarm and the sleep timer as MainCanvas.run fires them. */
 public class ClockProbe {
     static ClassLoader app;
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import org.junit.Test;
 
-/** The service replies read by the first commit's parsers. */
+/** The service replies read by the program's parsers. */
 public class ParserTest {
 
     private static ByteArrayInputStream xml(String text) throws Exception {
@@ -37,7 +37,7 @@ public class ParserTest {
         assertNull(parser.getUpdateInfo().getArtist());
     }
 
-    // issue 31 (finds 9, 21, 60): a detail reply that breaks off (the connection fails, or a tag is left open) ends the parse
+    // a detail reply that breaks off (the connection fails, or a tag is left open) ends the parse
     // with what was read; a size, length or fullscreen element that is empty or not a number reads as 0; the stream is closed
     @Test(timeout = 10000)
     public void songInfoReplyThatBreaksOffOrHasBadNumbersIsReadAndClosed() throws Exception {

@@ -238,7 +238,7 @@ public class PlayerTest {
         return null;
     }
 
-    // issue 8: LRC with several stamps on a line, [mm:ss] and an offset; seeks back and forth
+    // LRC with several stamps on a line, [mm:ss] and an offset; seeks back and forth
     @Test
     public void lrcLinesFollowThePlayPosition() throws Exception {
         LyricEngine lyrics = lyricsOf("Кино - Звезда.mp3", "Кино - Звезда.lrc", "\uFEFF[ti:Звезда]\r\n[offset:500]\r\n"
@@ -252,7 +252,7 @@ public class PlayerTest {
         assertEquals("Вторая", lineAt(lyrics, 9600));
     }
 
-    // issue 8: the catalogue's KRC (what the stand-in serves), line and sung words by position
+    // the catalogue's KRC (what the stand-in serves), line and sung words by position
     @Test
     public void krcLinesAndWordsFollowThePlayPosition() throws Exception {
         String krc = new String(Files.readAllBytes(new File("stubs/catalogue/lyrics/103.krc").toPath()), "UTF-8");
@@ -264,7 +264,7 @@ public class PlayerTest {
         assertEquals("Я иду по мостовой", lineAt(lyrics, 2500));
     }
 
-    // issue 31 (find 15): the lyric service names a lyric address without a file name; the failed fetch ends the busy icon
+    // the lyric service names a lyric address without a file name; the failed fetch ends the busy icon
     @Test
     public void failedLyricFetchEndsTheBusyIcon() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

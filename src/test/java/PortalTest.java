@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** Ring portal replies (issue 10/11) and the download queue (issue 12). Draft by STORE. */
+/** Ring portal replies and the download queue. */
 public class PortalTest {
 
     @BeforeClass
@@ -134,7 +134,7 @@ public class PortalTest {
         }
     }
 
-    // issue 31 (find 6): the content text of an SMS order, here over 100 characters, is shown whole in the content box
+    // the content text of an SMS order, here over 100 characters, is shown whole in the content box
     @Test
     public void longOrderContentIsShownWhole() throws Exception {
         Constructor c = Display.class.getDeclaredConstructor();
@@ -154,7 +154,7 @@ public class PortalTest {
         assertEquals(r.content, ((TextBox) box.get(page)).getString());
     }
 
-    // issue 31 (find 13): a download whose file can't be made (a folder has its name) fails; it is not counted to 100 %
+    // a download whose file can't be made (a folder has its name) fails; it is not counted to 100 %
     // and listed as finished with nothing written
     @Test
     public void downloadThatCannotWriteItsFileFails() throws Exception {

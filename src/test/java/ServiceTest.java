@@ -83,7 +83,7 @@ public class ServiceTest {
         return page;
     }
 
-    // issue 11: the stand-in's CRPrice reply read into the order; a free order queues its download, which lands on the card;
+    // the stand-in's CRPrice reply read into the order; a free order queues its download, which lands on the card;
     // a paid Xjoy order ends unpaid and OK closes the panel
     @Test
     public void priceIsReadAndFreeOrderDownloadsWhilePaidOneEndsUnpaid() throws Exception {

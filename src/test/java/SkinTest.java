@@ -114,7 +114,7 @@ public class SkinTest {
         assertEquals(-11, eq.getEqualizer()[1]);
     }
 
-    // issue 29: a dialog text of more than fifty lines is laid out and painted; the status line takes the font and colour it is given
+    // a dialog text of more than fifty lines is laid out and painted; the status line takes the font and colour it is given
     @Test
     public void longDialogAndStatusLineArePaintedAsAsked() throws Exception {
         Phone.device();

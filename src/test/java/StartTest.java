@@ -9,7 +9,7 @@ import org.junit.Test;
 /** The MIDlet started in the headless emulator, as a separate process. */
 public class StartTest {
 
-    // issue 4: the gateway comes from the JAD; the splash hands over to the start screen; pause releases and a new start restores; exit saves the screen the next start opens
+    // the gateway comes from the JAD; the splash hands over to the start screen; pause releases and a new start restores; exit saves the screen the next start opens
     @Test
     public void startPauseAndExitKeepTheProgramsState() throws Exception {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + new File("target/home").getAbsolutePath(),
@@ -21,7 +21,7 @@ public class StartTest {
         assertEquals("SCREEN 1 SCREEN 3 GATEWAY 127.0.0.1:9 PAUSE true false true SAVED 4 ", out.toString());
     }
 
-    // issue 9: the alarm rings at its time; a sleep time past midnight waits for the next day, then ends the program with its settings saved
+    // the alarm rings at its time; a sleep time past midnight waits for the next day, then ends the program with its settings saved
     @Test
     public void alarmRingsAndSleepTimerEndsTheProgramOnItsDay() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + new File("target/home2").getAbsolutePath(),

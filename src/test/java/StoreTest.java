@@ -124,7 +124,7 @@ public class StoreTest {
         }
     }
 
-    // issue 9: sleep timer (row 0) and alarm clock (row 1) typed as HH:MM; OK is -5, right -4, left -3, digits '0'..'9'
+    // sleep timer (row 0) and alarm clock (row 1) typed as HH:MM; OK is -5, right -4, left -3, digits '0'..'9'
     @Test
     public void sleepTimePastMidnightWaitsForTheNextDayAndAlarmOnlyTakesALaterTime() throws Exception {
         Calendar now = Calendar.getInstance();

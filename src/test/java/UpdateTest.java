@@ -98,7 +98,7 @@ public class UpdateTest {
         }
     }
 
-    // issue 21: an empty background folder leaves the lists without a picture; a downloaded one goes behind them
+    // an empty background folder leaves the lists without a picture; a downloaded one goes behind them
     @Test
     public void downloadedBackgroundIsShown() throws Exception {
         File card = Phone.device();
@@ -148,7 +148,7 @@ public class UpdateTest {
         }
     }
 
-    // issue 29: an empty version file (a write cut short) is read as version 0: the day's list check asks again and writes it
+    // an empty version file (a write cut short) is read as version 0: the day's list check asks again and writes it
     @Test
     public void emptyVersionFileIsCheckedAgain() throws Exception {
         File card = Phone.device();
